@@ -1,0 +1,24 @@
+package ralrarex.android.dialog;
+
+import android.content.DialogInterface;
+
+final class CancelListener
+  implements DialogInterface.OnCancelListener
+{
+  final PromptDialog dialog;
+
+  CancelListener(PromptDialog promptDialog)
+  {
+    this.dialog = promptDialog;
+  }
+
+  /**
+   * Back or outside dismissal is reported like the negative button, with the cancel label and mode
+   * 1.
+   */
+  public final void onCancel(DialogInterface dialog)
+  {
+    ((Prompt) this.dialog.owner).spec.text = ((Prompt) this.dialog.owner).input.getText().toString();
+    ((Prompt) this.dialog.owner).pendingResult = new Object[] { ((Prompt) this.dialog.owner).cancelButton, Integer.valueOf(1) };
+  }
+}
