@@ -1,9 +1,9 @@
 /*
- * Declares setBounds taking a width and height, and computeSize returning an int from them.
+ * Declares setValue taking a key and a value, and getValue returning an int for a key and an index.
  */
 package ralrarex.android.frame;
 
 public interface Steppable {
-	public void setBounds(int w, int h);
-	public int computeSize(int w, int h);
+	public void setValue(int key, int value);
+	public int getValue(int key, int index);
 }
