@@ -4702,7 +4702,7 @@ public static void placeTilesAt(int entry, int target) {
 	}
 
 	@Override
-	public boolean initialize() throws IOException {
+	public boolean init() throws IOException {
 		app = IApplication.getInstance();
 		gameData = Game.getInstance();
 		uiManager = GameView.getInstance();
@@ -4718,7 +4718,7 @@ public static void placeTilesAt(int entry, int target) {
 	}
 
 	@Override
-	public boolean process() throws IOException, InterruptedException {
+	public boolean update() throws IOException, InterruptedException {
 		// The modulo wraps the counter to 0 instead of overflowing: at MAX_VALUE - 1 the next
 		// value is MAX_VALUE % MAX_VALUE = 0.
 		frameCounter = (frameCounter + 1) % Integer.MAX_VALUE;
@@ -4727,7 +4727,7 @@ public static void placeTilesAt(int entry, int target) {
 
 	// The setting id sits in the upper 16 bits of the key.
 	@Override
-	public void applySetting(int key, int value) {
+	public void setValue(int key, int value) {
 		SoundPlayer sound = SoundPlayer.getInstance();
 		// Example: key 0x00080005 masks to 0x00080000 = 524288, the channel-0 volume case; the low
 		// 16 bits are ignored.
@@ -4778,8 +4778,8 @@ public static void placeTilesAt(int entry, int target) {
 	}
 
 	@Override
-	public int readSetting(int key, int alt) {
-		// Uses the same slots as applySetting, plus 720896, which can be read here but not
+	public int getValue(int key, int alt) {
+		// Uses the same slots as setValue, plus 720896, which can be read here but not
 		// written. Unknown keys and 65536 return 0, and alt is never used.
 		switch (key & 0xFFFF0000) {
 		case 393216:
@@ -8084,4 +8084,5 @@ public static void placeTilesAt(int entry, int target) {
         // before this is called.
         return gameData.checkTask(this);
     }
+	// FORMS-MARKER (members the forms use)
 }

@@ -167,18 +167,18 @@ public final class BootForm extends BaseForm implements Runnable {
 				err.setMessage(errorMessage);
 				err.show();
 			}
-			frameSkip = frameTimer.quit();
+			frameSkip = frameTimer.cancelAll();
 		} else if (phase == 6) {
 			String url = ralrarex.common.PathUtil.downloadUrl;
 			ralrarex.android.ui.GameView.launchExternal();
-			frameSkip = frameTimer.quit();
+			frameSkip = frameTimer.cancelAll();
 		} else {
 			if (phase == 5) {
 
 				// A null response means the server step was skipped, so the saved next form
 				// follows directly.
 				if(response == null ) {
-					frameTimer.setNextForm(save.nextForm);
+					frameTimer.push(save.nextForm);
 				}else {
 					// The response is read as newline-separated text; line 1 must be an integer
 					// version, and a short or non-numeric response throws here.
@@ -189,11 +189,11 @@ public final class BootForm extends BaseForm implements Runnable {
 					if (serverVer > 106) {
 						save.settings.values[4] = 1;
 						save.save();
-						frameTimer.setNextForms(null, GameScreen2.create(ralrarex.android.util.Localizer
+						frameTimer.insertAfter(null, GameScreen2.create(ralrarex.android.util.Localizer
 								.convertForDisplay("\uff71\uff8c\uff9f\uff98\u306e\uff8a\uff9e\uff70\uff7c\uff9e\uff6e\uff9d\uff71\uff6f\uff8c\uff9f\u3092\u884c\u3044\u307e\u3059")));
 						setPhase(6);
 					}else {
-						frameTimer.setNextForm(save.nextForm);
+						frameTimer.push(save.nextForm);
 
 					}
 				}
@@ -220,15 +220,15 @@ public final class BootForm extends BaseForm implements Runnable {
 	}
 
 	@Override
-	public final boolean isFinished() {
-		return super.isFinished();
+	public final boolean finishStop() {
+		return super.finishStop();
 	}
 
 	@Override
-	public final boolean dispose() {
+	public final boolean isDead() {
 		// Only load.dat and its background are released here; the shared archives on save are
 		// kept.
-		super.dispose();
+		super.isDead();
 		if (archive != null) {
 			archive.dispose();
 		}

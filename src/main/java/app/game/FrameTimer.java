@@ -1,6 +1,7 @@
 package app.game;
 
 import app.main.Game;
+import ralrarex.android.ui.GameView;
 import ralrarex.android.task.JobQueue;
 
 //--------------------------------------------------------------------------------
@@ -69,7 +70,7 @@ public final class FrameTimer extends JobQueue {
 	@Override
 	protected final void onStart() {
 		super.onStart();
-		refreshRate = getView().getRefreshRate();
+		refreshRate = GameView.getInstance().getRefreshRate();
 		startTime = System.currentTimeMillis();
 	}
 
@@ -84,7 +85,7 @@ public final class FrameTimer extends JobQueue {
 	protected final void endFrame() {
 		Game save = Game.getInstance();
 		int targetFrameLimit1 = frameLimit;
-		getView();
+		GameView.getInstance();
 
 		// Any limit other than 20 is returned to the default after one frame, so setFrameLimit
 		// affects only the next frame.

@@ -128,15 +128,15 @@ public final class LineupForm extends BaseForm
 	}
 
 	@Override
-	public final boolean canClose()
+	public final boolean finishStop()
 	{
 		return true;
 	}
 
 	@Override
-	public final boolean canLeave()
+	public final boolean isDead()
 	{
-		super.canLeave();
+		super.isDead();
 		return true;
 	}
 
@@ -158,9 +158,9 @@ public final class LineupForm extends BaseForm
 	}
 
 	@Override
-	public final boolean load() throws IOException
+	public final boolean init() throws IOException
 	{
-		super.load();
+		super.init();
 
 		// Selection starts at 1, so the list must hold at least two entries or the first render
 		// indexes past the end.
@@ -231,9 +231,9 @@ public final class LineupForm extends BaseForm
 	}
 
 	@Override
-	public final void render(final DrawTarget g)
+	public final void draw(final DrawTarget g)
 	{
-		super.render(g);
+		super.draw(g);
 
 	    FontState	    gd;
 

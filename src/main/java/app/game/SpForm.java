@@ -240,8 +240,8 @@ public final class SpForm extends BaseForm implements Runnable {
     }
 
     @Override
-    public final void paint(DrawTarget g) {
-        super.paint(g);
+    public final void draw(DrawTarget g) {
+        super.draw(g);
         g.translate((display.getWidth() - 240) / 2,
                 (display.getHeight() - 240) / 2);
         try {
@@ -425,13 +425,13 @@ public final class SpForm extends BaseForm implements Runnable {
     }
 
     @Override
-    public final int getAttr(int i, int j) {
+    public final int getValue(int i, int j) {
         int k = i & 0xffff0000;
         switch (k) {
             case 131072:
                 return cursor;
             default:
-                return super.getAttr(k, j);
+                return super.getValue(k, j);
         }
     }
 
@@ -644,26 +644,26 @@ public final class SpForm extends BaseForm implements Runnable {
     }
 
     @Override
-    public final void setAttr(int i, int j) {
+    public final void setValue(int i, int j) {
         int k = i & 0xffff0000;
         switch (k) {
             case 131072:
                 cursor = j;
                 break;
             default:
-                super.setAttr(k, j);
+                super.setValue(k, j);
                 break;
         }
     }
 
     @Override
-    public final boolean isReady() {
+    public final boolean finishStop() {
         return true;
     }
 
     @Override
-    public final boolean onExit() {
-        super.onExit();
+    public final boolean isDead() {
+        super.isDead();
         return true;
     }
 

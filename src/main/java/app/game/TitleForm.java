@@ -61,9 +61,9 @@ public final class TitleForm extends BaseForm
 	}
 
 	@Override
-	public final void paint(DrawTarget target)
+	public final void draw(DrawTarget target)
 	{
-		super.paint(target);
+		super.draw(target);
 		{//背景
 			target.setColor(0, 0, 0);
 			target.fillRect(0, 0, screen.getViewWidth(), screen.getViewHeight());
@@ -323,10 +323,10 @@ screenStage = 3500;
 	}
 	
 	@Override
-	public final boolean onEnter() throws IOException
+	public final boolean init() throws IOException
 	{	
 screenStage = 1000;
-		super.onEnter();
+		super.init();
 		gameData = Game.getInstance();
 		keys = GameView.getInstance();
 		
@@ -378,7 +378,7 @@ screenStage = 1000;
 	}
 
 	@Override
-	public final int getTouchValue2(int key, int subkey)
+	public final int getValue(int key, int subkey)
 	{
 		System.out.println( "getTouchValue(" + key+","+subkey+")" );
 
@@ -395,7 +395,7 @@ screenStage = 1000;
 					return touchSlot;
 
 			default:
-				return super.getTouchValue2(key & ~0xffff, subkey);
+				return super.getValue(key & ~0xffff, subkey);
 
 			case 0x30000://メニューカーソル
 				return cursor;
@@ -516,7 +516,7 @@ screenStage = 1000;
 					
 					// The cursor wraps within the two menu items. Because of this, the cursor==3
 					// branch above can only run if the cursor is set to 3 from outside, for
-					// example through setTouchValue.
+					// example through setValue.
 					if(cursor<0 )cursor=1;
 					if(cursor>1)cursor=0;
 					
@@ -634,7 +634,7 @@ screenStage = 4800;
 
 
 	@Override
-	public final void setTouchValue( int id, int value ) {
+	public final void setValue( int id, int value ) {
 	  switch ( id & ~0xffff ) {
 	    case 0x110000:
 	    {
@@ -653,19 +653,19 @@ screenStage = 4800;
 				touchSlot = value;
 			break;
 		default:
-			super.setTouchValue(id & ~0xffff, value);
+			super.setValue(id & ~0xffff, value);
 	}
 	}
 	@Override
-	public final boolean isReady()
+	public final boolean finishStop()
 	{
-		return super.isReady();
+		return super.finishStop();
 	}
 
 	@Override
-	public final boolean onClose()
+	public final boolean isDead()
 	{
-		super.onClose();
+		super.isDead();
 		if (dialog!=null)
 			dialog.release();
 		dialog=null;
@@ -686,7 +686,7 @@ screenStage = 4800;
 		if( status==-1 )
 		{
 			//セーブ無し
-			loader.show(GameScreen2.create(Localizer.convertForDisplay("セーブデータがありません") ));
+			loader.enqueue(GameScreen2.create(Localizer.convertForDisplay("セーブデータがありません") ));
 			return;
 		}
 
@@ -720,7 +720,7 @@ screenStage = 4800;
 			// If the load fails, the partly loaded data is cleared and a message is shown instead
 			// of starting the game.
 			gameData.loadedData = null;
-			loader.show(GameScreen2.create(Localizer.convertForDisplay("ロードに失敗しました")));
+			loader.enqueue(GameScreen2.create(Localizer.convertForDisplay("ロードに失敗しました")));
 		}
 	
 	}

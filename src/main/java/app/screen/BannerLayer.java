@@ -57,7 +57,7 @@ public final class BannerLayer extends FrameCallbacks {
 		GameView view = GameView.getInstance();
 		ParticleSystem particles = ParticleSystem.getInstance();
 		FrameTimer ft = FrameTimer.acquireLock();
-		Job job = ft.getJob(0);
+		Job job = ft.taskAt(0);
 		
 		if(!view.isLaidOut()) view.getTitleHeight();
 		if(!view.isReady())   view.getFooterHeight();

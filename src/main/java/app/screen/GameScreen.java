@@ -397,9 +397,9 @@ public final class GameScreen extends GestureController {
 
 		// While one job is changing to another, regions are only registered when both jobs have
 		// priority 4 and are terminal; otherwise nothing is laid out.
-		if (gameState.getActiveJob() != gameState.getCurrentJob()) {
-			Job current = gameState.getCurrentJob();
-			Job active = gameState.getActiveJob();
+		if (gameState.getActiveTask() != gameState.current()) {
+			Job current = gameState.current();
+			Job active = gameState.getActiveTask();
 			if (current.getPriority() != active.getPriority()
 					|| current.getPriority() != 4
 					|| !((GameScreen2) current).isTerminal()
@@ -488,7 +488,7 @@ public final class GameScreen extends GestureController {
 
 			switch (kind) {
 			case 8:
-				if (gameState.getActiveJob() != gameState.getCurrentJob()) {
+				if (gameState.getActiveTask() != gameState.current()) {
 					right = x + w;
 				}
 				break;
@@ -725,7 +725,7 @@ public final class GameScreen extends GestureController {
 	}
 
 	private int getItemLevel(int flags) {
-		Job currentJob = gameState.getCurrentJob();
+		Job currentJob = gameState.current();
 		// The upper 16 bits of flags are the value key in the current job; the low 16 bits hold
 		// the item index.
 		return currentJob.getValue(flags & ~0xffff, 0);
@@ -998,14 +998,14 @@ public final class GameScreen extends GestureController {
 			screenBuffer = Texture.create(texW, texH);
 			canvas = screenBuffer.getCanvas();
 
-			gameState.reset(0);
-			gameState.refresh();
+			gameState.markDirty();
+			gameState.requestRedraw();
 		}
 
 		canvas = flagSet.borrowCanvas(canvas);
 		canvas.setViewport(viewport);
 
-		gameState.attach(canvas);
+		gameState.drawTasks(canvas);
 		flagSet.returnCanvas(canvas);
 
 		target.drawTexture(screenBuffer, getOriginX(), getOriginY(),
@@ -1031,8 +1031,8 @@ public final class GameScreen extends GestureController {
 		final GestureRegion region = event.region;
 		int next = 0;
 		// Jobs that are forms may turn down an event; other jobs get every event.
-		if (!(gameState.getCurrentJob() instanceof BaseForm)
-				|| ((BaseForm) gameState.getCurrentJob()).canHandle(event)) {
+		if (!(gameState.current() instanceof BaseForm)
+				|| ((BaseForm) gameState.current()).canHandle(event)) {
 			int flag;
 			boolean global;
 			switch (region.kind) {
@@ -1470,7 +1470,7 @@ public final class GameScreen extends GestureController {
 	 * フラグの値を現在のジョブに設定し、リージョンに付随するフラグも設定する
 	 */
 	private void applyItemFlags(int srcFlag, int value, GestureRegion region) {
-		final Steppable stepper = gameState.getCurrentJob();
+		final Steppable stepper = gameState.current();
 		// The value is written only when the key half is non-zero; the config's itemFlags are then
 		// written too, each as a key with a value in the low half.
 		if ((srcFlag & (~0xffff)) != 0) {

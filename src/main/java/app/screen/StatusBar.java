@@ -413,7 +413,7 @@ public final class StatusBar extends TouchGestureController
 				//タイトル領域の補正
 				String name = input.getTitle();
 				FrameTimer frameTimer = FrameTimer.acquireLock();
-				Job job = frameTimer.getCurrentJob();
+				Job job = frameTimer.current();
 				// In PROMPT mode the title region grows by 10 to the left and 30 upward, only for
 				// this title and job priorities 3 or 4.
 				if (mode == PROMPT && id == TITLE && name.equals(Game.names[3]) && (job.getPriority() == 4 || job.getPriority() == 3))
@@ -630,7 +630,7 @@ public final class StatusBar extends TouchGestureController
 			}
 
 			FrameTimer frameTimer = FrameTimer.acquireLock();
-			Job job = frameTimer.getCurrentJob();
+			Job job = frameTimer.current();
 
 			//押下時刻を記録
 			if (action == ACTION_PRESS)
@@ -926,7 +926,7 @@ public final class StatusBar extends TouchGestureController
 				}
 				
 				//時計とバッテリー
-				Job job = frameTimer.getCurrentJob();
+				Job job = frameTimer.current();
 				// The cast is made only at priority 4, where the job is taken to be a GameScreen2.
 				if (job.getPriority() == 4 && ((GameScreen2)job).isTerminal()) {
 				drawClock(g, realX + 2,

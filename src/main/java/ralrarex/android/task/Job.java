@@ -9,8 +9,8 @@ import ralrarex.android.ui.GameView;
 /**
  * タスクエンジンの基本単位となる抽象クラス.
  * 各サブクラスは以下のメソッドを実装する:
- *   update()     — 開始処理（true を返すまで毎フレーム呼ばれる）
- *   process()    — 各フレームの処理
+ *   init()       — 開始処理（true を返すまで毎フレーム呼ばれる）
+ *   update()     — 各フレームの処理
  *   draw()       — 描画
  *   finishStop() — 停止要求中の処理
  *   isDead()     — 停止後の後処理（true を返すまで毎フレーム呼ばれる）
@@ -50,10 +50,10 @@ public abstract class Job implements Steppable
 		return true;
 	}
 
-	public abstract boolean update() throws IOException;
+	public abstract boolean init() throws IOException;
 
 	/** タスクの実質処理 */
-	public abstract boolean process() throws IOException, InterruptedException;
+	public abstract boolean update() throws IOException, InterruptedException;
 
 	/** 停止要求中に呼ばれる. true を返すと要求が解除される */
 	public abstract boolean finishStop();

@@ -441,7 +441,7 @@ public class JobQueue implements Runnable
 					try
 					{
 						this.currentTask = T;
-						if (T.update() && T.state == 0)
+						if (T.init() && T.state == 0)
 						{
 							T.state = 1;
 						}
@@ -492,7 +492,7 @@ public class JobQueue implements Runnable
 				{
 					try
 					{
-						this.activeTask.update();
+						this.activeTask.init();
 					}
 					catch (Exception e)
 					{
@@ -575,7 +575,7 @@ public class JobQueue implements Runnable
 				// 最上位スタックの状態遷移と処理
 				Job current = (Job) this.tasks.last();
 
-				// State 1 becomes 2 through onStart, then process() runs once per frame until it
+				// State 1 becomes 2 through onStart, then update() runs once per frame until it
 				// returns true; the job then goes to state 3.
 				if (current.state == 1)
 				{
@@ -589,7 +589,7 @@ public class JobQueue implements Runnable
 					try
 					{
 						this.currentTask = current;
-						if (current.process() == true && current.state == 2)
+						if (current.update() == true && current.state == 2)
 						{
 							current.state = 3; // 処理完了
 						}

@@ -58,7 +58,7 @@ public class Main extends IApplication {
 
 		pView.setBackground(DrawTarget.rgb(0xf4, 0xfd, 0xff));
 
-		FrameTimer pMainScheduler = FrameTimer.getInstance();
+		FrameTimer pMainScheduler = FrameTimer.acquireLock();
 
 		pView.setApp(this);
 		pMainScheduler.setFrameLimit(app.frameLimit);
@@ -125,7 +125,7 @@ public class Main extends IApplication {
 					// The frame limit is saved and restored so that a change made by a task during
 					// one frame does not carry over to later frames.
 					int frameLimit = pMainScheduler.getFrameLimit();
-					pMainScheduler.runFrame();
+					pMainScheduler.runLoop();
 					pMainScheduler.setFrameLimit(frameLimit);
 				} catch (AbortException ae) {}
 
@@ -153,7 +153,7 @@ public class Main extends IApplication {
 				String strTrace = "";
 
 				for (int i = 0; i < pMainScheduler.size(); ++i) {
-					strTrace += pMainScheduler.describeTask(i) + "\n";
+					strTrace += pMainScheduler.taskAt(i) + "\n";
 				}
 
 				app.data.logs[10] = app.data.logs[10] + e.toString() + ":" + strTrace;
@@ -181,12 +181,12 @@ public class Main extends IApplication {
 			if (retry) {
 				// All tasks are dropped so that only the error form runs. The loop then spins
 				// until it finishes, ignoring its exceptions.
-				pMainScheduler.clearAll();
-				pMainScheduler.post(null, new SpForm(e));
+				pMainScheduler.cancelAll();
+				pMainScheduler.insertAfter(null, new SpForm(e));
 
 				while (pMainScheduler.size() > 0) {
 					try {
-						pMainScheduler.runFrame();
+						pMainScheduler.runLoop();
 					} catch (Exception ie) {}
 				}
 			}
@@ -197,12 +197,12 @@ public class Main extends IApplication {
 
 	@Override
 	public final JobQueue getJobQueue() {
-		return FrameTimer.getInstance();
+		return FrameTimer.acquireLock();
 	}
 
 	@Override
 	public final void stopApplication() {
-		FrameTimer.getInstance().requestStop();
+		FrameTimer.acquireLock().requestStop();
 	}
 
 }
