@@ -1,0 +1,270 @@
+package net.pelratra.android.animestudio_enL;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The start command: Robolectric plays the host. It creates Main as a launcher would, then does the
+ * device's part from a script (-Dscript=FILE, one command a line, # starts a comment):
+ * <pre>
+ *   wait MS            let the game run MS milliseconds
+ *   key NAME [N]       press and release a key N times: up down left right ok soft back
+ *   hold NAME MS       hold a key down MS milliseconds
+ *   tap X Y            touch the screen at a point (window pixels)
+ *   hold-tap X Y MS    touch a point and keep the finger there MS milliseconds
+ *   drag X1 Y1 X2 Y2   drag a finger between two points
+ *   button yes|no      press a button of the open dialog
+ *   shot NAME          save what the screen shows as NAME.png under -Dout (default shots)
+ *   pause / resume     send the app to the background and back
+ *   restart            end the program and launch it again (its files stay)
+ * </pre>
+ * Opened pages (Intents) and the end of the program are written to the log.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-mdpi")
+public class Launcher
+{
+	ActivityController<Main> controller;
+	File out = new File(System.getProperty("out", "shots"));
+	int intents;
+
+	@Test
+	public void run() throws Exception
+	{
+		String script = System.getProperty("script");
+		List<String> lines = script == null ? List.of("wait 3000", "shot title") : Files.readAllLines(new File(script).toPath());
+		start();
+		for (String line : lines)
+		{
+			line = line.replaceAll("#.*", "").trim();
+			if (!line.isEmpty())
+			{
+				log("> " + line);
+				command(line.split("\\s+"));
+			}
+		}
+		stop();
+	}
+
+	public void start()
+	{
+		controller = Robolectric.buildActivity(Main.class).setup();
+	}
+
+	public void stop()
+	{
+		if (controller != null && !isEnded())
+		{
+			controller.pause().stop().destroy();
+		}
+		idle();
+	}
+
+	public Main activity()
+	{
+		return controller.get();
+	}
+
+	public boolean isEnded()
+	{
+		return activity().isFinishing() || activity().isDestroyed();
+	}
+
+	public void command(String... a) throws Exception
+	{
+		switch (a[0])
+		{
+		case "wait":
+			waitMs(Integer.parseInt(a[1]));
+			break;
+		case "key":
+			for (int i = a.length > 2 ? Integer.parseInt(a[2]) : 1; i > 0; i--)
+			{
+				key(a[1], KeyEvent.ACTION_DOWN);
+				waitMs(100);
+				key(a[1], KeyEvent.ACTION_UP);
+				waitMs(200);
+			}
+			break;
+		case "hold":
+			key(a[1], KeyEvent.ACTION_DOWN);
+			waitMs(Integer.parseInt(a[2]));
+			key(a[1], KeyEvent.ACTION_UP);
+			waitMs(200);
+			break;
+		case "tap":
+			touch(MotionEvent.ACTION_DOWN, a[1], a[2]);
+			waitMs(100);
+			touch(MotionEvent.ACTION_UP, a[1], a[2]);
+			waitMs(200);
+			break;
+		case "hold-tap":
+			touch(MotionEvent.ACTION_DOWN, a[1], a[2]);
+			waitMs(Integer.parseInt(a[3]));
+			touch(MotionEvent.ACTION_UP, a[1], a[2]);
+			waitMs(200);
+			break;
+		case "drag":
+			touch(MotionEvent.ACTION_DOWN, a[1], a[2]);
+			for (int i = 1; i <= 5; i++)
+			{
+				waitMs(50);
+				float x = Float.parseFloat(a[1]) + (Float.parseFloat(a[3]) - Float.parseFloat(a[1])) * i / 5;
+				float y = Float.parseFloat(a[2]) + (Float.parseFloat(a[4]) - Float.parseFloat(a[2])) * i / 5;
+				touch(MotionEvent.ACTION_MOVE, "" + x, "" + y);
+			}
+			touch(MotionEvent.ACTION_UP, a[3], a[4]);
+			waitMs(200);
+			break;
+		case "button":
+			button(a[1].equals("yes") ? DialogInterface.BUTTON_POSITIVE : DialogInterface.BUTTON_NEGATIVE);
+			waitMs(300);
+			break;
+		case "shot":
+			shot(a[1]);
+			break;
+		case "pause":
+			controller.pause().stop();
+			waitMs(500);
+			break;
+		case "resume":
+			controller.restart().resume();
+			waitMs(500);
+			break;
+		case "restart":
+			stop();
+			waitMs(500);
+			start();
+			break;
+		default:
+			throw new IllegalArgumentException("unknown command: " + a[0]);
+		}
+	}
+
+	/** Runs the host's UI thread while the game's own thread plays on in real time. */
+	public void waitMs(int ms) throws InterruptedException
+	{
+		long end = System.currentTimeMillis() + ms;
+		do
+		{
+			idle();
+			Thread.sleep(10);
+		}
+		while (System.currentTimeMillis() < end);
+	}
+
+	void idle()
+	{
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent intent;
+		while ((intent = shadowOf(activity()).getNextStartedActivity()) != null)
+		{
+			intents++;
+			log("intent: " + intent.getAction() + " " + intent.getData());
+		}
+		if (controller != null && isEnded() && !ended)
+		{
+			ended = true;
+			log("the program has ended");
+		}
+	}
+
+	boolean ended;
+
+	static int keyCode(String name)
+	{
+		switch (name)
+		{
+		case "up": return KeyEvent.KEYCODE_DPAD_UP;
+		case "down": return KeyEvent.KEYCODE_DPAD_DOWN;
+		case "left": return KeyEvent.KEYCODE_DPAD_LEFT;
+		case "right": return KeyEvent.KEYCODE_DPAD_RIGHT;
+		case "ok": return KeyEvent.KEYCODE_DPAD_CENTER;
+		case "soft": return KeyEvent.KEYCODE_MENU;
+		case "back": return KeyEvent.KEYCODE_BACK;
+		default: throw new IllegalArgumentException("unknown key: " + name);
+		}
+	}
+
+	void key(String name, int action)
+	{
+		activity().runOnUiThread(() -> activity().dispatchKeyEvent(new KeyEvent(action, keyCode(name))));
+		idle();
+	}
+
+	void touch(int action, String x, String y)
+	{
+		long now = SystemClock.uptimeMillis();
+		MotionEvent e = MotionEvent.obtain(now, now, action, Float.parseFloat(x), Float.parseFloat(y), 0);
+		activity().dispatchTouchEvent(e);
+		e.recycle();
+		idle();
+	}
+
+	void button(int which)
+	{
+		Dialog d = ShadowDialog.getLatestDialog();
+		if (d instanceof AlertDialog && d.isShowing())
+		{
+			((AlertDialog) d).getButton(which).performClick();
+		}
+		else
+		{
+			log("no dialog is open");
+		}
+		idle();
+	}
+
+	/** What the window shows. */
+	public Bitmap screen()
+	{
+		View root = activity().getWindow().getDecorView();
+		Bitmap b = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
+		activity().runOnUiThread(() -> root.draw(new Canvas(b)));
+		idle();
+		return b;
+	}
+
+	void shot(String name) throws Exception
+	{
+		out.mkdirs();
+		File f = new File(out, name + ".png");
+		try (FileOutputStream os = new FileOutputStream(f))
+		{
+			screen().compress(Bitmap.CompressFormat.PNG, 100, os);
+		}
+		log("saved " + f);
+	}
+
+	static void log(String s)
+	{
+		System.out.println("[start] " + s);
+	}
+}
