@@ -16,11 +16,11 @@ import java.util.Random;
 import ralrarex.android.ui.Font;
 import ralrarex.android.ui.GameView;
 import ralrarex.android.util.TextUtil;
-import app.game.WorkEntry;
 import java.io.IOException;
 import ralrarex.android.frame.GestureEvent;
 import ralrarex.android.ui.IApplication;
 import ralrarex.android.ui.SoundPlayer;
+import ralrarex.android.ui.ConfirmDialog;
 import app.main.Game;
 import screen.Layer;
 import screen.LayerManager;
@@ -1872,7 +1872,7 @@ public class BaseForm extends Job {
 		return ret;
 	}
 	// 数字フォーマット
-	private static String formatNumber(long num) {
+	static String formatNumber(long num) {
 		// Inserts a comma before each group of three digits counted from the right, so 1234567
 		// becomes "1,234,567" and -1000 becomes "-1,000".
 		boolean neg = num < 0L;
@@ -1887,8 +1887,8 @@ public class BaseForm extends Job {
 		return neg ? "-" + sb.toString() : sb.toString();
 	}
 	// フォントロード
-	public static WorkEntry lookupFont(String fontName) {
-		WorkEntry result = WorkEntry.get(fontName);
+	public static Font lookupFont(String fontName) {
+		Font result = Font.of(fontName);
 		return result;
 	}
 	/**
@@ -2478,7 +2478,7 @@ public class BaseForm extends Job {
 			if (partnerLevels[outputStateX[slot]] > 4) {
 				partnerLevels[outputStateX[slot]] = 4;
 			}
-			showMessage(formatText("<0>と仲の良さｱｯﾌﾟ", partnerNames[outputStateX[slot]]));
+			setMessage(formatLabel("<0>と仲の良さｱｯﾌﾟ", partnerNames[outputStateX[slot]]));
 		}
 		extraPoints += randomInt(2);
 
@@ -2963,8 +2963,8 @@ public static void initStage(int stage) {
         BaseForm.nodeScreenY[2] = 114 + 38;
         BaseForm.nodeScreenX[3] = 176 + 12;
         BaseForm.nodeScreenY[3] = 130 + 38;
-        registerUnit(0, 188, 66);
-        registerUnit(1, 268, 106);
+        addNode(0, 188, 66);
+        addNode(1, 268, 106);
     }
     else if (BaseForm.gameMode == 1) {
         BaseForm.boardWidth = 110;
@@ -3051,10 +3051,10 @@ public static void initStage(int stage) {
         BaseForm.nodeScreenY[4] = 112;
         BaseForm.nodeScreenX[5] = 108;
         BaseForm.nodeScreenY[5] = 128;
-        registerUnit(0, 132, 38);
-        registerUnit(1, 178, 61);
-        registerUnit(2, 288, 116);
-        registerUnit(3, 160, 180);
+        addNode(0, 132, 38);
+        addNode(1, 178, 61);
+        addNode(2, 288, 116);
+        addNode(3, 160, 180);
         // Mode 1 writes 2 into buffKind for ids 3 and 4 and into cellLock for cell ids 3 and 5 to
         // 9, each reached through its index table.
         BaseForm.buffKind[BaseForm.buffIndexById[3]] = 2;
@@ -3159,16 +3159,16 @@ public static void initStage(int stage) {
         BaseForm.nodeScreenY[6] = 157;
         BaseForm.nodeScreenX[7] = 178;
         BaseForm.nodeScreenY[7] = 173;
-        registerUnit(0, 132, 38);
-        registerUnit(1, 178, 61);
-        registerUnit(2, 268, 106);
-        registerUnit(3, 314, 129);
-        registerUnit(4, 268, 210);
-        registerUnit(5, 222, 233);
-        registerUnit(6, 176, 256);
-        registerUnit(7, 101, 218);
-        registerUnit(8, 55, 195);
-        registerUnit(9, 9, 172);
+        addNode(0, 132, 38);
+        addNode(1, 178, 61);
+        addNode(2, 268, 106);
+        addNode(3, 314, 129);
+        addNode(4, 268, 210);
+        addNode(5, 222, 233);
+        addNode(6, 176, 256);
+        addNode(7, 101, 218);
+        addNode(8, 55, 195);
+        addNode(9, 9, 172);
         // Mode 2 does the same for buff ids 3 to 5 and cell ids 10 and 12 to 18.
         buffKind[buffIndexById[3]] = 2;
         buffKind[buffIndexById[4]] = 2;
@@ -3315,7 +3315,7 @@ public static void handleTrigger(int id, int tag) {
 			// The line is picked by bucket: d up to 20, up to 50, up to 60, then the rest split by
 			// gauge below 20. The third bucket names the oldest active item only when baseValue /
 			// 48 + 1 >= 3, which means baseValue is at least 96, and difficulty is at least 3.
-			String s = d <= 20 ? formatLabel("ありがとうございます!!|<0>で名作を生み出せるよう頑張ります。", bestTitle) : d <= 50 ? formatLabel("とっても嬉しいです。早く<0>の仕事に慣れて活躍したいと思います。", bestTitle) : d <= 60 ? baseValue / 48 + 1 >= 3 && difficulty >= 3 ? Localizer.convertForDisplay("採用ありがとうございます。") + formatLabel("<0>のような人気作をめざして頑張ります!!", itemNames[findOldestActive()]) : Localizer.convertForDisplay("あ、これは友達が勝手に応募したんですよね。/まあ決まったからには頑張りますからよろしくね。") : gauge < 20 ? formatLabel("あら、受かりましたか。|<0>なんて聞いたことなかったのですが…/早く有名になるよう私が頑張るのでよろしくね!!", bestTitle) : formatLabel("わぁ!!本当ですか。|<0>で働けるなんて夢のようです。/これからの活躍に期待して下さい。", bestTitle);
+			String s = d <= 20 ? formatLabel("ありがとうございます!!|<0>で名作を生み出せるよう頑張ります。", bestTitle) : d <= 50 ? formatLabel("とっても嬉しいです。早く<0>の仕事に慣れて活躍したいと思います。", bestTitle) : d <= 60 ? baseValue / 48 + 1 >= 3 && difficulty >= 3 ? Localizer.convertForDisplay("採用ありがとうございます。") + formatLabel("<0>のような人気作をめざして頑張ります!!", itemNames[findTopEntry()]) : Localizer.convertForDisplay("あ、これは友達が勝手に応募したんですよね。/まあ決まったからには頑張りますからよろしくね。") : gauge < 20 ? formatLabel("あら、受かりましたか。|<0>なんて聞いたことなかったのですが…/早く有名になるよう私が頑張るのでよろしくね!!", bestTitle) : formatLabel("わぁ!!本当ですか。|<0>で働けるなんて夢のようです。/これからの活躍に期待して下さい。", bestTitle);
 			// The size argument is 14 for Japanese display and 15 otherwise; the speaker label and
 			// both portraits come from the hired cast index.
 			layoutMessage(s, choiceMode, 1, Localizer.isJapanese() ? 14 : 15, 4, formatLabel("<0>さん", slotNamesD[castIndex]), staffPortraitA[castIndex], staffPortraitB[castIndex]);
@@ -4133,6 +4133,12 @@ public static void placeTilesAt(int entry, int target) {
      */
     static int cursorRequest;
     static ImageBuffer iconSheet;
+    // エフェクトアイコン(BannerLayer): slotMap で行、iconMap で絵柄を引き、iconSrcX/Y が元位置、iconSize が辺
+    public static int[] slotMap, iconMap, iconSrcX, iconSrcY, iconSize;
+
+    public static void drawIcon(DrawTarget g, int x, int y, int srcX, int srcY, int size) {
+        g.drawRegion(iconSheet, x, y, srcX, srcY, size, size);
+    }
     static ImageBuffer barSheet2;
     static ImageBuffer buttonSheet;
 
@@ -4140,6 +4146,8 @@ public static void placeTilesAt(int entry, int target) {
      * Indexed by award slot; slot 2 is negative and is shown as a fine by negating it.
      */
     static int[] prizeAmounts = {1000, 1000, -3000, 5000, 10000};
+    // 賞の名前(prizeAmounts と同じ並び)
+    static String[] awardTitles = {"映像賞", "ﾅｲｽｻｳﾝﾄﾞ賞", "ﾀﾞﾒｱﾆｰ賞", "準ｸﾞﾗﾝﾌﾟﾘ", "グランプリ"};
     /**
      * Per slot, a non-negative value indexes itemNames, and a negative value n selects
      * awardNames[-n-1], e.g. -1 gives awardNames[0] and -3 gives awardNames[2]; only non-negative
@@ -4403,6 +4411,16 @@ public static void placeTilesAt(int entry, int target) {
         }
     }
 
+    // 授賞式の準備: 今年の結果から、最初のページで始める
+    static void prepareAwards()
+    {
+        listPage = awardStep;
+        awardFlag = grandPrixMissed;
+        currentIndex = 0;
+        messageType = 0;
+        message = "";
+    }
+
     /**
      * Clamps shared values first so the rest of the call and later draws see them in range, then
      * rebuilds the menu; menuKinds and menuArgs must hold one status entry plus one entry per
@@ -4598,7 +4616,7 @@ public static void placeTilesAt(int entry, int target) {
                 if (mode == 0 || mode == 1 && instrumentStateH[row] == 0) {
                     rise = 16;
                 }
-                drawNumber(g, 116, row * 20 + 106 - 10 + 16 - rise, value, 0, 1, numberStyle);
+                drawNumberStyled(g, 116, row * 20 + 106 - 10 + 16 - rise, value, 0, 1, numberStyle);
                 g.clearClip();
             }
 
@@ -4629,9 +4647,9 @@ public static void placeTilesAt(int entry, int target) {
             if (mode == 1 && (bonusPhase >= 10 && bonusPhase <= 20 || bonusPhase >= 30 && bonusPhase <= 45)) {
                 int change = instrumentStateH[row];
                 if (change > 0) {
-                    drawNumber(g, 116, row * 20 + 106 - 10, change, 2, 1, 1);
+                    drawNumberStyled(g, 116, row * 20 + 106 - 10, change, 2, 1, 1);
                 } else if (change < 0) {
-                    drawNumber(g, 116, row * 20 + 106 - 10, change, 2, 1, 2);
+                    drawNumberStyled(g, 116, row * 20 + 106 - 10, change, 2, 1, 2);
                 }
             }
         }
@@ -4640,9 +4658,9 @@ public static void placeTilesAt(int entry, int target) {
         g.drawString(Font.of("11,,+2"), Localizer.convertForDisplay("合計"), 186.0F, 70.0F, 4);
         // A four-digit total is drawn 6 pixels further right.
         if (total < 1000) {
-            drawNumber(g, 214, 72, total, 0, 1, 0);
+            drawNumberStyled(g, 214, 72, total, 0, 1, 0);
         } else {
-            drawNumber(g, 220, 72, total, 0, 1, 0);
+            drawNumberStyled(g, 220, 72, total, 0, 1, 0);
         }
 
         // When all five changes are zero during phases 20 to 60, a no-change line replaces the
@@ -4688,13 +4706,15 @@ public static void placeTilesAt(int entry, int target) {
 	 */
 	static ImageBuffer[] backgroundSheets;
 
-	protected Dialog dialog;
+	protected ConfirmDialog dialog;
 
+	// 確認ダイアログ(はい/いいえ、題名 s1、本文 s2)を出して待つ; 「はい」(4)なら true
 	protected final boolean showDialog(String s1, String s2) {
 		// The dialog is kept in the field so later calls on this form can reach it after
-		// openDialog returns.
-		dialog = Dialog.create(s1, s2);
-		return openDialog(dialog);
+		// it closes.
+		dialog = new ConfirmDialog(3, s1);
+		dialog.setMessage(s2);
+		return dialog.show() == 4;
 	}
 
 	public boolean canHandle(GestureEvent event) {
@@ -4706,7 +4726,7 @@ public static void placeTilesAt(int entry, int target) {
 		app = IApplication.getInstance();
 		gameData = Game.getInstance();
 		uiManager = GameView.getInstance();
-		formManager = FormManager.getInstance();
+		formManager = FrameTimer.acquireLock();
 		layer = Layers.BASE_LAYER;
 		overlay = Layers.BASE_OVERLAY;
 		selectedIndex = -1;
@@ -4743,7 +4763,7 @@ public static void placeTilesAt(int entry, int target) {
 			uiManager.setAutoMode(value == 1);
 			GameScreen.focusIndex = -1;
 			gameData.world.reset();
-			formManager.refresh();
+			formManager.requestRedraw();
 			break;
 		case 458752:
 			gameData.options.values[1] = value;
@@ -4770,7 +4790,7 @@ public static void placeTilesAt(int entry, int target) {
 			break;
 		case 655360:
 			gameData.settings.values[13] = value;
-			formManager.refresh();
+			formManager.requestRedraw();
 			break;
 		default:
 			break;
@@ -4930,6 +4950,8 @@ public static void placeTilesAt(int entry, int target) {
 	 * Per-piece progress counters, raised on each drawFrame call in states 1 and 9.
 	 */
 	static int[] panStateA;
+	// パネルのせり上がり量(隠れた状態から0まで)
+	static int[][] panelHeights = {{53, 42, 30, 18, 8, 2, 0}};
 
 	static int cellIndex2;
 
@@ -4962,7 +4984,7 @@ public static void placeTilesAt(int entry, int target) {
 
 	protected GameView uiManager;
 
-	protected FormManager formManager;
+	protected FrameTimer formManager;
 
 	protected Layer layer;
 
@@ -5091,13 +5113,13 @@ public static void placeTilesAt(int entry, int target) {
 			drawUnitIcon(g, 105, 108, cellXs[cellIndex2], cellYs[cellIndex2]);
 		}
 		if (faceDesignId >= 0) {
-			drawLabelBox(g, 83, 88, 77, 22);
+			drawRaisedBorder(g, 83, 88, 77, 22);
 
 			g.setColor(30, 30, 30);
 
 			g.drawString(Font.of("10,-5,+2"), Localizer.convertForDisplay("顔 No."), 92.0F, 93.0F);
 
-			drawNumberStyled(g, 140, 95, faceDesignId + 1, 0, -1);
+			drawNumberAligned(g, 140, 95, faceDesignId + 1, 0, -1);
 
 			// 84 faces per sheet, 12 per row of 20px cells. E.g. id 100 is sheet 1, index 16, cell
 			// (80, 20), shown as number 101.
@@ -5108,13 +5130,13 @@ public static void placeTilesAt(int entry, int target) {
 		}
 
 		if (bodyDesignId >= 0) {
-			drawLabelBox(g, 83, 88, 77, 22);
+			drawRaisedBorder(g, 83, 88, 77, 22);
 
 			g.setColor(30, 30, 30);
 
 			g.drawString(Font.of("10,-5,+2"), Localizer.convertForDisplay("体 No."), 92.0F, 93.0F);
 
-			drawNumberStyled(g, 140, 95, bodyDesignId + 1, 0, -1);
+			drawNumberAligned(g, 140, 95, bodyDesignId + 1, 0, -1);
 
 			// 56 bodies per sheet, 8 per row of 30x21 cells.
 			g.drawImage(bodySheets[bodyDesignId / 56], 106.0F, 112.0F,
@@ -5435,7 +5457,7 @@ public static void placeTilesAt(int entry, int target) {
 							// name, face and body are shown in the talk window.
 							freeSlot = eventArg;
 							castIndex = slotStaff[freeSlot];
-							showTalk(localize("社長、/")+
+							layoutMessage(localize("社長、/")+
 									localize("制作中のアニメについて、私の職業を生かした良い案が浮かんだのですが挑戦の許可を頂けるでしょうか。"),
 									0, 1, isLoaded() ? 14 : 15, 4, formatLabel("<0>さん", staffNames[castIndex]),
 									staffFaceIds[castIndex], staffBodyIds[castIndex]);
@@ -5626,7 +5648,7 @@ public static void placeTilesAt(int entry, int target) {
 						{
 							money = 1500;
 							showTextType = 6;
-							addButton(formatLabel("臨時収入 <0>GET!!", formatYenValue((long) money)));
+							addEffect(formatLabel("臨時収入 <0>GET!!", formatYenValue((long) money)));
 							showText(localize("ちょっとスタジオの資金が少なくなってきましたね…/しかしご安心ください、実家にあったアニメＤＶＤを売ったら結構な高値になりました。/今後はお金が少なくなったらお仕事を受注して稼いでもいいかもしれませんよ。"), pendingScene);
 						}
 						// eventArg 0 is year end and deducts salaries; any other value only gives
@@ -5652,7 +5674,7 @@ public static void placeTilesAt(int entry, int target) {
 								else {
 									money = -j;
 									showTextType = 3;
-									addButton(formatLabel("給料支払い -<0>", formatYenValue((long) j)));
+									addEffect(formatLabel("給料支払い -<0>", formatYenValue((long) j)));
 								}
 								showText(s0, pendingScene);
 							}
@@ -5699,7 +5721,7 @@ public static void placeTilesAt(int entry, int target) {
 								String s0 = workTitles[applicantList[j]]+" "+outputParamTable[applicantList[j]][0]+" "
 										+outputParamTable[applicantList[j]][1]+" "+outputParamTable[applicantList[j]][2]
 										+" "+outputParamTable[applicantList[j]][3];
-								addLog(workTitles[applicantList[j]]);
+								System.out.println(workTitles[applicantList[j]]);
 							}
 							// Awards are decided from index 4 down to 0, so the top award claims a
 							// work first and awarded[] excludes that work from lower awards. A
@@ -5713,7 +5735,7 @@ public static void placeTilesAt(int entry, int target) {
 									int work = applicantList[k];
 									if (awarded[work] == 0)
 									{
-										int rating = rateCombination(workStages[work], outputParamTableB[work][0], outputParamTableB[work][1], 0);
+										int rating = getAffinity(workStages[work], outputParamTableB[work][0], outputParamTableB[work][1], 0);
 										if (j == 4 && outputParamTable[work][0] >= 160 && outputParamTable[work][1] >= 160
 												&& outputParamTable[work][2] >= 150 && outputParamTable[work][3] >= 150)
 										{
@@ -5850,9 +5872,9 @@ public static void placeTilesAt(int entry, int target) {
 						{
 							editorIndex = eventArg;
 							String s0 = formatLabel("どうも初めまして、|わたしは <0>というテレビ局で編成局長をしている者です。/この度、私たちの局ではアニメ番組を強化しようと考えています。/番組枠を売り出し中ですので、ぜひ提供をご検討下さい。", stationNames[editorIndex]);
-							showTalk(s0, pendingScene, 1, isLoaded() ? 14 : 15, 4, formatLabel("<0> 編成局長",stationNames[editorIndex]), -3, stationPortraits[editorIndex]);
+							layoutMessage(s0, pendingScene, 1, isLoaded() ? 14 : 15, 4, formatLabel("<0> 編成局長",stationNames[editorIndex]), -3, stationPortraits[editorIndex]);
 							pendingAction = 8;
-							addButton(formatLabel("ﾃﾚﾋﾞ局『<0>』追加", stationNames[editorIndex]));
+							addEffect(formatLabel("ﾃﾚﾋﾞ局『<0>』追加", stationNames[editorIndex]));
 						}
 						step = 7860;
 						if (eventQueue[i] == 13)
@@ -5871,13 +5893,13 @@ public static void placeTilesAt(int entry, int target) {
 							if (gameMode == 0)
 							{
 								String s0 = formatLabel("こんにちは。/わたしは近所の不動産屋の者です。<0>さんのアニメも大好きです。/さて、オフィスは手狭じゃないでしょうか？ちょうど空き物件が出たのでよろしければ引っ越しをご検討下さい。", bestTitle);
-								showTalk(s0, pendingScene, 1, isLoaded() ? 14 : 15, 4, localize("森野不動産 営業部長"), -3, 4);
+								layoutMessage(s0, pendingScene, 1, isLoaded() ? 14 : 15, 4, localize("森野不動産 営業部長"), -3, 4);
 								pendingAction = 9;
 							}
 							else if (gameMode == 1)
 							{
 								String s0 = localize("ごぶさたしています。|順調な活躍を遂げていて嬉しい限りです。わたしの目は確かだった…/さて、今日はとっておきの豪華な物件情報を持ってきました。/管理もうちの業者がやってて安心ですよ。ぜひご検討下さい。");
-								showTalk(s0, pendingScene, 1, isLoaded() ? 14 : 15, 4, localize("森野不動産 取締役"), -3, 4);
+								layoutMessage(s0, pendingScene, 1, isLoaded() ? 14 : 15, 4, localize("森野不動産 取締役"), -3, 4);
 								pendingAction = 9;
 							}
 						}
@@ -5998,7 +6020,7 @@ public static void placeTilesAt(int entry, int target) {
 							else if (flagHits[guestIndex] == 3) {
 								flagHits[guestIndex] = 2;
 							}
-							addButton(formatLabel("ｵﾌｧｰ追加『<0>』", offerNames[guestIndex]));
+							addEffect(formatLabel("ｵﾌｧｰ追加『<0>』", offerNames[guestIndex]));
 						}
 						step = 7870;
 						// Fan letter about work letterWorkIndex. It is written only when
@@ -6014,7 +6036,7 @@ public static void placeTilesAt(int entry, int target) {
 							int _man = 0;
 							parts[0] = outputParamTableB[index][0];
 							parts[1] = outputParamTableB[index][1];
-							int rating = rateCombination(channel, parts[0], parts[1], 0);
+							int rating = getAffinity(channel, parts[0], parts[1], 0);
 							int man = findHeroIndex(index);
 							if (man >= 0)
 							{
@@ -6129,7 +6151,7 @@ public static void placeTilesAt(int entry, int target) {
 									heroParamNames[_man]+"が高く";
 								String sceneCmnt = "作品は"+workParamNames[staffId]+"が高い";
 								String parameterCmnt = "作品は"+workParamNames[low_param]+"が低い";
-								String boaCmnt = "今最も人気のある作品は"+workTitles[findOldestActive()];
+								String boaCmnt = "今最も人気のある作品は"+workTitles[findTopEntry()];
 								String finalCmnt;
 								int flag;
 								// Rating 3 triggers this branch when a draw out of 100 is below
@@ -6182,7 +6204,7 @@ public static void placeTilesAt(int entry, int target) {
 										}
 									}
 								}
-								else if (randomInt(100) < 25 && rating != 2 && index != findOldestActive()) {
+								else if (randomInt(100) < 25 && rating != 2 && index != findTopEntry()) {
 									String a2 = graphCmnt+formatLabel(text1+"<0>が舞台で<1>", stageNames[channel]+"\t"+partNames[parts[0]]);
 									if (parts[1] > 0)
 									{
@@ -6195,7 +6217,7 @@ public static void placeTilesAt(int entry, int target) {
 									}
 									a3 += formatLabel("|  たぶん<0>が低かったのが原因ではないかと分析しています。",
 											workParamNames[low_param]);
-									a3 += formatLabel("|  <0>みたいなアニメが好きだったので、次の作品にも期待を寄せています!!", workTitles[findOldestActive()]);
+									a3 += formatLabel("|  <0>みたいなアニメが好きだったので、次の作品にも期待を寄せています!!", workTitles[findTopEntry()]);
 									finalCmnt = a3;
 									flag = 0;
 								}
@@ -6288,7 +6310,7 @@ public static void placeTilesAt(int entry, int target) {
 							{
 								String s0 = localize("こんにちは、職業を極めた社員が出たとのうわさを聞いてお伺いしました。/")+
 										localize("私共は日夜アニメ業界を研究しており、その成果をテナントの研究所にまとめることに成功しました。/");
-								showTalk(s0+localize("ぜひ職業研究所をご利用して、良い作品の制作に励んで下さい。"),
+								layoutMessage(s0+localize("ぜひ職業研究所をご利用して、良い作品の制作に励んで下さい。"),
 										pendingScene, 1, isLoaded() ? 14 : 15, 4, localize("ﾊﾟﾝﾌﾟｷﾝ営業所"), -3, 36);
 								addHitEffect(22, cellIndex[11], 0);
 							}
@@ -6306,7 +6328,7 @@ public static void placeTilesAt(int entry, int target) {
 								effectType = 3;
 								newTenantId = selectedIndex;
 								applyChoice(1, 0);
-								addButton(formatLabel("ﾃﾅﾝﾄ <0> 追加",tenantNames[selectedIndex]));
+								addEffect(formatLabel("ﾃﾅﾝﾄ <0> 追加",tenantNames[selectedIndex]));
 								addDialog(formatLabel("新しいテナント|『<0>』が|手に入りました!!",
 										tenantNames[selectedIndex]), 15, 3);
 								pendingScene = 29;
@@ -6592,7 +6614,7 @@ public static void placeTilesAt(int entry, int target) {
 								s0 = formatLabel("<0>の完成おめでとうございました。/物語の舞台『<1>』はうちの局でも視聴者の評判が良く、きっと人気も出るに違いありません。/社長も喜んでましたので、今後もぜひうちの局をご利用下さいね。",
 										workTitles[opponentIndex]+"\t"+stageNames[stageIndex]);
 								abilityFlag[editorIndex]++;
-								addButton(formatLabel("<0>の仲良し度ｱｯﾌﾟ", stationNames[editorIndex]));
+								addEffect(formatLabel("<0>の仲良し度ｱｯﾌﾟ", stationNames[editorIndex]));
 								// The increment happens first, then the value is capped at 4, so a
 								// station already at 4 stays at 4.
 								if (abilityFlag[editorIndex] > 4)
@@ -6604,7 +6626,7 @@ public static void placeTilesAt(int entry, int target) {
 								s0 = formatLabel("<0>の完成おめでとうございました。/物語の舞台『<1>』ですが…なぜかうちの局では視聴者の評判があまり良くないんですよね…/もしかしたら今後は違う舞台の方が視聴率が良くなるかもしれません…では失礼します。",
 										workTitles[opponentIndex]+"\t"+stageNames[stageIndex]);
 							}
-							showTalk(s0, pendingScene,
+							layoutMessage(s0, pendingScene,
 									1, isLoaded() ? 14 : 15, 4, formatLabel("<0> 編成局長", stationNames[editorIndex]), -3, stationPortraits[editorIndex]);
 							
 						}

@@ -5,7 +5,7 @@ import java.util.Random;
 
 import app.main.Game;
 import ralrarex.android.ui.DrawTarget;
-import ralrarex.android.ui.Image;
+import ralrarex.android.ui.ImageBuffer;
 import ralrarex.android.ui.ResourceArchive;
 import ralrarex.android.util.TextUtil;
 
@@ -114,7 +114,7 @@ public final class BootForm extends BaseForm implements Runnable {
 		archive = new ResourceArchive();
 		archive.load(ralrarex.android.io.ResourceCache
 				.loadCached("load.dat"));
-		Image[] resources = archive.images;
+		ImageBuffer[] resources = archive.images;
 
 		// load.dat must hold at least two images: index 0 is the tiled background and index 1 is
 		// the logo sheet.
@@ -160,7 +160,7 @@ public final class BootForm extends BaseForm implements Runnable {
 				// 即アップデートさせる場合
 				int ret = err.show();
 				if (ret == 4) {
-					ralrarex.android.ui.GameView.openUrl(ralrarex.common.PathUtil.updateUrl);
+					ralrarex.android.ui.GameView.openUrl(ralrarex.common.PathUtil.jarUrl);
 				}
 			}else{
 				ralrarex.android.ui.ConfirmDialog err = new ralrarex.android.ui.ConfirmDialog(0, ralrarex.android.util.Localizer.convertForDisplay("\uff74\uff97\uff70"));
@@ -169,8 +169,8 @@ public final class BootForm extends BaseForm implements Runnable {
 			}
 			frameSkip = frameTimer.cancelAll();
 		} else if (phase == 6) {
-			String url = ralrarex.common.PathUtil.downloadUrl;
-			ralrarex.android.ui.GameView.launchExternal();
+			String url = ralrarex.common.PathUtil.jarUrl;
+			ralrarex.android.ui.GameView.openUrl(url);
 			frameSkip = frameTimer.cancelAll();
 		} else {
 			if (phase == 5) {
@@ -406,7 +406,7 @@ public final class BootForm extends BaseForm implements Runnable {
 						save.comTouchArchive = new ResourceArchive();	//タッチコマンド
 						save.comTouchArchive.load(ralrarex.android.io.ResourceCache
 								.loadCached("comtouch.dat"));
-						Image[] comSet = save.comTouchArchive.images;
+						ImageBuffer[] comSet = save.comTouchArchive.images;
 
 						GameScreen.display = comSet[61];
 						progress++;
@@ -416,7 +416,7 @@ public final class BootForm extends BaseForm implements Runnable {
 						save.billArchive = new ResourceArchive();
 						save.billArchive.load(ralrarex.android.io.ResourceCache
 								.loadCached("bill.dat"));
-						Image[] bill = save.billArchive.images;
+						ImageBuffer[] bill = save.billArchive.images;
 
 						for (int i = 0; i < 14; i++) {
 							billImages[i] = bill[i];
@@ -427,7 +427,7 @@ public final class BootForm extends BaseForm implements Runnable {
 						save.unitEduArchive = new ResourceArchive();
 						save.unitEduArchive.load(ralrarex.android.io.ResourceCache
 								.loadCached("butai_edu.dat"));
-						Image[] edu = save.unitEduArchive.images;
+						ImageBuffer[] edu = save.unitEduArchive.images;
 
 						for (int i = 0; i < 12; i++) {
 							unitEduImages[i] = edu[i];
@@ -439,7 +439,7 @@ public final class BootForm extends BaseForm implements Runnable {
 						save.unitArchive.load(ralrarex.android.io.ResourceCache
 								.loadCached("butai.dat"));
 
-						Image[] buta = save.unitArchive.images;
+						ImageBuffer[] buta = save.unitArchive.images;
 
 						for (int i = 0; i < 11; i++) {
 							unitImages[i] = buta[i];
@@ -451,7 +451,7 @@ public final class BootForm extends BaseForm implements Runnable {
 						save.bodyArchive.load(ralrarex.android.io.ResourceCache
 								.loadCached("body.dat"));
 
-						Image[] body = save.bodyArchive.images;
+						ImageBuffer[] body = save.bodyArchive.images;
 
 						for(int i=0; i<25; ++i)
 						{
@@ -480,7 +480,7 @@ public final class BootForm extends BaseForm implements Runnable {
 						save.effectArchive.load(ralrarex.android.io.ResourceCache
 								.loadCached("effect.dat"));
 
-						Image[] effect = save.effectArchive.images;
+						ImageBuffer[] effect = save.effectArchive.images;
 
 						for (int i = 0; i < 11; i++) {
 							effectImages[i] = effect[i];
@@ -493,7 +493,7 @@ public final class BootForm extends BaseForm implements Runnable {
 						save.eventArchive.load(ralrarex.android.io.ResourceCache
 								.loadCached("event.dat"));
 
-						Image[] screen = save.eventArchive.images;
+						ImageBuffer[] screen = save.eventArchive.images;
 
 						eventImages[0] = screen[0];
 						eventImages[1] = screen[1];
@@ -503,7 +503,7 @@ public final class BootForm extends BaseForm implements Runnable {
 						save.floorArchive = new ResourceArchive();	//床
 						save.floorArchive.load(ralrarex.android.io.ResourceCache
 								.loadCached("floor.dat"));
-						Image[] floor = save.floorArchive.images;
+						ImageBuffer[] floor = save.floorArchive.images;
 
 						floorImages[0] = floor[0];
 						progress++;
@@ -516,7 +516,7 @@ public final class BootForm extends BaseForm implements Runnable {
 						save.itemArchive.load(ralrarex.android.io.ResourceCache
 								.loadCached("item.dat"));
 
-						Image[] item = save.itemArchive.images;
+						ImageBuffer[] item = save.itemArchive.images;
 
 						for (int i = 0; i < 27; i++) {
 							itemImages[i] = item[i];
@@ -528,7 +528,7 @@ public final class BootForm extends BaseForm implements Runnable {
 						save.interfaceArchive.load(ralrarex.android.io.ResourceCache
 								.loadCached("interface.dat"));
 
-						Image[] interfaceDat = save.interfaceArchive.images;
+						ImageBuffer[] interfaceDat = save.interfaceArchive.images;
 
 						for (int i = 0; i < 21; i++) {
 							interfaceImages[i] = interfaceDat[i];

@@ -7,10 +7,10 @@ import app.screen.GameScreen;
 import ralrarex.android.frame.RegionConfig;
 import ralrarex.android.io.ResourceCache;
 import ralrarex.android.ui.DrawTarget;
-import ralrarex.android.ui.FontState;
+import ralrarex.android.ui.Font;
 import ralrarex.android.ui.GameView;
-import ralrarex.android.ui.ImageSheet;
-import ralrarex.android.ui.TextDraw;
+import ralrarex.android.ui.ImageBuffer;
+import ralrarex.android.ui.TextBox;
 import ralrarex.android.util.ResourceArchive;
 import ralrarex.android.util.TextUtil;
 
@@ -37,8 +37,8 @@ public final class LineupForm extends BaseForm
 		}
 	}
 
-	protected static ImageSheet[] sheets;
-	protected static ImageSheet[] icons;
+	protected static ImageBuffer[] sheets;
+	protected static ImageBuffer[] icons;
 	protected static LineupEntry[] entries;
 
 	protected static final String[] sheetFiles = { "lineup_window.png", "lineup_parts.png" };
@@ -179,10 +179,10 @@ public final class LineupForm extends BaseForm
 			{
 				res = new ResourceArchive(ResourceCache.loadCached("lineup.dat"));
 
-				sheets = new ImageSheet[sheetFiles.length];
+				sheets = new ImageBuffer[sheetFiles.length];
 				for (int i = 0; i < sheets.length; ++i)
 				{
-					sheets[i] = ImageSheet.decode(res.readBytes(sheetFiles[i]));
+					sheets[i] = ImageBuffer.decode(res.readBytes(sheetFiles[i]));
 				}
 
 				final byte[] buf = res.readBytes("lineup_lite.txt");
@@ -204,14 +204,14 @@ public final class LineupForm extends BaseForm
 				// The icon array is sized by the largest index plus one, so icon indices must be
 				// non-negative and may leave gaps.
 				++maxIcon;
-				icons = new ImageSheet[maxIcon];
+				icons = new ImageBuffer[maxIcon];
 				for (int i = 0; i < entries.length; ++i)
 				{
 					final LineupEntry e = entries[i];
 					// Several entries may share an icon; each file is decoded only once.
 					if (icons[e.iconIndex] == null)
 					{
-						icons[e.iconIndex] = ImageSheet.decode(res.readBytes(e.iconIndex + ".png"));
+						icons[e.iconIndex] = ImageBuffer.decode(res.readBytes(e.iconIndex + ".png"));
 					}
 				}
 			}
@@ -235,7 +235,7 @@ public final class LineupForm extends BaseForm
 	{
 		super.draw(g);
 
-	    FontState	    gd;
+	    Font	    gd;
 
 		final int		oldSize = g.getFont().getSize();
 		final int		oldScale = g.getScale();
@@ -285,10 +285,10 @@ public final class LineupForm extends BaseForm
 
 				RegionConfig	conf;
 
-				conf = RegionConfig.create().setArea(120, -10, 3, 3);
+				conf = RegionConfig.obtain().setRect(120, -10, 3, 3);
 
 				if (mode != 0)
-					conf.addFlags(64);
+					conf.setType(64);
 
 				GameScreen.drawItemWithState(g,
 						11,
@@ -301,9 +301,9 @@ public final class LineupForm extends BaseForm
 
 				final int iconIndex = e.iconIndex;
 
-				g.drawImage(icons[iconIndex], i * 73 + 123 + 8 - 70);
+				g.drawImage(icons[iconIndex], 31 + 2 + 8, i * 73 + 123 + 8 - 70);
 
-				TextDraw.drawWrapped(g, e.title, 117.0F, (int) ((i * 55 + 123 + 12 - 80) * 1.34), 156.0F, 30.0F,
+				TextBox.drawWrapped(g, e.title, 117.0F, (int) ((i * 55 + 123 + 12 - 80) * 1.34), 156.0F, 30.0F,
 						DrawTarget.rgb(0xff, 0xff, 0xff), 6, 34);
 			}
 
@@ -316,7 +316,7 @@ public final class LineupForm extends BaseForm
 						});
 
 				if (this.mode != 0) {
-					conf.addFlags(64);
+					conf.setType(64);
 				}
 
 				GameScreen.drawItemWithState(

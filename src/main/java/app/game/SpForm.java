@@ -287,9 +287,9 @@ public final class SpForm extends BaseForm implements Runnable {
                         g.setColor(200, 200, 255);
                         g.fillRect(j1 - 6, l1 - 2, k + 12, i3 + 16);
                     }
-                    RegionConfig regionConfig = RegionConfig.getInstance();
+                    RegionConfig regionConfig = RegionConfig.obtain();
                     screen.GameScreen.drawItemWithState(g, 3,
-                            j1 - 6, l1 - 2, k + 12, 16, 0x20000 | i2, regionConfig.getRegion(0, 0, 10,
+                            j1 - 6, l1 - 2, k + 12, 16, 0x20000 | i2, regionConfig.setRect(0, 0, 10,
                                     10 + i3));
                     if (flag1)
                         g.setColor(30, 30, 30);
@@ -543,10 +543,10 @@ public final class SpForm extends BaseForm implements Runnable {
                             try {
                                 SerialBlock block = new SerialBlock(game.blockA, game.blockB, game.blockC, game.blockD, game.blockE);
                                 block.load(abyte0);
-                                game.saveData.ints[6] = block.intValues[7] * 100 * 100
-                                        + block.intValues[8] * 100 + block.intValues[9];
-                                game.saveData.strings[4] = String.valueOf(block.longValues[0]);
-                                game.saveData.strings[2] = block.stringValues[0];
+                                game.saveData.ints[6] = block.ints[7] * 100 * 100
+                                        + block.ints[8] * 100 + block.ints[9];
+                                game.saveData.strings[4] = String.valueOf(block.longs[0]);
+                                game.saveData.strings[2] = block.strings[0];
                                 game.saveGame();
                             } catch (Exception _ex) {
                             }
@@ -566,27 +566,27 @@ public final class SpForm extends BaseForm implements Runnable {
                                                 SerialBlock block = new SerialBlock(game.blockA, game.blockB, game.blockC, game.blockD, game.blockE);
                                                 block.load(abyte1);
                                                 System.out.println("上書きのデータ列挙");
-                                                System.out.println(k1 + "_1 " + block.intValues[7] * 100 * 100
-                                                        + block.intValues[8] * 100 + block.intValues[9]);
-                                                System.out.println(k1 + "_2 " + String.valueOf(block.longValues[0]));
-                                                System.out.println(k1 + "_3 " + block.stringValues[0]);
+                                                System.out.println(k1 + "_1 " + block.ints[7] * 100 * 100
+                                                        + block.ints[8] * 100 + block.ints[9]);
+                                                System.out.println(k1 + "_2 " + String.valueOf(block.longs[0]));
+                                                System.out.println(k1 + "_3 " + block.strings[0]);
                                                 System.out.println("上書きのデータ列挙おしまい");
                                                 boolean flag = !(k1 != 3 && k1 != 4);
                                                 int i1 = k1 != 3 && k1 != 1 ? 1 : 0;
                                                 game.saveData.ints[i1 + (flag ? 8
-                                                        : 6)] = block.intValues[7]
+                                                        : 6)] = block.ints[7]
                                                         * 100
                                                         * 100
-                                                        + block.intValues[8]
+                                                        + block.ints[8]
                                                         * 100
-                                                        + block.intValues[9];
+                                                        + block.ints[9];
 
                                                 game.saveData.strings[i1
                                                         + (flag ? 8 : 4)] = String
-                                                        .valueOf(block.longValues[0]);
+                                                        .valueOf(block.longs[0]);
 
                                                 game.saveData.strings[i1
-                                                        + (flag ? 6 : 2)] = block.stringValues[0];
+                                                        + (flag ? 6 : 2)] = block.strings[0];
                                             } catch (Exception _ex) {
                                             }
                                     }
@@ -623,10 +623,10 @@ public final class SpForm extends BaseForm implements Runnable {
                         RecordStore.save(receivedData);
                         SerialBlock block1 = new SerialBlock(game.blockA, game.blockB, game.blockC, game.blockD, game.blockE);
                         block1.load(receivedData);
-                        game.saveData.ints[6] = block1.intValues[7] * 100 * 100
-                                + block1.intValues[8] * 100 + block1.intValues[9];
-                        game.saveData.strings[4] = String.valueOf(block1.longValues[0]);
-                        game.saveData.strings[2] = block1.stringValues[0];
+                        game.saveData.ints[6] = block1.ints[7] * 100 * 100
+                                + block1.ints[8] * 100 + block1.ints[9];
+                        game.saveData.strings[4] = String.valueOf(block1.longs[0]);
+                        game.saveData.strings[2] = block1.strings[0];
                         game.saveGame();
                     }
                 } catch (Exception _ex) {
@@ -675,7 +675,7 @@ public final class SpForm extends BaseForm implements Runnable {
         }
         try {
             if (mode == 1) {
-                String s = PathUtil.baseUrl
+                String s = PathUtil.saveUrl
                         + "&ver=106";
                 System.out.println(s);
                 if (chunks == null)
@@ -698,7 +698,7 @@ public final class SpForm extends BaseForm implements Runnable {
                     aobj[0] = null;
                 }
             } else if (mode == 2) {
-                String s1 = PathUtil.baseUrl
+                String s1 = PathUtil.saveUrl
                         + "&ver=106&load=save.bin";
                 if (chunks == null) {
                     byte[] abyte0 = HttpClient.request(s1

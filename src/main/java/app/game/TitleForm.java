@@ -104,7 +104,7 @@ public final class TitleForm extends BaseForm
 					240, 
 					150, 
 					(1<<20)|(1<<16), 
-					RegionConfig.getInstance().insets( 0, 0, 0, 0)); //ロゴ画像 
+					RegionConfig.obtain().setRect( 0, 0, 0, 0)); //ロゴ画像 
 			target.drawScaledRegion(images[2], 0, -(screen.getViewHeight()-240)/2 - (screen.getViewHeight()-240)/4 + 6 + (int)( new int[]{0,1,2,2,1,0,-1,-2,-2,-1} )[frameCount/15%10], 240, 150,   0,   0, 480, Localizer.isJapanese()?300:326);
 			for(int i=0;i<dropState.length;i++)if(dropState[i]>0)
 			{
@@ -183,7 +183,7 @@ public final class TitleForm extends BaseForm
 							target.setColor(255, 249, 201);
 							target.drawTextAt(sb[i], 194, 170+32*i+12, -1);
 						}
-						GameScreen.drawItemWithState(target, 0, 150,   170+32*i, 89, 22,  i, RegionConfig.getInstance().insets( 10, 10, 5, 5));
+						GameScreen.drawItemWithState(target, 0, 150,   170+32*i, 89, 22,  i, RegionConfig.obtain().setRect( 10, 10, 5, 5));
 					}
 				}
 				else
@@ -483,7 +483,7 @@ screenStage = 1000;
 			{
 				if( keys.isPressed(2097152) )//Rキー
 				{
-					 GameView.openUrl(PathUtil.LINK_URL);
+					 GameView.openUrl(PathUtil.homeUrl);
 				}
 				if( idleTime<270 )
 				{

@@ -4,7 +4,6 @@ import android.graphics.Matrix;
 
 import app.game.BaseForm;
 import app.game.FrameTimer;
-import game.GameScreen;
 import app.main.Game;
 import ralrarex.android.ads.AdBannerView;
 import ralrarex.android.frame.FrameCallbacks;
@@ -13,7 +12,7 @@ import ralrarex.android.task.Job;
 import ralrarex.android.ui.DrawTarget;
 import ralrarex.android.ui.GameView;
 import ralrarex.android.ui.IApplication;
-import ralrarex.android.ui.Texture;
+import ralrarex.android.ui.ImageBuffer;
 import ralrarex.android.util.ResourceArchive;
 
 public final class BannerLayer extends FrameCallbacks {
@@ -35,24 +34,24 @@ public final class BannerLayer extends FrameCallbacks {
 			try {
 				system = new ResourceArchive(
 				   ResourceCache.loadCached("system.dat"));
-				TopBar.loadTextures(system);
+				GameScreen.loadTextures(system);
 				StatusBar.loadImages(system);
 			}
 			catch(Exception e) {}
 			finally {
 				if(system != null) system.release();
 			}
-			instance.children.add(topBar = TopBar.getInstance());
+			instance.children.add(topBar = GameScreen.getInstance());
 			instance.children.add(bottomBar = StatusBar.getInstance());
 		}
 	}
 // main //////////////////////////////////////////////////////////////
 	public static StatusBar bottomBar;
-	public static TopBar topBar;
+	public static GameScreen topBar;
 	protected boolean reversed;
 	
 	@Override
-	public final void layout() {
+	public final void update() {
 		Game game = Game.getInstance();
 		GameView view = GameView.getInstance();
 		ParticleSystem particles = ParticleSystem.getInstance();
@@ -89,13 +88,13 @@ public final class BannerLayer extends FrameCallbacks {
 		// scale1 is 240 scaled by the app percentage, and scale2 re-expresses that against a 320
 		// base; at scale 150, scale1 = 360 and scale2 = 112.
 		int scale1 = 240 * scale / 100, scale2 = 100 * scale1 / 320;
-		topBar.setScale(scale);
-		bottomBar.setScale(scale2);
-		int origTopWidth = topBar.getWidth(), origTopHeight = topBar.getHeight();
-		int origStatWidth = bottomBar.getWidth(), origStatHeight = bottomBar.getHeight();
+		topBar.setScalePercent(scale);
+		bottomBar.setScalePercent(scale2);
+		int origTopWidth = topBar.getAnchorX(), origTopHeight = topBar.getAnchorY();
+		int origStatWidth = bottomBar.getAnchorX(), origStatHeight = bottomBar.getAnchorY();
 		int baseTopScr = topBar.getScalePercent(), baseStatScr = bottomBar.getScalePercent();
-		topBar.setSize(baseTopScr * 240 / 100, baseTopScr * 240 / 100);
-		bottomBar.setSize(topBar.getWidth(), containerHeight);
+		topBar.setAnchor(baseTopScr * 240 / 100, baseTopScr * 240 / 100);
+		bottomBar.setAnchor(topBar.getAnchorX(), containerHeight);
 		// coordinates
 		// 160%: full status bar, 65%: compact status bar, 40%: below this only the title bar is shown
 		int statMaxHeight = baseStatScr * 160 / 100;
@@ -103,7 +102,7 @@ public final class BannerLayer extends FrameCallbacks {
 		int statTitleHeight = baseStatScr * 40 / 100;
 		// topAvailHeight is the room left under the top bar and decides which status bar mode
 		// fits.
-		int topAvailHeight = screenHeight - topBar.getHeight();
+		int topAvailHeight = screenHeight - topBar.getAnchorY();
 		int showStats = bottomBar.getMode(), statHeight = statMaxHeight;
 		// modes: 2 = title bar only, 1 = compact, 0 = full
 		if(topAvailHeight < statTitleHeight) {
@@ -135,11 +134,11 @@ public final class BannerLayer extends FrameCallbacks {
 			}
 		}
 		
-		bottomBar.setHeight(statHeight);
+		bottomBar.setAnchorY(statHeight);
 		boolean fullscreen = false;
 		if(showStats == 2)
 			fullscreen = true;
-		else if(topBar.getHeight() + statHeight + view.getTitleHeight() > screenHeight)
+		else if(topBar.getAnchorY() + statHeight + view.getTitleHeight() > screenHeight)
 			fullscreen = true;
 		// A paused frame timer always forces fullscreen, whatever the layout would allow.
 		if(ft.isPaused())
@@ -155,58 +154,58 @@ public final class BannerLayer extends FrameCallbacks {
 			containerHeight -= AdBannerView.getBannerHeight();
 		}
 		if(showStats == 2) {
-			topBar.setSize(containerWidth, containerHeight);
-			topBar.setPosition(0, 0);
+			topBar.setAnchor(containerWidth, containerHeight);
+			topBar.setOrigin(0, 0);
 		}
 		else {
 			int maxHeight = baseTopScr * 310 / 100;
-			topBar.setHeight(containerHeight - statHeight);
+			topBar.setAnchorY(containerHeight - statHeight);
 			// The top bar is capped at 310% of its base scale unless the first job has priority 2.
 			if(job.getPriority() != 2
-				&& topBar.getHeight() > maxHeight) {
-				topBar.setHeight(maxHeight);
+				&& topBar.getAnchorY() > maxHeight) {
+				topBar.setAnchorY(maxHeight);
 			}
-			topBar.setPosition((containerWidth - topBar.getWidth()) / 2,
-			                   containerHeight - (statHeight + topBar.getHeight()));
+			topBar.setOrigin((containerWidth - topBar.getAnchorX()) / 2,
+			                   containerHeight - (statHeight + topBar.getAnchorY()));
 		}
-		bottomBar.setSize(containerWidth, containerHeight);
-		bottomBar.setPosition((containerWidth - bottomBar.getWidth()) / 2, 0);
+		bottomBar.setAnchor(containerWidth, containerHeight);
+		bottomBar.setOrigin((containerWidth - bottomBar.getAnchorX()) / 2, 0);
 		
 		// The top bar is clamped so its origin never goes above the view.
 		if(topBar.getOriginY() < 0) {
-			topBar.setPosition(topBar.getOriginX(), 0);
+			topBar.setOrigin(topBar.getOriginX(), 0);
 		}
 
 		// Particles are positioned relative to their sprite, so any size change drops the
 		// particles of that sprite.
-		if(origStatWidth != bottomBar.getWidth() || origStatHeight != bottomBar.getHeight()) {
+		if(origStatWidth != bottomBar.getAnchorX() || origStatHeight != bottomBar.getAnchorY()) {
 			particles.removeBySprite(bottomBar);
 		}
-		if(origTopWidth != topBar.getWidth() || origTopHeight != topBar.getHeight()) {
+		if(origTopWidth != topBar.getAnchorX() || origTopHeight != topBar.getAnchorY()) {
 			particles.removeBySprite(topBar);
 		}
 	}
 	
 	@Override
-	public final void draw(DrawTarget g) {
+	public final void drawBelow(DrawTarget g) {
 		GameView view = GameView.getInstance();
 		ParticleSystem particles = ParticleSystem.getInstance();
 		
 		// Clearing and clipping come before the children draw so particles paint over them.
 		g.clear(0, 0, 0);
 		g.setClipRect(0, 0, view.getWidth(), view.getHeight());
-		super.draw(g);
+		super.drawBelow(g);
 		
 		for(int i = 0; i < particles.active.size; i++) {
 			try {
-				Particle particle = (Particle)particles.active.items[i];
+				Particle particle = (Particle)particles.active.elements[i];
 				float scale = particle.sprite.getScalePercent() / 100.0f;
 				// Particle age is counted in 50 ms steps; the animation math below uses these
 				// steps.
 				int timeStart = (int)(System.currentTimeMillis() - particle.startTime) / 50;
 				if(particle.kind == 0) {
 					Object data[] = (Object[])particle.data;
-					Texture texture = (Texture)data[0];
+					ImageBuffer texture = (ImageBuffer)data[0];
 					float destCoords[] = (float[])data[1];
 					
 					// Kind 0 fades from alpha 160 by 18 per step, so it is invisible from step 9;
@@ -218,11 +217,11 @@ public final class BannerLayer extends FrameCallbacks {
 						float destY = particle.sprite.getOriginY() + particle.y * scale - scaling / 2;
 						float destWidth = destCoords[0] * scale;
 						float destHeight = destCoords[1] * scale;
-						g.setColor(1, alpha, 255 - alpha);
+						g.setBlend(1, alpha, 255 - alpha);
 						g.drawSprite(texture, destX, destY, destWidth + scaling, destHeight + scaling,
 								(int)(destCoords[2] + 0.5f), (int)(destCoords[3] + 0.5f),
 								(int)(destCoords[4] + 0.5f), (int)(destCoords[5] + 0.5f));
-						g.setColor(0, 255, 0);
+						g.setBlend(0, 255, 0);
 					}
 				}
 				else if(particle.kind == 1) {
@@ -239,8 +238,8 @@ public final class BannerLayer extends FrameCallbacks {
 						float effScale = 1.5f + (4 * timeStart * 0.105f);
 						try {
 							int offsetY = 24;
-							GameScreen cityView = game.screen;
-							float unit = GameScreen.scale / 100f;
+							game.GameScreen cityView = game.screen;
+							float unit = cityView.scale / 100f;
 							int iconSize = 20;
 							Matrix transform = new Matrix();
 							float origX = particle.sprite.getOriginX();
@@ -259,13 +258,13 @@ public final class BannerLayer extends FrameCallbacks {
 							  particle.sprite.getOriginX(), particle.sprite.getOriginY());
 							transform.postTranslate(0, (1.0f - unit) * offsetY * scale);
 							g.setMatrix(transform);
-							g.setColor(1, alpha, 255 - alpha);
+							g.setBlend(1, alpha, 255 - alpha);
 							g.setFilter(true);
 							BaseForm.drawIcon(g, destX - iconSize / 2, destY - 5,
 									BaseForm.iconSrcX[BaseForm.iconMap[BaseForm.slotMap[effIcon]]],
 									BaseForm.iconSrcY[BaseForm.iconMap[BaseForm.slotMap[effIcon]]],
 									BaseForm.iconSize[BaseForm.slotMap[effIcon]]);
-							g.setColor(0, 255, 0);
+							g.setBlend(0, 255, 0);
 						}
 						finally {
 							// Filter and matrix are restored even if the icon draw throws, so
@@ -281,17 +280,17 @@ public final class BannerLayer extends FrameCallbacks {
 		
 		// The list is walked backwards so removeAt does not skip the next particle.
 		for(int i = particles.active.size - 1; i >= 0; i--) {
-			Particle particle = (Particle)particles.active.items[i];
+			Particle particle = (Particle)particles.active.elements[i];
 			if(particle.advance()) particles.active.removeAt(i);
 		}
 	}
 	
 	@Override
-	public final void drawFront(DrawTarget g) {
+	public final void drawForeground(DrawTarget g) {
 		// Front drawing happens only while the status bar is toggled and at least one bar is
 		// visible.
-		if(!bottomBar.toggled || !bottomBar.isVisible()
-		&& !topBar.isVisible()) return;
-		super.drawFront(g);
+		if(!bottomBar.toggled || bottomBar.getAnchorY() <= 0
+		&& topBar.getAnchorY() <= 0) return;
+		super.drawForeground(g);
 	}
 }

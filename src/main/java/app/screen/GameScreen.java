@@ -12,17 +12,17 @@ import app.game.BaseForm;
 import app.game.FrameTimer;
 import app.game.GameScreen2;
 import app.game.LineupForm;
-import ralrarex.android.frame.GestureController;
 import ralrarex.android.frame.GestureEvent;
 import ralrarex.android.frame.GestureRegion;
 import ralrarex.android.frame.RegionConfig;
 import ralrarex.android.frame.Steppable;
+import ralrarex.android.frame.TouchGestureController;
 import ralrarex.android.task.Job;
 import ralrarex.android.ui.DrawTarget;
 import ralrarex.android.ui.GameView;
 import ralrarex.android.ui.IApplication;
 import ralrarex.android.ui.Placement;
-import ralrarex.android.ui.Texture;
+import ralrarex.android.ui.ImageBuffer;
 import ralrarex.android.ui.Viewport;
 import ralrarex.android.util.BitUtil;
 import ralrarex.android.util.ResourceArchive;
@@ -31,12 +31,12 @@ import ralrarex.android.util.ResourceArchive;
  * クリック/タッチイベントのハンドリングを行うコントローラ
  *
  */
-public final class GameScreen extends GestureController {
+public final class GameScreen extends TouchGestureController {
 	/** 共有状態 */
 	protected static GameScreen instance;
 
 	/** テクスチャ定義 */
-	protected static Texture textures[];
+	protected static ImageBuffer textures[];
 
 	protected static final String textureFiles[] = { "buttoneffect.png", };
 
@@ -88,7 +88,7 @@ public final class GameScreen extends GestureController {
 			new int[] { 0, 0, 11, 10, 1, 1 },
 			new int[] { 0, 0, 0, 0, 0, 0 } };
 
-	protected Texture screenBuffer;
+	protected ImageBuffer screenBuffer;
 
 	protected DrawTarget canvas;
 
@@ -148,7 +148,7 @@ public final class GameScreen extends GestureController {
 	public final int getBadgeOffset() {
 		final StatusBar status = StatusBar.getInstance();
 		if (status.getMode() == 2) {
-			return (status.getBarHeight() * 82) / getScalePercent();
+			return (status.getAnchorY() * 82) / getScalePercent();
 		} else {
 			return 0;
 		}
@@ -186,10 +186,10 @@ public final class GameScreen extends GestureController {
 				target.setRgb(30, 30, 30);
 				target.fillRect(x + 1, yy, w - 2, 4.0F);
 				target.fillRect(x, yy + 1, w, 2.0F);
-				// Pixels per step on the slider; val.rect[4] holds the step count and must be at
+				// Pixels per step on the slider; val.layout[4] holds the step count and must be at
 				// least 2, or this divides by zero. The hit area then becomes a 32-wide box
 				// centred on the knob.
-				int ppp = (w - 2) / (val.rect[4] - 1);
+				int ppp = (w - 2) / (val.layout[4] - 1);
 
 				drawSpriteAt(target, getItemLevel(flags) * ppp + x, yy + 2, 11);
 				x = getItemLevel(flags) * ppp + x - 15;
@@ -356,7 +356,7 @@ public final class GameScreen extends GestureController {
 										/ getScalePercent();
 							}
 
-							val.rect = new int[] { nx, y, w, h, 0, maxVal,
+							val.layout = new int[] { nx, y, w, h, 0, maxVal,
 									getItemLevel(flags), pageSize };
 						} else {
 							int nx;
@@ -367,13 +367,13 @@ public final class GameScreen extends GestureController {
 								nx = x;
 							}
 							if (pageSize == 1) {
-								val.rect = new int[] { nx, y, w, h, 0, maxVal };
+								val.layout = new int[] { nx, y, w, h, 0, maxVal };
 							} else {
 								// 1スクロール分の動き量
-								val.step = (h - result[1])
+								val.dy = (h - result[1])
 										/ (maxVal - pageSize);
-								if (val.step <= 0) {
-									val.step = 1;
+								if (val.dy <= 0) {
+									val.dy = 1;
 								}
 							}
 						}
@@ -473,12 +473,12 @@ public final class GameScreen extends GestureController {
 			}
 
 			// Padding per kind comes from hitPadding, so every kind used must have a row;
-			// val.extra replaces the row's padding, but columns 4 and 5 are still read from
+			// val.rect replaces the row's padding, but columns 4 and 5 are still read from
 			// hitPadding.
 			int paddingSize[] = hitPadding[kind];
 
-			if (val != null && val.extra != null) {
-				paddingSize = val.extra;
+			if (val != null && val.rect != null) {
+				paddingSize = val.rect;
 			}
 
 			int left = x - paddingSize[0];
@@ -514,7 +514,7 @@ public final class GameScreen extends GestureController {
 				int count = getRegionCount();
 				for (int i = 0; i < count; i++) {
 					GestureRegion region = getRegionAt(i);
-					if (region.kind != 2 && region.kind != 3) {
+					if (region.id != 2 && region.id != 3) {
 						continue;
 					}
 					int part = flags & 0xffff;
@@ -638,8 +638,8 @@ public final class GameScreen extends GestureController {
 				}
 
 				int geometry = 0;
-				if (hitPadding[region.kind][4] == 1) {
-					geometry = 1 << region.kind | 0;
+				if (hitPadding[region.id][4] == 1) {
+					geometry = 1 << region.id | 0;
 				}
 				if (region.config != null) {
 					geometry |= region.config.mask;
@@ -647,9 +647,9 @@ public final class GameScreen extends GestureController {
 
 				// Two regions are split only when either one lists the other's kind and both are
 				// in the same group.
-				if ((((geometry & 1 << curReg.kind) == 0)
-						&& ((1 << region.kind & eventMask) == 0))
-						|| curReg.getGroup() != region.getGroup()) {
+				if ((((geometry & 1 << curReg.id) == 0)
+						&& ((1 << region.id & eventMask) == 0))
+						|| curReg.getPriority() != region.getPriority()) {
 					continue;
 				}
 
@@ -749,9 +749,9 @@ public final class GameScreen extends GestureController {
 		// and the scrolling list; the edge rows are made 10 units taller.
 		for (int i = 0, count = getRegionCount(); i < count; i++) {
 			GestureRegion region = getRegionAt(i);
-			if (region.kind == 12 || region.kind == 15) {
+			if (region.id == 12 || region.id == 15) {
 				textareaReg = region;
-			} else if (region.kind == 11) {
+			} else if (region.id == 11) {
 				short level = BitUtil.splitInt(region.flags)[1];
 				if (minReg == null
 						|| BitUtil.splitInt(minReg.flags)[1] > level) {
@@ -783,7 +783,7 @@ public final class GameScreen extends GestureController {
 			int newCounts[] = new int[textareaReg.config.counts.length];
 			System.arraycopy(textareaReg.config.counts, 0, newCounts, 0,
 					newCounts.length);
-			RegionConfig modalConfig = RegionConfig.fromCounts(
+			RegionConfig modalConfig = RegionConfig.fromValues(
 					newCounts);
 
 			if (hasHoveredPoint(11, minReg.flags)
@@ -803,7 +803,7 @@ public final class GameScreen extends GestureController {
 		// tap elsewhere can clear the selection.
 		if (modalReg != null) {
 			addRegion(16, 0, 0, getPercentX(), getPercentY(), 0,
-					RegionConfig.ofSize(1));
+					RegionConfig.obtainType(1));
 		}
 
 		int origin[] = new int[2];
@@ -928,7 +928,7 @@ public final class GameScreen extends GestureController {
 					// A scale of 0 means the capture is composed at view size, with black borders
 					// and the status bar; otherwise the buffer alone is scaled by that percentage.
 					if (scalePercent2 == 0) {
-						Texture tex = Texture.create(flagSet.getWidth(),
+						ImageBuffer tex = ImageBuffer.create(flagSet.getWidth(),
 								flagSet.getHeight(), false,
 								Bitmap.Config.ARGB_8888);
 						DrawTarget cv = tex.getCanvas();
@@ -938,7 +938,7 @@ public final class GameScreen extends GestureController {
 								getOriginY(), getAnchorX(), getAnchorY(), 0, 0,
 								screenBuffer.getWidth(),
 								screenBuffer.getHeight());
-						StatusBar.getInstance().drawStatusBar(cv);
+						StatusBar.getInstance().onFrame(cv);
 						saveBitmap = (Bitmap) tex.getBitmap();
 					} else {
 						saveBitmap = Bitmap.createScaledBitmap(bmp, bmp.getWidth()
@@ -995,7 +995,7 @@ public final class GameScreen extends GestureController {
 				canvas.release();
 				screenBuffer.release();
 			}
-			screenBuffer = Texture.create(texW, texH);
+			screenBuffer = ImageBuffer.create(texW, texH);
 			canvas = screenBuffer.getCanvas();
 
 			gameState.markDirty();
@@ -1027,7 +1027,7 @@ public final class GameScreen extends GestureController {
 
 	@Override
 	protected final void onGesture(GestureEvent event) {
-		final int kind = event.action;
+		final int kind = event.type;
 		final GestureRegion region = event.region;
 		int next = 0;
 		// Jobs that are forms may turn down an event; other jobs get every event.
@@ -1035,7 +1035,7 @@ public final class GameScreen extends GestureController {
 				|| ((BaseForm) gameState.current()).canHandle(event)) {
 			int flag;
 			boolean global;
-			switch (region.kind) {
+			switch (region.id) {
 			case 0:
 				flag = region.flags;
 				switch (kind) {
@@ -1073,10 +1073,10 @@ public final class GameScreen extends GestureController {
 						if (event.region.hasFlag(16)) {
 							// For selectable regions, with flag 16, the first tap selects and a
 							// second tap on the same region confirms.
-							if (this.selectedId == event.region.getId()) {
+							if (this.selectedId == event.region.key()) {
 								flagSet.tapKeys(0x100000);
 							} else {
-								this.selectedId = event.region.getId();
+								this.selectedId = event.region.key();
 							}
 						} else {
 							flagSet.tapKeys(0x100000);
@@ -1093,10 +1093,10 @@ public final class GameScreen extends GestureController {
 					this.obtainEvent(flag, event.region);
 					if (kind == 1) {
 						if (event.region.hasFlag(16)) {
-							if (this.selectedId == event.region.getId()) {
+							if (this.selectedId == event.region.key()) {
 								flagSet.tapKeys(0x100000);
 							} else {
-								this.selectedId = event.region.getId();
+								this.selectedId = event.region.key();
 							}
 						} else {
 							flagSet.tapKeys(0x100000);
@@ -1205,10 +1205,10 @@ public final class GameScreen extends GestureController {
 					this.obtainEvent(flag, event.region);
 					if (kind == 1) {
 						if (event.region.hasFlag(16)) {
-							if (this.selectedId == event.region.getId()) {
+							if (this.selectedId == event.region.key()) {
 								flagSet.tapKeys(0x100000);
 							} else {
-								this.selectedId = event.region.getId();
+								this.selectedId = event.region.key();
 							}
 						} else {
 							flagSet.tapKeys(0x100000);
@@ -1225,10 +1225,10 @@ public final class GameScreen extends GestureController {
 					this.obtainEvent(flag, event.region);
 					if (kind == 1) {
 						if (event.region.hasFlag(16)) {
-							if (this.selectedId == event.region.getId()) {
+							if (this.selectedId == event.region.key()) {
 								flagSet.tapKeys(0x100000);
 							} else {
-								this.selectedId = event.region.getId();
+								this.selectedId = event.region.key();
 							}
 						} else {
 							flagSet.tapKeys(0x100000);
@@ -1253,10 +1253,10 @@ public final class GameScreen extends GestureController {
 				int newLevel = Integer.MAX_VALUE;
 				switch (kind) {
 				case 8:
-					newLevel = this.getItemLevel(flag) + event.scrollY;
+					newLevel = this.getItemLevel(flag) + event.offsetY;
 					break;
 				case 9:
-					newLevel = event.scrollY;
+					newLevel = event.offsetY;
 					break;
 				}
 				if (newLevel != Integer.MAX_VALUE) {
@@ -1274,7 +1274,7 @@ public final class GameScreen extends GestureController {
 						this.applyItemFlags(flag, newLevel, event.region);
 						if (offset != -1) {
 							int linkedLevel = this.getItemLevel(offset);
-							if (linked.kind == 14) {
+							if (linked.id == 14) {
 								int moved = linkedLevel + offs * 2;
 								if (moved >= 0) {
 									next = moved;
@@ -1387,7 +1387,7 @@ public final class GameScreen extends GestureController {
 				flag = region.flags;
 				switch (kind) {
 				case 9:
-					this.applyItemFlags(flag, event.scrollX, event.region);
+					this.applyItemFlags(flag, event.offsetX, event.region);
 					break;
 				}
 				break;
@@ -1426,10 +1426,10 @@ public final class GameScreen extends GestureController {
 					this.obtainEvent(flag, event.region);
 					break;
 				case 8:
-					if (event.scrollX > 0) {
+					if (event.offsetX > 0) {
 						flagSet.tapKeys(0x40000);
 					}
-					if (event.scrollX < 0) {
+					if (event.offsetX < 0) {
 						flagSet.tapKeys(0x10000);
 					}
 					break;
@@ -1448,9 +1448,9 @@ public final class GameScreen extends GestureController {
 					break;
 				case 8:
 					this.applyItemFlags(0x00120000, 1, event.region);
-					if (event.scrollY < 0) {
+					if (event.offsetY < 0) {
 						flagSet.tapKeys(0x20000);
-					} else if (event.scrollY > 0) {
+					} else if (event.offsetY > 0) {
 						flagSet.tapKeys(0x80000);
 					}
 					break;
@@ -1477,8 +1477,8 @@ public final class GameScreen extends GestureController {
 			stepper.setValue(srcFlag & (~0xffff), value);
 		}
 		if (region != null && region.config != null
-				&& region.config.itemFlags != null) {
-			int tmp[] = region.config.itemFlags;
+				&& region.config.ids != null) {
+			int tmp[] = region.config.ids;
 			for (int i = 0; i < tmp.length; i++) {
 				stepper.setValue(tmp[i] & (~0xffff),
 						(BitUtil.splitInt(tmp[i]))[1]);
@@ -1532,7 +1532,7 @@ public final class GameScreen extends GestureController {
 	}
 
 	@Override
-	public final boolean isEnabled() {
+	public final boolean needsReset() {
 		return true;
 	}
 
@@ -1557,7 +1557,7 @@ public final class GameScreen extends GestureController {
 	private static void drawSprite(DrawTarget target, float x, float y, float width,
 			float height, int kind) {
 		int[] sprite = spriteTable[kind];
-		Texture texture = textures[sprite[0]];
+		ImageBuffer texture = textures[sprite[0]];
 		// Source coordinates in spriteTable are for a texture 128 wide; rate scales them to the
 		// loaded size, rounded to the nearest pixel. The offsets are drawn at 3/4 scale.
 		float rate = (float) texture.getWidth() / textureSizes[sprite[0]];
@@ -1583,9 +1583,9 @@ public final class GameScreen extends GestureController {
 	 */
 	public static void loadTextures(final ResourceArchive archive) {
 		try {
-			textures = new Texture[textureFiles.length];
+			textures = new ImageBuffer[textureFiles.length];
 			for (int i = 0; i < textures.length; i++) {
-				textures[i] = Texture.load(archive.readBytes(textureFiles[i]));
+				textures[i] = ImageBuffer.load(archive.readBytes(textureFiles[i]));
 			}
 		} catch (Exception mio) {
 

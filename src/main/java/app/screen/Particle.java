@@ -26,7 +26,7 @@ public final class Particle {
 		data = data_;
 		delay = 0;
 		if(region != null)
-			delay = region.getDelay();
+			delay = region.key();
 		velocityX = velocityY = 0;
 		accelX = accelY = 0;
 	}
@@ -56,7 +56,7 @@ public final class Particle {
 			velocityX = 0;
 		if(oldVelocityY >= 0 && velocityY < 0
 		|| velocityY >= 0 && oldVelocityY < 0)
-			velocityX = 0;
+			velocityY = 0;
 		
 		lastUpdate = System.currentTimeMillis();
 		return false;

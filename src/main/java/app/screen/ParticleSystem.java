@@ -24,7 +24,7 @@ public final class ParticleSystem {
 	public final Particle spawn(TouchGestureController sprite, int kind, float x, float y, GestureRegion region, Object data) {
 		Particle particle = null;
 		for(int i = 0; i < pool.size; i++) {
-			particle = (Particle)pool.items[i];
+			particle = (Particle)pool.elements[i];
 			if(!active.contains(particle)) break;
 			particle = null;
 		}
@@ -40,7 +40,7 @@ public final class ParticleSystem {
 	public final void removeBySprite(TouchGestureController sprite) {
 		// Iterates backwards so removeAt keeps the remaining indexes valid.
 		for(int i = active.size - 1; i >= 0; i--) {
-			Particle particle = (Particle)active.items[i];
+			Particle particle = (Particle)active.elements[i];
 			if(particle.sprite == sprite) active.removeAt(i);
 		}
 	}

@@ -19,7 +19,7 @@ import ralrarex.android.ui.DrawState;
 import ralrarex.android.ui.DrawTarget;
 import ralrarex.android.ui.GameView;
 import ralrarex.android.ui.IApplication;
-import ralrarex.android.ui.Texture;
+import ralrarex.android.ui.ImageBuffer;
 import ralrarex.android.util.Localizer;
 import ralrarex.android.util.ResourceArchive;
 
@@ -159,7 +159,7 @@ public final class StatusBar extends TouchGestureController
 	protected static String[] navTargets = {"ｻｲﾄ", "site", "web"};
 
 	//画像ソース
-	protected static Texture[] images;
+	protected static ImageBuffer[] images;
 
 	//押下したときの時刻
 	protected long pressTime;
@@ -202,7 +202,7 @@ public final class StatusBar extends TouchGestureController
 		renderer = ParticleSystem.getInstance();
 
 		//サイズ
-		setScalePercent(app.getWidth() * 240 / 100 * 100 / 320);
+		setScalePercent(app.getScale() * 240 / 100 * 100 / 320);
 
 		//内部情報
 		buffer = new DrawState();
@@ -404,11 +404,11 @@ public final class StatusBar extends TouchGestureController
 				int dy = -item[2] + event[2] + y;
 				RegionConfig config = null;
 				if (id == PREV || id == NEXT || id == PREV_PAGE || id == NEXT_PAGE || id == DIALOG)
-					config = RegionConfig.create(1);
+					config = RegionConfig.obtainType(1);
 
 				//スキップ(縦画面時)
 			    if (id == SKIP && mode == NORMAL)
-					config = RegionConfig.create(1);
+					config = RegionConfig.obtainType(1);
 				
 				//タイトル領域の補正
 				String name = input.getTitle();
@@ -438,7 +438,7 @@ public final class StatusBar extends TouchGestureController
 				if (region != null)
 				{
 					// The region is moved to the item's absolute position after offsets are added.
-					region.moveTo(x, y);
+					region.setOffset(x, y);
 				}
 			}
 
@@ -461,7 +461,7 @@ public final class StatusBar extends TouchGestureController
 		// frameTable columns: texture index, draw offset x and y, source x, y, width and height,
 		// all in units of imageSizes.
 		int[] data = frameTable[frame];
-		Texture image = images[data[0]];
+		ImageBuffer image = images[data[0]];
 		// Source rectangles are scaled to the loaded texture width and rounded. For example, a
 		// 384-wide texture for size 512 gives zoom 0.75, so source x 322 becomes 242.
 		float zoom = (float)image.getWidth() / imageSizes[data[0]];
@@ -486,12 +486,12 @@ public final class StatusBar extends TouchGestureController
 		try
 		{
 			//画像を読み込み
-			images = new Texture[imageFiles.length];
+			images = new ImageBuffer[imageFiles.length];
 			for (int i = 0; i < images.length; i++)
 			{
 				// Any read or decode failure is swallowed by the catch, leaving images partly or
 				// wholly null.
-				images[i] = Texture.load(archive.readBytes(imageFiles[i]));
+				images[i] = ImageBuffer.load(archive.readBytes(imageFiles[i]));
 			}
 
 			//画面への合わせ込み
@@ -600,7 +600,7 @@ public final class StatusBar extends TouchGestureController
 		else
 		{
 			// The frame is 36 plus height*14/100; for example, 50 gives 7, so frame 43.
-			drawSpriteById(g, x, y, app.getHeight() * 14 / 100 + 36);
+			drawSpriteById(g, x, y, app.getBatteryLevel() * 14 / 100 + 36);
 		}
 	}
 
@@ -616,8 +616,8 @@ public final class StatusBar extends TouchGestureController
 	{
 		GestureRegion region = event.region;
 
-		int id = region.type;
-		int action = event.action;
+		int id = region.id;
+		int action = event.type;
 
 		switch (id)
 		{
@@ -626,7 +626,7 @@ public final class StatusBar extends TouchGestureController
 			//クリック
 			if (action == ACTION_CLICK)
 			{
-				input.select(region.id);
+				input.select(region.flags);
 			}
 
 			FrameTimer frameTimer = FrameTimer.acquireLock();
@@ -662,13 +662,13 @@ public final class StatusBar extends TouchGestureController
 			//押下
 			if (action == ACTION_PRESS)
 			{
-				input.press(region.id);
+				input.press(region.flags);
 			}
 			
 			//解除
 			if (action == ACTION_RELEASE || action == ACTION_LEAVE)
 			{
-				input.release(region.id);
+				input.release(region.flags);
 			}
 			break;
 		}
@@ -677,15 +677,15 @@ public final class StatusBar extends TouchGestureController
 		case DIALOG:
 		{
 			//押下
-			if (action == ACTION_PRESS || (action == ACTION_HOVER && !input.isPressed(region.id) && hasActivePointer(id)))
+			if (action == ACTION_PRESS || (action == ACTION_HOVER && !input.isPressed(region.flags) && hasActivePointer(id)))
 			{
-				input.press(region.id);
+				input.press(region.flags);
 			}
 
 			//解除
 			if (action == ACTION_RELEASE || action == ACTION_LEAVE)
 			{
-				input.release(region.id);
+				input.release(region.flags);
 			}
 			break;
 		}
@@ -730,21 +730,21 @@ public final class StatusBar extends TouchGestureController
 			if (action == ACTION_CLICK)
 			{
 				//選択機能
-				input.select(region.id);
+				input.select(region.flags);
 			}
 			break;
 		}
 		}
 
 		//タッチエフェクト
-		if (action == ACTION_CLICK && region.x != Integer.MAX_VALUE && itemTable[id][5] != -1 && id != PORTRAIT && id != LANDSCAPE)
+		if (action == ACTION_CLICK && region.placeX != Integer.MAX_VALUE && itemTable[id][5] != -1 && id != PORTRAIT && id != LANDSCAPE)
 		{
 			int[] touch = frameTable[itemTable[id][5]];
-			Texture image = images[touch[0]];
+			ImageBuffer image = images[touch[0]];
 			float zoom = (float)image.getWidth() / imageSizes[touch[0]];
 			// The effect data is the texture, the frame size, and the zoomed source rectangle.
 			Object[] data = { image, new float[] {touch[5],touch[6],touch[3]*zoom,touch[4]*zoom,touch[5]*zoom,touch[6]*zoom} };
-			renderer.spawn(this, 0, region.x + touch[1], region.y + touch[2], region, data);
+			renderer.spawn(this, 0, region.placeX + touch[1], region.placeY + touch[2], region, data);
 		}
 	}
 
@@ -774,7 +774,7 @@ public final class StatusBar extends TouchGestureController
 			IApplication application = IApplication.getInstance();
 			// full is true when the height left after the banner and the scaled layout still fits
 			// the 160-unit bar.
-			boolean full = (application.getFullHeight() - AdBannerView.getBannerHeight() - application.getWidth() * 240 / 100 >= getScalePercent() * 160 / 100);
+			boolean full = (application.getFullHeight() - AdBannerView.getBannerHeight() - application.getScale() * 240 / 100 >= getScalePercent() * 160 / 100);
 			String input = this.input.getLabel();
 			boolean using = false;
 			for (int i = 0; i < navTargets.length; i++)
@@ -951,7 +951,7 @@ public final class StatusBar extends TouchGestureController
 	 * 有効かどうか
 	 */
 	@Override
-	public final boolean isEnabled()
+	public final boolean needsReset()
 	{
 		// This always returns false.
 		return false;

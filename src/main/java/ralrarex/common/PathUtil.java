@@ -62,5 +62,7 @@ public final class PathUtil {
 	public static int mode = 1;
 	public static String carrier = "NULLGWDOCOMO"; // null gateway
 	public static boolean debug = false;
+	// 言語指定: -1 は端末のロケールに従う, 0 日本語, 1 それ以外
+	public static int languageOverride = -1;
 	private static boolean flags[] = null;
 }

@@ -1,10 +1,10 @@
 /*
  * Holds an ordered list of touch controllers and passes each lifecycle, drawing and touch step on
  * to them. When the screen rotates, it plays a short animation that spins a snapshot of the screen
- * into the new orientation. Touch dispatch runs in layoutCells: it gathers every child's regions
+ * into the new orientation. Touch dispatch runs in dispatchEvents: it gathers every child's regions
  * into one shared array, sorts them by priority and offers them from the top until one child
  * accepts. The rotation uses two square image buffers, one for each orientation parity. rotateTo
- * fills each buffer by calling drawBase, then draws it through a matrix on every frame. Subclasses
+ * fills each buffer by calling drawBelow, then draws it through a matrix on every frame. Subclasses
  * supply update, which rotateTo calls before it snapshots the new orientation.
  */
 package ralrarex.android.frame;
@@ -39,7 +39,7 @@ public abstract class FrameCallbacks {
 	protected Vector<TouchGestureController> children = new Vector<TouchGestureController>();
 
 	/**
-	 * Regions gathered from all children, reused across calls to layoutCells; the array only
+	 * Regions gathered from all children, reused across calls to dispatchEvents; the array only
 	 * grows, so entries past the current count can be left over from an earlier frame.
 	 */
 	private GestureRegion[] cells = new GestureRegion[0];
@@ -145,11 +145,11 @@ public abstract class FrameCallbacks {
 	 * Returns the live list rather than a copy, so a caller's changes affect every later dispatch
 	 * and draw.
 	 */
-	public final Vector<TouchGestureController> getChildren() {
+	public final Vector<TouchGestureController> getControllers() {
 		return children;
 	}
 
-	public final void drawChildren(DrawTarget dt) {
+	public final void drawBackground(DrawTarget dt) {
 
 		int i;
 		// Every pooled RegionConfig is marked free before the children rebuild their regions, so
@@ -162,7 +162,7 @@ public abstract class FrameCallbacks {
 		i = this.children.size() - 1;
 		while (i >= 0) {
 			((TouchGestureController) this.children.elementAt(i))
-					.updateRegions(dt);
+					.doAttach(dt);
 			i--;
 		}
 	}
@@ -293,7 +293,7 @@ public abstract class FrameCallbacks {
 					dt.setColor(0, 0, 0);
 					dt.setBounds(0.0F, 0.0F, ib.getWidth(), ib.getHeight());
 					dt.setCrop(0, 0, size[0], size[1]);
-					drawBase(dt);
+					drawBelow(dt);
 					gameView.presentTarget(dt);
 					dt.commit();
 				}
@@ -371,7 +371,7 @@ public abstract class FrameCallbacks {
 					// update.
 					if (!ready[nextIndex]) {
 						// The target buffer is filled at most once per animation: update runs
-						// first, then drawBase draws the children into the buffer only if it holds
+						// first, then drawBelow draws the children into the buffer only if it holds
 						// no snapshot yet.
 						update();
 
@@ -393,7 +393,7 @@ public abstract class FrameCallbacks {
 								dt2.setBounds(0.0F, 0.0F, ib2.getWidth(),
 										ib2.getHeight());
 								dt2.setCrop(0, 0, w2, h2);
-								drawBase(dt2);
+								drawBelow(dt2);
 								gameView.presentTarget(dt2);
 								dt2.commit();
 							}
@@ -526,15 +526,15 @@ public abstract class FrameCallbacks {
 	public abstract void update();
 
 	/**
-	 * Calls onDetached on each child, from last to first.
+	 * Calls doDetach on each child, from last to first.
 	 */
-	public final void drawTop(DrawTarget dt) {
+	public final void drawAbove(DrawTarget dt) {
 		for (int i = children.size() - 1; i >= 0; i--) {
-			children.elementAt(i).onDetached(dt);
+			children.elementAt(i).doDetach(dt);
 		}
 	}
 
-	public final void recycleChildren() {
+	public final void reset() {
 		for (int i = children.size() - 1; i >= 0; i--) {
 			children.elementAt(i).clearRegions();
 		}
@@ -544,7 +544,7 @@ public abstract class FrameCallbacks {
 	 * Draws the children from first to last; rotateTo also calls it to paint the snapshots into
 	 * the rotation buffers.
 	 */
-	public void drawBase(DrawTarget dt) {
+	public void drawBelow(DrawTarget dt) {
 		for (int i = 0; i < children.size(); i++) {
 			children.elementAt(i).onFrame(dt);
 		}
@@ -554,7 +554,7 @@ public abstract class FrameCallbacks {
 	 * Calls must come in this order: beginFrame on every child, gather and sort the regions,
 	 * dispatch, then endFrame on every child in reverse order.
 	 */
-	public final void layoutCells() {
+	public final void dispatchEvents() {
 		// build the cell list in priority order
 		for (int i = 0; i < children.size(); i++) {
 			children.elementAt(i).beginFrame();
@@ -624,7 +624,7 @@ public abstract class FrameCallbacks {
 		}
 	}
 
-	public void drawDebug(DrawTarget dt) {
+	public void drawForeground(DrawTarget dt) {
 
 		for (int i = 0; i < children.size(); i++) {
 			TouchGestureController grid = (TouchGestureController) children
@@ -641,21 +641,21 @@ public abstract class FrameCallbacks {
 				dt.setStrokeColor(1, 32, 223);
 				dt.setBounds(grid.getOriginX() + (int) (cell.x * boardScale),
 						grid.getOriginY() + (int) (cell.y * boardScale),
-						(int) (cell.width * boardScale),
-						(int) (cell.height * boardScale));
+						(int) (cell.w * boardScale),
+						(int) (cell.h * boardScale));
 				dt.fillRect();
 				dt.setColor(255, 0, 0);
 				// The outline is one pixel narrower and shorter than the fill.
 				dt.strokeRect(grid.getOriginX() + (int) (cell.x * boardScale),
 						grid.getOriginY() + (int) (cell.y * boardScale),
-						(int) (cell.width * boardScale) - 1,
-						(int) (cell.height * boardScale) - 1);
+						(int) (cell.w * boardScale) - 1,
+						(int) (cell.h * boardScale) - 1);
 			}
 		}
 
 	}
 
-	public final void rotate() {
+	public final void beforeDraw() {
 		rotateTo(false);
 	}
 

@@ -1,20 +1,20 @@
 /*
- * Carries one touch event, reused through reset: its type code, current and start positions,
- * pointer id, target region, and two grid arrays.
+ * Carries one touch event, reused through reset: its type code, current position, drag offset or
+ * grid cell, pinch delta, region, and the pinch start and end coordinate arrays.
  */
 package ralrarex.android.frame;
 
 public final class GestureEvent {
 
-	public int[][] gridX;
-	public int[][] gridY;
+	public int[][] startCoords;
+	public int[][] endCoords;
 	public int type;
 	public int x;
 	public int y;
-	public GestureRegion target;
-	public int startX;
-	public int startY;
-	public int pointerId;
+	public GestureRegion region;
+	public int offsetX;
+	public int offsetY;
+	public int pinchDelta;
 
 	public GestureEvent() {
 		reset();
@@ -25,25 +25,25 @@ public final class GestureEvent {
 	 * it already has.
 	 */
 	public final void reset() {
-		target = null;
+		region = null;
 		type = 0;
 		x = 0;
 		y = 0;
-		startX = 0;
-		startY = 0;
-		pointerId = 0;
+		offsetX = 0;
+		offsetY = 0;
+		pinchDelta = 0;
 
-		if (gridX != null) {
-			for (int i = 0; i < gridX.length; i++) {
-				for (int j = 0; j < gridX[i].length; j++) {
-					gridX[i][j] = 0;
+		if (startCoords != null) {
+			for (int i = 0; i < startCoords.length; i++) {
+				for (int j = 0; j < startCoords[i].length; j++) {
+					startCoords[i][j] = 0;
 				}
 			}
 		}
-		if (gridY != null) {
-			for (int i = 0; i < gridY.length; i++) {
-				for (int j = 0; j < gridY[i].length; j++) {
-					gridY[i][j] = 0;
+		if (endCoords != null) {
+			for (int i = 0; i < endCoords.length; i++) {
+				for (int j = 0; j < endCoords[i].length; j++) {
+					endCoords[i][j] = 0;
 				}
 			}
 		}
@@ -53,7 +53,7 @@ public final class GestureEvent {
 	 * Types 0, 2, 4, 7, 8 and 9 count as active; every other code, including up, leave, click,
 	 * lost and cancel, does not.
 	 */
-	public final boolean isActive() {
+	public final boolean isDone() {
 		boolean result;
 		// down, enter, move and the drag types
 		switch (type) {
@@ -74,10 +74,10 @@ public final class GestureEvent {
 	@Override
 	public final String toString() {
 		String result;
-		// With no target, only the default object text is printed. Otherwise the type code is
-		// named, with unknown codes shown as NONE[code], followed by the target's row and column.
-		if (target == null) {
-			result = super.toString() + ":component=" + target;
+		// With no region, only the default object text is printed. Otherwise the type code is
+		// named, with unknown codes shown as NONE[code], followed by the region's id and flags.
+		if (region == null) {
+			result = super.toString() + ":component=" + region;
 		} else {
 			result = "TouchEvent:"
 					+ (type == 0 ? "TYPE_DOWN"
@@ -94,7 +94,7 @@ public final class GestureEvent {
 																											: "NONE["
 																													+ type
 																													+ "]")
-					+ " (" + target.row + "," + target.column + ")";
+					+ " (" + region.id + "," + region.flags + ")";
 		}
 		return result;
 	}

@@ -1,6 +1,7 @@
 /*
- * Describes one touch area of a controller: its rectangle, owner, grid cell and sort keys, plus a
- * priority read from params.type that layoutCells sorts on.
+ * Describes one touch area of a controller: its rectangle, owner, id and flags (the key), the point
+ * the item was drawn at (Integer.MAX_VALUE until placed), plus a priority read from config.flags
+ * that dispatchEvents sorts on.
  */
 package ralrarex.android.frame;
 
@@ -9,61 +10,61 @@ import ralrarex.android.util.BitUtil;
 public final class GestureRegion {
 	public int x;
 	public int y;
-	public int width;
-	public int height;
-	public RegionConfig params;
+	public int w;
+	public int h;
+	public RegionConfig config;
 	public TouchGestureController owner;
-	public int order;
-	public int depth;
-	public int zIndex;
-	public int column;
-	public int row;
+	public int placeX;
+	public int placeY;
+	public int placeKind;
+	public int flags;
+	public int id;
 
-	protected boolean dirty;
+	protected boolean inUse;
 
 	public GestureRegion() {
 		reset();
 	}
 
 	/**
-	 * Sort keys go back to Integer.MAX_VALUE and row to -1.
+	 * The placement goes back to Integer.MAX_VALUE and id to -1.
 	 */
 	public final void reset() {
-		depth = Integer.MAX_VALUE;
-		order = Integer.MAX_VALUE;
+		placeY = Integer.MAX_VALUE;
+		placeX = Integer.MAX_VALUE;
 
 		owner = null;
-		row = -1;
-		column = 0;
+		id = -1;
+		flags = 0;
 		x = 0;
 		y = 0;
-		width = 0;
-		height = 0;
-		params = null;
-		order = Integer.MAX_VALUE;
-		depth = Integer.MAX_VALUE;
-		zIndex = 0;
-		dirty = false;
+		w = 0;
+		h = 0;
+		config = null;
+		placeX = Integer.MAX_VALUE;
+		placeY = Integer.MAX_VALUE;
+		placeKind = 0;
+		inUse = false;
 	}
 
-	public final void setOrder(int order, int depth) {
-		this.order = order;
-		this.depth = depth;
+	public final void setOffset(int placeX, int placeY) {
+		this.placeX = placeX;
+		this.placeY = placeY;
 	}
 
-	public final void setSortKeys(int order, int depth, int zIndex) {
-		this.order = order;
-		this.depth = depth;
-		this.zIndex = zIndex;
+	public final void setPlacement(int placeX, int placeY, int placeKind) {
+		this.placeX = placeX;
+		this.placeY = placeY;
+		this.placeKind = placeKind;
 	}
 
 	public final boolean hasFlag(int flagMask) {
-		int flags = params != null ? params.type : 0;
+		int flags = config != null ? config.flags : 0;
 		return (flags & flagMask) != 0;
 	}
 
-	public final long getKey() {
-		return BitUtil.joinInts(row, column);
+	public final long key() {
+		return BitUtil.joinInts(id, flags);
 	}
 
 	/**
@@ -73,12 +74,12 @@ public final class GestureRegion {
 	public final int getPriority() {
 		int priority = 1;
 
-		if (params != null) {
-			if ((params.type & 2) != 0)
+		if (config != null) {
+			if ((config.flags & 2) != 0)
 				priority = 0;
-			if ((params.type & 4) != 0)
+			if ((config.flags & 4) != 0)
 				priority = 2;
-			if ((params.type & 8) != 0)
+			if ((config.flags & 8) != 0)
 				priority = 3;
 		}
 

@@ -1,7 +1,7 @@
 /*
  * Parameter record for a gesture region, drawn from a shared static pool. obtain scans for the
  * first entry not in use, resets it, and allocates and appends a new one only when every entry is
- * taken. Entries stay in use until FrameCallbacks.drawChildren clears every flag before the
+ * taken. Entries stay in use until FrameCallbacks.drawBackground clears every flag before the
  * regions are rebuilt.
  */
 package ralrarex.android.frame;
@@ -9,19 +9,19 @@ package ralrarex.android.frame;
 import ralrarex.android.util.GrowableList;
 
 public final class RegionConfig {
-	public int type;
+	public int flags;
 
 	public int dx;
 
 	public int dy;
 
-	public int[] values;
+	public int[] counts;
 
-	public int[] path;
+	public int[] layout;
 
 	public int[] rect;
 
-	public int flags;
+	public int mask;
 
 	public int[] ids;
 
@@ -64,13 +64,13 @@ public final class RegionConfig {
 	 * Also clears inUse; obtain sets it again after reset returns.
 	 */
 	private void reset() {
-		type = 0;
+		flags = 0;
 		dx = 0;
 		dy = 0;
-		values = null;
-		path = null;
+		counts = null;
+		layout = null;
 		rect = null;
-		flags = 0;
+		mask = 0;
 		ids = null;
 
 		inUse = false;
@@ -86,25 +86,35 @@ public final class RegionConfig {
 
 	public static RegionConfig obtainType(int type) {
 		RegionConfig p = RegionConfig.obtain();
-		p.type = type;
+		p.flags = type;
 		return p;
 	}
 
 	public static RegionConfig obtainWithValues(int zI, int dx, int dy) {
 		RegionConfig p = RegionConfig.obtain();
-		p.values = new int[] { zI, dx, dy, 0, 6, 0 };
-		p.type = 0;
+		p.counts = new int[] { zI, dx, dy, 0, 6, 0 };
+		p.flags = 0;
 		return p;
 	}
 
 	public final RegionConfig setType(int type) {
-		this.type = type;
+		this.flags = type;
 		return this;
 	}
 
 	public static RegionConfig obtainWithPath(int[] path) {
 		RegionConfig p = RegionConfig.obtain();
-		p.path = path;
+		p.layout = path;
+		return p;
+	}
+
+	/**
+	 * counts is { item count, page size, key of a linked cursor (optional) }; the array is kept,
+	 * not copied.
+	 */
+	public static RegionConfig fromValues(int[] counts) {
+		RegionConfig p = RegionConfig.obtain();
+		p.counts = counts;
 		return p;
 	}
 
@@ -122,7 +132,7 @@ public final class RegionConfig {
 		p.dx = 1;
 		p.dy = 1;
 
-		p.type = 0;
+		p.flags = 0;
 		return p;
 	}
 

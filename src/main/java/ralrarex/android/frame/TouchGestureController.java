@@ -395,7 +395,7 @@ public abstract class TouchGestureController
     for (int i = 0; i < activeRegions.size; i++)
     {
       GestureRegion current = (GestureRegion)activeRegions.elements[i];
-      if ((current.id == id) && (current.tag == tag))
+      if ((current.id == id) && (current.flags == tag))
       {
         region = current;
         break;
@@ -420,7 +420,7 @@ public abstract class TouchGestureController
   }
 
   /**
-   * Returns null and registers nothing unless updateRegions has set active and releaseRegions has
+   * Returns null and registers nothing unless doAttach has set active and doDetach has
    * not yet cleared it.
    */
   public final GestureRegion addRegion(int id, int x, int y, int width, int height, int tag, RegionConfig config)
@@ -448,9 +448,9 @@ public abstract class TouchGestureController
       region.id = id;
       region.x = x;
       region.y = y;
-      region.width = width;
-      region.height = height;
-      region.tag = tag;
+      region.w = width;
+      region.h = height;
+      region.flags = tag;
       region.config = config;
       region.inUse = true;
       activeRegions.add(region);
@@ -559,7 +559,7 @@ public abstract class TouchGestureController
    * Marks in use only regions that are active or still referenced by a tracked pointer, so
    * addRegion will not recycle a region a pointer still points at.
    */
-  public void updateRegions(DrawTarget target)
+  public void doAttach(DrawTarget target)
   {
     int i;
     for (i = 0; i < touchRegions.size; i++) {
@@ -570,7 +570,7 @@ public abstract class TouchGestureController
       GestureRegion current = (GestureRegion)activeRegions.elements[i];
       current.inUse = true;
       if (current.config != null) {
-        current.config.dirty = true;
+        current.config.inUse = true;
       }
     }
     // Keep regions still referenced by tracked pointers in use
@@ -581,7 +581,7 @@ public abstract class TouchGestureController
       {
         pointerRegion.inUse = true;
         if (pointerRegion.config != null) {
-          pointerRegion.config.dirty = true;
+          pointerRegion.config.inUse = true;
         }
       }
     }
@@ -592,19 +592,19 @@ public abstract class TouchGestureController
       {
         pointerRegion.inUse = true;
         if (pointerRegion.config != null) {
-          pointerRegion.config.dirty = true;
+          pointerRegion.config.inUse = true;
         }
       }
     }
     active = true;
   }
 
-  public void releaseRegions(DrawTarget target)
+  public void doDetach(DrawTarget target)
   {
     active = false;
   }
 
-  public abstract boolean isEnabled();
+  public abstract boolean needsReset();
 
   public abstract void onFrame(DrawTarget target);
 
@@ -680,10 +680,10 @@ public abstract class TouchGestureController
 
       int action = currentState.action;
       RegionConfig regionConfig = region.config;
-      containsPoint = containsPoint(currentX, currentY, region.x, region.y, region.width, region.height);
+      containsPoint = containsPoint(currentX, currentY, region.x, region.y, region.w, region.h);
       if (containsPoint)
       {
-        boolean startedInRegion = containsPoint(downX, downY, region.x, region.y, region.width, region.height);
+        boolean startedInRegion = containsPoint(downX, downY, region.x, region.y, region.w, region.h);
 
         // Region keys serve as pointer ids, so at most one tracked pointer per region and list.
         boolean alreadyHovered = containsPointer(hoverPointers, region.key());
@@ -716,12 +716,12 @@ public abstract class TouchGestureController
 
               // With a step set, the drag fires only after a whole step; e.g. step 20 and delta 45
               // gives 2 steps and the pointer advances 40, keeping the 5 leftover.
-              if ((regionConfig != null) && ((regionConfig.stepX > 0) || (regionConfig.stepY > 0)))
+              if ((regionConfig != null) && ((regionConfig.dx > 0) || (regionConfig.dy > 0)))
               {
                 float deltaX = currentX - downPointer.currentX;
                 float deltaY = currentY - downPointer.currentY;
-                if (regionConfig.stepX > 0) moveStepsX = (int)(deltaX / regionConfig.stepX);
-                if (regionConfig.stepY > 0) moveStepsY = (int)(deltaY / regionConfig.stepY);
+                if (regionConfig.dx > 0) moveStepsX = (int)(deltaX / regionConfig.dx);
+                if (regionConfig.dy > 0) moveStepsY = (int)(deltaY / regionConfig.dy);
               }
               if ((moveStepsX != 0) || (moveStepsY != 0))
               {
@@ -729,8 +729,8 @@ public abstract class TouchGestureController
                 moveEvent.offsetX = moveStepsX;
                 moveEvent.offsetY = moveStepsY;
                 pendingEvents.add(moveEvent);
-                downPointer.currentX += moveStepsX * regionConfig.stepX;
-                downPointer.currentY += moveStepsY * regionConfig.stepY;
+                downPointer.currentX += moveStepsX * regionConfig.dx;
+                downPointer.currentY += moveStepsY * regionConfig.dy;
               }
               else if ((regionConfig != null) && (regionConfig.layout != null))
               {
@@ -830,7 +830,7 @@ public abstract class TouchGestureController
           double pinchActualDistance = pinchDistance / scale;
           if (pinchActualDistance != 0.0D) {
             // Both pinch start points must lie inside the region
-            if ((containsPoint((int)((pinchStart[0][0] - originX) / scale), (int)((pinchStart[0][1] - originY) / scale), region.x, region.y, region.width, region.height)) && (containsPoint((int)((pinchStart[1][0] - originX) / scale), (int)((pinchStart[1][1] - originY) / scale), region.x, region.y, region.width, region.height)))
+            if ((containsPoint((int)((pinchStart[0][0] - originX) / scale), (int)((pinchStart[0][1] - originY) / scale), region.x, region.y, region.w, region.h)) && (containsPoint((int)((pinchStart[1][0] - originX) / scale), (int)((pinchStart[1][1] - originY) / scale), region.x, region.y, region.w, region.h)))
             {
               // Pinch events go after any leading done events this region already queued.
               while ((poolStartIndex < pendingEvents.size) && (((GestureEvent)pendingEvents.elements[poolStartIndex]).isDone())) {
@@ -862,7 +862,7 @@ public abstract class TouchGestureController
         }
         // The result is true only when the region does not accept type 1, which lets callers stop
         // passing the touch to lower regions.
-        containsPoint = !region.accepts(1);
+        containsPoint = !region.hasFlag(1);
       }
     }
     return containsPoint;
@@ -911,7 +911,7 @@ public abstract class TouchGestureController
       {
         GestureRegion current = (GestureRegion)activeRegions.elements[(j - 1)];
         GestureRegion next = (GestureRegion)activeRegions.elements[j];
-        if (current.order() > next.order())
+        if (current.getPriority() > next.getPriority())
         {
           activeRegions.elements[j] = current;
           activeRegions.elements[(j - 1)] = next;
@@ -1040,8 +1040,8 @@ public abstract class TouchGestureController
         // Type 10 events belong to removed pointers and keep no current touch position.
         if (queuedEvent.type != 10)
         {
-          queuedEvent.touchX = currentX;
-          queuedEvent.touchY = currentY;
+          queuedEvent.x = currentX;
+          queuedEvent.y = currentY;
         }
       }
     }

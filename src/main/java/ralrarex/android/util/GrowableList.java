@@ -7,7 +7,7 @@ package ralrarex.android.util;
 public final class GrowableList<T> {
 
 	public final T last() {
-		return this.elements[this.size - 1];
+		return (T) this.elements[this.size - 1];
 	}
 
 	/**
@@ -112,7 +112,7 @@ public final class GrowableList<T> {
 	// public field
 	// ========================================================================
 
-	public T[] elements;
+	public Object[] elements;
 
 	public int capacity;
 

@@ -108,7 +108,7 @@ public final class ResourceArchive {
 			return -1;
 		}
 		path = path.trim();
-		path = PathUtil.normalize(path);
+		path = PathUtil.toAssetName(path);
 		String[] candidates = ResourceLoader.resolveCandidates(path);
 		for (int k = 0; k < candidates.length; k++) {
 			String c = candidates[k];
@@ -126,7 +126,7 @@ public final class ResourceArchive {
 	 * A leading "/" means a classpath resource; any failure yields null.
 	 */
 	private InputStream openStream(String candidate) {
-		candidate = PathUtil.normalize(candidate);
+		candidate = PathUtil.toAssetName(candidate);
 		InputStream is = null;
 		try {
 			if (candidate.startsWith("/")) { //$NON-NLS-1$
@@ -140,7 +140,7 @@ public final class ResourceArchive {
 	}
 
 	private boolean exists(String candidate) {
-		candidate = PathUtil.normalize(candidate);
+		candidate = PathUtil.toAssetName(candidate);
 		boolean has = false;
 		if (candidate.startsWith("/")) {
 			InputStream is = getClass().getResourceAsStream(candidate);

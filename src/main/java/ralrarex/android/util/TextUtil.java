@@ -40,7 +40,7 @@ public final class TextUtil {
 		for(String part : split(line, "\t", false)) {
 			// Placeholders are numbered from <0> in tab-column order. Empty columns still use up a
 			// number.
-			text = replaceAll(text, "<" + count + ">", TextConverter.convertText(part, false));
+			text = replaceAll(text, "<" + count + ">", Localizer.convertText(part, false));
 			count++;
 		}
 		return text;

@@ -14,22 +14,16 @@ import ralrarex.android.ui.DrawTarget;
 import ralrarex.android.ui.GameView;
 import ralrarex.android.ui.IApplication;
 import ralrarex.android.ui.SoundPlayer;
-import ralrarex.android.ui.Channel;
 import ralrarex.android.util.Localizer;
 import ralrarex.android.util.ResourceArchive;
 import ralrarex.android.util.TextUtil;
 
 public class Main extends IApplication {
 
-	public static Channel activeScreen = null;
+	public static IApplication activeScreen = null;
 	public static int idleCounter = 0;
 
-	public Main() {
-		// Registering itself as the active screen mutes channel 0 from the start.
-		setScreen(Main.this);
-	}
-
-	public static void setScreen(Channel screen) {
+	public static void setScreen(IApplication screen) {
 		Game app = Game.getInstance();
 		SoundPlayer pSound = SoundPlayer.getInstance();
 
@@ -48,6 +42,8 @@ public class Main extends IApplication {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
+		// Registering itself as the active screen mutes channel 0 from the start.
+		setScreen(Main.this);
 		super.onCreate(savedInstanceState);
 	}
 
