@@ -112,7 +112,7 @@ public final class LineupForm extends BaseForm
 	protected boolean started;
 	private int mode;
 
-	protected LineupForm()
+	public LineupForm()
 	{
 		super(0);
 	}
@@ -122,7 +122,7 @@ public final class LineupForm extends BaseForm
 		final int[] keys = softKeyIndices[mode];
 		if (keys != null)
 		{
-			this.setSoftKeys(Game.softKeyLabels[keys[0]], Game.softKeyLabels[keys[1]]);
+			this.setStatus(Game.softKeyLabels[keys[0]], Game.softKeyLabels[keys[1]]);
 		}
 		this.mode = mode;
 	}
@@ -359,7 +359,8 @@ public final class LineupForm extends BaseForm
 
 				GameScreen.drawFrame(g);
 
-				if (!Display2.isSimpleMode())
+				// 簡易表示 (タイトルが低画質にする小さい画面) では光る枠を省く
+				if (app.getDisplayWidth() * app.getDisplayHeight() > 854 * 480)
 				{
 					final int		FACTOR0 = 16;
 
@@ -442,13 +443,13 @@ public final class LineupForm extends BaseForm
 
 			if (count > 0)
 			{
-				if (input.isRepeated(131072))
+				if (uiManager.isRepeated(131072))
 				{
 					// Adding count before the modulo keeps the result non-negative, so moving up
 					// from row 0 wraps to the last row.
 					selected = (selected - 1 + count) % count;
 				}
-				else if (input.isRepeated(524288))
+				else if (uiManager.isRepeated(524288))
 				{
 					selected = (selected + 1) % count;
 				}
@@ -479,7 +480,7 @@ public final class LineupForm extends BaseForm
 
 			// Kinds 1 and 2 open their link at once, so the confirm mode is entered only for kinds
 			// other than 0, 1 and 2.
-			if (input.isTriggered(1048576) && e.kind != 0)
+			if (uiManager.isPressed(1048576) && e.kind != 0)
 			{
 				if (e.kind == 1 || e.kind == 2)
 				{
@@ -490,14 +491,15 @@ public final class LineupForm extends BaseForm
 					setMode(1);
 				}
 			}
-			else if (game.isBackPressed())
+			else if (Game.isCancelPressed())
 			{
-				return goBack();
+				// 長押しの push でタイトルは止まったので、新しいタイトルを出して戻る
+				return formManager.push(new TitleForm());
 			}
 		}
 		else if (mode == 1)
 		{
-			if (input.isTriggered(1048576))
+			if (uiManager.isPressed(1048576))
 			{
 				// In the confirm mode only kinds 1 and 2 open a link, and update returns early
 				// without the screen refresh; any other kind leaves the dialog open until back is
@@ -515,13 +517,13 @@ public final class LineupForm extends BaseForm
 					return true;
 				}
 			}
-			else if (game.isBackPressed())
+			else if (Game.isCancelPressed())
 			{
 				setMode(0);
 			}
 		}
 
-		screen.refresh();
+		uiManager.requestRefresh();
 
 		return true;
 	}

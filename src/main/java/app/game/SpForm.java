@@ -91,9 +91,9 @@ public final class SpForm extends BaseForm implements Runnable {
             int j = 0;
             boolean flag = i / 10 == 1;
             int l = i % 10;
-            String s1 = game.saveData.strings[l + (flag ? 6 : 2)];
-            String s2 = game.saveData.strings[l + (flag ? 8 : 4)];
-            int i1 = game.saveData.ints[l + (flag ? 8 : 6)];
+            String s1 = gameData.saveData.strings[l + (flag ? 6 : 2)];
+            String s2 = gameData.saveData.strings[l + (flag ? 8 : 4)];
+            int i1 = gameData.saveData.ints[l + (flag ? 8 : 6)];
             if (i1 == -1) {
                 entries.addElement(new String[] { String.valueOf(i), s });
             } else {
@@ -142,7 +142,7 @@ public final class SpForm extends BaseForm implements Runnable {
     }
 
     private void showMessage(String s, String s1) {
-        if (game.icons == null) {
+        if (gameData.icons == null) {
             int i = s1.indexOf('\t') == -1 ? 0 : 3;
             ConfirmDialog confirmdialog = new ConfirmDialog(i, "メッセージ");
             confirmdialog.setMessage(s);
@@ -161,8 +161,8 @@ public final class SpForm extends BaseForm implements Runnable {
     private void buildPayload() throws IOException {
         int saveIndex = Integer
                 .parseInt(((String[]) entries.elementAt(selectedIndex))[0]);
-        String cookie = "dev=" + game.deviceId + "\nver106\nerr="
-                + game.saveData.strings[10] + "\n";
+        String cookie = "dev=" + gameData.deviceId + "\nver106\nerr="
+                + gameData.saveData.strings[10] + "\n";
         String buHeader;
         if (saveIndex == -1)
             buHeader = cookie + "system";
@@ -235,17 +235,17 @@ public final class SpForm extends BaseForm implements Runnable {
         if (j != null) {
             int k = j[0];
             int l = j[1];
-            setPalette(game.layout[k], game.layout[l]);
+            setStatus(Game.softKeyLabels[k], Game.softKeyLabels[l]);
         }
     }
 
     @Override
     public final void draw(DrawTarget g) {
         super.draw(g);
-        g.translate((display.getWidth() - 240) / 2,
-                (display.getHeight() - 240) / 2);
+        g.translate((app.getWidth() - 240) / 2,
+                (app.getHeight() - 240) / 2);
         try {
-            boolean flag = game.isSending(this);
+            boolean flag = gameData.isSending(this);
             if (!flag)
                 return;
             int ai[] = new int[12];
@@ -316,7 +316,7 @@ public final class SpForm extends BaseForm implements Runnable {
                         l1 += 16;
                         int k2 = l / 10;
                         try {
-                            game.icons.drawIcon(g, i1 - 1, l1 - 8,
+                            gameData.icons.drawIcon(g, i1 - 1, l1 - 8,
                                     4, k2);
                         } catch (Exception _ex) {
                         }
@@ -325,17 +325,17 @@ public final class SpForm extends BaseForm implements Runnable {
                             long l2 = Long.parseLong(as[5]);
                             g.setPaint(DrawTarget.rgb(30, 30, 30));
                             g.drawString(
-                                    formatMoney("万円", l2), ai[7] - 10, l1, 4);
+                                    formatCurrency("万円", l2), ai[7] - 10, l1, 4);
                         }
                     }
-                    if (i2 == cursor && isFocused()) {
+                    if (i2 == cursor && Game.isCursorShown(this)) {
                         try {
-                            game.icons.parts[2].draw(g, j1 - 8, j3 + 9,
-                                    game.icons.frame);
+                            gameData.icons.parts[2].draw(g, j1 - 8, j3 + 9,
+                                    gameData.icons.frame);
                         } catch (Exception _ex) {
                         }
                         try {
-                            game.icons.parts[2].reset();
+                            gameData.icons.parts[2].reset();
                         } catch (Exception _ex) {
                         }
                     }
@@ -395,10 +395,10 @@ public final class SpForm extends BaseForm implements Runnable {
         super.init();
         setMode(0);
         entries = new Vector();
-        addEntry(10, format("中断ﾃﾞｰﾀ<0>", "1"));
-        addEntry(0, format("ｾｰﾌﾞﾃﾞｰﾀ<0>", "1"));
-        addEntry(11, format("中断ﾃﾞｰﾀ<0>", "2"));
-        addEntry(1, format("ｾｰﾌﾞﾃﾞｰﾀ<0>", "2"));
+        addEntry(10, formatLabel("中断ﾃﾞｰﾀ<0>", "1"));
+        addEntry(0, formatLabel("ｾｰﾌﾞﾃﾞｰﾀ<0>", "1"));
+        addEntry(11, formatLabel("中断ﾃﾞｰﾀ<0>", "2"));
+        addEntry(1, formatLabel("ｾｰﾌﾞﾃﾞｰﾀ<0>", "2"));
         addEntry(-1, "全てのﾃﾞｰﾀを送信");
         if (errorInfo != null)
             addEntry(-3, "エラー内容を表示する");
@@ -465,13 +465,13 @@ public final class SpForm extends BaseForm implements Runnable {
         }
         tick = (tick + 1) % 0x7fffffff;
         if (mode == 0) {
-            if (input.isHeld(131072)) {
+            if (uiManager.isRepeated(131072)) {
                 cursor = (cursor - 1 + entries.size())
                         % entries.size();
-            } else if (input.isHeld(524288)) {
+            } else if (uiManager.isRepeated(524288)) {
                 cursor = (cursor + 1) % entries.size();
             } else {
-                if (input.wasPressed(1048576)) {
+                if (uiManager.isPressed(1048576)) {
                     String[] as = (String[]) entries.elementAt(cursor);
                     if (as.length > 2) {
                         int j = Integer.parseInt(as[0]);
@@ -488,37 +488,37 @@ public final class SpForm extends BaseForm implements Runnable {
                                 int k = j % 10 + 1;
                                 if (j / 10 == 1)
                                     showMessage(
-                                            format("中断データ<0> を送信します", String
+                                            formatLabel("中断データ<0> を送信します", String
                                                     .valueOf(k)),
                                             "はい\tいいえ");
                                 else
                                     showMessage(
-                                            format("セーブデータ<0> を送信します", String
+                                            formatLabel("セーブデータ<0> を送信します", String
                                                     .valueOf(k)),
                                             "はい\tいいえ");
                             }
                             return true;
                         }
-                        input.copyText(errorInfo);
+                        copyText(errorInfo);
                     }
                 } else {
-                    if (Game.isBackPressed())
-                        return returnToMenu();
+                    if (Game.isCancelPressed())
+                        return cancel();
                 }
             }
         } else if (mode == 1) {
             if (thread != null) {
                 return true;
             } else if (oK) {
-                game.saveData.strings[10] = "";
+                gameData.saveData.strings[10] = "";
                 try {
-                    game.saveGame();
+                    gameData.saveGame();
                 } catch (Exception _ex) {
                 }
                 ConfirmDialog confirmdialog = new ConfirmDialog(0, "完了");
                 confirmdialog.setMessage("送信を完了しました。\nご協力ありがとうございます。\n今後もミドリランドを宜しくお願い致します。");
                 confirmdialog.show();
-                return returnToMenu();
+                return cancel();
             } else {
                 showMessage("エラーが発生しました\nリトライしますか？", "はい\tいいえ");
                 return true;
@@ -541,13 +541,13 @@ public final class SpForm extends BaseForm implements Runnable {
                             byte[] abyte0 = StreamIO.readPrefixedBytes(bytearrayinputstream);
                             RecordStore.save(abyte0);
                             try {
-                                SerialBlock block = new SerialBlock(game.blockA, game.blockB, game.blockC, game.blockD, game.blockE);
+                                SerialBlock block = new SerialBlock(gameData.blockA, gameData.blockB, gameData.blockC, gameData.blockD, gameData.blockE);
                                 block.load(abyte0);
-                                game.saveData.ints[6] = block.ints[7] * 100 * 100
+                                gameData.saveData.ints[6] = block.ints[7] * 100 * 100
                                         + block.ints[8] * 100 + block.ints[9];
-                                game.saveData.strings[4] = String.valueOf(block.longs[0]);
-                                game.saveData.strings[2] = block.strings[0];
-                                game.saveGame();
+                                gameData.saveData.strings[4] = String.valueOf(block.longs[0]);
+                                gameData.saveData.strings[2] = block.strings[0];
+                                gameData.saveGame();
                             } catch (Exception _ex) {
                             }
                         }
@@ -563,7 +563,7 @@ public final class SpForm extends BaseForm implements Runnable {
                                         recordstore.write(k1, abyte1);
                                         if (k1 != 0)
                                             try {
-                                                SerialBlock block = new SerialBlock(game.blockA, game.blockB, game.blockC, game.blockD, game.blockE);
+                                                SerialBlock block = new SerialBlock(gameData.blockA, gameData.blockB, gameData.blockC, gameData.blockD, gameData.blockE);
                                                 block.load(abyte1);
                                                 System.out.println("上書きのデータ列挙");
                                                 System.out.println(k1 + "_1 " + block.ints[7] * 100 * 100
@@ -573,7 +573,7 @@ public final class SpForm extends BaseForm implements Runnable {
                                                 System.out.println("上書きのデータ列挙おしまい");
                                                 boolean flag = !(k1 != 3 && k1 != 4);
                                                 int i1 = k1 != 3 && k1 != 1 ? 1 : 0;
-                                                game.saveData.ints[i1 + (flag ? 8
+                                                gameData.saveData.ints[i1 + (flag ? 8
                                                         : 6)] = block.ints[7]
                                                         * 100
                                                         * 100
@@ -581,11 +581,11 @@ public final class SpForm extends BaseForm implements Runnable {
                                                         * 100
                                                         + block.ints[9];
 
-                                                game.saveData.strings[i1
+                                                gameData.saveData.strings[i1
                                                         + (flag ? 8 : 4)] = String
                                                         .valueOf(block.longs[0]);
 
-                                                game.saveData.strings[i1
+                                                gameData.saveData.strings[i1
                                                         + (flag ? 6 : 2)] = block.strings[0];
                                             } catch (Exception _ex) {
                                             }
@@ -596,7 +596,7 @@ public final class SpForm extends BaseForm implements Runnable {
                                         RecordStore.close();
                                 }
                                 try {
-                                    game.saveGame();
+                                    gameData.saveGame();
                                 } catch (Exception _ex) {
                                 }
                             } else {
@@ -621,20 +621,20 @@ public final class SpForm extends BaseForm implements Runnable {
                         return true;
                     } else {
                         RecordStore.save(receivedData);
-                        SerialBlock block1 = new SerialBlock(game.blockA, game.blockB, game.blockC, game.blockD, game.blockE);
+                        SerialBlock block1 = new SerialBlock(gameData.blockA, gameData.blockB, gameData.blockC, gameData.blockD, gameData.blockE);
                         block1.load(receivedData);
-                        game.saveData.ints[6] = block1.ints[7] * 100 * 100
+                        gameData.saveData.ints[6] = block1.ints[7] * 100 * 100
                                 + block1.ints[8] * 100 + block1.ints[9];
-                        game.saveData.strings[4] = String.valueOf(block1.longs[0]);
-                        game.saveData.strings[2] = block1.strings[0];
-                        game.saveGame();
+                        gameData.saveData.strings[4] = String.valueOf(block1.longs[0]);
+                        gameData.saveData.strings[2] = block1.strings[0];
+                        gameData.saveGame();
                     }
                 } catch (Exception _ex) {
                 }
                 ConfirmDialog confirmdialog3 = new ConfirmDialog(0, "完了");
                 confirmdialog3.setMessage("受信完了しました。");
                 confirmdialog3.show();
-                return returnToMenu();
+                return cancel();
             } else {
                 showMessage("エラーが発生しました\nリトライしますか？", "はい\tいいえ");
                 return true;

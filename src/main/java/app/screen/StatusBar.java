@@ -7,7 +7,7 @@ import java.util.Calendar;
 
 import app.game.FrameTimer;
 import app.game.GameScreen2;
-import app.game.LongPressScreen;
+import app.game.LineupForm;
 import app.main.Game;
 import ralrarex.android.ads.AdBannerView;
 import ralrarex.android.frame.GestureEvent;
@@ -643,7 +643,7 @@ public final class StatusBar extends TouchGestureController
 			{
 				// A pressTime of 0 means no press is being timed.
 				pressTime = 0;
-				frameTimer.push(new LongPressScreen());
+				frameTimer.push(new LineupForm());
 			}
 
 			//解除

@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -42,8 +43,8 @@ import static org.robolectric.Shadows.shadowOf;
  *   button yes|no      press a button of the open dialog
  *   shot NAME          save what the screen shows as NAME.png under -Dout (default shots)
  *   pause / resume     send the app to the background and back
- *   restart            end the program and launch it again (its files stay)
  * </pre>
+ * The app's files are kept in -Ddata (default data) from one run to the next, as a device keeps them.
  * Opened pages (Intents) and the end of the program are written to the log.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -73,18 +74,38 @@ public class Launcher
 		stop();
 	}
 
-	public void start()
+	File data = new File(System.getProperty("data", "data"));
+
+	public void start() throws Exception
 	{
+		copy(data, RuntimeEnvironment.getApplication().getFilesDir());
 		controller = Robolectric.buildActivity(Main.class).setup();
 	}
 
-	public void stop()
+	public void stop() throws Exception
 	{
 		if (controller != null && !isEnded())
 		{
 			controller.pause().stop().destroy();
 		}
 		idle();
+		copy(RuntimeEnvironment.getApplication().getFilesDir(), data);
+	}
+
+	static void copy(File from, File to) throws Exception
+	{
+		if (from.isDirectory())
+		{
+			for (File f : from.listFiles())
+			{
+				copy(f, new File(to, f.getName()));
+			}
+		}
+		else if (from.isFile())
+		{
+			to.getParentFile().mkdirs();
+			Files.copy(from.toPath(), to.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+		}
 	}
 
 	public Main activity()
@@ -157,11 +178,6 @@ public class Launcher
 		case "resume":
 			controller.restart().resume();
 			waitMs(500);
-			break;
-		case "restart":
-			stop();
-			waitMs(500);
-			start();
 			break;
 		default:
 			throw new IllegalArgumentException("unknown command: " + a[0]);
