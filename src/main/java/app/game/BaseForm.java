@@ -8106,5 +8106,12 @@ public static void placeTilesAt(int entry, int target) {
         // before this is called.
         return gameData.checkTask(this);
     }
+	// ソフトキーの表示名: left は左キー(0x200000、GameView の label)、right は右キー(0x400000、title)
+	protected final void setSoftKeys(String left, String right) {
+		setStatus(right, left);
+	}
+
+	// タイトル画像(title.dat): 0 背景、1 部品、2 ロゴ
+	static ImageBuffer[] titleImages = new ImageBuffer[3];
 	// FORMS-MARKER (members the forms use)
 }

@@ -54,6 +54,17 @@ public final class BootForm extends BaseForm implements Runnable {
 
 	int frameCount = 0;
 
+	// load.dat: 0 = 敷き詰める背景、1 = ロゴと文字帯
+	private ImageBuffer loadBackImage, loadLogoImage;
+
+	// 読み込んだ画像(本編が使う)
+	static ImageBuffer comPanelImage, comSubImage, floorOverlay, floorBorder;
+	static ImageBuffer otherBackground, otherFrame, otherCursor, otherWindow, otherIcon, otherButton, otherMark;
+	static ImageBuffer[] billImages = new ImageBuffer[14], unitEduImages = new ImageBuffer[12],
+			bodyImages = new ImageBuffer[25], hoshiaiImages = new ImageBuffer[2], ekuboImages = new ImageBuffer[1],
+			haituImages = new ImageBuffer[3], hyougenImages = new ImageBuffer[2], effectImages = new ImageBuffer[11],
+			eventImages = new ImageBuffer[2], floorImages = new ImageBuffer[1], itemImages = new ImageBuffer[27];
+
 	/**
 	 * The 0 passed to the base form matches the single load.dat screen; nothing else is set until
 	 * init().
@@ -214,7 +225,7 @@ public final class BootForm extends BaseForm implements Runnable {
 	private void setPhase(int phase) {
 		//phaseに合わせた処理
 		int[] speednext = stepTable[phase];
-		setTransitions(Game.transitionTypes[speednext[0]], Game.transitionTypes[speednext[1]]);
+		setSoftKeys(Game.softKeyLabels[speednext[0]], Game.softKeyLabels[speednext[1]]);
 		this.phase = phase;
 		animFrame = 0;
 	}
@@ -252,10 +263,10 @@ public final class BootForm extends BaseForm implements Runnable {
 
 		// 描画原点位置を画面中央になるようセット
 		paint.setColor(222, 255, 255);
-		paint.fillRect(0, 0, screen.getWidth(), screen.getHeight());
+		paint.fillRect(0, 0, paint.getCanvas().getWidth(), paint.getCanvas().getHeight());
 		// Centres a 240x240 drawing area; on a 480x800 screen the origin becomes (120, 280).
-		paint.setOrigin((screen.getWidth() - 240) / 2,
-				(screen.getHeight() - 240) / 2);
+		paint.setOrigin((paint.getCanvas().getWidth() - 240) / 2,
+				(paint.getCanvas().getHeight() - 240) / 2);
 
 		frameCount++;
 
@@ -441,6 +452,7 @@ public final class BootForm extends BaseForm implements Runnable {
 
 						ImageBuffer[] buta = save.unitArchive.images;
 
+						unitImages = new ImageBuffer[11];
 						for (int i = 0; i < 11; i++) {
 							unitImages[i] = buta[i];
 							progress++;
@@ -530,8 +542,9 @@ public final class BootForm extends BaseForm implements Runnable {
 
 						ImageBuffer[] interfaceDat = save.interfaceArchive.images;
 
+						backgroundSheet = new ImageBuffer[21];
 						for (int i = 0; i < 21; i++) {
-							interfaceImages[i] = interfaceDat[i];
+							backgroundSheet[i] = interfaceDat[i];
 							progress++;
 						}
 						if(save.numArchive != null){
@@ -540,9 +553,10 @@ public final class BootForm extends BaseForm implements Runnable {
 						save.numArchive.load(ralrarex.android.io.ResourceCache
 								.loadCached("num.dat"));
 
+						images = new ImageBuffer[7];
 						for(int i=0; i<7; ++i)
 						{
-							numberImages[i] = save.numArchive.images[i];
+							images[i] = save.numArchive.images[i];
 							progress++;
 						}
 						if(save.otherArchive != null){
@@ -575,7 +589,8 @@ public final class BootForm extends BaseForm implements Runnable {
 							save.extraArchive.dispose();}
 						save.extraArchive = null;
 						save.extraArchive = new ResourceArchive();
-						save.extraArchive.load(Game.archiveSources[1][4]);
+						save.extraArchive.load(ralrarex.android.io.ResourceCache
+								.loadCached("extra.dat"));
 
 						for (int i = 0; i < Game.idleEntryIndices.length; i++) {
 							save.extraArchive.entries[Game.idleEntryIndices[i]].reset();
@@ -586,6 +601,7 @@ public final class BootForm extends BaseForm implements Runnable {
 							save.extraArchive.entries[Game.activeEntryIndices[i]].setMode( 1);
 							progress++;
 						}
+						save.icons = new Game.Icons(save.extraArchive.images);
 						break;
 					}
 

@@ -122,7 +122,7 @@ public final class LineupForm extends BaseForm
 		final int[] keys = softKeyIndices[mode];
 		if (keys != null)
 		{
-			this.setStatus(Game.softKeyLabels[keys[0]], Game.softKeyLabels[keys[1]]);
+			this.setSoftKeys(Game.softKeyLabels[keys[0]], Game.softKeyLabels[keys[1]]);
 		}
 		this.mode = mode;
 	}

@@ -1,5 +1,9 @@
 package app.game;
 
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
+
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.util.Calendar;
@@ -50,6 +54,9 @@ public final class SpForm extends BaseForm implements Runnable {
 
     private String errorInfo;
 
+    // 確認の答え (focus 0 = はい)
+    private GameScreen2 dialogResult;
+
     public SpForm() {
         super(3);
     }
@@ -91,9 +98,9 @@ public final class SpForm extends BaseForm implements Runnable {
             int j = 0;
             boolean flag = i / 10 == 1;
             int l = i % 10;
-            String s1 = gameData.saveData.strings[l + (flag ? 6 : 2)];
-            String s2 = gameData.saveData.strings[l + (flag ? 8 : 4)];
-            int i1 = gameData.saveData.ints[l + (flag ? 8 : 6)];
+            String s1 = gameData.settings.strings[l + (flag ? 6 : 2)];
+            String s2 = gameData.settings.strings[l + (flag ? 8 : 4)];
+            int i1 = gameData.settings.values[l + (flag ? 8 : 6)];
             if (i1 == -1) {
                 entries.addElement(new String[] { String.valueOf(i), s });
             } else {
@@ -158,11 +165,23 @@ public final class SpForm extends BaseForm implements Runnable {
             showPrompt(s, s1);
     }
 
+    // ゲーム内の選択窓を上に出す. 答えは窓が閉じたあと dialogResult.focus (0 = 最初の選択肢)
+    private void showPrompt(String s, String s1) {
+        dialogResult = GameScreen2.create(s, s1);
+        queueAfter(dialogResult);
+    }
+
+    // エラー内容をクリップボードへ写す
+    private void copyText(String s) {
+        app.runOnUiThread(() -> ((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE))
+                .setPrimaryClip(ClipData.newPlainText("error", s)));
+    }
+
     private void buildPayload() throws IOException {
         int saveIndex = Integer
                 .parseInt(((String[]) entries.elementAt(selectedIndex))[0]);
         String cookie = "dev=" + gameData.deviceId + "\nver106\nerr="
-                + gameData.saveData.strings[10] + "\n";
+                + gameData.settings.strings[10] + "\n";
         String buHeader;
         if (saveIndex == -1)
             buHeader = cookie + "system";
@@ -235,15 +254,16 @@ public final class SpForm extends BaseForm implements Runnable {
         if (j != null) {
             int k = j[0];
             int l = j[1];
-            setStatus(Game.softKeyLabels[k], Game.softKeyLabels[l]);
+            setSoftKeys(Game.softKeyLabels[k], Game.softKeyLabels[l]);
         }
     }
 
     @Override
     public final void draw(DrawTarget g) {
         super.draw(g);
-        g.translate((app.getWidth() - 240) / 2,
-                (app.getHeight() - 240) / 2);
+        // 描画先 (ゲーム単位の画面バッファ) の中央に 240 四方を置く
+        g.translate((g.getCanvas().getWidth() - 240) / 2,
+                (g.getCanvas().getHeight() - 240) / 2);
         try {
             boolean flag = gameData.isSending(this);
             if (!flag)
@@ -330,12 +350,12 @@ public final class SpForm extends BaseForm implements Runnable {
                     }
                     if (i2 == cursor && Game.isCursorShown(this)) {
                         try {
-                            gameData.icons.parts[2].draw(g, j1 - 8, j3 + 9,
-                                    gameData.icons.frame);
+                            gameData.icons.animations[2].draw(g, j1 - 8, j3 + 9,
+                                    gameData.icons.counter);
                         } catch (Exception _ex) {
                         }
                         try {
-                            gameData.icons.parts[2].reset();
+                            gameData.icons.animations[2].clear();
                         } catch (Exception _ex) {
                         }
                     }
@@ -510,7 +530,7 @@ public final class SpForm extends BaseForm implements Runnable {
             if (thread != null) {
                 return true;
             } else if (oK) {
-                gameData.saveData.strings[10] = "";
+                gameData.settings.strings[10] = "";
                 try {
                     gameData.saveGame();
                 } catch (Exception _ex) {
@@ -543,10 +563,10 @@ public final class SpForm extends BaseForm implements Runnable {
                             try {
                                 SerialBlock block = new SerialBlock(gameData.blockA, gameData.blockB, gameData.blockC, gameData.blockD, gameData.blockE);
                                 block.load(abyte0);
-                                gameData.saveData.ints[6] = block.ints[7] * 100 * 100
+                                gameData.settings.values[6] = block.ints[7] * 100 * 100
                                         + block.ints[8] * 100 + block.ints[9];
-                                gameData.saveData.strings[4] = String.valueOf(block.longs[0]);
-                                gameData.saveData.strings[2] = block.strings[0];
+                                gameData.settings.strings[4] = String.valueOf(block.longs[0]);
+                                gameData.settings.strings[2] = block.strings[0];
                                 gameData.saveGame();
                             } catch (Exception _ex) {
                             }
@@ -573,7 +593,7 @@ public final class SpForm extends BaseForm implements Runnable {
                                                 System.out.println("上書きのデータ列挙おしまい");
                                                 boolean flag = !(k1 != 3 && k1 != 4);
                                                 int i1 = k1 != 3 && k1 != 1 ? 1 : 0;
-                                                gameData.saveData.ints[i1 + (flag ? 8
+                                                gameData.settings.values[i1 + (flag ? 8
                                                         : 6)] = block.ints[7]
                                                         * 100
                                                         * 100
@@ -581,11 +601,11 @@ public final class SpForm extends BaseForm implements Runnable {
                                                         * 100
                                                         + block.ints[9];
 
-                                                gameData.saveData.strings[i1
+                                                gameData.settings.strings[i1
                                                         + (flag ? 8 : 4)] = String
                                                         .valueOf(block.longs[0]);
 
-                                                gameData.saveData.strings[i1
+                                                gameData.settings.strings[i1
                                                         + (flag ? 6 : 2)] = block.strings[0];
                                             } catch (Exception _ex) {
                                             }
@@ -623,10 +643,10 @@ public final class SpForm extends BaseForm implements Runnable {
                         RecordStore.save(receivedData);
                         SerialBlock block1 = new SerialBlock(gameData.blockA, gameData.blockB, gameData.blockC, gameData.blockD, gameData.blockE);
                         block1.load(receivedData);
-                        gameData.saveData.ints[6] = block1.ints[7] * 100 * 100
+                        gameData.settings.values[6] = block1.ints[7] * 100 * 100
                                 + block1.ints[8] * 100 + block1.ints[9];
-                        gameData.saveData.strings[4] = String.valueOf(block1.longs[0]);
-                        gameData.saveData.strings[2] = block1.strings[0];
+                        gameData.settings.strings[4] = String.valueOf(block1.longs[0]);
+                        gameData.settings.strings[2] = block1.strings[0];
                         gameData.saveGame();
                     }
                 } catch (Exception _ex) {

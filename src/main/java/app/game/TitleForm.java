@@ -40,6 +40,21 @@ public final class TitleForm extends BaseForm
 	private GameView keys;
 	public int touchSlot;
 
+	// タイトル画面の状態
+	private int transition, waitFrames, cursor, menuDepth, playTime, holdFrames;
+	private int frameCount, idleTime;
+	private int rainState, rainStarted, rainFlag;
+	private final int[] inputFlags = new int[7];
+	// 露: 状態 0 = 空き、1-49 = 葉の上、50 から落ちる
+	private final int[] dropState = new int[8], dropX = new int[8], dropY = new int[8], dropSpeed = new int[8],
+			dropDirection = new int[8], dropTurn = new int[8];
+	// デバッグ表示
+	private final int[] debugLevels = new int[1];
+	private int testMode, debugHidden;
+	private String[] versionInfo;
+	// 本編への切り替え(本編のフォームは後の作業)
+	private int loaderState, baseWidth, baseHeight;
+
 	private static final int[][] menuRanges = {
 			{10+1, 1-1},
 			{0, 4-1},
@@ -48,10 +63,10 @@ public final class TitleForm extends BaseForm
 
 	private void setMenuState(int i)
 	{
-		// Each row holds start and end indexes into Game.KEYS, used as the active key range for
+		// Each row holds start and end indexes into Game.softKeyLabels, used as the active key range for
 		// that mode.
 		int[] ms = menuRanges[i];
-		if( ms !=null )setKeyRange(Game.KEYS[ms[0]], Game.KEYS[ms[1]]);
+		if( ms !=null )setSoftKeys(Game.softKeyLabels[ms[0]], Game.softKeyLabels[ms[1]]);
 		formMode = i;
 	}
 
@@ -66,46 +81,46 @@ public final class TitleForm extends BaseForm
 		super.draw(target);
 		{//背景
 			target.setColor(0, 0, 0);
-			target.fillRect(0, 0, screen.getViewWidth(), screen.getViewHeight());
-			target.translate((screen.getViewWidth()-240)/2, screen.getViewHeight() - 240);
+			target.fillRect(0, 0, target.getCanvas().getWidth(), target.getCanvas().getHeight());
+			target.translate((target.getCanvas().getWidth()-240)/2, target.getCanvas().getHeight() - 240);
 			target.setColor(20, 166, 255);
-			target.fillRect(0, 240-screen.getViewHeight(), 240, screen.getViewHeight());
+			target.fillRect(0, 240-target.getCanvas().getHeight(), 240, target.getCanvas().getHeight());
 			target.setColor(128, 235, 255);
-			target.fillRect(0, -(screen.getViewHeight()-240), 240, screen.getViewHeight()-240+60);
-			target.drawRegion(images[0], 0, 20, 0,   0, 240, 220);
+			target.fillRect(0, -(target.getCanvas().getHeight()-240), 240, target.getCanvas().getHeight()-240+60);
+			target.drawRegion(titleImages[0], 0, 20, 0,   0, 240, 220);
 
 
-			target.drawRegion(images[1], 20,    20+175,    125,   0,  20, 17);
-			target.drawRegion(images[1], 20+20, 20+186,    151,   0,  20, 16);
-			target.drawRegion(images[1], 20+40, 20+193,   125,  17,  20, 19);
-			target.drawRegion(images[1], 20+58, 20+201,   147,  18,  26, 22);
+			target.drawRegion(titleImages[1], 20,    20+175,    125,   0,  20, 17);
+			target.drawRegion(titleImages[1], 20+20, 20+186,    151,   0,  20, 16);
+			target.drawRegion(titleImages[1], 20+40, 20+193,   125,  17,  20, 19);
+			target.drawRegion(titleImages[1], 20+58, 20+201,   147,  18,  26, 22);
 			if(frameCount/9%4>=0 &&frameCount/9%4<=1){
-				target.drawRegion(images[1], 0+19,   100+38,  93,  90,  65, 42);
-				target.drawRegion(images[1],  146+20, 100+34,  183,  47,  33, 24);
-				target.drawRegion(images[1],  97+20,  100+36,  149,  47,  33, 24);}
+				target.drawRegion(titleImages[1], 0+19,   100+38,  93,  90,  65, 42);
+				target.drawRegion(titleImages[1],  146+20, 100+34,  183,  47,  33, 24);
+				target.drawRegion(titleImages[1],  97+20,  100+36,  149,  47,  33, 24);}
 			int dq_chara_offset = 0;
 			if(frameCount/9%4>0 &&frameCount/9%4<=2){
-				target.drawRegion(images[1], 0+92,     100+60,  159,   72,  60, 29);
-				target.drawRegion(images[1],  146+48, 100+53,  198,  102,  41, 30);
+				target.drawRegion(titleImages[1], 0+92,     100+60,  159,   72,  60, 29);
+				target.drawRegion(titleImages[1],  146+48, 100+53,  198,  102,  41, 30);
 				dq_chara_offset=1;}
 			if(frameCount/9%4>= 2&&frameCount/9%4<=3){
-				target.drawRegion(images[1], 0,     100+8, 61,   90,  31, 27);
-				target.drawRegion(images[1], 12,    100-3, 61,  117,  14, 15);
-				target.drawRegion(images[1], 144,    100+83, 159,  108,  37, 24);
-				target.drawRegion(images[1],  40+2,   90, 61,   47,  87, 42);}
-			target.drawRegion(images[1], 80+24,  65+84-dq_chara_offset,  76, 117,  15, 15);
+				target.drawRegion(titleImages[1], 0,     100+8, 61,   90,  31, 27);
+				target.drawRegion(titleImages[1], 12,    100-3, 61,  117,  14, 15);
+				target.drawRegion(titleImages[1], 144,    100+83, 159,  108,  37, 24);
+				target.drawRegion(titleImages[1],  40+2,   90, 61,   47,  87, 42);}
+			target.drawRegion(titleImages[1], 80+24,  65+84-dq_chara_offset,  76, 117,  15, 15);
 		}
 		//タイトルロゴ
 		if( idleTime<260 )
 		{
 			GameScreen.drawItemWithState( target, 25, 
 					0|0, 
-					-(screen.getViewHeight()-240)/2 - (screen.getViewHeight()-240)/4 + 6, 
+					-(target.getCanvas().getHeight()-240)/2 - (target.getCanvas().getHeight()-240)/4 + 6, 
 					240, 
 					150, 
 					(1<<20)|(1<<16), 
 					RegionConfig.obtain().setRect( 0, 0, 0, 0)); //ロゴ画像 
-			target.drawScaledRegion(images[2], 0, -(screen.getViewHeight()-240)/2 - (screen.getViewHeight()-240)/4 + 6 + (int)( new int[]{0,1,2,2,1,0,-1,-2,-2,-1} )[frameCount/15%10], 240, 150,   0,   0, 480, Localizer.isJapanese()?300:326);
+			target.drawScaledRegion(titleImages[2], 0, -(target.getCanvas().getHeight()-240)/2 - (target.getCanvas().getHeight()-240)/4 + 6 + (int)( new int[]{0,1,2,2,1,0,-1,-2,-2,-1} )[frameCount/15%10], 240, 150,   0,   0, 480, Localizer.isJapanese()?300:326);
 			for(int i=0;i<dropState.length;i++)if(dropState[i]>0)
 			{
 				int fx = 0, fy = 0;
@@ -119,8 +134,8 @@ public final class TitleForm extends BaseForm
 					// and 4 it moves by -1, and for 48 and 49 it moves by +1 again. Every other
 					// state up to 49 leaves the copy on the base position.
 					if( dropState[i] <= 4 )//露
-						target.drawRegion(images[1], (Localizer.isJapanese()?0:3)+80-19, -(screen.getViewHeight()-240)/2 - (screen.getViewHeight()-240)/4 + 6 + 1+16+new int[]{0,1,2,2,1,0,-1,-2,-2,-1}[frameCount/15%10]-(Localizer.isJapanese()?0:18),   204,  0, Localizer.isJapanese()?18:21,Localizer.isJapanese()?23:20);
-					target.drawRegion(images[1], (Localizer.isJapanese()?0:3)+80-19+fx, -(screen.getViewHeight()-240)/2 - (screen.getViewHeight()-240)/4 + 6 + 1+16+new int[]{0,1,2,2,1,0,-1,-2,-2,-1}[frameCount/15%10]-(Localizer.isJapanese()?0:18)+fy,   204,  0, Localizer.isJapanese()?18:21,Localizer.isJapanese()?23:20);
+						target.drawRegion(titleImages[1], (Localizer.isJapanese()?0:3)+80-19, -(target.getCanvas().getHeight()-240)/2 - (target.getCanvas().getHeight()-240)/4 + 6 + 1+16+new int[]{0,1,2,2,1,0,-1,-2,-2,-1}[frameCount/15%10]-(Localizer.isJapanese()?0:18),   204,  0, Localizer.isJapanese()?18:21,Localizer.isJapanese()?23:20);
+					target.drawRegion(titleImages[1], (Localizer.isJapanese()?0:3)+80-19+fx, -(target.getCanvas().getHeight()-240)/2 - (target.getCanvas().getHeight()-240)/4 + 6 + 1+16+new int[]{0,1,2,2,1,0,-1,-2,-2,-1}[frameCount/15%10]-(Localizer.isJapanese()?0:18)+fy,   204,  0, Localizer.isJapanese()?18:21,Localizer.isJapanese()?23:20);
 				}
 				// From state 50 on, a drop falls under gravity. dropSpeed grows by 3 each frame
 				// and is added to dropY, which is drawn divided by 10, so 10 units of dropY equal
@@ -141,7 +156,7 @@ public final class TitleForm extends BaseForm
 				if(dropDirection[i]==0&&dropX[i]+80-19<0&&dropTurn[i]==1)dropDirection[i]=1;
 				final int shift_x  = dropX[i];
 				final int shift_y = -bounce[fallIndex]*15/10;
-				target.drawRegion(images[1], (Localizer.isJapanese()?0:3)+80-19 + shift_x-5, -(screen.getViewHeight()-240)/2 - (screen.getViewHeight()-240)/4 + 6 + 1+16-(Localizer.isJapanese()?0:18)+shift_y +dropY[i]/10-5,   26,  45, 25, 25);
+				target.drawRegion(titleImages[1], (Localizer.isJapanese()?0:3)+80-19 + shift_x-5, -(target.getCanvas().getHeight()-240)/2 - (target.getCanvas().getHeight()-240)/4 + 6 + 1+16-(Localizer.isJapanese()?0:18)+shift_y +dropY[i]/10-5,   26,  45, 25, 25);
 			}
 		}
 
@@ -166,17 +181,17 @@ public final class TitleForm extends BaseForm
 						
 					for(int i=0;i<2;i++)//メニュー項目
 					{
-						target.drawRegion(images[1], 150, 170+32*i, 0, 23, 89, 22);
+						target.drawRegion(titleImages[1], 150, 170+32*i, 0, 23, 89, 22);
 						if( cursor==i )
 						{
-							target.drawRegion(images[1], 150, 170+32*i, 0, 0, 89, 22);
+							target.drawRegion(titleImages[1], 150, 170+32*i, 0, 0, 89, 22);
 							target.setClip(154, 170+32*i+1, 82, 20);
-							target.drawRegion(images[1], 150+(0-(frameCount)%12), 170+32*i+1, 16, 1, 60, 20);
-							target.drawRegion(images[1], 150+(60-(frameCount)%12), 170+32*i+1, 16, 1, 60, 20);
+							target.drawRegion(titleImages[1], 150+(0-(frameCount)%12), 170+32*i+1, 16, 1, 60, 20);
+							target.drawRegion(titleImages[1], 150+(60-(frameCount)%12), 170+32*i+1, 16, 1, 60, 20);
 							target.resetClip();
 							target.setColor(0, 6, 54);
 							target.drawTextAt(sb[i], 194, 170+32*i+12, -1);
-							target.drawRegion(images[1], 150-7, 170+32*i+4, 91+ (frameCount/2%2*16),   1,  15, 15);
+							target.drawRegion(titleImages[1], 150-7, 170+32*i+4, 91+ (frameCount/2%2*16),   1,  15, 15);
 						}
 						else
 						{
@@ -194,9 +209,9 @@ public final class TitleForm extends BaseForm
 			{
 				screenStage = 3400;
 				// セーブスロットウィンドウ
-				target.translate((screen.getViewWidth()-240)/2, (screen.getViewHeight()-240)/2);
-				drawWindow(target,  198, 146, 0,  Localizer.convertForDisplay("セーブスロット ") + (Localizer.isJapanese() ? "" : " ") + (saveSlot+1) + "/2");
-				if(isArrowVisible())
+				target.translate((target.getCanvas().getWidth()-240)/2, (target.getCanvas().getHeight()-240)/2);
+				drawDialogBox(target,  198, 146, 0,  Localizer.convertForDisplay("セーブスロット ") + (Localizer.isJapanese() ? "" : " ") + (saveSlot+1) + "/2");
+				if(Game.isCursorShown(this))
 				{
 					GameScreen.placeItem(target, 34 - (animFrame%20)/5, 54,  gameData.icons.animations[0], 3, 16);
 					GameScreen.placeItem(target, 203 + (animFrame%20)/5, 54,  gameData.icons.animations[0],  1, 18);
@@ -217,13 +232,13 @@ screenStage = 3420;
 				for(int i=0;i<2;i++)
 				{
 screenStage = 3430;
-					drawFrame(target, slot_x, slot_y, 210, slot_y+41);
+					drawFrame(target, slot_x, slot_y, 181, 41);
 								
 					// 中断セーブ無しか
 					int rec_idx = (i==0)?8:6;
 					// Record values 8+slot hold the suspend save and 6+slot hold the normal save.
 					// A value of -1 means no data is stored there.
-					int status = gameData.record.values[rec_idx+saveSlot];
+					int status = gameData.settings.values[rec_idx+saveSlot];
 					if( status==-1 && i==0 )
 					{
 						// 中断セーブ無し
@@ -273,12 +288,12 @@ screenStage = 3430;
 						// 名前
 						if( Localizer.isJapanese() == true ){
 							target.setColorValue(DrawTarget.rgb(30,30,30));
-							target.drawFontTextAt(Font.of("10,,+2"), gameData.record.texts[(i==0?6:2)+saveSlot], 126, slot_y+7, 2);
+							target.drawFontTextAt(Font.of("10,,+2"), gameData.settings.strings[(i==0?6:2)+saveSlot], 126, slot_y+7, 2);
 						}
 						else
 						{
 							TextBox.drawFitted(Font.of("10,,"),
-	        	               target, gameData.record.texts[(i==0?6:2)+saveSlot], 63, slot_y+7, 126, 12, 
+	        	               target, gameData.settings.strings[(i==0?6:2)+saveSlot], 63, slot_y+7, 126, 12, 
 							DrawTarget.rgb(30,30,30), 4, 34);
 						}
 						// 日付
@@ -294,13 +309,13 @@ screenStage = 3430;
 						week-=1;
 						target.setColorValue(DrawTarget.rgb(30,30,30));
 						target.drawFontText(Font.of("10,,+2"),
-						          format("<0>年<1>月<2>週",TextUtil.padLeft(String.valueOf(year+1),  2,' ') + "\t"
+						          formatLabel("<0>年<1>月<2>週",TextUtil.padLeft(String.valueOf(year+1),  2,' ') + "\t"
 						                              +TextUtil.padLeft(String.valueOf(month+1), 2,' ') + "\t"
 						                              +String.valueOf(week+1)),
 									 slot_x+5, slot_y+24);
 						
 						target.drawFontTextAt(Font.of("10,,+2"),
-								 formatNumber( Long.parseLong(gameData.record.texts[(i==0?8:4)+saveSlot]) ),
+								 formatNumber( Long.parseLong(gameData.settings.strings[(i==0?8:4)+saveSlot]) ),
 								 201, slot_y+24, 4);
 						
 						if( selectedSlot==i )
@@ -344,7 +359,7 @@ screenStage = 1000;
 
 		// This overwrites the 0 set just above with the stored slot. The page arrows later take it
 		// modulo 2, but this first value is used as an index without a range check.
-		saveSlot = gameData.record.values[10];
+		saveSlot = gameData.settings.values[10];
 		selectedSlot = 1;
 		
 		transition = 0;
@@ -353,26 +368,26 @@ screenStage = 1000;
 		SoundPlayer player = SoundPlayer.getInstance();
 		// The stored volume levels 0..5 map to steps of 51 (255/5), so level 5 gives 255. Level 0
 		// also mutes the channel.
-		player.setVolume(0, gameData.record.values[2]*(255/5));
-		player.setMute(0, gameData.record.values[2]==0);
-		player.setVolume(1, gameData.record.values[3]*(255/5));
-		player.setMute(1, gameData.record.values[3]==0);
+		player.setVolume(0, gameData.settings.values[2]*(255/5));
+		player.setMute(0, gameData.settings.values[2]==0);
+		player.setVolume(1, gameData.settings.values[3]*(255/5));
+		player.setMute(1, gameData.settings.values[3]==0);
 		
 		gameData.prepare(lastSlot);
 		
 		flag = 0;
 
 		// Displays of 854x480 pixels or fewer run in low quality.
-		keys.setLowQuality(display.getDisplayWidth()*display.getDisplayHeight()<=854*480? true:false);
-		int rotate = display.getRotation();
+		keys.setLowQuality(app.getDisplayWidth()*app.getDisplayHeight()<=854*480? true:false);
+		int rotate = app.getRotation();
 		// In landscape the rotation is moved one quarter turn ahead, wrapping with modulo 4,
 		// before it is stored in values[12].
-		if (display.getDisplayWidth() > display.getDisplayHeight()) 
+		if (app.getDisplayWidth() > app.getDisplayHeight()) 
 		{
 			rotate++;
 			rotate %= 4;
 		}
-		gameData.record.values[12] = rotate;
+		gameData.settings.values[12] = rotate;
 		
 		return true;
 	}
@@ -438,11 +453,11 @@ screenStage = 1000;
 						{
 							rainFlag = 1;
 							dropState[i]=48;
-							// random(10)/9 is 1 only when random(10) returns 9, so only about one
+							// randomInt(10)/9 is 1 only when randomInt(10) returns 9, so only about one
 							// drop in ten bounces back. This assumes random(n) returns values from
 							// 0 to n-1.
-							dropTurn[i]=random(10)/9;
-							dropSpeed[i]=0-random(5);
+							dropTurn[i]=randomInt(10)/9;
+							dropSpeed[i]=0-randomInt(5);
 							dropY[i]=0;
 							dropDirection[i]=0;
 							dropX[i]=0;
@@ -547,7 +562,7 @@ screenStage = 1000;
 				selectedSlot = (selectedSlot+1+2)%2;
 			// The cursor cannot rest on an empty suspend slot. It jumps back to the normal save
 			// row.
-			if( selectedSlot==0 && gameData.record.values[saveSlot+8]==-1 )
+			if( selectedSlot==0 && gameData.settings.values[saveSlot+8]==-1 )
 				selectedSlot = 1;
 						
 			screenStage = 4450;
@@ -566,13 +581,13 @@ screenStage = 1000;
 				{
 					Game.selectedSaveSlot = saveSlot;                                    
 					playTime=0;
-					StartConfig.applyConfig( 0, 1 );
+					Config.applyConfig( 0, 1 );
 					transition=24;
 					menuDepth=0;cursor=0;
 				}
 				else if( pendingAction.focus==2 )
 				{
-					gameData.record.values[(selectedSlot==0 ? 8 : 6)+saveSlot] = -1;
+					gameData.settings.values[(selectedSlot==0 ? 8 : 6)+saveSlot] = -1;
 					try
 					{
 						gameData.save();
@@ -587,7 +602,7 @@ screenStage = 1000;
 			if( keys.isPressed(1048576) )
 			{
 				//セーブデータ選択
-				if( gameData.record.values[saveSlot + (selectedSlot==0 ? 8 : 6)]!=-1 )
+				if( gameData.settings.values[saveSlot + (selectedSlot==0 ? 8 : 6)]!=-1 )
 				{
 					//ロード(中断再開の時のみ即時)
 					if( selectedSlot==0 )
@@ -600,12 +615,12 @@ screenStage = 1000;
 					int slot_y = 97+ selectedSlot*47;
 					pendingAction = new GameScreen2( slot_y, (byte)0);
 					pendingAction.countdown=saveSlot;
-					return openScreen(pendingAction);
+					return loader.enqueue(pendingAction);
 				} else 
 				{	//登録処理
 					Game.selectedSaveSlot = saveSlot;                                    
 					playTime=0;
-					StartConfig.applyConfig( 0, 1 );
+					Config.applyConfig( 0, 1 );
 					transition=24;
 					menuDepth=0;cursor=0;
 				} 
@@ -624,9 +639,9 @@ screenStage = 4800;
 
 		if( transition!=0 )
 		{
-			captionTop = " ";
-			captionBottom = " ";
-			return openScreen(new GameScreen2(9));
+			title = " ";
+			subtitle = " ";
+			return loader.enqueue(new GameScreen2(9));
 		}   
 
 		return true;
@@ -678,11 +693,23 @@ screenStage = 4800;
 		return "TitleForm:"+formMode;
 	}
 
+	// 本編への切り替え: 本編のフォームは後の作業. それまでは startLoading が失敗し、
+	// loadSaveSlot が「ロードに失敗しました」を出す
+	private void resetScene(int scene) {
+	}
+
+	private void moveTo(int x, int y) {
+	}
+
+	private void startLoading() {
+		throw new IllegalStateException("no main game form yet");
+	}
+
 	private void loadSaveSlot() {
 		{
 		//データが存在する
 		int rec_idx = (selectedSlot==0)?8:6;
-		int status = gameData.record.values[rec_idx+saveSlot];
+		int status = gameData.settings.values[rec_idx+saveSlot];
 		if( status==-1 )
 		{
 			//セーブ無し

@@ -111,8 +111,8 @@ public final class BannerLayer extends FrameCallbacks {
 		else if(topAvailHeight < statMaxHeight) {
 			showStats = 1;
 		}
-		else if(game.gameData != null && game.gameData.levels != null) {
-			showStats = game.gameData.levels[14];
+		else if(game.settings != null && game.settings.values != null) {
+			showStats = game.settings.values[14];
 		}
 		else {
 			showStats = 0;

@@ -416,7 +416,7 @@ public final class StatusBar extends TouchGestureController
 				Job job = frameTimer.current();
 				// In PROMPT mode the title region grows by 10 to the left and 30 upward, only for
 				// this title and job priorities 3 or 4.
-				if (mode == PROMPT && id == TITLE && name.equals(Game.names[3]) && (job.getPriority() == 4 || job.getPriority() == 3))
+				if (mode == PROMPT && id == TITLE && name.equals(Game.softKeyLabels[3]) && (job.getPriority() == 4 || job.getPriority() == 3))
 				{
 					dx -= 10;
 					h  += 30;
@@ -425,7 +425,7 @@ public final class StatusBar extends TouchGestureController
 				}
 
 				//タイトル領域の補正
-				if (id == TITLE && name.equals(Game.names[3]) && job.getPriority() == 5)
+				if (id == TITLE && name.equals(Game.softKeyLabels[3]) && job.getPriority() == 5)
 				{
 					dx += 30;
 					w  -= 30;

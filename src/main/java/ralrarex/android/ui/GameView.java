@@ -101,6 +101,8 @@ public class GameView extends View {
 			this.frame = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
 			this.target = new DrawTarget(this.frame);
 		}
+		// 各フレームは既定の状態 (原点・拡大率・クリップ) から描く
+		this.target.reset();
 		return this.target;
 	}
 

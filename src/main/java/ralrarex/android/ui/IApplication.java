@@ -273,7 +273,7 @@ public abstract class IApplication extends Activity {
 
 	/** 画面の回転 (0-3, 90 度単位) */
 	public int getRotation() {
-		return getDisplay().getRotation();
+		return getWindowManager().getDefaultDisplay().getRotation();
 	}
 
 	public boolean isRotated() {

@@ -34,7 +34,7 @@ public class Main extends IApplication {
 			// Channel 0 is muted while a screen is active and restored from the setting when it
 			// clears. The integer division gives 51, so a setting of 0..5 maps to 0..255; for
 			// example, 3 gives 153.
-			pSound.setVolume(0, app.data.values[2] * (255 / 5));
+			pSound.setVolume(0, app.settings.values[2] * (255 / 5));
 		} else {
 			pSound.setVolume(0, 0);
 		}
@@ -77,6 +77,7 @@ public class Main extends IApplication {
 					}
 
 					Localizer.setTable(Table);
+					Game.setSoftKeyLabels(Table);
 				}
 			}
 
@@ -152,12 +153,12 @@ public class Main extends IApplication {
 					strTrace += pMainScheduler.taskAt(i) + "\n";
 				}
 
-				app.data.logs[10] = app.data.logs[10] + e.toString() + ":" + strTrace;
+				app.settings.strings[10] = app.settings.strings[10] + e.toString() + ":" + strTrace;
 
 				// Only the newest 1024 characters of the log are kept, because older text is cut
 				// from the front.
-				if (app.data.logs[10].length() > 1024) {
-					app.data.logs[10] = app.data.logs[10].substring(app.data.logs[10].length() - 1024);
+				if (app.settings.strings[10].length() > 1024) {
+					app.settings.strings[10] = app.settings.strings[10].substring(app.settings.strings[10].length() - 1024);
 				}
 
 				try {

@@ -74,12 +74,12 @@ public class Launcher
 		stop();
 	}
 
-	File data = new File(System.getProperty("data", "data"));
+	public File data = new File(System.getProperty("data", "data"));
 
 	public void start() throws Exception
 	{
 		copy(data, RuntimeEnvironment.getApplication().getFilesDir());
-		controller = Robolectric.buildActivity(Main.class).setup();
+		controller = Robolectric.buildActivity(Main.class).setup().windowFocusChanged(true);
 	}
 
 	public void stop() throws Exception
