@@ -263,7 +263,22 @@ public class Launcher
 	{
 		View root = activity().getWindow().getDecorView();
 		Bitmap b = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
-		activity().runOnUiThread(() -> root.draw(new Canvas(b)));
+		Dialog d = ShadowDialog.getLatestDialog();
+		activity().runOnUiThread(() -> {
+			Canvas c = new Canvas(b);
+			root.draw(c);
+			if (d != null && d.isShowing())
+			{
+				// an open dialog is a window of its own over the activity's
+				View dv = d.getWindow().getDecorView();
+				dv.measure(View.MeasureSpec.makeMeasureSpec(b.getWidth() * 9 / 10, View.MeasureSpec.AT_MOST),
+						View.MeasureSpec.makeMeasureSpec(b.getHeight(), View.MeasureSpec.AT_MOST));
+				dv.layout(0, 0, dv.getMeasuredWidth(), dv.getMeasuredHeight());
+				c.drawARGB(0x80, 0, 0, 0);
+				c.translate((b.getWidth() - dv.getWidth()) / 2f, (b.getHeight() - dv.getHeight()) / 2f);
+				dv.draw(c);
+			}
+		});
 		idle();
 		return b;
 	}
