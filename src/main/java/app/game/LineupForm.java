@@ -501,9 +501,8 @@ public final class LineupForm extends BaseForm
 		{
 			if (uiManager.isPressed(1048576))
 			{
-				// In the confirm mode only kinds 1 and 2 open a link, and update returns early
-				// without the screen refresh; any other kind leaves the dialog open until back is
-				// pressed.
+				// The confirm mode is entered only for kinds other than 0, 1 and 2: OK opens their
+				// link, and update returns early without the screen refresh.
 				final LineupEntry e = entries[selected];
 
 				if (e.kind == 1)
@@ -511,7 +510,7 @@ public final class LineupForm extends BaseForm
 					GameView.openUrl(e.url);
 					return true;
 				}
-				else if (e.kind == 2)
+				else if (e.kind != 0)
 				{
 					GameView.openUrl(e.url);
 					return true;

@@ -171,10 +171,13 @@ public final class SpForm extends BaseForm implements Runnable {
         queueAfter(dialogResult);
     }
 
-    // エラー内容をクリップボードへ写す
+    // エラー内容を見せて、クリップボードへ写す
     private void copyText(String s) {
         app.runOnUiThread(() -> ((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE))
                 .setPrimaryClip(ClipData.newPlainText("error", s)));
+        ConfirmDialog confirmdialog = new ConfirmDialog(0, "エラー内容");
+        confirmdialog.setMessage(s);
+        confirmdialog.show();
     }
 
     private void buildPayload() throws IOException {
@@ -540,7 +543,7 @@ public final class SpForm extends BaseForm implements Runnable {
                 confirmdialog.show();
                 return cancel();
             } else {
-                showMessage("エラーが発生しました\nリトライしますか？", "はい\tいいえ");
+                showMessage("エラーが発生しました\n" + Game.getErrorMessage() + "\nリトライしますか？", "はい\tいいえ");
                 return true;
             }
         } else if (mode == 2) {

@@ -291,6 +291,8 @@ public final class BannerLayer extends FrameCallbacks {
 		// visible.
 		if(!bottomBar.toggled || bottomBar.getAnchorY() <= 0
 		&& topBar.getAnchorY() <= 0) return;
+		// the status bar leaves its translation on the target; regions are in window pixels
+		g.translate(0, 0);
 		super.drawForeground(g);
 	}
 }

@@ -154,6 +154,11 @@ public final class GameScreen extends TouchGestureController {
 		}
 	}
 
+	/** 描画先の拡大率をこの画面の拡大率で表す (フォームはテクスチャへ等倍 100% で描く) */
+	private int depthOf(DrawTarget target) {
+		return target.getDepth() * getScalePercent() / 100;
+	}
+
 	private GestureRegion layoutCell(DrawTarget target, int kind, int x, int y,
 			int w, int h, int flags, RegionConfig val) {
 		if (target != null) {
@@ -343,8 +348,8 @@ public final class GameScreen extends TouchGestureController {
 
 							// 画面の大きさにあわせて書き替え
 							if (target != null
-									&& target.getDepth() != getScalePercent()) {
-								double scaleTmp = (double) target.getDepth()
+									&& depthOf(target) != getScalePercent()) {
+								double scaleTmp = (double) depthOf(target)
 										/ (double) getScalePercent();
 								w *= scaleTmp;
 								h *= scaleTmp;
@@ -582,8 +587,7 @@ public final class GameScreen extends TouchGestureController {
 			// 画面内に収める
 			if (hitPadding[kind][5] == 1) {
 				if (val == null || (val.flags & 0x20) == 0) {
-					int sw = target == null ? getScalePercent() : target
-							.getDepth();
+					int sw = target == null ? getScalePercent() : depthOf(target);
 					int anchorX = getAnchorX() * 100 / sw;
 					int anchorY = getAnchorY() * 100 / sw;
 
@@ -607,8 +611,8 @@ public final class GameScreen extends TouchGestureController {
 
 			// Scales the box about the origin when the target depth differs from the controller
 			// scale, so touch coordinates match what was drawn.
-			if (target != null && target.getDepth() != getScalePercent()) {
-				double scaleToApply = (double) target.getDepth()
+			if (target != null && depthOf(target) != getScalePercent()) {
+				double scaleToApply = (double) depthOf(target)
 						/ getScalePercent();
 				left = (int) ((left - ox) * scaleToApply) + ox;
 				top = (int) ((top - oy) * scaleToApply) + oy;

@@ -849,6 +849,7 @@ public final class StatusBar extends TouchGestureController
 				{
 					drawItem(g, 5, maxHeight - 28, LANDSCAPE);
 				}
+				drawItem(g, 243, maxHeight - 52, HITTEST);
 			}
 
 			//横画面

@@ -28,7 +28,10 @@ public final class PathUtil {
 		String lang = "animestudio_android_enL";
 		int und = lang.indexOf('_');
 		if(und != -1) lang = lang.substring(0, und);
-		jarUrl = "http://download.example/j7hjT4ua/gm75/animestudio_android_enL.jar";
+		// The server's pages sit beside the jar; the setting MIDlet-Jar-URL (a Java system property
+		// or manifest meta-data) moves them, e.g. to the stand-in server in stubs/server.
+		jarUrl = IApplication.getInstance().getProperty("MIDlet-Jar-URL");
+		if(jarUrl == null) jarUrl = "http://download.example/j7hjT4ua/gm75/animestudio_android_enL.jar";
 		
 		String href = jarUrl.substring(0, jarUrl.lastIndexOf('/') + 1);
 		String host = href.substring(0, href.indexOf("/", 7)) + "/";

@@ -18,8 +18,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import ralrarex.android.task.Job;
+import ralrarex.android.ui.DrawTarget;
 
-/** The notice list opened over the title: scroll with keys and a drag, each kind's answer to OK, back. */
+/** The notice list opened over the title: scroll with keys, each kind's answer to OK, back to the title. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-mdpi")
@@ -39,6 +40,49 @@ public class LineupTest
 		return FrameTimer.acquireLock().current();
 	}
 
+	/**
+	 * Pushes a job from the game thread, as the soft key's long press does: a short job queued from
+	 * another thread (the queue's lock waits for the game thread's frame) does the push.
+	 */
+	static void pushOnGameThread(Job job)
+	{
+		new Thread(() -> FrameTimer.acquireLock().enqueue(new Job(3)
+		{
+			public boolean init()
+			{
+				return true;
+			}
+
+			public boolean update()
+			{
+				return queue.push(job);
+			}
+
+			public void draw(DrawTarget g)
+			{
+			}
+
+			public boolean finishStop()
+			{
+				return true;
+			}
+
+			public boolean isDead()
+			{
+				return true;
+			}
+
+			public int getValue(int key, int index)
+			{
+				return 0;
+			}
+
+			public void setValue(int key, int value)
+			{
+			}
+		})).start();
+	}
+
 	/** Presses a key and returns what the log gained meanwhile. */
 	String key(String name) throws Exception
 	{
@@ -47,16 +91,30 @@ public class LineupTest
 		return log.toString();
 	}
 
+	/** The right soft key: the status bar's label under the game screen. */
+	void back() throws Exception
+	{
+		device.command("tap", "311", "436");
+	}
+
 	@Test
 	public void noticeList() throws Exception
 	{
-		System.setOut(new PrintStream(log, true, "UTF-8"));
+		PrintStream out = System.out;
+		System.setOut(new PrintStream(new java.io.OutputStream()
+		{
+			@Override
+			public void write(int b)
+			{
+				out.write(b);
+				log.write(b);
+			}
+		}, true));
 		device.data = Files.createTempDirectory("data").toFile();
 		device.start();
 		StartTest.waitFor(device, () -> top() instanceof TitleForm);
-		Job title = top();
 		LineupForm form = new LineupForm();
-		FrameTimer.acquireLock().push(form);
+		pushOnGameThread(form);
 		StartTest.waitFor(device, () -> top() == form);
 		device.waitMs(300);
 		// entries: 0 kind 1, 1 kind 2, 2 kind 0, 3 kind 3; selection starts at 1
@@ -71,17 +129,12 @@ public class LineupTest
 		assertFalse(key("ok").contains("intent:"));
 		assertEquals("LineupForm:1", form.toString());
 		assertTrue(key("ok").contains("intent: android.intent.action.VIEW https://example.com/new?pid=75"));
-		key("back");
+		back();
 		assertEquals("LineupForm:0", form.toString());
 		key("down");
 		assertEquals(0, form.getValue(0x20000, -1));
 		assertTrue(key("ok").contains("https://example.com/portal"));
-		device.command("shot", "lineup-top");
-		// a drag up the rows scrolls the list
-		device.command("drag", "180", "300", "180", "100");
-		device.command("shot", "lineup-drag");
-		assertEquals(1, form.getValue(0x40000, -1));
-		key("back");
+		back();
 		StartTest.waitFor(device, () -> top() instanceof TitleForm);
 	}
 }

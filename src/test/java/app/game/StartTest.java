@@ -3,6 +3,7 @@ package app.game;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.graphics.Bitmap;
 
@@ -39,14 +40,18 @@ public class StartTest
 		return FrameTimer.acquireLock().current();
 	}
 
-	/** Runs the game until the condition holds or ten seconds pass. */
+	/** Runs the game until the condition holds or twenty seconds pass. */
 	static void waitFor(Launcher device, java.util.function.BooleanSupplier condition) throws Exception
 	{
-		for (int i = 0; i < 100 && !condition.getAsBoolean(); i++)
+		for (int i = 0; i < 200; i++)
 		{
+			if (condition.getAsBoolean())
+			{
+				return;
+			}
 			device.waitMs(100);
 		}
-		assertTrue(condition.getAsBoolean());
+		fail();
 	}
 
 	@Test

@@ -45,8 +45,11 @@ public class GameView extends View {
 
 	private FrameCallbacks callbacks;
 
-	/** 表示中のフレーム */
+	/** 描いているフレーム */
 	private Bitmap frame;
+
+	/** 表示中のフレーム */
+	private Bitmap shown;
 
 	private DrawTarget target;
 
@@ -106,7 +109,15 @@ public class GameView extends View {
 		return this.target;
 	}
 
+	/** 描き終えたフレームを表示用に写す (描きかけのフレームは見せない) */
 	public void endDraw() {
+		synchronized (this) {
+			if (this.shown == null || this.shown.getWidth() != this.frame.getWidth() || this.shown.getHeight() != this.frame.getHeight()) {
+				this.shown = Bitmap.createBitmap(this.frame.getWidth(), this.frame.getHeight(), Bitmap.Config.ARGB_8888);
+			}
+			this.shown.eraseColor(0);
+			new Canvas(this.shown).drawBitmap(this.frame, 0, 0, null);
+		}
 		postInvalidate();
 	}
 
@@ -179,8 +190,8 @@ public class GameView extends View {
 	}
 
 	@Override
-	protected void onDraw(Canvas canvas) {
-		Bitmap bitmap = this.frame;
+	protected synchronized void onDraw(Canvas canvas) {
+		Bitmap bitmap = this.shown;
 		if (bitmap != null) {
 			canvas.drawBitmap(bitmap, null, new Rect(0, 0, getWidth(), getHeight()), this.paint);
 		}
@@ -213,7 +224,7 @@ public class GameView extends View {
 	public void clear() {
 		beginDraw();
 		this.frame.eraseColor(this.background);
-		postInvalidate();
+		endDraw();
 	}
 
 	/** 低画質ではフレームを補間せずに拡大する */
@@ -306,13 +317,14 @@ public class GameView extends View {
 
 	// ** settings
 
-	/** 表示設定のフラグ. getState() で読む (0x800 でエラー画面を出す) */
+	/** 表示設定のフラグ. getState() で読む */
 	public void setFlags(int flags) {
 		this.flags = flags;
 	}
 
+	/** 表示設定のフラグと、このフレームで押されているキー (0x800 でエラー画面を出す) */
 	public int getState() {
-		return this.flags;
+		return this.flags | this.down;
 	}
 
 	public void setAutoMode(boolean auto) {

@@ -35,7 +35,7 @@ import static org.robolectric.Shadows.shadowOf;
  * device's part from a script (-Dscript=FILE, one command a line, # starts a comment):
  * <pre>
  *   wait MS            let the game run MS milliseconds
- *   key NAME [N]       press and release a key N times: up down left right ok soft back
+ *   key NAME [N]       press and release a key N times: up down left right ok soft back pound
  *   hold NAME MS       hold a key down MS milliseconds
  *   tap X Y            touch the screen at a point (window pixels)
  *   hold-tap X Y MS    touch a point and keep the finger there MS milliseconds
@@ -43,6 +43,7 @@ import static org.robolectric.Shadows.shadowOf;
  *   button yes|no      press a button of the open dialog
  *   shot NAME          save what the screen shows as NAME.png under -Dout (default shots)
  *   pause / resume     send the app to the background and back
+ *   rotate landscape|portrait  turn the device
  * </pre>
  * The app's files are kept in -Ddata (default data) from one run to the next, as a device keeps them.
  * Opened pages (Intents) and the end of the program are written to the log.
@@ -129,9 +130,9 @@ public class Launcher
 			for (int i = a.length > 2 ? Integer.parseInt(a[2]) : 1; i > 0; i--)
 			{
 				key(a[1], KeyEvent.ACTION_DOWN);
-				waitMs(100);
+				frames(2);
 				key(a[1], KeyEvent.ACTION_UP);
-				waitMs(200);
+				frames(3);
 			}
 			break;
 		case "hold":
@@ -142,9 +143,9 @@ public class Launcher
 			break;
 		case "tap":
 			touch(MotionEvent.ACTION_DOWN, a[1], a[2]);
-			waitMs(100);
+			frames(2);
 			touch(MotionEvent.ACTION_UP, a[1], a[2]);
-			waitMs(200);
+			frames(3);
 			break;
 		case "hold-tap":
 			touch(MotionEvent.ACTION_DOWN, a[1], a[2]);
@@ -179,8 +180,24 @@ public class Launcher
 			controller.restart().resume();
 			waitMs(500);
 			break;
+		case "rotate":
+			RuntimeEnvironment.setQualifiers(a[1].equals("landscape") ? "+land" : "+port");
+			controller.configurationChange();
+			waitMs(1000);
+			break;
 		default:
 			throw new IllegalArgumentException("unknown command: " + a[0]);
+		}
+	}
+
+	/** Waits until the game has drawn n more frames (a slow machine takes longer), ten seconds at most. */
+	public void frames(int n) throws InterruptedException
+	{
+		app.game.FrameTimer timer = app.game.FrameTimer.acquireLock();
+		int end = timer.frameIndex + n;
+		for (int i = 0; i < 1000 && timer.frameIndex < end && !isEnded(); i++)
+		{
+			waitMs(10);
 		}
 	}
 
@@ -225,6 +242,7 @@ public class Launcher
 		case "ok": return KeyEvent.KEYCODE_DPAD_CENTER;
 		case "soft": return KeyEvent.KEYCODE_MENU;
 		case "back": return KeyEvent.KEYCODE_BACK;
+		case "pound": return KeyEvent.KEYCODE_POUND;
 		default: throw new IllegalArgumentException("unknown key: " + name);
 		}
 	}

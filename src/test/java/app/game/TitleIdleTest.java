@@ -1,0 +1,54 @@
+package app.game;
+
+import static org.junit.Assert.assertEquals;
+
+import java.nio.file.Files;
+
+import net.pelratra.android.animestudio_enL.Launcher;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+/** Title idle: the menu hides after about 260 frames without input, a key brings it back. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-mdpi")
+public class TitleIdleTest
+{
+	final Launcher device = new Launcher();
+
+	@After
+	public void end() throws Exception
+	{
+		device.stop();
+	}
+
+	@Test
+	public void menuHidesWhenIdle() throws Exception
+	{
+		device.data = Files.createTempDirectory("data").toFile();
+		device.start();
+		StartTest.waitFor(device, () -> StartTest.top() instanceof TitleForm);
+		device.waitMs(500);
+		// the right end of the "正式版へ" entry
+		int menu = device.screen().getPixel(350, 375);
+		// the first drop at frame 100 counts as input: the menu hides some 360 frames in
+		StartTest.waitFor(device, () -> {
+			try
+			{
+				device.waitMs(400);
+				return menu != device.screen().getPixel(350, 375);
+			}
+			catch (InterruptedException e)
+			{
+				throw new RuntimeException(e);
+			}
+		});
+		device.command("key", "down");
+		assertEquals(menu, device.screen().getPixel(350, 375));
+	}
+}
