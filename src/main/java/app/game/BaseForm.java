@@ -108,20 +108,14 @@ public class BaseForm extends Job {
 	static int[] cellLock;
 	static int[] cellType;
 	static int[] cellIndex;
-	static String[] slotNameA;
 	static String[] slotNameB;
 	static int[] slotRateA;
 	static int[] slotRateB;
 	static int[][][] presetBankTable;
-	static int[] kindOf;
 	static int[] staffIdByIndex;
 	static int[] staffIndexById;
-	public static int[] staffPortraitA;
-	public static int[] staffPortraitB;
 	static byte[] staffLevels;
-	static String[] slotNames;
 	static String[] symbolLabelsB;
-	static int[] symbolCodeD;
 	static int[] itemPrice;
 	static short[][] baseStats;
 	static byte[][] symbolBitsA;
@@ -155,7 +149,6 @@ public class BaseForm extends Job {
 	static int[] abilityKind;
 	static int[] abilityIdByIndex;
 	static int[] abilityIndexById;
-	static String[] abilityName;
 	static String[] abilityDesc;
 	static int[] abilityA;
 	static int[] abilityC;
@@ -172,7 +165,6 @@ public class BaseForm extends Job {
 	static int[] channelStateA;
 	static int[] channelStateB;
 	static int[] channelStateC;
-	static String[] channelNamesA;
 	static int[] channelStateD;
 	static int[] channelStateE;
 	static int[] channelStateF;
@@ -189,7 +181,6 @@ public class BaseForm extends Job {
 	static int[] flagHits;
 	static int[] itemIdByIndex;
 	static int[] itemIndexById;
-	static String[] filmNames;
 	static String[] itemDesc;
 	static String[] itemIcon;
 	static int[] itemA;
@@ -204,18 +195,13 @@ public class BaseForm extends Job {
 	static int[][] itemValues;
 	static int[][] itemLevels;
 	static String[] entryNames;
-	static int[] cellXs;
-	static int[] cellYs;
 	static int[] entryDefense;
 	static int[] entrySpeed;
 	static int[] entryRange;
 	static int[] entryGroup;
 	static int[] entryCost;
-	static int[] entryCooldown;
-	static int[] entryLevel;
 	static int[] entryKind2;
 	static int[] entryFlags;
-	static int[][] entryExtra;
 	static int[] gridHits;
 	static int[][] questValues;
 	static int[] questIdByIndex;
@@ -226,7 +212,7 @@ public class BaseForm extends Job {
 	static int[] questC;
 	static int[] questD;
 	static short[][] gridData;
-	static String[] awardNames;
+	static String[] logNames;
 	static int[][][] instrumentTable;
 	static int[] buffKind;
 	static int[] buffIdByIndex;
@@ -556,7 +542,7 @@ public class BaseForm extends Job {
 		channelStateC[a] = eventCount;
 		channelStateB[eventCount] = a;
 		channelStateA[eventCount] = (byte)b;
-		channelNamesA[eventCount] = c;
+		stageNames[eventCount] = c;
 		channelStateF[eventCount] = d;
 		channelStateD[eventCount] = e;
 		channelStateH[eventCount] = f;
@@ -596,10 +582,10 @@ public class BaseForm extends Job {
 		int dataIndex = staffTotal;
 		staffIndexById[index] = dataIndex;
 		staffIdByIndex[dataIndex] = index;
-		kindOf[dataIndex] = (byte)typeId;
-		slotNames[dataIndex] = name;
-		staffPortraitA[dataIndex] = a;
-		staffPortraitB[dataIndex] = b;
+		staffTypes[dataIndex] = (byte)typeId;
+		staffNames[dataIndex] = name;
+		staffFaceIds[dataIndex] = a;
+		staffBodyIds[dataIndex] = b;
 
 		baseStats[dataIndex][0] = (short)c;
 		baseStats[dataIndex][1] = (short)d;
@@ -620,7 +606,7 @@ public class BaseForm extends Job {
 		symbolWeightD[dataIndex] = (short)(baseHp * 10);
 
 		itemPrice[dataIndex] = i;
-		symbolCodeD[dataIndex] = j;
+		staffSalaries[dataIndex] = j;
 
 		unitKind[dataIndex] = (byte)k;
 		lastKind[dataIndex] = (byte)initOrder;
@@ -648,7 +634,7 @@ public class BaseForm extends Job {
 		itemIndexById[index] = flagCount;
 		itemIdByIndex[flagCount] = index;
 		flagHits[flagCount] = (byte)typeId;
-		filmNames[flagCount] = name;
+		offerNames[flagCount] = name;
 		itemA[flagCount] = favoriteTypeA;
 		itemB[flagCount] = favoriteTypeB;
 		itemC[flagCount] = attr3;
@@ -682,7 +668,7 @@ public class BaseForm extends Job {
 		abilityRangeB[abilityCount][1] = (byte)g;
 		// Every new ability row starts with its flag set to 1.
 		abilityFlag[abilityCount] = 1;
-		abilityName[abilityCount] = c;
+		stationNames[abilityCount] = c;
 		// The stored cost is scaled by 10000, so h = 3 gives 30000, and an h above 214748
 		// overflows int.
 		abilityCost[abilityCount] = h * 10000;
@@ -733,7 +719,7 @@ public class BaseForm extends Job {
 		cellIndex[index] = terrainCount;
 		cellType[terrainCount] = index;
 		cellLock[terrainCount] = (byte)typeId;
-		slotNameA[terrainCount] = name;
+		tenantNames[terrainCount] = name;
 		slotRateA[terrainCount] = attack;
 		slotRateB[terrainCount] = defense;
 		slotNameB[terrainCount] = desc;
@@ -770,27 +756,27 @@ public class BaseForm extends Job {
 
 	/**
 	 * Places a named entry at a 1-based column and row and stamps it with tickCounter. A slot
-	 * counts as empty only while cellYs[cell] is negative, so callers must reset cellYs to a
+	 * counts as empty only while characterBodyIds[cell] is negative, so callers must reset characterBodyIds to a
 	 * negative value before cells can be filled.
 	 */
 	public static void addEntry(int cell, String name, int col, int row, int field0, int field1, int field2, int field3, int field4) {
 		// only fills an empty slot
-		if (cellYs[cell] >= 0) {
+		if (characterBodyIds[cell] >= 0) {
 			return;
 		}
 		entryNames[cell] = name;
 		// Stored 0-based: col 3, row 5 becomes 2, 4, and a row of 0 would give -1 and leave the
 		// slot still looking empty.
-		cellXs[cell] = col - 1;
-		cellYs[cell] = row - 1;
+		characterFaceIds[cell] = col - 1;
+		characterBodyIds[cell] = row - 1;
 
 		entrySpeed[cell] = 0;
 		entryDefense[cell] = 0;
 		entryRange[cell] = 0;
 		entryCost[cell] = -1;
 
-		entryCooldown[cell] = 0;
-		entryLevel[cell] = 0;
+		characterAppearances[cell] = 0;
+		characterDebut[cell] = 0;
 		entryFlags[cell] = 0;
 		entryKind2[cell] = 0;
 
@@ -798,27 +784,27 @@ public class BaseForm extends Job {
 
 		// Clears every extra column using the length of row 0, so all rows must be at least that
 		// long and at least 5 wide.
-		for (int i = 0; i < entryExtra[0].length; ++i) {
-			entryExtra[cell][i] = 0;
+		for (int i = 0; i < characterTraits[0].length; ++i) {
+			characterTraits[cell][i] = 0;
 		}
-		entryExtra[cell][0] = field0;
-		entryExtra[cell][1] = field1;
-		entryExtra[cell][2] = field2;
-		entryExtra[cell][3] = field3;
-		entryExtra[cell][4] = field4;
+		characterTraits[cell][0] = field0;
+		characterTraits[cell][1] = field1;
+		characterTraits[cell][2] = field2;
+		characterTraits[cell][3] = field3;
+		characterTraits[cell][4] = field4;
 
 		// From row index 112 up, the entry marks its row and sets the flag bit for all 150
 		// columns; below it, only its own column and row are marked.
-		if (cellYs[cell] >= 112) {
-			bodyUnlocked[cellYs[cell]] = 2;
+		if (characterBodyIds[cell] >= 112) {
+			bodyUnlocked[characterBodyIds[cell]] = 2;
 
 			for (int i = 0; i < 150; ++i)
-				setFlagBit(i, cellYs[cell]);
+				setFlagBit(i, characterBodyIds[cell]);
 		} else {
-			faceUnlocked[cellXs[cell]] = 2;
-			bodyUnlocked[cellYs[cell]] = 2;
+			faceUnlocked[characterFaceIds[cell]] = 2;
+			bodyUnlocked[characterBodyIds[cell]] = 2;
 
-			setFlagBit(cellXs[cell], cellYs[cell]);
+			setFlagBit(characterFaceIds[cell], characterBodyIds[cell]);
 		}
 		// Pre-increments, then wraps, so 9999999 becomes 0 rather than 10000000.
 		tickCounter = ++tickCounter % 10000000;
@@ -860,7 +846,7 @@ public class BaseForm extends Job {
 
 	public static void addString(String label) {
 		// Appends at activeIndex; nothing here resets that index.
-		awardNames[activeIndex] = label;
+		logNames[activeIndex] = label;
 		activeIndex += 1;
 	}
 
@@ -883,10 +869,8 @@ public class BaseForm extends Job {
     static int messageActive;
     static int particleCount;
     static int costCount;
-    static int showCount;
     static int blinkTimer;
     static int specialFlag;
-    static int designCount;
     static int gameState;
     static int logPos;
     static int logCount;
@@ -981,16 +965,16 @@ public class BaseForm extends Job {
      * commandStateA starts at -1, and each commandTableC row needs at least five columns.
      */
     public static void addUnitEntry(String name, int col, int row, int attack, int speed, int defense, int magic, int skills) {
-        commandNames[designCount] = name;
-        commandStateC[designCount] = col - 1;
-        commandStateD[designCount] = row - 1;
-        commandStateA[designCount] = -1;
-        commandTableC[designCount][0] = attack;
-        commandTableC[designCount][1] = speed;
-        commandTableC[designCount][2] = defense;
-        commandTableC[designCount][3] = magic;
-        commandTableC[designCount][4] = skills;
-        designCount++;
+        commandNames[rankingCount] = name;
+        commandStateC[rankingCount] = col - 1;
+        commandStateD[rankingCount] = row - 1;
+        commandStateA[rankingCount] = -1;
+        commandTableC[rankingCount][0] = attack;
+        commandTableC[rankingCount][1] = speed;
+        commandTableC[rankingCount][2] = defense;
+        commandTableC[rankingCount][3] = magic;
+        commandTableC[rankingCount][4] = skills;
+        rankingCount++;
     }
 
     /**
@@ -1209,7 +1193,7 @@ public class BaseForm extends Job {
 
         if (flag == 1) {
             String str1 = "--組み合わせ 結果" + sum + " " + gradeNames[0];
-            String[] channelNames = channelNamesA;
+            String[] channelNames = stageNames;
             if (murder1 > 0) {
                 String[] names = partNames;
             }
@@ -1417,15 +1401,15 @@ public class BaseForm extends Job {
     }
 
     /**
-     * Returns the last entry among the first showCount whose group matches heroSlots[shift] and
-     * whose cellYs value is non-negative, or -1 if none does.
+     * Returns the last entry among the first characterCount whose group matches heroSlots[shift] and
+     * whose characterBodyIds value is non-negative, or -1 if none does.
      */
     public static int findHeroIndex(int shift) {
         System.out.println("CallHeroIndex " + shift);
         int index = -1;
 
-        for (int i = 0; i < showCount; i++) {
-            if (heroSlots[shift] == entryGroup[i] && cellYs[i] >= 0) {
+        for (int i = 0; i < characterCount; i++) {
+            if (heroSlots[shift] == entryGroup[i] && characterBodyIds[i] >= 0) {
                 index = i;
             }
         }
@@ -1704,7 +1688,6 @@ public class BaseForm extends Job {
 	static int actionFlag;
 	static int debugMode;
 	static int choiceExtra;
-	static int nodeCount;
 	static int selectedIndex;
 	static int castIndex;
 	static int effectCount;
@@ -1720,7 +1703,6 @@ public class BaseForm extends Job {
 	static int roundCounter;
 	static int[] nodeX;
 	static int[] nodeY;
-	static int[] nodeEntity;
 	static int[] slotCounts;
 	static int[] slotValues;
 	static short[] partnerIndex;
@@ -1736,7 +1718,6 @@ public class BaseForm extends Job {
 	static byte[] markY;
 	static int[] entrySubKind;
 	static int[] comboGrades;
-	static int[] activeIds;
 	static int[] entryActive;
 	static int[] entryScores;
 	static int[] comboLevels;
@@ -1769,7 +1750,6 @@ public class BaseForm extends Job {
 	static byte[] actorDirection;
 	static short[] actorStepCount;
 	static byte[] actorSubState;
-	public static short[] actorUnit;
 	static short[] actorSlot;
 	static byte[][] actorFlags;
 	static short[][] actorCounters;
@@ -1777,7 +1757,6 @@ public class BaseForm extends Job {
 	static byte[] actorRole;
 	static int[] currentPoint;
 	static int[] maxPoint;
-	static int[] targetIndex;
 	static short[] actorOffsetX;
 	static short[] actorOffsetY;
 	static short[] actorMoveX;
@@ -1785,7 +1764,6 @@ public class BaseForm extends Job {
 	static int[] homePoint;
 	static byte[] actorEmotion;
 	static byte[] actorMood;
-	static byte[] cellOccupied;
 	static short[] entityActor;
 	static short[] slotPenalty;
 	static short[][] queueX;
@@ -1794,7 +1772,7 @@ public class BaseForm extends Job {
 	static int[][] queueState;
 	static ImageBuffer[] tileImages;
 	static ImageBuffer[] unitImages;
-	static ImageBuffer[] enemyImages;
+	static ImageBuffer[] enemyImages = new ImageBuffer[2];
 	static ImageBuffer[] spriteSheets;
 
 	// STATIC共通メソッド
@@ -1863,8 +1841,8 @@ public class BaseForm extends Job {
 	// 空きスロット検索
 	private static int findFreeSlot(){
 		int ret = -1;
-		for (int idx = 0; idx < cellOccupied.length; idx++) {
-			if (cellOccupied[idx] == 0) {
+		for (int idx = 0; idx < entityUsed.length; idx++) {
+			if (entityUsed[idx] == 0) {
 				ret = idx;
 				break;
 			}
@@ -1987,12 +1965,12 @@ public class BaseForm extends Job {
 	private static void addNode(int groupNo,int scroX,int scroY) {
 		nodeX[groupNo] = scroX;
 		nodeY[groupNo] = scroY;
-		// Ties the new entity back to this node through nodeEntity and cellOwner, so each side can
+		// Ties the new entity back to this node through entryCell and cellOwner, so each side can
 		// find the other.
 		entitySlot = allocEntity(nodeX[groupNo], nodeY[groupNo], 0, 0, 92, 45, 0, 2, 1);
-		nodeEntity[groupNo] = entitySlot;
+		entryCell[groupNo] = entitySlot;
 		cellOwner[entitySlot] = groupNo;
-		nodeCount++;
+		entryCount++;
 	}
 	// 枠描画
 	public static void drawRaisedBorder(DrawTarget target ,int startX,int startY,int width,int height){
@@ -2046,12 +2024,12 @@ public class BaseForm extends Job {
 		String tmp_name = entryNames[from];
 		entryNames[from] = entryNames[to];
 		entryNames[to] = tmp_name;
-		int tmp_x = cellXs[from];
-		cellXs[from] = cellXs[to];
-		cellXs[to] = tmp_x;
-		int tmp_y = cellYs[from];
-		cellYs[from] = cellYs[to];
-		cellYs[to] = tmp_y;
+		int tmp_x = characterFaceIds[from];
+		characterFaceIds[from] = characterFaceIds[to];
+		characterFaceIds[to] = tmp_x;
+		int tmp_y = characterBodyIds[from];
+		characterBodyIds[from] = characterBodyIds[to];
+		characterBodyIds[to] = tmp_y;
 		int tmp_defense = entryDefense[from];
 		entryDefense[from] = entryDefense[to];
 		entryDefense[to] = tmp_defense;
@@ -2064,12 +2042,12 @@ public class BaseForm extends Job {
 		int tmp_cost = entryCost[from];
 		entryCost[from] = entryCost[to];
 		entryCost[to] = tmp_cost;
-		int tmp_cooldown = entryCooldown[from];
-		entryCooldown[from] = entryCooldown[to];
-		entryCooldown[to] = tmp_cooldown;
-		int tmp_level = entryLevel[from];
-		entryLevel[from] = entryLevel[to];
-		entryLevel[to] = tmp_level;
+		int tmp_cooldown = characterAppearances[from];
+		characterAppearances[from] = characterAppearances[to];
+		characterAppearances[to] = tmp_cooldown;
+		int tmp_level = characterDebut[from];
+		characterDebut[from] = characterDebut[to];
+		characterDebut[to] = tmp_level;
 		int tmp_kind2 = entrySubKind[from];
 		entrySubKind[from] = entrySubKind[to];
 		entrySubKind[to] = tmp_kind2;
@@ -2079,11 +2057,11 @@ public class BaseForm extends Job {
 		int tmp_group = entryGroup[from];
 		entryGroup[from] = entryGroup[to];
 		entryGroup[to] = tmp_group;
-		// The loop length comes from row from, so both rows of entryExtra need the same length.
-		for(int i=0;i<entryExtra[from].length;i++){
-			int tmp = entryExtra[from][i];
-			entryExtra[from][i] = entryExtra[to][i];
-			entryExtra[to][i] = tmp;
+		// The loop length comes from row from, so both rows of characterTraits need the same length.
+		for(int i=0;i<characterTraits[from].length;i++){
+			int tmp = characterTraits[from][i];
+			characterTraits[from][i] = characterTraits[to][i];
+			characterTraits[to][i] = tmp;
 		}
 	}
 	private static void setScaledOffset(int groupNo,int scroX,int scroY) {
@@ -2133,19 +2111,19 @@ public class BaseForm extends Job {
         		break;
     		}
     	}
-        if(((unitNo >= 0 && (unitKind[unitNo] == 1 || unitKind[unitNo] == 2)) || unitNo == -1)
+        if(((unitNo >= 0 && (staffTypes[unitNo] == 1 || staffTypes[unitNo] == 2)) || unitNo == -1)
         		&& entitySlot >= 0 && freeSlot >= 0){
     		if(unitNo>=0){
-    			// Kind 3 marks the unit as placed, and actorUnit and partnerIndex link unit and
-    			// actor in both directions. Role 0 also records the unit in the first activeIds
+    			// Kind 3 marks the unit as placed, and unitId and partnerIndex link unit and
+    			// actor in both directions. Role 0 also records the unit in the first activeList
     			// entry holding -1.
-    			unitKind[unitNo] = 3;
-        		actorUnit[freeSlot] = (byte)unitNo;
+    			staffTypes[unitNo] = 3;
+        		unitId[freeSlot] = (byte)unitNo;
         		partnerIndex[unitNo] = (byte)freeSlot;
         		if(unitType==0){
-        			for(int i=0;i<activeIds.length;i++){
-	            		if(activeIds[i]==-1){
-	                        activeIds[i] = unitNo;
+        			for(int i=0;i<activeList.length;i++){
+	            		if(activeList[i]==-1){
+	                        activeList[i] = unitNo;
 	                        break;
 	                    }
 	            	}
@@ -2186,7 +2164,7 @@ public class BaseForm extends Job {
     		// drop to mean none.
     		currentPoint[freeSlot] = 200;
     		maxPoint[freeSlot] = currentPoint[freeSlot];
-    		targetIndex[freeSlot] = -1;
+    		orderedPoint[freeSlot] = -1;
     		setSprite(currentPoint[freeSlot],freeSlot,0);
     		actorOffsetX[freeSlot] = 0;
     		actorOffsetY[freeSlot] = 0;
@@ -2210,7 +2188,7 @@ public class BaseForm extends Job {
             ret=freeSlot;
             if(freeSlot+1>unitCount) unitCount=freeSlot+1;
     	} else{
-    		String logstr = (slotNames[unitNo]+" \u8ffd\u52a0\u5931\u6557 TZyuminPoint="+unitSlot);
+    		String logstr = (staffNames[unitNo]+" \u8ffd\u52a0\u5931\u6557 TZyuminPoint="+unitSlot);
     	}
         // Returns the new actor slot, or -1 when any precondition fails.
         return ret;
@@ -2222,10 +2200,7 @@ public class BaseForm extends Job {
 	public static int	step;
 	static int	baseSpeeds[];
 	static int	baseStamina[];
-	static int baseStats2[];
-	static String		partnerNames[];
 	static int	partnerCounts[];
-	static int	partnerLevels[];
 	static int	entryCondition[];
 	static byte[][]			flagBits;
 	static byte[]			horseCondition;
@@ -2300,10 +2275,10 @@ public class BaseForm extends Job {
 		for (int i = 0; i < 5; i++) {
 			// Keeps the running maximum per stat while also storing this product's raw stats in
 			// the slot.
-			if (instrumentStateC[i] < baseStats2[i]) {
-				instrumentStateC[i] = baseStats2[i];
+			if (instrumentStateC[i] < stock[i]) {
+				instrumentStateC[i] = stock[i];
 			}
-			outputParamTable[slot][i] = baseStats2[i];
+			outputParamTable[slot][i] = stock[i];
 		}
 		outputStateE[slot] = comboKind;
 		outputParamTableB[slot][0] = comboLevels[0];
@@ -2311,16 +2286,16 @@ public class BaseForm extends Job {
 		baseValues[slot] = baseValue;
 		difficultySlots[slot] = difficulty;
         horseNameSlots[slot] = entryNames[horseIndex];
-		outputStateI[slot] = cellXs[horseIndex];
-		outputStateJ[slot] = cellYs[horseIndex];
+		outputStateI[slot] = characterFaceIds[horseIndex];
+		outputStateJ[slot] = characterBodyIds[horseIndex];
 		outputStateV[slot] = trainerLevel;
 		heroSlots[slot] = entryGroup[horseIndex];
 		currentSlot = slot;
 
 		// Increments the selected entry's cooldown counter, stores the current base value as its
 		// level, and counts one more use of comboKind.
-		entryCooldown[horseIndex]++;
-        entryLevel[horseIndex] = baseValue;
+		characterAppearances[horseIndex]++;
+        characterDebut[horseIndex] = baseValue;
 		entryCondition[comboKind]++;
 
 		// 評価値の算出
@@ -2331,40 +2306,40 @@ public class BaseForm extends Job {
 		for (int i = 0; i < 4; i++) {
 			if (i == 0) {
 				n = 0;
-				n += baseStats2[0] * 300 / 100;
-				n += baseStats2[1] * 200 / 100;
-				n += baseStats2[2] * 100 / 100;
-				n += baseStats2[3] * 100 / 100;
+				n += stock[0] * 300 / 100;
+				n += stock[1] * 200 / 100;
+				n += stock[2] * 100 / 100;
+				n += stock[3] * 100 / 100;
 				n = (n * (90 + randomInt(21))) / 100;
 			}
 			else if (i == 1) {
 				n = 0;
-				n += baseStats2[0] * 200 / 100;
-				n += baseStats2[1] * 300 / 100;
-				n += baseStats2[2] * 100 / 100;
-				n += baseStats2[3] * 100 / 100;
+				n += stock[0] * 200 / 100;
+				n += stock[1] * 300 / 100;
+				n += stock[2] * 100 / 100;
+				n += stock[3] * 100 / 100;
 				if (randomInt(10) <= 6) {
 					n = (n * 112) / 100;
 				}
 			}
 			else if (i == 2) {
 				n = 0
-				+baseStats2[0] * 100 / 100
-				+baseStats2[1] * 100 / 100
-				+baseStats2[2] * 250 / 100
-				+baseStats2[3] * 250 / 100
+				+stock[0] * 100 / 100
+				+stock[1] * 100 / 100
+				+stock[2] * 250 / 100
+				+stock[3] * 250 / 100
 				;
 			}
 			else if (i == 3) {
 				n = 0;
-				n += baseStats2[0] * 200 / 100;
-				n += baseStats2[1] * 170 / 100;
-				n += baseStats2[2] * 160 / 100;
+				n += stock[0] * 200 / 100;
+				n += stock[1] * 170 / 100;
+				n += stock[2] * 160 / 100;
 				if (randomInt(10) <= 1) {
-					n += baseStats2[3] * 170 / 100;
+					n += stock[3] * 170 / 100;
 				}
 				else {
-					n += baseStats2[3] * 250 / 100;
+					n += stock[3] * 250 / 100;
 				}
 				if (randomInt(10) <= 1) {
 					n = (n * 130) / 100;
@@ -2474,11 +2449,11 @@ public class BaseForm extends Job {
 		// 8 回目で仲の良さが上がる（上限 4）
 		partnerCounts[outputStateX[slot]]++;
 		if (partnerCounts[outputStateX[slot]] == 8) {
-			partnerLevels[outputStateX[slot]]++;
-			if (partnerLevels[outputStateX[slot]] > 4) {
-				partnerLevels[outputStateX[slot]] = 4;
+			abilityFlag[outputStateX[slot]]++;
+			if (abilityFlag[outputStateX[slot]] > 4) {
+				abilityFlag[outputStateX[slot]] = 4;
 			}
-			setMessage(formatLabel("<0>と仲の良さｱｯﾌﾟ", partnerNames[outputStateX[slot]]));
+			setMessage(formatLabel("<0>と仲の良さｱｯﾌﾟ", stationNames[outputStateX[slot]]));
 		}
 		extraPoints += randomInt(2);
 
@@ -2572,62 +2547,62 @@ public class BaseForm extends Job {
 		n2 = 0;
 		// Each stat contributes on a curve that flattens as it grows; for example, a first stat of
 		// 150 adds 45 + 50 / 4 = 57 and one of 300 adds 70 + 100 / 15 = 76.
-		if (baseStats2[0] < 100) {
-			n2 += baseStats2[0] * 45 / 100;
+		if (stock[0] < 100) {
+			n2 += stock[0] * 45 / 100;
 		}
-		else if (baseStats2[0] < 200) {
-			n2 += 45 + (baseStats2[0] - 100) / 4;
+		else if (stock[0] < 200) {
+			n2 += 45 + (stock[0] - 100) / 4;
 		}
-		else if (baseStats2[0] < 500) {
-			n2 += 70 + (baseStats2[0] - 200) / 15;
-		}
-		else {
-			n2 += 90 + (baseStats2[0] - 500) / 50;
-		}
-		if (baseStats2[1] < 100) {
-			n2 += baseStats2[1] * 45 / 100;
-		}
-		else if (baseStats2[1] < 200) {
-			n2 += 45 + (baseStats2[1] - 100) / 4;
-		}
-		else if (baseStats2[1] < 500) {
-			n2 += 70 + (baseStats2[1] - 200) / 15;
+		else if (stock[0] < 500) {
+			n2 += 70 + (stock[0] - 200) / 15;
 		}
 		else {
-			n2 += 90 + (baseStats2[1] - 500) / 50;
+			n2 += 90 + (stock[0] - 500) / 50;
 		}
-		if (baseStats2[2] < 100) {
-			n2 += baseStats2[2] * 25 / 100;
+		if (stock[1] < 100) {
+			n2 += stock[1] * 45 / 100;
 		}
-		else if (baseStats2[2] < 200) {
-			n2 += 25 + (baseStats2[2] - 100) / 10;
+		else if (stock[1] < 200) {
+			n2 += 45 + (stock[1] - 100) / 4;
 		}
-		else if (baseStats2[2] < 500) {
-			n2 += 35 + (baseStats2[2] - 200) / 30;
-		}
-		else {
-			n2 += 45 + (baseStats2[2] - 500) / 100;
-		}
-		if (baseStats2[3] < 100) {
-			n2 += baseStats2[3] * 25 / 100;
-		}
-		else if (baseStats2[3] < 200) {
-			n2 += 25 + (baseStats2[3] - 100) / 10;
-		}
-		else if (baseStats2[3] < 500) {
-			n2 += 35 + (baseStats2[3] - 200) / 30;
+		else if (stock[1] < 500) {
+			n2 += 70 + (stock[1] - 200) / 15;
 		}
 		else {
-			n2 += 45 + (baseStats2[3] - 500) / 100;
+			n2 += 90 + (stock[1] - 500) / 50;
+		}
+		if (stock[2] < 100) {
+			n2 += stock[2] * 25 / 100;
+		}
+		else if (stock[2] < 200) {
+			n2 += 25 + (stock[2] - 100) / 10;
+		}
+		else if (stock[2] < 500) {
+			n2 += 35 + (stock[2] - 200) / 30;
+		}
+		else {
+			n2 += 45 + (stock[2] - 500) / 100;
+		}
+		if (stock[3] < 100) {
+			n2 += stock[3] * 25 / 100;
+		}
+		else if (stock[3] < 200) {
+			n2 += 25 + (stock[3] - 100) / 10;
+		}
+		else if (stock[3] < 500) {
+			n2 += 35 + (stock[3] - 200) / 30;
+		}
+		else {
+			n2 += 45 + (stock[3] - 500) / 100;
 		}
 		outputStateK[slot] += n2;
 		s = "TGPara:" + n2 + "/300";
 		// These multipliers apply to the total accumulated so far. The first two stack for a first
 		// stat above 100, and the cut to 65% applies when the second stat is above 60 and the
 		// first is below 75% of it.
-		if (baseStats2[0] > 50) outputStateK[slot] = (outputStateK[slot] * 120) / 100;
-		if (baseStats2[0] > 100) outputStateK[slot] = (outputStateK[slot] * 108) / 100;
-		if (baseStats2[1] > 60 && baseStats2[0] < baseStats2[1] * 75 / 100) {
+		if (stock[0] > 50) outputStateK[slot] = (outputStateK[slot] * 120) / 100;
+		if (stock[0] > 100) outputStateK[slot] = (outputStateK[slot] * 108) / 100;
+		if (stock[1] > 60 && stock[0] < stock[1] * 75 / 100) {
 			outputStateK[slot] = (outputStateK[slot] * 65) / 100;
 		}
 		s = "GameNinki " + outputStateK[slot];
@@ -2804,11 +2779,6 @@ static int[] entryCell;
  * element 5.
  */
 static int[] equipFlags;
-/**
- * Indexed by cast index: the name, the value negated for shiftOffset on hire, and the base for
- * capScore.
- */
-static String[] slotNamesD;
 static byte[] channelFlagsA;
 static byte[] flagDone;
 static byte[] gridDone;
@@ -2822,13 +2792,7 @@ static int[] outputLevelA;
 static int[] activeFlag;
 static String[] itemNames;
 static short[] delayTimer;
-static byte[] loopByteF;
 static byte[] actorState;
-static short[][] loopShortPairA;
-static short[][] loopShortPairB;
-static int[] loopIntK;
-static short[] loopShortN;
-static short[] loopShortO;
 static int[] nodeScreenX;
 static int[] nodeScreenY;
 /**
@@ -2836,43 +2800,42 @@ static int[] nodeScreenY;
  */
 static int[] slotOwner;
 /**
- * Entity index of each slot's main and alt button; initStage zeroes their cellValue before the
+ * Entity index of each slot's main and alt button; initStage zeroes their entityUsed before the
  * next build.
  */
 static int[] nodeButton;
 static int[] nodeButtonAlt;
 static byte[] tileVariant;
 /**
- * candidateList is scratch space; candidateList2 with applicantCount holds the remaining
+ * candidateList is scratch space; applicantList with applicantCount holds the remaining
  * applicants.
  */
 static int[] candidateList;
-static int[] candidateList2;
 
 // Builds the map of the current game mode; stage 1 also resets every living unit.
 public static void initStage(int stage) {
     // These clears read entryCount and capacity left by the previous build, so they must run
     // before entryCount is zeroed and before the mode branch assigns a new capacity.
     for (int m = 0; m < BaseForm.entryCount; ++m) {
-        BaseForm.cellValue[BaseForm.entryCell[m]] = 0;
+        BaseForm.entityUsed[BaseForm.entryCell[m]] = 0;
     }
     // Clears every kind-3 cell, the same kind placeTilesAt removes per entry, so the tile pass
     // after the layout starts from none.
     for (int m = 0; m < BaseForm.cellCount; ++m) {
-        if (BaseForm.cellKind[m] == 3 && BaseForm.cellValue[m] > 0) {
-            BaseForm.cellValue[m] = 0;
+        if (BaseForm.cellKind[m] == 3 && BaseForm.entityUsed[m] > 0) {
+            BaseForm.entityUsed[m] = 0;
         }
     }
     int id;
 	for (int m = 0; m < BaseForm.capacity; ++m) {
 		id = BaseForm.nodeButton[m];
-	   	BaseForm.cellValue[id] = 0;
+	   	BaseForm.entityUsed[id] = 0;
 		id = BaseForm.nodeButtonAlt[m];
-		BaseForm.cellValue[id] = 0;
+		BaseForm.entityUsed[id] = 0;
 	}
     for (int m = 0; m < BaseForm.cellCount; ++m) {
-        if (BaseForm.cellValue[m] > 0 && BaseForm.cellKind[m] == 5) {
-            BaseForm.cellValue[m] = 0;
+        if (BaseForm.entityUsed[m] > 0 && BaseForm.cellKind[m] == 5) {
+            BaseForm.entityUsed[m] = 0;
         }
     }
     BaseForm.entryCount = 0;
@@ -3213,11 +3176,11 @@ public static void initStage(int stage) {
                 BaseForm.actorState[i] = 0;
                 BaseForm.idleTime[i] = 0;
                 BaseForm.currentPoint[i] = 200;
-                BaseForm.loopIntK[i] = -1;
+                BaseForm.orderedPoint[i] = -1;
                 BaseForm.attackTimer[i] = 0;
                 BaseForm.actionTimer[i] = 0;
                 BaseForm.actorSubState[i] = 0;
-                BaseForm.loopByteF[i] = 0;
+                BaseForm.visiting[i] = 0;
                 // The start position is read through currentPoint, so point 200 must already be
                 // set by the layout above.
                 BaseForm.posX[i] = (short)BaseForm.nodeX2[BaseForm.currentPoint[i]];
@@ -3226,15 +3189,15 @@ public static void initStage(int stage) {
                 for (n = 0; n < k2; ++n) {
                     (BaseForm.lockState[BaseForm.actorSlot[i]])[n] = 0;
                 }
-                // Row 0's length bounds every row, so all rows of loopShortPairA and
-                // loopShortPairB must be at least that long.
-                k2 = BaseForm.loopShortPairA[0].length;
+                // Row 0's length bounds every row, so all rows of trailX and
+                // trailY must be at least that long.
+                k2 = BaseForm.trailX[0].length;
                 for (n = 0; n < k2; ++n) {
-                    (BaseForm.loopShortPairA[i])[n] = 0;
-                    (BaseForm.loopShortPairB[i])[n] = 0;
+                    (BaseForm.trailX[i])[n] = 0;
+                    (BaseForm.trailY[i])[n] = 0;
                 }
-                BaseForm.loopShortN[i] = 0;
-                BaseForm.loopShortO[i] = 0;
+                BaseForm.fixedX[i] = 0;
+                BaseForm.fixedY[i] = 0;
                 BaseForm.entityKind[BaseForm.actorSlot[i]] = 0;
                 // Role 1 starts at once and role 2 after 8. Other roles wait 16 + 8 * homePoint,
                 // e.g. home slot 2 waits 32.
@@ -3276,9 +3239,9 @@ public static void handleTrigger(int id, int tag) {
 		// changes.
 		freeSlot = spawnEntry(tag, 0);
 		if (freeSlot >= 0) {
-			// shiftOffset receives the hired cast's symbolCodeD value, negated and widened to
+			// shiftOffset receives the hired cast's staffSalaries value, negated and widened to
 			// long, together with 3.
-			shiftOffset((long) -symbolCodeD[castIndex], 3);
+			shiftOffset((long) -staffSalaries[castIndex], 3);
 			// Links actor and slot both ways and delays the actor by 10 per slot index, e.g. slot
 			// 2 waits 20.
 			homePoint[freeSlot] = freeSlot2;
@@ -3287,18 +3250,18 @@ public static void handleTrigger(int id, int tag) {
 			actorState[freeSlot] = 0;
 			actionFlag = 1;
 			initEntry(41, 60, actorSlot[freeSlot]);
-			// Removes every copy of the hired cast from candidateList2 by filtering into
+			// Removes every copy of the hired cast from applicantList by filtering into
 			// candidateList and copying back, e.g. [4, 7, 4, 9] with cast 4 leaves [7, 9] and
 			// applicantCount 2.
 			candidateCount = 0;
 			for (int m = 0; m < applicantCount; ++m) {
-				if (castIndex != candidateList2[m]) {
-					candidateList[candidateCount++] = candidateList2[m];
+				if (castIndex != applicantList[m]) {
+					candidateList[candidateCount++] = applicantList[m];
 				}
 			}
 			applicantCount = 0;
 			for (int m = 0; m < candidateCount; ++m) {
-				candidateList2[applicantCount++] = candidateList[m];
+				applicantList[applicantCount++] = candidateList[m];
 			}
 			roundCounter = 0;
 			// choiceMode is 0 when no applicants remain and 10 otherwise; it is passed on to
@@ -3318,7 +3281,7 @@ public static void handleTrigger(int id, int tag) {
 			String s = d <= 20 ? formatLabel("ありがとうございます!!|<0>で名作を生み出せるよう頑張ります。", bestTitle) : d <= 50 ? formatLabel("とっても嬉しいです。早く<0>の仕事に慣れて活躍したいと思います。", bestTitle) : d <= 60 ? baseValue / 48 + 1 >= 3 && difficulty >= 3 ? Localizer.convertForDisplay("採用ありがとうございます。") + formatLabel("<0>のような人気作をめざして頑張ります!!", itemNames[findTopEntry()]) : Localizer.convertForDisplay("あ、これは友達が勝手に応募したんですよね。/まあ決まったからには頑張りますからよろしくね。") : gauge < 20 ? formatLabel("あら、受かりましたか。|<0>なんて聞いたことなかったのですが…/早く有名になるよう私が頑張るのでよろしくね!!", bestTitle) : formatLabel("わぁ!!本当ですか。|<0>で働けるなんて夢のようです。/これからの活躍に期待して下さい。", bestTitle);
 			// The size argument is 14 for Japanese display and 15 otherwise; the speaker label and
 			// both portraits come from the hired cast index.
-			layoutMessage(s, choiceMode, 1, Localizer.isJapanese() ? 14 : 15, 4, formatLabel("<0>さん", slotNamesD[castIndex]), staffPortraitA[castIndex], staffPortraitB[castIndex]);
+			layoutMessage(s, choiceMode, 1, Localizer.isJapanese() ? 14 : 15, 4, formatLabel("<0>さん", staffNames[castIndex]), staffFaceIds[castIndex], staffBodyIds[castIndex]);
 		}
 	}
 	else if (id == 2) {
@@ -3351,26 +3314,26 @@ public static int capScore(int i) {
 }
 
 /**
- * Compacts activeIds, counts the live ids, sets the done flags and recounts equipFlags from the
+ * Compacts activeList, counts the live ids, sets the done flags and recounts equipFlags from the
  * placed entries.
  */
 public static void refreshCounts() {
 	int x = 0;
     // Each -1 found shifts the rest left by one and refills the last element with -1; the outer
     // loop never tests the last element itself.
-    for (int m = 0; m < BaseForm.activeIds.length - 1; ++m) {
-        if (BaseForm.activeIds[m] == -1) {
-            for (int j = m; j < BaseForm.activeIds.length - 1; ++j) {
-                BaseForm.activeIds[j] = BaseForm.activeIds[j + 1];
+    for (int m = 0; m < BaseForm.activeList.length - 1; ++m) {
+        if (BaseForm.activeList[m] == -1) {
+            for (int j = m; j < BaseForm.activeList.length - 1; ++j) {
+                BaseForm.activeList[j] = BaseForm.activeList[j + 1];
             }
-            BaseForm.activeIds[BaseForm.activeIds.length - 1] = -1;
+            BaseForm.activeList[BaseForm.activeList.length - 1] = -1;
         }
     }
     // activeCount counts every non-negative id wherever it sits, so it does not depend on the
     // compaction.
     BaseForm.activeCount = 0;
-    for (int m = 0; m < BaseForm.activeIds.length; ++m) {
-        if (BaseForm.activeIds[m] >= 0) {
+    for (int m = 0; m < BaseForm.activeList.length; ++m) {
+        if (BaseForm.activeList[m] >= 0) {
             ++BaseForm.activeCount;
         }
     }
@@ -3409,11 +3372,11 @@ public static void refreshCounts() {
  * whose bandGainA equals the target's cell type.
  */
 public static void placeTilesAt(int entry, int target) {
-    // Old tiles are found by cellValue above 0, kind 3 and cellOwner equal to entry, the owner
+    // Old tiles are found by entityUsed above 0, kind 3 and cellOwner equal to entry, the owner
     // written on each tile created below.
     for (int m = 0; m < cellCount; ++m) {
-        if (cellValue[m] > 0 && cellKind[m] == 3 && cellOwner[m] == entry) {
-            cellValue[m] = 0;
+        if (entityUsed[m] > 0 && cellKind[m] == 3 && cellOwner[m] == entry) {
+            entityUsed[m] = 0;
         }
     }
     if (target != -1) {
@@ -3456,11 +3419,6 @@ public static void placeTilesAt(int entry, int target) {
 	static int[] showIds;
 	static short[] moveTicks;
 	public static short[] frameIds;
-	public static short[] loopShortL;
-	static int[] loopIntJ;
-	static int[] loopIntL;
-	static int[][] loopIntTable;
-	static int[] loopIntM;
 	static byte[] savedMoods;
 	static byte[] savedPoses;
 	static byte[] savedGrades;
@@ -3589,9 +3547,9 @@ public static void placeTilesAt(int entry, int target) {
 
 		for (int i = 0; i < activeCount; i++) {
 			for (int j = 0; j < costCount; j++) {
-				if (requirements[activeIds[i]][j] > 0) {
-					if (nowTime[j] < requirements[activeIds[i]][j]) {
-						nowTime[j] = requirements[activeIds[i]][j];
+				if (requirements[activeList[i]][j] > 0) {
+					if (nowTime[j] < requirements[activeList[i]][j]) {
+						nowTime[j] = requirements[activeList[i]][j];
 					}
 				}
 			}
@@ -3607,7 +3565,7 @@ public static void placeTilesAt(int entry, int target) {
 			}
 			if (channelStateA[i] <= 1 && chk > 0) {
 				channelStateA[i] = 2;
-				addEffect(formatLabel("舞台『<0>』増加", channelNamesA[i]));
+				addEffect(formatLabel("舞台『<0>』増加", stageNames[i]));
 				// Only the first qualifying event is raised per call; it is then marked 2 so it is
 				// not raised again.
 				break;
@@ -3623,8 +3581,8 @@ public static void placeTilesAt(int entry, int target) {
 		int tMove = 0;
 
 		step = 20;
-		// && binds tighter than ||, so this is point 200, or point 100 with loopIntJ at 200.
-		if (currentPoint[member] == 200 || currentPoint[member] == 100 && loopIntJ[member] == 200) {
+		// && binds tighter than ||, so this is point 200, or point 100 with destPoint at 200.
+		if (currentPoint[member] == 200 || currentPoint[member] == 100 && destPoint[member] == 200) {
 
 			cellMarks[initialUnits[0]] = 28;
 		}
@@ -3635,34 +3593,34 @@ public static void placeTilesAt(int entry, int target) {
 
 		// Within 100 units on the final leg, the actor is flagged as arrived once if the last
 		// waypoint is its home and home is below capacity.
-		if (target <= 100 && loopIntL[member] + 1 == loopIntM[member]) {
-			if (loopIntTable[member][loopIntM[member] - 1] == homePoint[member]
+		if (target <= 100 && pathIndex[member] + 1 == pathLength[member]) {
+			if (pathNodes[member][pathLength[member] - 1] == homePoint[member]
 					&& homePoint[member] < capacity && arrivedFlags[member] == 0) {
 				arrivedFlags[member] = 1;
 			}
 		}
-		// On the final leg with loopByteF set, the actor stops early within 180 units and goes to
+		// On the final leg with visiting set, the actor stops early within 180 units and goes to
 		// state 12 without snapping.
-		if (target <= 180 && loopByteF[member] == 1 && loopIntL[member] + 1 == loopIntM[member]) {
+		if (target <= 180 && visiting[member] == 1 && pathIndex[member] + 1 == pathLength[member]) {
 			actorState[member] = 12;
 			idleTime[member] = 0;
-			currentPoint[member] = loopIntTable[member][loopIntL[member]];
+			currentPoint[member] = pathNodes[member][pathIndex[member]];
 		} else if (target <= 10) {
 
 			posX[member] = (short) drawX[member];
 			posY[member] = (short) drawY[member];
 
-			currentPoint[member] = loopIntTable[member][loopIntL[member]];
+			currentPoint[member] = pathNodes[member][pathIndex[member]];
 
-			loopIntL[member]++;
+			pathIndex[member]++;
 
-			if (currentPoint[member] == 101 && loopIntJ[member] == homePoint[member]
+			if (currentPoint[member] == 101 && destPoint[member] == homePoint[member]
 					&& actorRole[member] != 2 && randomInt(100) <= 60) {
 				actionFlag = 1;
 				initEntry(28, 30, actorSlot[member]);
 			}
 
-			if (currentPoint[member] == 101 && loopIntJ[member] == 200 && randomInt(100) <= 60) {
+			if (currentPoint[member] == 101 && destPoint[member] == 200 && randomInt(100) <= 60) {
 				if (actorFlags[member][0] == 1) {
 					actionFlag = 1;
 					initEntry(33, 30, actorSlot[member]);
@@ -3675,7 +3633,7 @@ public static void placeTilesAt(int entry, int target) {
 			// Past the last leg the reached point decides the new state: home leads to a
 			// role-based state, 200 clears the entity and sets a return delay, and 40 leads to
 			// state 10. Any other point sets state 7 after a short delay.
-			if (loopIntL[member] >= loopIntM[member]) {
+			if (pathIndex[member] >= pathLength[member]) {
 				if (currentPoint[member] == homePoint[member]) {
 					if (actorRole[member] == 0 && randomInt(100) <= 22) {
 						if (alertLevel > 0) {
@@ -3704,7 +3662,7 @@ public static void placeTilesAt(int entry, int target) {
 						idleTime[member] = 0;
 					}
 				} else if (currentPoint[member] == 200) {
-					hp[loopShortL[member]] = (short) capScore(loopShortL[member]);
+					hp[unitId[member]] = (short) capScore(unitId[member]);
 					entityKind[actorSlot[member]] = 0;
 
 					if (actorFlags[member][0] == 1) {
@@ -3712,7 +3670,7 @@ public static void placeTilesAt(int entry, int target) {
 						delayTimer[member] = 300;
 					} else {
 						// Level 5 gives 10 ticks and level 0 gives 260 ticks.
-						delayTimer[member] = (short) ((5 - calcLevel(loopShortL[member])) * 50 + 10);
+						delayTimer[member] = (short) ((5 - calcLevel(unitId[member])) * 50 + 10);
 						if (delayTimer[member] < 0)
 							delayTimer[member] = 0;
 
@@ -3724,14 +3682,14 @@ public static void placeTilesAt(int entry, int target) {
 					actorState[member] = 10;
 					idleTime[member] = 0;
 				} else {
-					hp[loopShortL[member]] = (short) capScore(loopShortL[member]);
+					hp[unitId[member]] = (short) capScore(unitId[member]);
 					delayTimer[member] = 10;
 					actorState[member] = 7;
 
 				}
 			} else {
 				// Otherwise the sprite is prepared for the next waypoint.
-				setSprite(loopIntTable[member][loopIntL[member]], member, 1);
+				setSprite(pathNodes[member][pathIndex[member]], member, 1);
 
 			}
 
@@ -4032,7 +3990,7 @@ public static void placeTilesAt(int entry, int target) {
 			itemNames[opponentIndex] = formatWithUnit("アニメ作品<0>", difficulty);
 			if (horseIndex == -1) {
 				// There is no break, so horseIndex becomes the last show with a non-negative id.
-				for (int i = 0; i < showCount; i++) {
+				for (int i = 0; i < characterCount; i++) {
 					if (showIds[i] >= 0) {
 						horseIndex = i;
 					}
@@ -4049,17 +4007,17 @@ public static void placeTilesAt(int entry, int target) {
 			int bestStatType = 0;
 			// A strict comparison keeps the first stat kind when several share the highest value.
 			for (int i = 0; i < 4; i++)
-				if (baseStats2[i] > baseStats2[bestStatType])
+				if (stock[i] > stock[bestStatType])
 					bestStatType = i;
 			text += Localizer.convertForDisplay("/今回は");
 			// Thresholds 30, 60 and 100 choose among four comments on the highest stat.
-			if (baseStats2[bestStatType] <= 30)
+			if (stock[bestStatType] <= 30)
 				text +=
 						formatLabel("<0>が高いものの、全体は低調です…",
 								elementNames[bestStatType]);
-			else if (baseStats2[bestStatType] <= 60)
+			else if (stock[bestStatType] <= 60)
 				text += formatLabel("<0>が高くて良い傾向です。", elementNames[bestStatType]);
-			else if (baseStats2[bestStatType] <= 100)
+			else if (stock[bestStatType] <= 100)
 				text +=
 						formatLabel("<0>が高く期待が持てるんじゃないでしょうか。",
 								elementNames[bestStatType]);
@@ -4095,24 +4053,13 @@ public static void placeTilesAt(int entry, int target) {
      */
     static int targetTotal;
     /**
-     * runBonus increments this before it dispatches, so the first call runs page 1; values above
-     * 21 match no page and do nothing.
-     */
-    static int listPage;
-    /**
-     * When this is 1, the trophy summary appends an extra line and clears it, so the line appears
-     * at most once per setting.
-     */
-    static int awardFlag;
-    /**
      * The award slot being announced: pages use slots 0, 1, 3, 2, 4 in that order, indexing
-     * prizeAmounts, awardTitles and awardWinners.
+     * awardPrizes, awardNames and awardWinners.
      */
     static int currentIndex;
     static String message;
     static int messageType;
     static int messageStep;
-    static int progressStage;
     /**
      * updateMenu moves this by 14 per call toward 5 (direction 0) or 45, clamps it there and stops
      * the slide.
@@ -4142,15 +4089,13 @@ public static void placeTilesAt(int entry, int target) {
     static ImageBuffer barSheet2;
     static ImageBuffer buttonSheet;
 
-    /**
-     * Indexed by award slot; slot 2 is negative and is shown as a fine by negating it.
-     */
-    static int[] prizeAmounts = {1000, 1000, -3000, 5000, 10000};
-    // 賞の名前(prizeAmounts と同じ並び)
-    static String[] awardTitles = {"映像賞", "ﾅｲｽｻｳﾝﾄﾞ賞", "ﾀﾞﾒｱﾆｰ賞", "準ｸﾞﾗﾝﾌﾟﾘ", "グランプリ"};
+    // 賞の名前(awardPrizes と同じ並び)
+    static String[] awardNames = {"映像賞", "ﾅｲｽｻｳﾝﾄﾞ賞", "ﾀﾞﾒｱﾆｰ賞", "準ｸﾞﾗﾝﾌﾟﾘ", "グランプリ"};
+    // 賞を取ったライバル会社の名前(受賞者 -1 が 0 番)
+    static String[] rivalNames;
     /**
      * Per slot, a non-negative value indexes itemNames, and a negative value n selects
-     * awardNames[-n-1], e.g. -1 gives awardNames[0] and -3 gives awardNames[2]; only non-negative
+     * rivalNames[-n-1], e.g. -1 gives rivalNames[0] and -3 gives rivalNames[2]; only non-negative
      * winners count in the summary.
      */
     static int[] awardWinners;
@@ -4176,14 +4121,14 @@ public static void placeTilesAt(int entry, int target) {
     protected int frameCounter2;
 
     /**
-     * Each call runs exactly one page chosen by listPage; when randomInt returns the same k twice
+     * Each call runs exactly one page chosen by awardStep; when randomInt returns the same k twice
      * on one page, the later assignment overwrites the earlier one.
      */
     public static void runBonus()
     {
-        listPage++;
+        awardStep++;
 
-        if (listPage == 1) {
+        if (awardStep == 1) {
             currentIndex = 0;
             messageType = 0;
             message = Localizer.convertForDisplay("皆様、ようこそアニメデミー賞へ…");
@@ -4197,7 +4142,7 @@ public static void placeTilesAt(int entry, int target) {
             mixStateB[k] = 61;
         }
 
-        if (listPage == 2) {
+        if (awardStep == 2) {
             currentIndex = 0;
             messageType = 1;
             message = Localizer.convertForDisplay("さぁ!!さっそく発表を行っていきます");
@@ -4208,21 +4153,21 @@ public static void placeTilesAt(int entry, int target) {
             mixStateB[k] = 60;
         }
 
-        if (listPage == 3) {
+        if (awardStep == 3) {
             messageType = 2;
             // The currency text and the title are passed as one tab-joined argument to a template
             // that has both <0> and <1>.
-            message = formatLabel("賞金<0>の<1>は…!!", formatCurrency("万", (long) prizeAmounts[currentIndex]) + "\t" + awardTitles[currentIndex]);
+            message = formatLabel("賞金<0>の<1>は…!!", formatCurrency("万", (long) awardPrizes[currentIndex]) + "\t" + awardNames[currentIndex]);
         }
 
-        if (listPage == 4) {
+        if (awardStep == 4) {
             messageType = 3;
             messageStep = 0;
-            // A winner of 2 shows itemNames[2], and a winner of -2 shows awardNames[1].
+            // A winner of 2 shows itemNames[2], and a winner of -2 shows rivalNames[1].
             if (awardWinners[currentIndex] >= 0) {
                 message = formatLabel("<0>が受賞しました!!", itemNames[awardWinners[currentIndex]]);
             } else {
-                message = formatLabel("<0>が受賞しました!!", awardNames[-awardWinners[currentIndex]-1]);
+                message = formatLabel("<0>が受賞しました!!", rivalNames[-awardWinners[currentIndex]-1]);
             }
             int k;
             k = randomInt(3);
@@ -4230,19 +4175,19 @@ public static void placeTilesAt(int entry, int target) {
             mixStateB[k] = 62;
         }
 
-        if (listPage == 5) {
+        if (awardStep == 5) {
             messageType = 2;
             currentIndex = 1;
-            message = formatLabel("続いて賞金<0> <1>は…", formatCurrency("万", (long) prizeAmounts[currentIndex]) + "\t" + awardTitles[currentIndex]);
+            message = formatLabel("続いて賞金<0> <1>は…", formatCurrency("万", (long) awardPrizes[currentIndex]) + "\t" + awardNames[currentIndex]);
         }
 
-        if (listPage == 6) {
+        if (awardStep == 6) {
             messageType = 3;
             messageStep = 0;
             if (awardWinners[currentIndex] >= 0) {
                 message = formatLabel("<0>が受賞しました!!", itemNames[awardWinners[currentIndex]]);
             } else {
-                message = formatLabel("<0>が受賞しました!!", awardNames[-awardWinners[currentIndex]-1]);
+                message = formatLabel("<0>が受賞しました!!", rivalNames[-awardWinners[currentIndex]-1]);
             }
             int k;
             k = randomInt(3);
@@ -4250,19 +4195,19 @@ public static void placeTilesAt(int entry, int target) {
             mixStateB[k] = 62+randomInt(3);
         }
 
-        if (listPage == 7) {
+        if (awardStep == 7) {
             messageType = 2;
             currentIndex = 3;
-            message = formatLabel("次は賞金<0>の<1>です…", formatCurrency("万", (long) prizeAmounts[currentIndex]) + "\t" + awardTitles[currentIndex]);
+            message = formatLabel("次は賞金<0>の<1>です…", formatCurrency("万", (long) awardPrizes[currentIndex]) + "\t" + awardNames[currentIndex]);
         }
 
-        if (listPage == 8) {
+        if (awardStep == 8) {
             messageType = 3;
             messageStep = 0;
             if (awardWinners[currentIndex] >= 0) {
                 message = formatLabel("<0>が受賞しました!!", itemNames[awardWinners[currentIndex]]);
             } else {
-                message = formatLabel("<0>が受賞しました!!", awardNames[-awardWinners[currentIndex]-1]);
+                message = formatLabel("<0>が受賞しました!!", rivalNames[-awardWinners[currentIndex]-1]);
             }
             int k;
             k = randomInt(3);
@@ -4270,25 +4215,25 @@ public static void placeTilesAt(int entry, int target) {
             mixStateB[k] = 62+randomInt(3);
         }
 
-        if (listPage == 9) {
+        if (awardStep == 9) {
             messageType = 0;
-            message = formatLabel("さて最後の<0>発表の前に", awardTitles[4]);
+            message = formatLabel("さて最後の<0>発表の前に", awardNames[4]);
         }
 
-        if (listPage == 10) {
+        if (awardStep == 10) {
             messageType = 2;
             currentIndex = 2;
             // Slot 2 holds -3000, so it is negated and shows as 3000 with the fine wording.
-            message = formatLabel("罰金<0>の<1>の発表です", formatCurrency("万", (long) -prizeAmounts[currentIndex]) + "\t" + awardTitles[currentIndex]);
+            message = formatLabel("罰金<0>の<1>の発表です", formatCurrency("万", (long) -awardPrizes[currentIndex]) + "\t" + awardNames[currentIndex]);
         }
 
-        if (listPage == 11) {
+        if (awardStep == 11) {
             messageType = 3;
             messageStep = 0;
             if (awardWinners[currentIndex] >= 0) {
                 message = formatLabel("<0>が受賞しました!!", itemNames[awardWinners[currentIndex]]);
             } else {
-                message = formatLabel("<0>が受賞しました!!", awardNames[-awardWinners[currentIndex]-1]);
+                message = formatLabel("<0>が受賞しました!!", rivalNames[-awardWinners[currentIndex]-1]);
             }
             int k;
             k = randomInt(3);
@@ -4297,34 +4242,34 @@ public static void placeTilesAt(int entry, int target) {
             mixStateB[k] = 5;
         }
 
-        if (listPage == 12) {
+        if (awardStep == 12) {
             message = Localizer.convertForDisplay("二度と受賞しないよう努力して下さい");
         }
 
-        if (listPage == 13) {
+        if (awardStep == 13) {
             messageType = 1;
             // Slot 4 stays current through pages 14 to 17, so the grand-prize title, winner and
             // prize amount all read from it.
             currentIndex = 4;
-            message = formatLabel("さて!!いよいよ<0>の発表です!!", awardTitles[currentIndex]);
+            message = formatLabel("さて!!いよいよ<0>の発表です!!", awardNames[currentIndex]);
         }
 
-        if (listPage == 14) {
+        if (awardStep == 14) {
             messageType = 2;
-            message = formatLabel("今年のｱﾆﾒﾃﾞﾐｰ賞 <0>作品は…", awardTitles[4] );
+            message = formatLabel("今年のｱﾆﾒﾃﾞﾐｰ賞 <0>作品は…", awardNames[4] );
         }
 
-        if (listPage == 15) {
+        if (awardStep == 15) {
             message = Localizer.convertForDisplay("みごと…");
         }
 
-        if (listPage == 16) {
+        if (awardStep == 16) {
             messageType = 3;
             messageStep = 0;
             if (awardWinners[currentIndex] >= 0) {
                 message = formatLabel("<0>が受賞しました!!", itemNames[awardWinners[currentIndex]]);
             } else {
-                message = formatLabel("<0>が受賞しました!!", awardNames[-awardWinners[currentIndex]-1]);
+                message = formatLabel("<0>が受賞しました!!", rivalNames[-awardWinners[currentIndex]-1]);
             }
             // Three picks at rising values 50, 55 and 60; a repeated k keeps only the last value
             // written.
@@ -4340,15 +4285,15 @@ public static void placeTilesAt(int entry, int target) {
             mixStateB[k] = 62+randomInt(3);
         }
 
-        if (listPage == 17) {
-            message = formatLabel("賞金<0>も獲得しました", formatCurrency("万", (long) prizeAmounts[currentIndex]));
+        if (awardStep == 17) {
+            message = formatLabel("賞金<0>も獲得しました", formatCurrency("万", (long) awardPrizes[currentIndex]));
         }
 
-        if (listPage == 18) {
+        if (awardStep == 18) {
             message = Localizer.convertForDisplay("今年受賞したｽﾀｼﾞｵもそうでないｽﾀｼﾞｵも");
         }
 
-        if (listPage == 19) {
+        if (awardStep == 19) {
             message = Localizer.convertForDisplay("また来年を目指して頑張ってください");
             int k;
             k = randomInt(3);
@@ -4356,11 +4301,11 @@ public static void placeTilesAt(int entry, int target) {
             mixStateB[k] = 51;
         }
 
-        if (listPage == 20) {
+        if (awardStep == 20) {
             message = Localizer.convertForDisplay("それではさようなら");
         }
 
-        if (listPage == 21) {
+        if (awardStep == 21) {
             // Setting 999 puts bonusPhase past every threshold drawScoreChart checks, so the chart
             // shows its final state.
             bonusPhase = 999;
@@ -4397,8 +4342,8 @@ public static void placeTilesAt(int entry, int target) {
                 } else {
                     mes += Localizer.convertForDisplay("これで我が社の知名度もうなぎのぼりですな。");
                 }
-                if (awardFlag == 1) {
-                    awardFlag = 0;
+                if (grandPrixMissed == 1) {
+                    grandPrixMissed = 0;
                     mes += Localizer.convertForDisplay("/グランプリを受賞するには組み合わせも重要みたいですよ!!次に期待が持てます。");
                 }
                 // Three trophies, for example, add 12 points before updateMenu clamps the total.
@@ -4414,8 +4359,6 @@ public static void placeTilesAt(int entry, int target) {
     // 授賞式の準備: 今年の結果から、最初のページで始める
     static void prepareAwards()
     {
-        listPage = awardStep;
-        awardFlag = grandPrixMissed;
         currentIndex = 0;
         messageType = 0;
         message = "";
@@ -4478,10 +4421,10 @@ public static void placeTilesAt(int entry, int target) {
 
         step = 7990;
         itemCount = 0;
-        // With alertLevel positive, progressStage up to 4 adds kind 1, exactly 5 adds kind 5, and
+        // With alertLevel positive, eventStage up to 4 adds kind 1, exactly 5 adds kind 5, and
         // above 5 adds no status entry; otherwise kind 3 is added.
         if (alertLevel > 0) {
-            if (progressStage <= 4) {
+            if (eventStage <= 4) {
                 menuKinds[itemCount] = 1;
                 menuArgs[itemCount] = 0;
                 if (cursorRequest == 1) {
@@ -4490,7 +4433,7 @@ public static void placeTilesAt(int entry, int target) {
                 }
                 itemCount++;
             } else
-            if (progressStage == 5) {
+            if (eventStage == 5) {
                 menuKinds[itemCount] = 5;
                 menuArgs[itemCount] = 0;
                 if (cursorRequest == 1) {
@@ -4702,7 +4645,7 @@ public static void placeTilesAt(int entry, int target) {
 
 	/**
 	 * Sheet 0 holds the frame and panel pieces drawFrame cuts out; sheet 1 holds the 2-column grid
-	 * of 90x61 cells picked by cursorIndex.
+	 * of 90x61 cells picked by effectType.
 	 */
 	static ImageBuffer[] backgroundSheets;
 
@@ -5066,15 +5009,15 @@ public static void placeTilesAt(int entry, int target) {
 			}
 			toastType = 2;
 		} else if (state == 4) {
-			// Example: cursorIndex 3 cuts the cell at (90, 61).
-			g.drawImage(backgroundSheets[1], 76.0F, y + 9, ((cursorIndex % 2) * 90), ((cursorIndex / 2) * 61), 90, 61);
-			if (cursorIndex == 0) {
+			// Example: effectType 3 cuts the cell at (90, 61).
+			g.drawImage(backgroundSheets[1], 76.0F, y + 9, ((effectType % 2) * 90), ((effectType / 2) * 61), 90, 61);
+			if (effectType == 0) {
 				toastType = 3;
-			} else if (cursorIndex == 1) {
+			} else if (effectType == 1) {
 				toastType = 1;
-			} else if (cursorIndex == 2) {
+			} else if (effectType == 2) {
 				toastType = 2;
-			} else if (cursorIndex == 3) {
+			} else if (effectType == 3) {
 				toastType = 4;
 			}
 		}
@@ -5110,7 +5053,7 @@ public static void placeTilesAt(int entry, int target) {
 		}
 		if (cellIndex2 >= 0) {
 			drawHeroCard(g, 120, 87, 1);
-			drawUnitIcon(g, 105, 108, cellXs[cellIndex2], cellYs[cellIndex2]);
+			drawUnitIcon(g, 105, 108, characterFaceIds[cellIndex2], characterBodyIds[cellIndex2]);
 		}
 		if (faceDesignId >= 0) {
 			drawRaisedBorder(g, 83, 88, 77, 22);
@@ -5163,10 +5106,6 @@ public static void placeTilesAt(int entry, int target) {
 		g.clearClip();
 	}
 
-	/**
-	 * Picks the sheet-1 cell and icon pair in state 4.
-	 */
-	static int cursorIndex;
 
 	static int blinkFrame;
 	static String letterSource;
@@ -5208,6 +5147,8 @@ public static void placeTilesAt(int entry, int target) {
 	static int needsRefresh;
 	static int rankingStart;
 	static int awardStep;
+	static int[] awardWins; // 賞ごとの受賞回数
+	static int stageNo; // 局の感想で話題にする作品の舞台
 	static int grandPrixMissed;
 	static int rivalCount;
 	static int rivalTotal;
@@ -5251,8 +5192,6 @@ public static void placeTilesAt(int entry, int target) {
 	static String[] stationNames;
 	static int[] stationPortraits;
 	static String[] stageNames;
-	static byte[] bodyTypeIds;
-	static byte[] bodyLevels;
 	static String[] offerNames;
 	static int[] characterFaceIds;
 	static int[] characterBodyIds;
@@ -5279,17 +5218,8 @@ public static void placeTilesAt(int entry, int target) {
 	static int[] recruitLevels;
 	static int[] recruitCounts;
 	static int[] menuFlags;
-	static int[] workStates;
-	static String[] workTitles;
-	static int[] workStages;
-	static int[] workStartWeeks;
 	static int[][] viewerCounts;
 	static int[] rentalFees;
-	/**
-	 * Maps a slot to a staff index. Event 4 uses it to find the staff member who made the
-	 * proposal.
-	 */
-	public static short[] slotStaff;
 	/**
 	 * The five most recent own wins per award, newest at position 0. awardHistoryYears holds the
 	 * matching years.
@@ -5349,9 +5279,9 @@ public static void placeTilesAt(int entry, int target) {
 						// and starts the next work.
 						if (eventQueue[i] == 1)
 						{
-							if (progressStage == 2)
+							if (eventStage == 2)
 							{
-								progressStage = 3;
+								eventStage = 3;
 								String s0 = localize("制作していたアニメが完成しました。これから仕上げ作業を行いNGシーンを取り除きます。");
 								// The extra explanation is appended only the first time, guarded
 								// by envelopeShortA[4].
@@ -5364,7 +5294,7 @@ public static void placeTilesAt(int entry, int target) {
 								
 							}
 							else {
-								progressStage = 4;
+								eventStage = 4;
 								startNextWork();
 							}
 						}
@@ -5385,7 +5315,7 @@ public static void placeTilesAt(int entry, int target) {
 							// prepares the staff preview stage; other values do nothing.
 							if (eventArg == 0)
 							{
-								progressStage = 1;
+								eventStage = 1;
 								pendingScene = 48;
 								resetState(48);
 								slotIndex = 3;
@@ -5434,7 +5364,7 @@ public static void placeTilesAt(int entry, int target) {
 									else {
 										staffApplicants = randomInt(8)+10;
 									}
-									progressStage = 2;
+									eventStage = 2;
 									String s0 = localize("制作が佳境を迎えました。|社内スタッフによる試写会を行いましょう。");
 									if (equipFlags[8] > 0)
 									{
@@ -5456,7 +5386,7 @@ public static void placeTilesAt(int entry, int target) {
 							// A staff proposal. The slot in eventArg picks the staff member whose
 							// name, face and body are shown in the talk window.
 							freeSlot = eventArg;
-							castIndex = slotStaff[freeSlot];
+							castIndex = unitId[freeSlot];
 							layoutMessage(localize("社長、/")+
 									localize("制作中のアニメについて、私の職業を生かした良い案が浮かんだのですが挑戦の許可を頂けるでしょうか。"),
 									0, 1, isLoaded() ? 14 : 15, 4, formatLabel("<0>さん", staffNames[castIndex]),
@@ -5631,7 +5561,7 @@ public static void placeTilesAt(int entry, int target) {
 							if (eventArg == 1)
 							{
 								String s0 = formatLabel("『<0>』のオープニングが終了し、集計速報が届きました!!/",
-										workTitles[opponentIndex]);
+										itemNames[opponentIndex]);
 								s0 += formatLabel("現在の視聴者は<0>人で、|視聴率は…/",
 										formatWithCommas((long) viewerCounts[opponentIndex][0]));
 								// The rating is stored in tenths of a percent: 123 prints as 12.3.
@@ -5710,18 +5640,18 @@ public static void placeTilesAt(int entry, int target) {
 							}
 							// works of this year that are eligible for the awards
 							applicantCount = 0;
-							for (int j = 0; j < workStates.length; j++) {
-								if (workStates[j] > 0 && activeTime[j] > 0 && baseValue/48+1 == workStartWeeks[j]/48+1)
+							for (int j = 0; j < activeFlag.length; j++) {
+								if (activeFlag[j] > 0 && activeTime[j] > 0 && baseValue/48+1 == baseValues[j]/48+1)
 								{
 									applicantList[applicantCount++] = j;
 								}
 							}
 							int[] awarded = new int[32];
 							for (int j = 0; j < applicantCount; j++) {
-								String s0 = workTitles[applicantList[j]]+" "+outputParamTable[applicantList[j]][0]+" "
+								String s0 = itemNames[applicantList[j]]+" "+outputParamTable[applicantList[j]][0]+" "
 										+outputParamTable[applicantList[j]][1]+" "+outputParamTable[applicantList[j]][2]
 										+" "+outputParamTable[applicantList[j]][3];
-								System.out.println(workTitles[applicantList[j]]);
+								System.out.println(itemNames[applicantList[j]]);
 							}
 							// Awards are decided from index 4 down to 0, so the top award claims a
 							// work first and awarded[] excludes that work from lower awards. A
@@ -5735,7 +5665,7 @@ public static void placeTilesAt(int entry, int target) {
 									int work = applicantList[k];
 									if (awarded[work] == 0)
 									{
-										int rating = getAffinity(workStages[work], outputParamTableB[work][0], outputParamTableB[work][1], 0);
+										int rating = getAffinity(outputStateE[work], outputParamTableB[work][0], outputParamTableB[work][1], 0);
 										if (j == 4 && outputParamTable[work][0] >= 160 && outputParamTable[work][1] >= 160
 												&& outputParamTable[work][2] >= 150 && outputParamTable[work][3] >= 150)
 										{
@@ -5783,7 +5713,7 @@ public static void placeTilesAt(int entry, int target) {
 									}
 								}
 								for (int k = 0; k < count; k++) {
-									String s0 = workTitles[applicantList[order[k]]]+" "+scores[applicantList[order[k]]];
+									String s0 = itemNames[applicantList[order[k]]]+" "+scores[applicantList[order[k]]];
 								}
 								if (count > 0)
 								{
@@ -5798,7 +5728,7 @@ public static void placeTilesAt(int entry, int target) {
 										}
 									}
 									for (int k = 0; k < count; k++) {
-										String s0 = workTitles[applicantList[order[k]]]+" "+scores[applicantList[order[k]]];
+										String s0 = itemNames[applicantList[order[k]]]+" "+scores[applicantList[order[k]]];
 									}
 									String s0 = awardNames[j]+"を受賞!!";
 									// The winner is marked so it cannot take a lower award, and
@@ -5822,8 +5752,8 @@ public static void placeTilesAt(int entry, int target) {
 										awardHistoryTitles[j][5-k-1] = awardHistoryTitles[j][5-k-2];
 									}
 									awardHistoryYears[j][0] = baseValue/48+1;
-									awardHistoryTitles[j][0] = workTitles[awardWinners[j]];
-									awardCounts[j]++;
+									awardHistoryTitles[j][0] = itemNames[awardWinners[j]];
+									awardWins[j]++;
 								}
 							}
 							// awardStep restarts at 0 before prepareAwards so the award
@@ -5844,7 +5774,7 @@ public static void placeTilesAt(int entry, int target) {
 							else {
 								String s3 = s0+formatLabel("/<0>からは|", bestTitle);
 								for (int j = 0; j < applicantCount; j++) {
-									String s4 = s3+formatLabel("『<0>』", workTitles[applicantList[j]]);
+									String s4 = s3+formatLabel("『<0>』", itemNames[applicantList[j]]);
 									// Every entrant name is followed by a separator, but the last
 									// one gets a different separator.
 									if (j == applicantCount-1)
@@ -5987,7 +5917,7 @@ public static void placeTilesAt(int entry, int target) {
 							applyChoice(1, 0);
 							Config.applyConfig(0, screenMode=1);
 							addDialog(formatLabel("<0>の視聴者が|<1>万人を突破しました!!|おめでとうございます",
-									workTitles[opponentIndex]+"\t"+rank),
+									itemNames[opponentIndex]+"\t"+rank),
 									15, 3);
 							pendingScene = 29;
 						}
@@ -6031,7 +5961,7 @@ public static void placeTilesAt(int entry, int target) {
 							step = 8000;
 							int index = letterWorkIndex;
 							int staffId = 0;
-							int channel = workStages[index];
+							int channel = outputStateE[index];
 							int parts[] = new int[2];
 							int _man = 0;
 							parts[0] = outputParamTableB[index][0];
@@ -6128,15 +6058,15 @@ public static void placeTilesAt(int entry, int target) {
 								int r2 = randomInt(100);
 								if (r2 < 43)
 								{
-									graphCmnt = welcomeCmnt+formatLabel(text1+"この前放送された<0>も画面にかじりついて見ました!!", workTitles[index]);
+									graphCmnt = welcomeCmnt+formatLabel(text1+"この前放送された<0>も画面にかじりついて見ました!!", itemNames[index]);
 								}
 								else if (r2 < 86) {
-									graphCmnt = welcomeCmnt+formatLabel(text1+"この前放送された<0>もネットで情報を知ってから放送が楽しみでたまりませんでした。", workTitles[index]);
+									graphCmnt = welcomeCmnt+formatLabel(text1+"この前放送された<0>もネットで情報を知ってから放送が楽しみでたまりませんでした。", itemNames[index]);
 								}
 								else {
-									graphCmnt = welcomeCmnt+formatLabel(text1+"この前の<0>は友達にビデオを借りて見たほどでした。", workTitles[index]);
+									graphCmnt = welcomeCmnt+formatLabel(text1+"この前の<0>は友達にビデオを借りて見たほどでした。", itemNames[index]);
 								}
-								String topic = "作品は"+workTitles[index];
+								String topic = "作品は"+itemNames[index];
 								String imgCmnt = "舞台は"+stageNames[channel];
 								String charaCmnt;
 								if (parts[1] > 0)
@@ -6151,7 +6081,7 @@ public static void placeTilesAt(int entry, int target) {
 									heroParamNames[_man]+"が高く";
 								String sceneCmnt = "作品は"+workParamNames[staffId]+"が高い";
 								String parameterCmnt = "作品は"+workParamNames[low_param]+"が低い";
-								String boaCmnt = "今最も人気のある作品は"+workTitles[findTopEntry()];
+								String boaCmnt = "今最も人気のある作品は"+itemNames[findTopEntry()];
 								String finalCmnt;
 								int flag;
 								// Rating 3 triggers this branch when a draw out of 100 is below
@@ -6217,7 +6147,7 @@ public static void placeTilesAt(int entry, int target) {
 									}
 									a3 += formatLabel("|  たぶん<0>が低かったのが原因ではないかと分析しています。",
 											workParamNames[low_param]);
-									a3 += formatLabel("|  <0>みたいなアニメが好きだったので、次の作品にも期待を寄せています!!", workTitles[findTopEntry()]);
+									a3 += formatLabel("|  <0>みたいなアニメが好きだったので、次の作品にも期待を寄せています!!", itemNames[findTopEntry()]);
 									finalCmnt = a3;
 									flag = 0;
 								}
@@ -6343,7 +6273,7 @@ public static void placeTilesAt(int entry, int target) {
 							if (eventArg == 0)
 							{
 								s1 = formatLabel("た、大変です!!|<0>のNGｼｰﾝにより|放送事故が起きました!!/すぐに放送は復旧しましたが|会社の人気が下がりました…",
-										workTitles[opponentIndex]);
+										itemNames[opponentIndex]);
 								extraPoints -= 5;
 								for (int j = 0; j < 5; j++) {
 									instrumentStateH[j] = -(randomInt(3)+12);
@@ -6357,12 +6287,12 @@ public static void placeTilesAt(int entry, int target) {
 								debtAmount = pts;
 								penaltyAmount = 0;
 								s1 = formatLabel("た、大変です!!|<0>のNGｼｰﾝにより|放送事故が起きました!!/放送は打ち切られ|<1>の賠償金を|支払いました…",
-										workTitles[opponentIndex]+"\t"+formatYenValue((long) -pts));
+										itemNames[opponentIndex]+"\t"+formatYenValue((long) -pts));
 								extraPoints -= 8;
 								// A cancelled work gets outputStateO 20 and itemLevels2 3.
 								outputStateO[opponentIndex] = 20;
 								itemLevels2[opponentIndex] = 3;
-								addString(formatLabel("<0> 打ち切り", workTitles[opponentIndex]));
+								addString(formatLabel("<0> 打ち切り", itemNames[opponentIndex]));
 								
 								for (int j = 0; j < 5; j++) {
 									instrumentStateH[j] = -(randomInt(5)+15);
@@ -6517,7 +6447,7 @@ public static void placeTilesAt(int entry, int target) {
 									15, 3);
 							pendingScene = 29;
 						}
-						// Body-design counterpart of event 27, using bodyTypeIds and bodyLevels
+						// Body-design counterpart of event 27, using markX and markY
 						// for the part and level.
 						if (eventQueue[i] == 28)
 						{
@@ -6529,7 +6459,7 @@ public static void placeTilesAt(int entry, int target) {
 							bodyDesignId = index;
 							bodyUnlocked[index] = 1;
 							addDialog(formatLabel("<0>がLv.<1>になり|新しく主人公の体デザインが|発見されました!!",
-									partNames[bodyTypeIds[index]]+"\t"+(int) bodyLevels[index]),
+									partNames[markX[index]]+"\t"+(int) markY[index]),
 									15, 3);
 							pendingScene = 29;
 						}
@@ -6547,35 +6477,35 @@ public static void placeTilesAt(int entry, int target) {
 							if (eventArg == 0)
 							{
 								s0 = formatLabel("放送中の<0>が|三流雑誌で紹介されました!!|視聴者増が期待できます。",
-										workTitles[opponentIndex]);
+										itemNames[opponentIndex]);
 								rank = 5;
 								itemNo = 3;
 							}
 							else if (eventArg == 1)
 							{
 								s0 = formatLabel("放送中の<0>が|二流雑誌で紹介されました!!|視聴者ｱｯﾌﾟが期待できます。",
-										workTitles[opponentIndex]);
+										itemNames[opponentIndex]);
 								rank = 8;
 								itemNo = 6;
 							}
 							else if (eventArg == 2)
 							{
 								s0 = formatLabel("放送中の<0>が|ネット上で話題になってます!!|視聴者大幅ｱｯﾌﾟが期待できます",
-										workTitles[opponentIndex]);
+										itemNames[opponentIndex]);
 								rank = 10;
 								itemNo = 9;
 							}
 							else if (eventArg == 3)
 							{
 								s0 = formatLabel("放送中の<0>が|大人気雑誌で紹介されました!!|視聴者大幅ｱｯﾌﾟが期待できます",
-										workTitles[opponentIndex]);
+										itemNames[opponentIndex]);
 								rank = 15;
 								itemNo = 15;
 							}
 							else if (eventArg == 4)
 							{
 								s0 = formatLabel("放送中の<0>が|テレビ番組で紹介されました!!|視聴者大幅ｱｯﾌﾟが期待できます",
-										workTitles[opponentIndex]);
+										itemNames[opponentIndex]);
 								rank = 17;
 								itemNo = 20;
 							}
@@ -6607,12 +6537,12 @@ public static void placeTilesAt(int entry, int target) {
 						{
 							opponentIndex = eventArg;
 							editorIndex = outputStateX[opponentIndex];
-							stageIndex = workStages[opponentIndex];
+							stageNo = outputStateE[opponentIndex];
 							String s0;
 							if (eventArg2 == 0)
 							{
 								s0 = formatLabel("<0>の完成おめでとうございました。/物語の舞台『<1>』はうちの局でも視聴者の評判が良く、きっと人気も出るに違いありません。/社長も喜んでましたので、今後もぜひうちの局をご利用下さいね。",
-										workTitles[opponentIndex]+"\t"+stageNames[stageIndex]);
+										itemNames[opponentIndex]+"\t"+stageNames[stageNo]);
 								abilityFlag[editorIndex]++;
 								addEffect(formatLabel("<0>の仲良し度ｱｯﾌﾟ", stationNames[editorIndex]));
 								// The increment happens first, then the value is capped at 4, so a
@@ -6624,7 +6554,7 @@ public static void placeTilesAt(int entry, int target) {
 							}
 							else {
 								s0 = formatLabel("<0>の完成おめでとうございました。/物語の舞台『<1>』ですが…なぜかうちの局では視聴者の評判があまり良くないんですよね…/もしかしたら今後は違う舞台の方が視聴率が良くなるかもしれません…では失礼します。",
-										workTitles[opponentIndex]+"\t"+stageNames[stageIndex]);
+										itemNames[opponentIndex]+"\t"+stageNames[stageNo]);
 							}
 							layoutMessage(s0, pendingScene,
 									1, isLoaded() ? 14 : 15, 4, formatLabel("<0> 編成局長", stationNames[editorIndex]), -3, stationPortraits[editorIndex]);
@@ -7816,7 +7746,7 @@ public static void placeTilesAt(int entry, int target) {
                         // The visit runs only while the target unit's kind is 3 and its actor is
                         // at home and not walking; otherwise the else branch drops the visitor
                         // back to state 0.
-                        if (unitKind[targetUnit[actor]] == 3
+                        if (staffTypes[targetUnit[actor]] == 3
                                 && currentPoint[partnerIndex[targetUnit[actor]]] == homePoint[partnerIndex[targetUnit[actor]]]
                                 && actorState[partnerIndex[targetUnit[actor]]] != 1) { // 相手が同じ場所にいるか
 
@@ -7932,7 +7862,7 @@ public static void placeTilesAt(int entry, int target) {
                         // The partner faces its visitor, frame 49 for angles from 45 to 225
                         // inclusive and 48 otherwise, and returns to idle once the visitor leaves
                         // state 12.
-                        if (unitKind[targetUnit[actor]] == 3 && actorState[partnerIndex[targetUnit[actor]]] == 12) {
+                        if (staffTypes[targetUnit[actor]] == 3 && actorState[partnerIndex[targetUnit[actor]]] == 12) {
                             int angle = calcAngle(posX[actor], posY[actor],
                                     posX[partnerIndex[targetUnit[actor]]], posY[partnerIndex[targetUnit[actor]]]);
                             if (angle >= 45 && angle <= 225) {
@@ -8046,7 +7976,7 @@ public static void placeTilesAt(int entry, int target) {
                     }
                     // Set for every actor that got a position update this tick; nothing in this
                     // file clears it.
-                    cellOccupied[actorSlot[actor]] = 1;
+                    entityUsed[actorSlot[actor]] = 1;
                 }
 
                 // This runs even while delayTimer holds the actor. Mark 19 is written when the

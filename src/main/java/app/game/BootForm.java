@@ -63,7 +63,7 @@ public final class BootForm extends BaseForm implements Runnable {
 	static ImageBuffer[] billImages = new ImageBuffer[14], unitEduImages = new ImageBuffer[12],
 			bodyImages = new ImageBuffer[25], hoshiaiImages = new ImageBuffer[2], ekuboImages = new ImageBuffer[1],
 			haituImages = new ImageBuffer[3], hyougenImages = new ImageBuffer[2], effectImages = new ImageBuffer[11],
-			eventImages = new ImageBuffer[2], floorImages = new ImageBuffer[1], itemImages = new ImageBuffer[27];
+			floorImages = new ImageBuffer[1], itemImages = new ImageBuffer[27];
 
 	/**
 	 * The 0 passed to the base form matches the single load.dat screen; nothing else is set until
@@ -507,8 +507,8 @@ public final class BootForm extends BaseForm implements Runnable {
 
 						ImageBuffer[] screen = save.eventArchive.images;
 
-						eventImages[0] = screen[0];
-						eventImages[1] = screen[1];
+						enemyImages[0] = screen[0];
+						enemyImages[1] = screen[1];
 						progress++;
 						if(save.floorArchive != null){
 							save.floorArchive.dispose();}
