@@ -16,6 +16,7 @@ import java.util.Random;
 import ralrarex.android.ui.Font;
 import ralrarex.android.ui.GameView;
 import ralrarex.android.util.TextUtil;
+import ralrarex.android.util.SerialBlock;
 import java.io.IOException;
 import ralrarex.android.frame.GestureEvent;
 import ralrarex.android.ui.IApplication;
@@ -3367,6 +3368,163 @@ public static void refreshCounts() {
     }
 }
 
+// ニューゲーム: 表を作り直して初期値を入れ、オフィスを建ててNPCを置き、秘書のあいさつ(イベント2)を待たせる
+public static void newGame(String studioName) throws IOException {
+	GameScreen.initGameData();
+	startValues();
+	baseValue = 0;
+	budget = 5000; // 万円
+	coins = difficulty = gameMode = eventStage = alertLevel = alertLimit = targetTotal = totalViewers = 0;
+	extraPoints = gauge = 5;
+	lockFlag = introDone = 0;
+	totalRevenue = 0;
+	bestTitle = studioName;
+	bestWorkTitle = null;
+	initStage(0);
+	spawnNpcs();
+	refreshCounts();
+	updateStage();
+	applyChoice(0, -1);
+	addHitEffect(2, 0, 0);
+}
+
+// ニューゲームとロードで共通: 場面と一時的な値を空にする
+private static void startValues() {
+	if (random == null) {
+		random = new Random();
+	}
+	horseIndex = hatIndex = newTenantId = cellIndex2 = faceDesignId = bodyDesignId = guestId = guestPortrait = -1;
+	pendingScene = pendingAction = nextScene = money = debtAmount = applicantCount = activeCount = 0;
+	resetState(0);
+}
+
+// NPC は社員の席の外に住む: 役2が秘書(お金の話をする)、役1がもう一人
+private static void spawnNpcs() {
+	homePoint[spawnEntry(-1, 2)] = 41;
+	homePoint[spawnEntry(-1, 1)] = 42;
+}
+
+// セーブ: 今のゲームを g.blockA..E に詰める. blockB の [7..9] は年・月・週(1から)、blockC[0] は所持金、
+// blockD[0] はスタジオ名、blockA[0] はその他の値、[1] は雇った順の社員、[2] はその席、[3..] は savedArrays の順
+public static void storeGame(Game g) {
+	g.blockB = new int[10];
+	g.blockB[7] = baseValue / 48 + 1;
+	g.blockB[8] = baseValue / 4 % 12 + 1;
+	g.blockB[9] = baseValue % 4 + 1;
+	g.blockC = new long[] { budget };
+	g.blockD = new String[] { bestTitle };
+	g.blockE = new byte[0][];
+	int[] v = { baseValue, gameMode, eventStage, alertLevel, alertLimit, coins, extraPoints, gauge, difficulty,
+			horseIndex, comboKind, comboLevels[0], comboLevels[1], levelIndex, filmIndex, genreIndex, lockFlag,
+			introDone, targetTotal, totalViewers, activeIndex, tickCounter, letterWorkIndex };
+	int[] homes = new int[activeList.length];
+	for (int i = 0; i < activeList.length; i++) {
+		homes[i] = activeList[i] >= 0 ? homePoint[partnerIndex[activeList[i]]] : -1;
+	}
+	Object[] a = savedArrays();
+	g.blockA = new SerialBlock[a.length + 3];
+	g.blockA[0] = new SerialBlock(null, v, new long[] { totalRevenue }, new String[] { bestWorkTitle == null ? "" : bestWorkTitle }, null);
+	g.blockA[1] = pack(activeList);
+	g.blockA[2] = pack(homes);
+	for (int i = 0; i < a.length; i++) {
+		g.blockA[i + 3] = pack(a[i]);
+	}
+}
+
+// ロード: 表を作り直してセーブの値を戻し、雇った社員とNPCを置き直してオフィスを建て直す
+public static void restoreGame(SerialBlock b) throws IOException {
+	GameScreen.initGameData();
+	startValues();
+	int[] v = b.children[0].ints;
+	int k = 0;
+	baseValue = v[k++]; gameMode = v[k++]; eventStage = v[k++]; alertLevel = v[k++]; alertLimit = v[k++];
+	coins = v[k++]; extraPoints = v[k++]; gauge = v[k++]; difficulty = v[k++]; horseIndex = v[k++];
+	comboKind = v[k++]; comboLevels[0] = v[k++]; comboLevels[1] = v[k++]; levelIndex = v[k++];
+	filmIndex = v[k++]; genreIndex = v[k++]; lockFlag = v[k++]; introDone = v[k++]; targetTotal = v[k++];
+	totalViewers = v[k++]; activeIndex = v[k++]; tickCounter = v[k++]; letterWorkIndex = v[k++];
+	totalRevenue = b.children[0].longs[0];
+	bestWorkTitle = b.children[0].strings[0].length() > 0 ? b.children[0].strings[0] : null;
+	budget = (int) b.longs[0];
+	bestTitle = b.strings[0];
+	Object[] a = savedArrays();
+	for (int i = 0; i < a.length; i++) {
+		unpack(b.children[i + 3], a[i]);
+	}
+	// 雇った順に席へ戻す(spawnEntry は状態1か2の社員だけを置き、activeList に足す)
+	int[] hired = b.children[1].ints, homes = b.children[2].ints;
+	for (int i = 0; i < hired.length; i++) {
+		if (hired[i] >= 0) {
+			staffTypes[hired[i]] = 1;
+			int actor = spawnEntry(hired[i], 0);
+			homePoint[actor] = homes[i];
+			slotOwner[homes[i]] = actor;
+		}
+	}
+	spawnNpcs();
+	initStage(1);
+	refreshCounts();
+	updateStage();
+	applyChoice(0, -1);
+}
+
+// セーブする表(遊ぶと変わるもの): スタジオ、社員、作品、キャラクター、解放と進み具合、賞
+private static Object[] savedArrays() {
+	return new Object[] { stock, instrumentStateC, instrumentStateG, instrumentStateH, instrumentTable, eventQueue,
+			eventArgs, eventArgs2, envelopeShortA, menuFlags, dayLog,
+			staffTypes, roleIndex, hp, baseStats, requirements, dLvGroupNo,
+			activeFlag, itemNames, itemLevels2, baseValues, activeTime, entryActive, entryScores, heroSlots,
+			difficultySlots, auxValues, horseNameSlots, abilityScores, outputShortA, outputStateE, outputStateI,
+			outputStateJ, outputStateK, outputStateN, outputStateO, outputStateP, outputStateQ, outputStateR,
+			outputStateT, outputStateV, outputStateW, outputStateX, outputParamTable, outputParamTableB,
+			outputShortTable, counterSlots, viewerCounts, outputIntTableB,
+			entryNames, characterFaceIds, characterBodyIds, entryDefense, entrySpeed, entryRange, entryGroup,
+			entryCost, characterAppearances, characterDebut, entryKind2, entryFlags, entrySubKind, characterTraits,
+			cellLock, entryKind, entryTarget, flagHits, channelStateA, gridHits, horseCondition, abilityFlag,
+			partnerCounts, faceUnlocked, bodyUnlocked, flagBits, buffKind, channelFlagsA, gridDone, flagDone,
+			entryCondition, awardWins, awardHistoryYears, awardHistoryTitles, logNames };
+}
+
+// 配列ひとつを SerialBlock に: 文字列は strings(null は "")、多次元は子、ほかは ints
+private static SerialBlock pack(Object a) {
+	if (a instanceof String[]) {
+		String[] s = ((String[]) a).clone();
+		for (int i = 0; i < s.length; i++) {
+			s[i] = s[i] == null ? "" : s[i];
+		}
+		return new SerialBlock(null, null, null, s, null);
+	}
+	int n = java.lang.reflect.Array.getLength(a);
+	if (a instanceof Object[]) {
+		SerialBlock[] c = new SerialBlock[n];
+		for (int i = 0; i < n; i++) {
+			c[i] = pack(((Object[]) a)[i]);
+		}
+		return new SerialBlock(c, null, null, null, null);
+	}
+	int[] v = new int[n];
+	for (int i = 0; i < n; i++) {
+		v[i] = ((Number) java.lang.reflect.Array.get(a, i)).intValue();
+	}
+	return new SerialBlock(null, v, null, null, null);
+}
+
+// pack の逆: 今の配列(initGameData が作ったもの)に書き戻す
+private static void unpack(SerialBlock b, Object a) {
+	for (int i = 0; i < java.lang.reflect.Array.getLength(a); i++) {
+		if (a instanceof String[]) {
+			((String[]) a)[i] = b.strings[i].length() > 0 ? b.strings[i] : null;
+		} else if (a instanceof Object[]) {
+			unpack(b.children[i], ((Object[]) a)[i]);
+		} else if (a instanceof byte[]) {
+			((byte[]) a)[i] = (byte) b.ints[i];
+		} else if (a instanceof short[]) {
+			((short[]) a)[i] = (short) b.ints[i];
+		} else {
+			((int[]) a)[i] = b.ints[i];
+		}
+	}
+}
+
 /**
  * Removes the tiles this entry owns; unless target is -1, it then creates one tile per band row
  * whose bandGainA equals the target's cell type.
@@ -3416,7 +3574,6 @@ public static void placeTilesAt(int entry, int target) {
 	static int[] myPartPlus;
 	static int[][] dLvGroupNo;
 	static byte[] roleIndex;
-	static int[] showIds;
 	static short[] moveTicks;
 	public static short[] frameIds;
 	static byte[] savedMoods;
@@ -3991,7 +4148,7 @@ public static void placeTilesAt(int entry, int target) {
 			if (horseIndex == -1) {
 				// There is no break, so horseIndex becomes the last show with a non-negative id.
 				for (int i = 0; i < characterCount; i++) {
-					if (showIds[i] >= 0) {
+					if (characterBodyIds[i] >= 0) {
 						horseIndex = i;
 					}
 				}
@@ -4771,7 +4928,7 @@ public static void placeTilesAt(int entry, int target) {
 		return true;
 	}
 
-	public final void applyChoice(int i, int value) {
+	public static void applyChoice(int i, int value) {
 		// With i 0 and value -1, the speed level is used unless lastValues[0] already equals it.
 		// Any other call stops the active sound first. For i 1, values 0, 2, 3, 4, 5, 8 and 9 go
 		// through playSoundOnce and the rest through playSound, always with id value + 7, e.g.
@@ -4871,7 +5028,7 @@ public static void placeTilesAt(int entry, int target) {
 
 	static int stageIndex;
 
-	public final synchronized void updateStage() {
+	public static synchronized void updateStage() {
 		// For a non-negative baseValue this equals (baseValue / 4) % 12 + 1, giving 1..12. E.g. 20
 		// gives 6, so stageIndex 1. Levels 1, 2 and 12 map to 3, and a negative baseValue also
 		// gives 3.
@@ -4923,7 +5080,7 @@ public static void placeTilesAt(int entry, int target) {
 
 	static ImageBuffer[] hatSheets;
 
-	protected Game gameData;
+	protected static Game gameData;
 
 	protected GameView uiManager;
 
@@ -5184,7 +5341,6 @@ public static void placeTilesAt(int entry, int target) {
 	};
 	static String[] tenantNames;
 	static int[] staffTypes;
-	static int[] rewardItemIds;
 	public static int[] staffFaceIds;
 	public static int[] staffBodyIds;
 	static String[] staffNames;
@@ -5235,7 +5391,6 @@ public static void placeTilesAt(int entry, int target) {
 	 */
 	static int busyLevel;
 	/** Instance of the game */
-	protected Game game;
 
 
 	/** Handles the first pending event in the event queue. */
@@ -5478,52 +5633,52 @@ public static void placeTilesAt(int entry, int target) {
                                     copy[mem] = 3;
 								}
 							}
-							// Special applicants from rewardItemIds are appended only when total
+							// Special applicants from staffIndexById are appended only when total
 							// viewers, the recruit method, an equipFlags entry and a part level
 							// (horseCondition/10) all reach the listed values. The last two also
 							// need a minimum year.
 							if (totalViewers >= 3000000 && genreIndex == 3 && equipFlags[2] > 0)
 							{
-								applicantList[applicantCount++] = rewardItemIds[55];
+								applicantList[applicantCount++] = staffIndexById[55];
 							}
 							if (totalViewers >= 5000000 && genreIndex == 2 && equipFlags[2] > 0)
                             {
-								applicantList[applicantCount++] = rewardItemIds[55];
+								applicantList[applicantCount++] = staffIndexById[55];
                             }
 							if (totalViewers >= 5000000 && genreIndex == 1 && equipFlags[5] > 0
 									&& horseCondition[partIndexes[78]] / 10 >= 3)
 							{
-								applicantList[applicantCount++] = rewardItemIds[55];
+								applicantList[applicantCount++] = staffIndexById[55];
 							}
 							if (totalViewers >= 7000000 && genreIndex == 0 && equipFlags[10] > 0
 									&& horseCondition[partIndexes[63]] / 10 >= 4)
 							{
-								applicantList[applicantCount++] = rewardItemIds[55];
+								applicantList[applicantCount++] = staffIndexById[55];
 							}
 							if (totalViewers >= 9000000 && genreIndex == 4 && equipFlags[3] > 0
 									&& horseCondition[partIndexes[55]] / 10 >= 4)
 							{
-								applicantList[applicantCount++] = rewardItemIds[55];
+								applicantList[applicantCount++] = staffIndexById[55];
 							}
 							if (totalViewers >= 10000000 && genreIndex == 3 && equipFlags[16] > 0
 									&& horseCondition[partIndexes[70]] / 10 >= 4)
 							{
-								applicantList[applicantCount++] = rewardItemIds[55];
+								applicantList[applicantCount++] = staffIndexById[55];
 							}
 							if (totalViewers >= 12000000 && genreIndex == 2 && equipFlags[9] > 0
 									&& horseCondition[partIndexes[76]] / 10 >= 5)
 							{
-								applicantList[applicantCount++] = rewardItemIds[55];
+								applicantList[applicantCount++] = staffIndexById[55];
 							}
 							if ((1+baseValue/48) >= 18 && totalViewers >= 15000000 && genreIndex == 0 && equipFlags[18] > 0
 									&& horseCondition[partIndexes[87]] / 10 >= 5)
 							{
-								applicantList[applicantCount++] = rewardItemIds[56];
+								applicantList[applicantCount++] = staffIndexById[56];
 							}
 							if ((1+baseValue/48) >= 19 && totalViewers >= 17000000 && genreIndex == 1 && equipFlags[18] == 0
 									&& horseCondition[partIndexes[79]] / 10 >= 5)
 							{
-								applicantList[applicantCount++] = rewardItemIds[57];
+								applicantList[applicantCount++] = staffIndexById[57];
 							}
 							step = 78502;
 							// With no applicants, only a message is shown and no scene is opened.
@@ -5841,7 +5996,7 @@ public static void placeTilesAt(int entry, int target) {
 						if (eventQueue[i] == 16)
 						{
 							menuFlags[5] = 0;
-							game.app.flags[11] = 1;
+							gameData.app.flags[11] = 1;
 							// eventArg 0 gives the full ending: it locks further play, records the
 							// best result, notifies the game and switches to scene 61.
 							if (eventArg == 0)
@@ -5851,7 +6006,7 @@ public static void placeTilesAt(int entry, int target) {
 								int year = 1+baseValue/48;
 								String s0 = formatWithUnit("おつかれさまでした。|<0>年が経過しました。/これにてゲームを一区切りとなります。", year);
 								updateBest();
-								game.onGameEnd();
+								gameData.onGameEnd();
 								// The summary is added only when difficulty is above 0; it is
 								// shown as the number of works broadcast.
 								if (difficulty > 0)
