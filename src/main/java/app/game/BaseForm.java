@@ -1031,7 +1031,7 @@ public class BaseForm extends Job {
                 done = true;
             } else {
                 // Outside Japanese, the index of the latest space is remembered as a word-break
-                // point; the prevSpace > 0 test means a space at index 0 is never used.
+                // point; only a space after the line start is used.
                 if (!Localizer.isJapanese() && text.substring(pos, pos + 1).equals(" ")) {
                     prevSpace = pos;
                 }
@@ -1055,7 +1055,7 @@ public class BaseForm extends Job {
                     // When the text has passed the limit, it breaks at the last space if there is
                     // one. Otherwise the character at pos - 1 is cut off and starts the next line.
                     if (toolkit.stringWidth(text.substring(lineStart, pos)) > width * 12) {
-                        if (!Localizer.isJapanese() && prevSpace > 0) {
+                        if (!Localizer.isJapanese() && prevSpace > lineStart) {
                             textLines[textCount++] = text.substring(lineStart, prevSpace);
                             lineStart = prevSpace + 1;
                             prevSpace = 0;
@@ -1063,7 +1063,7 @@ public class BaseForm extends Job {
                             textLines[textCount++] = text.substring(lineStart, pos - 1);
                             lineStart = pos - 1;
                         }
-                    } else if (!Localizer.isJapanese() && prevSpace > 0) {
+                    } else if (!Localizer.isJapanese() && prevSpace > lineStart) {
                         textLines[textCount++] = text.substring(lineStart, prevSpace);
                         lineStart = prevSpace + 1;
                         prevSpace = 0;
