@@ -107,9 +107,10 @@ public class GameDataTest
 				+ " budget " + BaseForm.budget + " queue " + java.util.Arrays.toString(BaseForm.eventQueue));
 		// save, load
 		Game g = Game.getInstance();
+		// read back as Game.load does: into the templates, which keep their lengths
+		SerialBlock saved = new SerialBlock(g.blockA, g.blockB, g.blockC, g.blockD, g.blockE);
 		int weeks = BaseForm.baseValue, budget = BaseForm.budget;
 		BaseForm.storeGame(g);
-		SerialBlock saved = new SerialBlock();
 		saved.load(new SerialBlock(g.blockA, g.blockB, g.blockC, g.blockD, g.blockE).toBytes());
 		BaseForm.newGame("y");
 		BaseForm.restoreGame(saved);
