@@ -8,7 +8,8 @@ import ralrarex.android.util.Localizer;
 
 //--------------------------------------------------------------------------------
 // 小窓(ダイアログ)のジョブ. 項目を選ぶと focus にその番号が入って閉じる(取り消しは -1)
-// 種類 0 = セーブデータの操作(ロード / はじめから / 削除)、1 = はい / いいえ、ほかは項目なし
+// 種類 0 = セーブデータの操作(ロード / はじめから / 削除)、1 = はい / いいえ、9 = ニューゲーム(タイトルを終えて本編へ)、
+// ほかは項目なし
 // create(文) は文を見せるだけの小窓で決定で閉じる. create(文, 項目) は文の下にタブ区切りの項目を並べる
 //--------------------------------------------------------------------------------
 public final class GameScreen2 extends Job {
@@ -22,6 +23,7 @@ public final class GameScreen2 extends Job {
 
 	/** 窓の上端(240 四方の座標)、-1 で中央 */
 	private final int top;
+	private final int kind;
 	private String[] items;
 	private String[] lines = {};
 
@@ -32,6 +34,7 @@ public final class GameScreen2 extends Job {
 	public GameScreen2(int top, byte kind) {
 		super(4);
 		this.top = top;
+		this.kind = kind;
 		this.items = kind < ITEMS.length ? ITEMS[kind] : new String[0];
 	}
 
@@ -61,6 +64,10 @@ public final class GameScreen2 extends Job {
 
 	@Override
 	public boolean update() {
+		if (kind == 9) {
+			FrameTimer.acquireLock().push(new MainForm());
+			return true;
+		}
 		GameView keys = GameView.getInstance();
 		if (items.length > 0) {
 			if (keys.isRepeated(0x20000)) {

@@ -52,8 +52,8 @@ public final class TitleForm extends BaseForm
 	private final int[] debugLevels = new int[1];
 	private int testMode, debugHidden;
 	private String[] versionInfo;
-	// 本編への切り替え(本編のフォームは後の作業)
-	private int loaderState, baseWidth, baseHeight;
+	// 表示サイズ(ロードの初期化の前後で保つ)
+	private int baseWidth, baseHeight;
 
 	private static final int[][] menuRanges = {
 			{10+1, 1-1},
@@ -624,7 +624,8 @@ screenStage = 1000;
 					transition=24;
 					menuDepth=0;cursor=0;
 				} 
-				return false;
+				// 押したままのキーでここへ戻らないよう、フレームを終える
+				return true;
 			}
 			
 			if( Game.isCancelPressed() )
@@ -693,18 +694,6 @@ screenStage = 4800;
 		return "TitleForm:"+formMode;
 	}
 
-	// 本編への切り替え: 本編のフォームは後の作業. それまでは startLoading が失敗し、
-	// loadSaveSlot が「ロードに失敗しました」を出す
-	private void resetScene(int scene) {
-	}
-
-	private void moveTo(int x, int y) {
-	}
-
-	private void startLoading() {
-		throw new IllegalStateException("no main game form yet");
-	}
-
 	private void loadSaveSlot() {
 		{
 		//データが存在する
@@ -728,14 +717,13 @@ screenStage = 4800;
 			// 表示サイズを保ったまま初期化
 			int oWidth  = baseWidth;
 			int oHeight = baseHeight;
-			resetScene(0);
+			resetState(0);
 			baseWidth = oWidth;
 			baseHeight = oHeight;
 			
-			loaderState = 1;
-			moveTo(0, -1);
-			
-			startLoading();
+			Game.selectedSaveSlot = saveSlot;
+			MainForm.loaderState = 1;
+			loader.push(new MainForm());
 			transition=0;waitFrames=0;
 			
 			//フレームを上げる

@@ -1,0 +1,352 @@
+package app.game;
+
+import java.io.IOException;
+
+import app.main.Game;
+import app.screen.GameScreen;
+import ralrarex.android.io.RecordStore;
+import ralrarex.android.ui.DrawTarget;
+import ralrarex.android.util.Localizer;
+import ralrarex.android.util.SerialBlock;
+
+//--------------------------------------------------------------------------------
+// 本編(スタジオ)のフォーム: 週の時計、イベントの後始末、文章窓、メニュー、セーブと中断
+//--------------------------------------------------------------------------------
+public final class MainForm extends BaseForm {
+
+	/** 1週のフレーム数(20fps で 7 秒) */
+	static final int WEEK_FRAMES = 140;
+	/** 1 = Game.loadedData から再開する(タイトルのロードが立てる)、0 = ニューゲーム */
+	static int loaderState;
+	static int weekFrame;
+
+	private FrameTimer loader;
+	/** 開いている確認窓と、その用件(1 = コマンド、3 = 制作開始、6 = 社員の提案) */
+	private GameScreen2 confirm;
+	private int confirmKind;
+	private boolean menuTapped;
+	/** 事務所の見えている左上(ワールド座標) */
+	private int camX, camY;
+
+	public MainForm() {
+		super(2);
+	}
+
+	@Override
+	public boolean init() throws IOException {
+		super.init();
+		loader = FrameTimer.acquireLock();
+		if (loaderState == 1) {
+			restoreGame((SerialBlock) gameData.loadedData);
+			gameData.loadedData = null;
+			loaderState = 0;
+		} else {
+			newGame(Localizer.convertForDisplay("アニメスタジオ"));
+		}
+		weekFrame = 0;
+		camX = Math.max(0, Math.min(boardWidth - 120, panelWidth - 240));
+		return true;
+	}
+
+	@Override
+	public boolean update() throws IOException, InterruptedException {
+		super.update();
+		if (confirm != null) {
+			answer();
+		} else if (choiceMode == 14) {
+			// 文章窓: 決定(タップ)で4行ずつめくり、終わったら次の場面へ
+			if (uiManager.isPressed(0x100000)) {
+				textPos += 4;
+				if (textPos >= textCount) {
+					resetState(textAlign);
+				}
+			}
+		} else if (choiceMode != 0) {
+			// 後の作業の場面: 決定か戻るで閉じる
+			if (uiManager.isPressed(0x100000) || Game.isCancelPressed()) {
+				closeScene();
+			}
+		} else if (uiManager.isPressed(0x200000) || menuTapped) {
+			open(GameScreen2.create(Localizer.convertForDisplay("メニュー"), "セーブ\t中断"), 1);
+		} else {
+			if (uiManager.isRepeated(0x20000) && cursorIndex2 > 0) {
+				cursorIndex2--;
+			}
+			if (uiManager.isRepeated(0x80000) && cursorIndex2 < itemCount - 1) {
+				cursorIndex2++;
+			}
+			if (uiManager.isRepeated(0x10000)) {
+				camX = Math.max(0, camX - 8);
+			}
+			if (uiManager.isRepeated(0x40000)) {
+				camX = Math.min(panelWidth - 240, camX + 8);
+			}
+			if (uiManager.isPressed(0x100000) && menuKinds[cursorIndex2] == 3) {
+				comboKind = 0;
+				for (int i = eventCount - 1; i >= 0; i--) {
+					if (channelStateA[i] == 2) {
+						comboKind = i;
+					}
+				}
+				comboLevels[0] = 1;
+				comboLevels[1] = 2;
+				levelIndex = 0;
+				open(GameScreen2.create(formatLabel("アニメの制作を始めますか?|費用 <0>", formatYenValue(getCost(0))), "はい\tいいえ"), 3);
+			}
+		}
+		menuTapped = false;
+
+		if (checkReady()) {
+			if (choiceMode == 0) {
+				if (pendingEvents == 0 && ++weekFrame >= WEEK_FRAMES) {
+					weekFrame = 0;
+					baseValue++;
+					onWeek();
+				}
+				// 社員の提案の待ち時間
+				if (alertLevel > 0) {
+					dayLog[2]++;
+				}
+				updateUnits();
+			}
+			if (choiceMode == 0 && pendingScene == 0 && pendingAction == 0 && nextScene == 0) {
+				processEvents();
+			}
+			if (money != 0) {
+				shiftOffset(money, showTextType);
+				money = 0;
+			}
+			if (choiceMode == 0) {
+				if (pendingScene != 0) {
+					resetState(pendingScene);
+				} else if (pendingAction != 0) {
+					runFollowUp();
+				}
+			}
+			updateMenu();
+		}
+		animTick++;
+		bonusPhase++;
+		textCursor++;
+		for (int i = 0; i < effectActive.length; i++) {
+			if (effectActive[i] > 0) {
+				effectActive[i]--;
+			}
+		}
+		return true;
+	}
+
+	// 週が変わったとき: 季節、制作の段階、暦のイベント、舞台の解放
+	private void onWeek() {
+		updateStage();
+		if (alertLevel > 0 && eventStage != 5) {
+			alertLevel++;
+			if (eventStage == 0 && alertLevel >= alertLimit / 3) {
+				addHitEffect(3, 0, 0);
+			} else if (eventStage == 1 && alertLevel >= alertLimit * 2 / 3) {
+				addHitEffect(3, 1, 0);
+			} else if (eventStage == 2 && alertLevel >= alertLimit) {
+				addHitEffect(1, 0, 0);
+			} else if (eventStage == 3 && (stock[4] == 0 || alertLevel >= alertLimit + 4)) {
+				addHitEffect(1, 0, 0);
+			}
+		}
+		// 3月1週に年俸の予告、3月4週に支払い(2年目から)
+		if (baseValue >= 48 && baseValue % 48 == 8) {
+			addHitEffect(9, 1, 0);
+		}
+		if (baseValue >= 48 && baseValue % 48 == 11) {
+			addHitEffect(9, 0, 0);
+		}
+		if (baseValue > liteLimit) {
+			addHitEffect(99, 0, 0);
+		}
+		checkEvents();
+	}
+
+	// 文章窓が閉じたあとの続き(pendingAction)
+	private void runFollowUp() {
+		int action = pendingAction;
+		pendingAction = 0;
+		if (action == 6) {
+			open(GameScreen2.create(formatLabel("挑戦させますか?|費用 <0>|成功率 <1>%",
+					formatYenValue(priceCap) + "\t" + calcQuality()), "はい\tいいえ"), 6);
+		} else if (action == 7) {
+			// 試写会: 見つかった点を足し、NG を数える
+			for (int j = 0; j < 4; j++) {
+				stock[j] += rentalFees[j];
+			}
+			stock[4] += staffApplicants;
+		} else if (action == 99) {
+			loader.push(new TitleForm());
+		}
+	}
+
+	private void open(GameScreen2 dialog, int kind) {
+		confirm = dialog;
+		confirmKind = kind;
+		loader.enqueue(dialog);
+	}
+
+	// 確認窓が閉じたあと: focus 0 が最初の項目、-1 は取り消し
+	private void answer() throws IOException {
+		int focus = confirm.focus;
+		int kind = confirmKind;
+		confirm = null;
+		if (kind == 1 && focus == 0) {
+			save(false);
+			open(GameScreen2.create(Localizer.convertForDisplay("セーブしました")), 0);
+		} else if (kind == 1 && focus == 1) {
+			save(true);
+			loader.push(new TitleForm());
+		} else if (kind == 3 && focus == 0) {
+			shiftOffset(-getCost(0), 2);
+			eventStage = 0;
+			alertLevel = 1;
+			alertLimit = 12;
+			for (int i = 0; i < stock.length; i++) {
+				stock[i] = 0;
+			}
+			horseIndex = -1;
+			cursorRequest = 1;
+		} else if (kind == 6 && focus == 0) {
+			shiftOffset(-priceCap, 2);
+			if (randomInt(100) < calcQuality()) {
+				for (int j = 0; j < 4; j++) {
+					stock[j] += calcStat(castIndex, j) / 10;
+				}
+				showText(localize("挑戦は成功しました!!|作品ポイントが上がりました。"), 0);
+			} else {
+				showText(localize("残念ながら挑戦は失敗しました…"), 0);
+			}
+		}
+	}
+
+	// 場面を閉じて、後に控えた場面(nextScene)へ
+	private static void closeScene() {
+		int n = nextScene;
+		nextScene = 0;
+		pendingScene = 0;
+		resetState(n);
+	}
+
+	// セーブ(suspend で中断): スロットの記録と、タイトルが見る本体記録の要約
+	private void save(boolean suspend) throws IOException {
+		int slot = Game.selectedSaveSlot;
+		storeGame(gameData);
+		try {
+			RecordStore.open(0).write((suspend ? 3 : 1) + slot,
+					new SerialBlock(gameData.blockA, gameData.blockB, gameData.blockC, gameData.blockD, gameData.blockE).toBytes());
+		} finally {
+			RecordStore.close();
+		}
+		int[] date = gameData.blockB;
+		gameData.settings.values[(suspend ? 8 : 6) + slot] = date[7] * 10000 + date[8] * 100 + date[9];
+		gameData.settings.strings[(suspend ? 6 : 2) + slot] = gameData.blockD[0];
+		gameData.settings.strings[(suspend ? 8 : 4) + slot] = String.valueOf(gameData.blockC[0]);
+		gameData.settings.values[10] = slot;
+		gameData.save();
+	}
+
+	@Override
+	public void draw(DrawTarget g) {
+		super.draw(g);
+		int w = g.getCanvas().getWidth(), h = g.getCanvas().getHeight();
+		g.setColor(0, 0, 0);
+		g.fillRect(0, 0, w, h);
+		g.setOrigin((w - 240) / 2, (h - 240) / 2);
+		// 事務所: 床、家具、人
+		int ox = offsetX2 - camX, oy = 20 + offsetY2 - camY;
+		g.setClip(0, 20, 240, 220);
+		for (int y = 0; y < panelHeight; y += 240) {
+			for (int x = 0; x < panelWidth; x += 240) {
+				g.drawRegion(BootForm.floorImages[0], ox + x, oy + y, 0, 0, Math.min(240, panelWidth - x), Math.min(240, panelHeight - y));
+			}
+		}
+		for (int s = 0; s < cellCount; s++) {
+			if (entityUsed[s] != 0 && cellKind[s] != 0 && cellKind[s] != 3) {
+				g.drawRegion(BootForm.billImages[cellKind[s]], ox + entityX[s], oy + entityY[s], cellMarks[s], entityH[s], entityLeft[s], entityTop[s]);
+			}
+		}
+		for (int s = 0; s < cellCount; s++) {
+			if (entityUsed[s] != 0 && cellKind[s] == 0 && entityX[s] > -999) {
+				drawUnit(g, ox + entityX[s], oy + entityY[s], 0, 0, frameIds[entityActor[s]]);
+			}
+		}
+		g.resetClip();
+		// 日付と所持金
+		drawFrame(g, 0, -16, 240, 36);
+		g.setColor(30, 30, 30);
+		g.drawText(formatLabel("<0>年<1>月<2>週", (baseValue / 48 + 1) + "\t" + (baseValue / 4 % 12 + 1) + "\t" + (baseValue % 4 + 1)), 6, -2);
+		g.drawTextAt(formatYenValue(budget), 234, -2, DrawTarget.RIGHT);
+		g.drawText(formatLabel("資料pt <0>", String.valueOf(coins)), 6, 12);
+		// 通知
+		for (int i = 0, y = 30; i < effectActive.length; i++) {
+			if (effectActive[i] > 0) {
+				g.setColor(255, 255, 255);
+				g.drawText(effectLabels[i], 6, y);
+				y += 14;
+			}
+		}
+		// 横のメニュー(updateMenu が作る)
+		int mx = 135 + slideOffset;
+		for (int i = 0; i < itemCount; i++) {
+			int my = 40 + i * 24;
+			drawFrame(g, mx, my, 100, 22);
+			g.setColor(i == cursorIndex2 ? 200 : 30, 30, 30);
+			String label = menuKinds[i] == 3 ? "制作開始" : menuKinds[i] == 1 ? "制作中" : menuKinds[i] == 5 ? "受注制作中"
+					: menuKinds[i] == 2 ? itemNames[menuArgs[i]] : "放送中の作品なし";
+			g.drawText(Localizer.convertForDisplay(label), mx + 6, my + 4);
+			if (menuKinds[i] == 1) {
+				drawGauge(g, mx + 90, my + 3, 16, Math.min(alertLevel, alertLimit), alertLimit);
+			}
+			GameScreen.drawItem(g, 3, mx, my, 100, 22, (2 << 16) | i);
+		}
+		// コマンド(メニュー)
+		drawFrame(g, 186, 222, 50, 20);
+		g.setColor(30, 30, 30);
+		g.drawTextAt(Localizer.convertForDisplay("メニュー"), 211, 232, DrawTarget.HCENTER | DrawTarget.VCENTER);
+		if (choiceMode == 0) {
+			GameScreen.drawItem(g, 3, 186, 222, 50, 20, 3 << 16);
+		}
+		// 文章窓
+		if (choiceMode == 14) {
+			drawDialogBox(g, 224, 84, 76, textSpeaker);
+			g.setColor(30, 30, 30);
+			for (int i = 0; i < 4; i++) {
+				g.drawText(textLines[textPos + i], 14, 175 + i * 15);
+			}
+			GameScreen.drawItem(g, 3, -1000, -1000, 2000, 2000, 0);
+		} else if (choiceMode != 0) {
+			drawDialogBox(g, 160, 40, 0, "");
+			g.drawTextAt(Localizer.convertForDisplay("決定で閉じる"), 120, 126, DrawTarget.HCENTER | DrawTarget.VCENTER);
+			GameScreen.drawItem(g, 3, -1000, -1000, 2000, 2000, 0);
+		}
+	}
+
+	@Override
+	public void setValue(int key, int value) {
+		if ((key & ~0xffff) == 0x20000) {
+			cursorIndex2 = value;
+		} else if ((key & ~0xffff) == 0x30000) {
+			menuTapped = true;
+		} else {
+			super.setValue(key, value);
+		}
+	}
+
+	@Override
+	public int getValue(int key, int index) {
+		return (key & ~0xffff) == 0x20000 ? cursorIndex2 : super.getValue(key, index);
+	}
+
+	@Override
+	public boolean isDead() {
+		return true;
+	}
+
+	@Override
+	public String toString() {
+		return "MainForm";
+	}
+}
