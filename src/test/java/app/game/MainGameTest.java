@@ -1,0 +1,99 @@
+package app.game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import net.pelratra.android.animestudio_enL.Launcher;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import app.main.Game;
+import ralrarex.android.io.RecordStore;
+import ralrarex.android.util.SerialBlock;
+
+/** New game in slot 1 → greeting → weeks pass → save → the program again → the slot shows the save → load. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-mdpi")
+public class MainGameTest
+{
+	Launcher device = new Launcher();
+
+	@After
+	public void end() throws Exception
+	{
+		device.stop();
+	}
+
+	/** Title → slot screen → OK on the first slot; then the greeting is paged away. */
+	static void newGame(Launcher device) throws Exception
+	{
+		StartTest.waitFor(device, () -> StartTest.top() instanceof TitleForm);
+		device.waitMs(500);
+		device.command("key", "ok");
+		device.command("key", "ok");
+		StartTest.waitFor(device, () -> StartTest.top() instanceof MainForm && BaseForm.choiceMode == 14);
+		assertTrue(BaseForm.textLines[0].startsWith("はじめまして"));
+		for (int i = 0; i < 20 && BaseForm.choiceMode == 14; i++)
+		{
+			device.command("key", "ok");
+		}
+		assertEquals(0, BaseForm.choiceMode);
+	}
+
+	@Test
+	public void newGameSaveAndLoad() throws Exception
+	{
+		File data = Files.createTempDirectory("data").toFile();
+		device.data = data;
+		device.start();
+		newGame(device);
+		StartTest.waitFor(device, () -> BaseForm.baseValue >= 1);
+		// menu → セーブ → the notice
+		device.command("key", "soft");
+		device.command("key", "ok");
+		// the notice is open, the studio stands still
+		int week = BaseForm.baseValue, money = BaseForm.budget;
+		device.command("key", "ok");
+		SerialBlock summary = new SerialBlock(null, new int[16], null, new String[11], null);
+		summary.load(RecordStore.read(0, 0));
+		assertEquals(10000 + 100 + week + 1, summary.ints[6]);
+		assertEquals(BaseForm.bestTitle, summary.strings[2]);
+		assertEquals(String.valueOf(money), summary.strings[4]);
+		device.stop();
+
+		// the program again: a new process has a new game object and job queue, and no studio
+		for (Class<?> c : new Class<?>[] { Game.class, FrameTimer.class })
+		{
+			java.lang.reflect.Field f = c.getDeclaredField("instance");
+			f.setAccessible(true);
+			f.set(null, null);
+		}
+		BaseForm.baseValue = 0;
+		BaseForm.budget = 0;
+		device = new Launcher();
+		device.data = data;
+		device.start();
+		StartTest.waitFor(device, () -> StartTest.top() instanceof TitleForm);
+		device.command("key", "ok");
+		Game game = Game.getInstance();
+		assertEquals(summary.ints[6], game.settings.values[6]);
+		assertEquals(summary.strings[2], game.settings.strings[2]);
+		assertEquals(summary.strings[4], game.settings.strings[4]);
+		// OK on the save → ロード
+		device.command("key", "ok");
+		device.command("key", "ok");
+		StartTest.waitFor(device, () -> StartTest.top() instanceof MainForm);
+		device.waitMs(300);
+		assertEquals(week, BaseForm.baseValue);
+		assertEquals(money, BaseForm.budget);
+	}
+}
