@@ -4950,6 +4950,10 @@ public static void placeTilesAt(int entry, int target) {
 				} else {
 					gameData.playSoundOnce(value + 7);
 				}
+			} else {
+				// BGM: 鳴らした番号を覚え、同じ曲を頼まれても鳴らし直さない
+				lastValues[0] = value;
+				gameData.playSound(value);
 			}
 		} catch (Exception e) {
 		}

@@ -96,4 +96,51 @@ public class MainGameTest
 		assertEquals(week, BaseForm.baseValue);
 		assertEquals(money, BaseForm.budget);
 	}
+
+	/** A hired staff member proposes during production; the proposal is answered with yes. */
+	@Test
+	public void staffProposal() throws Exception
+	{
+		device.data = Files.createTempDirectory("data").toFile();
+		device.start();
+		newGame(device);
+		// no recruiting yet: hire the first applicant while the game stands still
+		device.command("pause");
+		BaseForm.handleTrigger(1, 0);
+		BaseForm.refreshCounts();
+		device.command("resume");
+		for (int i = 0; i < 10 && BaseForm.choiceMode == 14; i++)
+		{
+			device.command("key", "ok");
+		}
+		// 制作開始 → はい
+		device.command("key", "ok");
+		device.command("key", "ok");
+		assertEquals(1, BaseForm.alertLevel);
+		// the proposal timer (15 weeks of frames) is run out at once, again if the staff member only idled
+		for (int i = 0; i < 600 && BaseForm.pendingAction != 6; i++)
+		{
+			if (BaseForm.dayLog[2] < 15 * 140)
+			{
+				BaseForm.dayLog[2] = 15 * 140;
+			}
+			// other news of the production (the hero scene) is closed
+			if (BaseForm.choiceMode != 0)
+			{
+				device.command("key", "ok");
+			}
+			device.waitMs(100);
+		}
+		assertEquals(6, BaseForm.pendingAction);
+		assertEquals(BaseForm.staffNames[0] + "さん", BaseForm.textSpeaker);
+		for (int i = 0; i < 10 && BaseForm.choiceMode == 14; i++)
+		{
+			device.command("key", "ok");
+		}
+		int budget = BaseForm.budget;
+		// 挑戦させますか? → はい: paid, and the result is told
+		device.command("key", "ok");
+		assertEquals(budget - BaseForm.priceCap, BaseForm.budget);
+		assertEquals(14, BaseForm.choiceMode);
+	}
 }
