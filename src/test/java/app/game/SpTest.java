@@ -14,7 +14,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 
-import net.pelratra.android.animestudio_enL.Launcher;
+import app.screen.TitleDevice;
 
 import org.junit.After;
 import org.junit.Test;
@@ -26,8 +26,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import app.main.Game;
 import ralrarex.android.io.RecordStore;
-import ralrarex.android.task.Job;
-import ralrarex.android.ui.DrawTarget;
 import ralrarex.android.ui.GameView;
 import server.SaveServer;
 
@@ -35,15 +33,14 @@ import server.SaveServer;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-mdpi")
-public class SpTest
+public class SpTest extends TitleDevice
 {
-	final Launcher device = new Launcher();
 	HttpServer server;
 
 	@After
 	public void end() throws Exception
 	{
-		device.stop();
+		super.end();
 		server.stop(0);
 	}
 
@@ -54,50 +51,6 @@ public class SpTest
 		return d != null && d.isShowing() ? shadowOf(d).getMessage().toString() : null;
 	}
 
-	/** Queues a job that throws, as a form reading a damaged file does, once # is held. */
-	static void queueFailingJob()
-	{
-		new Thread(() -> FrameTimer.acquireLock().enqueue(new Job(3)
-		{
-			public boolean init()
-			{
-				return true;
-			}
-
-			public boolean update()
-			{
-				if (GameView.getInstance().isDown(0x800))
-				{
-					throw new IllegalStateException("damaged data");
-				}
-				return true;
-			}
-
-			public void draw(DrawTarget g)
-			{
-			}
-
-			public boolean finishStop()
-			{
-				return true;
-			}
-
-			public boolean isDead()
-			{
-				return true;
-			}
-
-			public int getValue(int key, int index)
-			{
-				return 0;
-			}
-
-			public void setValue(int key, int value)
-			{
-			}
-		})).start();
-	}
-
 	@Test
 	public void errorDetailsAndSend() throws Exception
 	{
@@ -106,9 +59,7 @@ public class SpTest
 		int port = server.getAddress().getPort();
 		System.setProperty("MIDlet-Jar-URL", "http://127.0.0.1:" + port + "/gm75/game.jar");
 		server.stop(0);
-		device.data = Files.createTempDirectory("data").toFile();
-		device.start();
-		StartTest.waitFor(device, () -> StartTest.top() instanceof TitleForm);
+		title();
 		// a save in slot 1
 		RecordStore.open(0).write(1, "save-one".getBytes());
 		RecordStore.close();
@@ -116,12 +67,19 @@ public class SpTest
 		Game.getInstance().settings.strings[2] = "Studio";
 		Game.getInstance().settings.strings[4] = "120";
 
-		queueFailingJob();
+		// a job that throws once # is held, as a form reading a damaged file does
+		onGameThread(() -> {
+			if (GameView.getInstance().isDown(0x800))
+			{
+				throw new IllegalStateException("damaged data");
+			}
+			return true;
+		});
 		device.waitMs(500);
 		device.command("hold", "pound", "1000");
 		assertEquals("エラーが発生しました。", dialog());
 		device.command("button", "yes");
-		StartTest.waitFor(device, () -> StartTest.top() instanceof SpForm);
+		waitFor(() -> top() instanceof SpForm);
 		// the last entry: the error details, shown and copied
 		device.command("key", "up");
 		device.command("key", "ok");
@@ -133,11 +91,11 @@ public class SpTest
 		device.command("key", "down", "2");
 		device.command("key", "ok");
 		device.command("key", "ok");
-		StartTest.waitFor(device, () -> StartTest.top() instanceof GameScreen2);
+		waitFor(() -> top() instanceof GameScreen2);
 		// retried with the server up
 		server = SaveServer.start(port, received);
 		device.command("key", "ok");
-		StartTest.waitFor(device, () -> dialog() != null);
+		waitFor(() -> dialog() != null);
 		assertTrue(dialog().startsWith("送信を完了しました。"));
 		String[] files = received.list();
 		Arrays.sort(files);
@@ -145,6 +103,6 @@ public class SpTest
 		assertTrue(new String(Files.readAllBytes(new File(received, files[0]).toPath())).endsWith("\nsave1"));
 		assertTrue(new String(Files.readAllBytes(new File(received, files[1]).toPath())).contains("save-one"));
 		device.command("button", "yes");
-		StartTest.waitFor(device, device::isEnded);
+		waitFor(device::isEnded);
 	}
 }

@@ -2,11 +2,9 @@ package app.game;
 
 import static org.junit.Assert.assertEquals;
 
-import java.nio.file.Files;
 
-import net.pelratra.android.animestudio_enL.Launcher;
+import app.screen.TitleDevice;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,23 +17,13 @@ import ralrarex.android.io.RecordStore;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-mdpi")
-public class TitleFirstLaunchTest
+public class TitleFirstLaunchTest extends TitleDevice
 {
-	final Launcher device = new Launcher();
-
-	@After
-	public void end() throws Exception
-	{
-		device.stop();
-	}
 
 	@Test
 	public void firstLaunchWritesDefaults() throws Exception
 	{
-		device.data = Files.createTempDirectory("data").toFile();
-		device.start();
-		StartTest.waitFor(device, () -> StartTest.top() instanceof TitleForm);
-		device.waitMs(500);
+		title();
 		assertEquals(5, RecordStore.open(0).size());
 		ralrarex.android.util.SerialBlock record = TitleRecordTest.record(new int[16]);
 		record.load(RecordStore.read(0, 0));

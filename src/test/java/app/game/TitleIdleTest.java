@@ -2,11 +2,9 @@ package app.game;
 
 import static org.junit.Assert.assertEquals;
 
-import java.nio.file.Files;
 
-import net.pelratra.android.animestudio_enL.Launcher;
+import app.screen.TitleDevice;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -17,27 +15,18 @@ import org.robolectric.annotation.GraphicsMode;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-mdpi")
-public class TitleIdleTest
+public class TitleIdleTest extends TitleDevice
 {
-	final Launcher device = new Launcher();
-
-	@After
-	public void end() throws Exception
-	{
-		device.stop();
-	}
 
 	@Test
 	public void menuHidesWhenIdle() throws Exception
 	{
-		device.data = Files.createTempDirectory("data").toFile();
-		device.start();
-		StartTest.waitFor(device, () -> StartTest.top() instanceof TitleForm);
+		title();
 		device.waitMs(500);
 		// the right end of the "正式版へ" entry
 		int menu = device.screen().getPixel(350, 375);
 		// the first drop at frame 100 counts as input: the menu hides some 360 frames in
-		StartTest.waitFor(device, () -> {
+		waitFor(() -> {
 			try
 			{
 				device.waitMs(400);

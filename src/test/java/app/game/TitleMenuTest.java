@@ -6,9 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
-import java.nio.file.Files;
 
-import net.pelratra.android.animestudio_enL.Launcher;
+import app.screen.TitleDevice;
 
 import org.junit.After;
 import org.junit.Test;
@@ -23,9 +22,8 @@ import ralrarex.common.PathUtil;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-mdpi")
-public class TitleMenuTest
+public class TitleMenuTest extends TitleDevice
 {
-	final Launcher device = new Launcher();
 	final PrintStream out = System.out;
 	final ByteArrayOutputStream log = new ByteArrayOutputStream();
 
@@ -33,16 +31,13 @@ public class TitleMenuTest
 	public void end() throws Exception
 	{
 		System.setOut(out);
-		device.stop();
+		super.end();
 	}
 
 	@Test
 	public void menu() throws Exception
 	{
-		device.data = Files.createTempDirectory("data").toFile();
-		device.start();
-		StartTest.waitFor(device, () -> StartTest.top() instanceof TitleForm);
-		TitleForm title = (TitleForm) StartTest.top();
+		TitleForm title = title();
 		int start = device.screen().getPixel(300, 369);
 		device.command("key", "down");
 		assertEquals(1, title.getValue(0x30000, 0));

@@ -5,9 +5,8 @@ import static org.junit.Assert.assertEquals;
 import java.io.File;
 import java.nio.file.Files;
 
-import net.pelratra.android.animestudio_enL.Launcher;
+import app.screen.TitleDevice;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,15 +20,8 @@ import ralrarex.android.util.SerialBlock;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-mdpi")
-public class TitleRecordTest
+public class TitleRecordTest extends TitleDevice
 {
-	final Launcher device = new Launcher();
-
-	@After
-	public void end() throws Exception
-	{
-		device.stop();
-	}
 
 	static SerialBlock record(int[] ints)
 	{
@@ -58,8 +50,7 @@ public class TitleRecordTest
 			Files.write(new File(rms, "0_" + i).toPath(), i == 0 ? block.toBytes() : new byte[0]);
 		}
 		device.start();
-		StartTest.waitFor(device, () -> StartTest.top() instanceof TitleForm);
-		device.waitMs(500);
+		titleRuns();
 		assertEquals(1, TitleForm.saveSlot);
 		SerialBlock now = record(new int[16]);
 		now.load(RecordStore.read(0, 0));

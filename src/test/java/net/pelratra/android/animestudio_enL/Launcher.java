@@ -37,6 +37,7 @@ import static org.robolectric.Shadows.shadowOf;
  *   wait MS            let the game run MS milliseconds
  *   key NAME [N]       press and release a key N times: up down left right ok soft back pound
  *   hold NAME MS       hold a key down MS milliseconds
+ *   press / release NAME  put a key down / lift it; it stays down meanwhile
  *   tap X Y            touch the screen at a point (window pixels)
  *   hold-tap X Y MS    touch a point and keep the finger there MS milliseconds
  *   drag X1 Y1 X2 Y2   drag a finger between two points
@@ -139,6 +140,12 @@ public class Launcher
 			key(a[1], KeyEvent.ACTION_DOWN);
 			waitMs(Integer.parseInt(a[2]));
 			key(a[1], KeyEvent.ACTION_UP);
+			waitMs(200);
+			break;
+		case "press":
+		case "release":
+			// a key stays down from press to release while the next commands run
+			key(a[1], a[0].equals("press") ? KeyEvent.ACTION_DOWN : KeyEvent.ACTION_UP);
 			waitMs(200);
 			break;
 		case "tap":
