@@ -63,7 +63,7 @@ public final class BootForm extends BaseForm implements Runnable {
 	static ImageBuffer[] billImages = new ImageBuffer[14], unitEduImages = new ImageBuffer[12],
 			bodyImages = new ImageBuffer[25], hoshiaiImages = new ImageBuffer[2], ekuboImages = new ImageBuffer[1],
 			haituImages = new ImageBuffer[3], hyougenImages = new ImageBuffer[2], effectImages = new ImageBuffer[11],
-			floorImages = new ImageBuffer[1], itemImages = new ImageBuffer[27];
+			floorImages = new ImageBuffer[1];
 
 	/**
 	 * The 0 passed to the base form matches the single load.dat screen; nothing else is set until
@@ -530,8 +530,10 @@ public final class BootForm extends BaseForm implements Runnable {
 
 						ImageBuffer[] item = save.itemArchive.images;
 
+						// テナントの絵と、人のコマ46/47に添える小物(spriteSheets)
+						spriteSheets = new ImageBuffer[27];
 						for (int i = 0; i < 27; i++) {
-							itemImages[i] = item[i];
+							spriteSheets[i] = item[i];
 							progress++;
 						}
 						if(save.interfaceArchive != null){
