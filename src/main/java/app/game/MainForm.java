@@ -91,7 +91,7 @@ public final class MainForm extends BaseForm {
 				comboLevels[0] = 1;
 				comboLevels[1] = 2;
 				levelIndex = 0;
-				open(GameScreen2.create(formatLabel("アニメの制作を始めますか?|費用 <0>", formatYenValue(getCost(0))), "はい\tいいえ"), 3);
+				open(GameScreen2.create(formatLabel("アニメの制作を始めますか?\n費用 <0>", formatYenValue(getCost(0))), "はい\tいいえ"), 3);
 			}
 		}
 		menuTapped = false;
@@ -169,7 +169,7 @@ public final class MainForm extends BaseForm {
 		int action = pendingAction;
 		pendingAction = 0;
 		if (action == 6) {
-			open(GameScreen2.create(formatLabel("挑戦させますか?|費用 <0>|成功率 <1>%",
+			open(GameScreen2.create(formatLabel("挑戦させますか?\n費用 <0>\n成功率 <1>%",
 					formatYenValue(priceCap) + "\t" + calcQuality()), "はい\tいいえ"), 6);
 		} else if (action == 7) {
 			// 試写会: 見つかった点を足し、NG を数える
