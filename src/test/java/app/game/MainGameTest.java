@@ -33,6 +33,18 @@ public class MainGameTest
 		device.stop();
 	}
 
+	/** As a new process: a new game object and job queue (the last run's loop thread has ended). */
+	@org.junit.Before
+	public void newProcess() throws Exception
+	{
+		for (Class<?> c : new Class<?>[] { Game.class, FrameTimer.class })
+		{
+			java.lang.reflect.Field f = c.getDeclaredField("instance");
+			f.setAccessible(true);
+			f.set(null, null);
+		}
+	}
+
 	/** Title → slot screen → OK on the first slot; then the greeting is paged away. */
 	static void newGame(Launcher device) throws Exception
 	{
@@ -71,12 +83,7 @@ public class MainGameTest
 		device.stop();
 
 		// the program again: a new process has a new game object and job queue, and no studio
-		for (Class<?> c : new Class<?>[] { Game.class, FrameTimer.class })
-		{
-			java.lang.reflect.Field f = c.getDeclaredField("instance");
-			f.setAccessible(true);
-			f.set(null, null);
-		}
+		newProcess();
 		BaseForm.baseValue = 0;
 		BaseForm.budget = 0;
 		device = new Launcher();
