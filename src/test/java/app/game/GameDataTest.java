@@ -16,6 +16,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import app.main.Game;
+import app.screen.TitleDevice;
 import ralrarex.android.util.SerialBlock;
 
 /** New game from the master data, the studio running for some weeks, and a save packed and unpacked. */
@@ -79,7 +80,7 @@ public class GameDataTest
 	{
 		device.data = Files.createTempDirectory("data").toFile();
 		device.start();
-		StartTest.waitFor(device, () -> StartTest.top() instanceof TitleForm);
+		TitleDevice.waitFor(device, () -> TitleDevice.top() instanceof TitleForm);
 		BaseForm f = new BaseForm(2);
 		BaseForm.newGame("x");
 		assertEquals(2, BaseForm.eventQueue[0]);

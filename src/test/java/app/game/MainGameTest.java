@@ -16,6 +16,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import app.main.Game;
+import app.screen.TitleDevice;
 import ralrarex.android.io.RecordStore;
 import ralrarex.android.util.SerialBlock;
 
@@ -48,11 +49,11 @@ public class MainGameTest
 	/** Title → slot screen → OK on the first slot; then the greeting is paged away. */
 	static void newGame(Launcher device) throws Exception
 	{
-		StartTest.waitFor(device, () -> StartTest.top() instanceof TitleForm);
+		TitleDevice.waitFor(device, () -> TitleDevice.top() instanceof TitleForm);
 		device.waitMs(500);
 		device.command("key", "ok");
 		device.command("key", "ok");
-		StartTest.waitFor(device, () -> StartTest.top() instanceof MainForm && BaseForm.choiceMode == 14);
+		TitleDevice.waitFor(device, () -> TitleDevice.top() instanceof MainForm && BaseForm.choiceMode == 14);
 		assertTrue(BaseForm.textLines[0].startsWith("はじめまして"));
 		for (int i = 0; i < 20 && BaseForm.choiceMode == 14; i++)
 		{
@@ -68,7 +69,7 @@ public class MainGameTest
 		device.data = data;
 		device.start();
 		newGame(device);
-		StartTest.waitFor(device, () -> BaseForm.baseValue >= 1);
+		TitleDevice.waitFor(device, () -> BaseForm.baseValue >= 1);
 		// menu → セーブ → the notice
 		device.command("key", "soft");
 		device.command("key", "ok");
@@ -89,7 +90,7 @@ public class MainGameTest
 		device = new Launcher();
 		device.data = data;
 		device.start();
-		StartTest.waitFor(device, () -> StartTest.top() instanceof TitleForm);
+		TitleDevice.waitFor(device, () -> TitleDevice.top() instanceof TitleForm);
 		device.command("key", "ok");
 		Game game = Game.getInstance();
 		assertEquals(summary.ints[6], game.settings.values[6]);
@@ -98,7 +99,7 @@ public class MainGameTest
 		// OK on the save → ロード
 		device.command("key", "ok");
 		device.command("key", "ok");
-		StartTest.waitFor(device, () -> StartTest.top() instanceof MainForm);
+		TitleDevice.waitFor(device, () -> TitleDevice.top() instanceof MainForm);
 		device.waitMs(300);
 		assertEquals(week, BaseForm.baseValue);
 		assertEquals(money, BaseForm.budget);

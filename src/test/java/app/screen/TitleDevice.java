@@ -24,13 +24,18 @@ public abstract class TitleDevice
 		device.stop();
 	}
 
-	protected static Job top()
+	public static Job top()
 	{
 		return FrameTimer.acquireLock().current();
 	}
 
 	/** Runs the game until the condition holds, twenty seconds at most. */
 	protected void waitFor(java.util.function.BooleanSupplier condition) throws Exception
+	{
+		waitFor(device, condition);
+	}
+
+	public static void waitFor(Launcher device, java.util.function.BooleanSupplier condition) throws Exception
 	{
 		for (int i = 0; i < 200 && !condition.getAsBoolean(); i++)
 		{
