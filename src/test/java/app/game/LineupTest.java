@@ -59,6 +59,12 @@ public class LineupTest extends TitleDevice
 		device.waitMs(300);
 		// entries: 0 kind 1, 1 kind 2, 2 kind 0, 3 kind 3; selection starts at 1
 		assertEquals(1, form.getValue(0x20000, -1));
+		// a drag on the scroll bar scrolls the window, and back; it opens nothing
+		device.command("drag", "332", "130", "332", "320");
+		assertEquals(1, form.getValue(0x40000, -1));
+		device.command("drag", "332", "320", "332", "130");
+		assertEquals(0, form.getValue(0x40000, -1));
+		assertFalse(log.toString().contains("intent:"));
 		assertTrue(key("ok").contains("intent: android.intent.action.VIEW https://example.com/apps"));
 		key("down");
 		assertFalse(key("ok").contains("intent:"));

@@ -169,6 +169,8 @@ public class Launcher
 				float y = Float.parseFloat(a[2]) + (Float.parseFloat(a[4]) - Float.parseFloat(a[2])) * i / 5;
 				touch(MotionEvent.ACTION_MOVE, "" + x, "" + y);
 			}
+			// the finger rests a frame on the end point before it lifts, or the last move and the lift fall in one frame
+			frames(2);
 			touch(MotionEvent.ACTION_UP, a[3], a[4]);
 			waitMs(200);
 			break;
