@@ -4890,6 +4890,7 @@ public static void placeTilesAt(int entry, int target) {
 			break;
 		case 655360:
 			gameData.settings.values[13] = value;
+			Localizer.setLanguage(value);
 			formManager.requestRedraw();
 			break;
 		default:

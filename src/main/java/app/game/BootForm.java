@@ -116,6 +116,8 @@ public final class BootForm extends BaseForm implements Runnable {
 					.isJapanese() ? 0 : 1;
 			save.save();
 		}
+		// 以後の起動では、設定で選んだ言語で表示する
+		ralrarex.android.util.Localizer.setLanguage(save.settings.values[13]);
 
 		uiManager.prepare();
 

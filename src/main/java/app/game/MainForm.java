@@ -67,7 +67,7 @@ public final class MainForm extends BaseForm {
 				closeScene();
 			}
 		} else if (uiManager.isPressed(0x200000) || menuTapped) {
-			open(GameScreen2.create(Localizer.convertForDisplay("メニュー"), "セーブ\t中断"), 1);
+			open(GameScreen2.create(Localizer.convertForDisplay("メニュー"), "セーブ\t中断\t設定"), 1);
 		} else {
 			if (uiManager.isRepeated(0x20000) && cursorIndex2 > 0) {
 				cursorIndex2--;
@@ -199,6 +199,8 @@ public final class MainForm extends BaseForm {
 		} else if (kind == 1 && focus == 1) {
 			save(true);
 			loader.push(new TitleForm());
+		} else if (kind == 1 && focus == 2) {
+			loader.enqueue(new SettingsForm());
 		} else if (kind == 3 && focus == 0) {
 			shiftOffset(-getCost(0), 2);
 			eventStage = 0;

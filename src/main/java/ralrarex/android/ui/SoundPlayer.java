@@ -100,10 +100,11 @@ public class SoundPlayer extends BroadcastReceiver {
 	}
 
 	/**
-	 * channel.slot is used as the group index here, so it must be 0 or 1.
+	 * channel.slot is used as the group index here, so it must be 0 or 1. A sound id with no
+	 * channel loaded (null) plays nothing.
 	 */
 	public final void applyTo(Channel channel) {
-		if (this.bypass) {
+		if (this.bypass || channel == null) {
 			return;
 		}
 		channel.apply(this.volumes[channel.slot], this.mutes[channel.slot]);

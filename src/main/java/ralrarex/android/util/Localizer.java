@@ -33,13 +33,13 @@ public final class Localizer {
 	 * Backslashes become ¥ first so keys stored in that form match. Text containing a backspace
 	 * only has the backspaces stripped and is not translated. Without a tab, the text is tried as
 	 * is and then with newlines as <br>. A hit is detected by reference inequality, which relies
-	 * on an unchanged string being returned as the same object.
+	 * on an unchanged string being returned as the same object. Japanese text is not translated.
 	 */
 	public static String convertText(String src, boolean forDisplay) {
 		src = TextUtil.replaceAll(src, "\\", "¥");
 		if (src.indexOf(8) != -1) {
 			src = TextUtil.replaceAll(src, "\b", "");
-		} else if (Localizer.indexedTable != null) {
+		} else if (Localizer.indexedTable != null && !isJapanese()) {
 			if (src.contains("\t")) {
 				if (!forDisplay) {
 					src = TextUtil.replaceAll(src, "\t", "\\t");
@@ -120,6 +120,11 @@ public final class Localizer {
 
 	public static boolean isJapanese() {
 		return Localizer.detectLanguage() == 0;
+	}
+
+	/** 本体記録の言語(0 日本語, 1 それ以外)に切り替える */
+	public static void setLanguage(int language) {
+		Localizer.language = language;
 	}
 
 	public static String getLanguageDir() {

@@ -1,0 +1,90 @@
+package app.game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import net.pelratra.android.animestudio_enL.Launcher;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import app.main.Game;
+import ralrarex.android.ui.SoundPlayer;
+import ralrarex.android.util.Localizer;
+import ralrarex.android.util.SerialBlock;
+
+/** Menu → 設定: BGM 0 mutes, sound volume 3, language switches the texts; the values are in the system record. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-mdpi")
+public class SettingsTest
+{
+	final Launcher device = new Launcher();
+
+	@After
+	public void end() throws Exception
+	{
+		device.stop();
+	}
+
+	static boolean muted(int group) throws Exception
+	{
+		java.lang.reflect.Field f = SoundPlayer.class.getDeclaredField("mutes");
+		f.setAccessible(true);
+		return ((boolean[]) f.get(SoundPlayer.getInstance()))[group];
+	}
+
+	@Test
+	public void changeAndKeep() throws Exception
+	{
+		device.data = Files.createTempDirectory("data").toFile();
+		device.start();
+		StartTest.waitFor(device, () -> StartTest.top() instanceof TitleForm);
+		device.waitMs(500);
+		device.command("key", "ok");
+		device.waitMs(1000);
+		device.command("key", "ok");
+		StartTest.waitFor(device, () -> StartTest.top() instanceof MainForm);
+		while (BaseForm.choiceMode != 0)
+		{
+			device.command("key", "ok");
+		}
+		device.command("key", "soft");
+		device.command("key", "down", "2");
+		device.command("key", "ok");
+		StartTest.waitFor(device, () -> StartTest.top() instanceof SettingsForm);
+		assertEquals("Start", Localizer.convertForDisplay("スタート"));
+		// BGM 3 → 0 (one press too many stays at 0): muted
+		device.command("key", "left", "4");
+		assertEquals(0, Game.getInstance().settings.values[2]);
+		assertTrue(muted(0));
+		// sound volume: 5 by keys, then a tap on the cell 3
+		device.command("key", "down");
+		device.command("key", "right", "2");
+		assertEquals(5, Game.getInstance().settings.values[3]);
+		device.command("tap", "253", "174");
+		assertEquals(3, Game.getInstance().settings.values[3]);
+		// language English → 日本語: the texts are no longer translated
+		device.command("key", "down");
+		device.command("key", "left");
+		assertEquals(0, Game.getInstance().settings.values[13]);
+		assertEquals("スタート", Localizer.convertForDisplay("スタート"));
+		// 閉じる
+		device.command("tap", "180", "326");
+		StartTest.waitFor(device, () -> StartTest.top() instanceof MainForm);
+		device.stop();
+		// the system record that the next launch reads (Game(), BootForm, TitleForm.onEnter)
+		SerialBlock record = new SerialBlock(null, new int[16], null, new String[11], null);
+		record.load(Files.readAllBytes(new File(device.data, "rms/0_0").toPath()));
+		assertEquals(0, record.ints[2]);
+		assertEquals(3, record.ints[3]);
+		assertEquals(0, record.ints[13]);
+	}
+}
