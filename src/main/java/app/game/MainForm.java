@@ -4,6 +4,11 @@ import java.io.IOException;
 
 import app.main.Game;
 import app.screen.GameScreen;
+import ralrarex.android.dialog.ButtonLabel;
+import ralrarex.android.dialog.Caption;
+import ralrarex.android.dialog.InputSpec;
+import ralrarex.android.dialog.Prompt;
+import ralrarex.android.dialog.Setting;
 import ralrarex.android.io.RecordStore;
 import ralrarex.android.ui.DrawTarget;
 import ralrarex.android.util.Localizer;
@@ -61,6 +66,8 @@ public final class MainForm extends BaseForm {
 					resetState(textAlign);
 				}
 			}
+		} else if (choiceMode == 20 || choiceMode == 48 || choiceMode == 29 || choiceMode == 51) {
+			updateWork();
 		} else if (choiceMode != 0) {
 			// 後の作業の場面: 決定か戻るで閉じる
 			if (uiManager.isPressed(0x100000) || Game.isCancelPressed()) {
@@ -116,6 +123,10 @@ public final class MainForm extends BaseForm {
 				shiftOffset(money, showTextType);
 				money = 0;
 			}
+			if (debtAmount != 0) {
+				shiftOffset(debtAmount, 1);
+				debtAmount = 0;
+			}
 			if (choiceMode == 0) {
 				if (pendingScene != 0) {
 					resetState(pendingScene);
@@ -161,6 +172,7 @@ public final class MainForm extends BaseForm {
 		if (baseValue > liteLimit) {
 			addHitEffect(99, 0, 0);
 		}
+		onAir();
 		checkEvents();
 	}
 
@@ -177,6 +189,8 @@ public final class MainForm extends BaseForm {
 				stock[j] += rentalFees[j];
 			}
 			stock[4] += staffApplicants;
+			showText(formatLabel("試写会の結果|<0>+<1> <2>+<3>|<4>+<5> <6>+<7>|NGが<8>個見つかりました。", elementNames[0] + "\t" + rentalFees[0] + "\t"
+					+ elementNames[1] + "\t" + rentalFees[1] + "\t" + elementNames[2] + "\t" + rentalFees[2] + "\t" + elementNames[3] + "\t" + rentalFees[3] + "\t" + staffApplicants), 0);
 		} else if (action == 99) {
 			loader.push(new TitleForm());
 		}
@@ -317,6 +331,8 @@ public final class MainForm extends BaseForm {
 				g.drawText(textLines[textPos + i], 14, 175 + i * 15);
 			}
 			GameScreen.drawItem(g, 3, -1000, -1000, 2000, 2000, 0);
+		} else if (choiceMode == 20 || choiceMode == 48 || choiceMode == 29 || choiceMode == 51) {
+			drawWork(g);
 		} else if (choiceMode != 0) {
 			drawDialogBox(g, 160, 40, 0, "");
 			g.drawTextAt(Localizer.convertForDisplay("決定で閉じる"), 120, 126, DrawTarget.HCENTER | DrawTarget.VCENTER);
@@ -330,6 +346,9 @@ public final class MainForm extends BaseForm {
 			cursorIndex2 = value;
 		} else if ((key & ~0xffff) == 0x30000) {
 			menuTapped = true;
+		} else if ((key & ~0xffff) == 0x60000) {
+			heroCursor = value;
+			heroTapped = true;
 		} else {
 			super.setValue(key, value);
 		}
@@ -348,5 +367,247 @@ public final class MainForm extends BaseForm {
 	@Override
 	public String toString() {
 		return "MainForm";
+	}
+
+	//--------------------------------------------------------------------------------
+	// 作品づくり: 主人公(場面48)、タイトル(20)、ポップアップ(29)、人気の発表(51)、放送
+	//--------------------------------------------------------------------------------
+
+	/** 放送する週数(2クール) */
+	static final int BROADCAST_WEEKS = 24;
+	private NamePrompt prompt;
+	private int heroCursor, heroLook;
+	private boolean heroTapped;
+
+	// 名前の入力窓: 決定なら打った文字、取り消しなら初めの文字を text に置く
+	static final class NamePrompt extends Prompt {
+		final InputSpec spec;
+		final ButtonLabel ok = new ButtonLabel("決定");
+		final String first;
+		String text;
+
+		NamePrompt(String caption, String first) {
+			this.first = first;
+			spec = new InputSpec(first);
+			addSetting(new Caption(caption));
+			addSetting(spec);
+			addSetting(ok);
+			addSetting(new ButtonLabel("キャンセル"));
+		}
+
+		@Override
+		public void onResult(Setting setting, int exitMode) {
+			text = setting == ok ? spec.text : first;
+		}
+	}
+
+	// 主人公にできるキャラクター(いる順)と、最後の「新しく作る」(-1)
+	private static int[] heroRows() {
+		int[] rows = new int[characterCount + 1];
+		int n = 0;
+		for (int i = 0; i < characterCount; i++) {
+			if (characterBodyIds[i] >= 0) {
+				rows[n++] = i;
+			}
+		}
+		rows[n++] = -1;
+		return java.util.Arrays.copyOf(rows, n);
+	}
+
+	// 新しいキャラクターの顔と体: 使える顔 × 使える体 の heroLook 番目
+	private static int[] heroDesign(int look) {
+		int faces = 0, bodies = 0;
+		for (int i = 0; i < faceUnlocked.length; i++) {
+			faces += faceUnlocked[i] != 0 ? 1 : 0;
+		}
+		for (int i = 0; i < bodyUnlocked.length; i++) {
+			bodies += bodyUnlocked[i] != 0 ? 1 : 0;
+		}
+		look = Math.floorMod(look, faces * bodies);
+		return new int[] { nthUnlocked(faceUnlocked, look % faces), nthUnlocked(bodyUnlocked, look / faces) };
+	}
+
+	private static int nthUnlocked(byte[] unlocked, int n) {
+		for (int i = 0;; i++) {
+			if (unlocked[i] != 0 && n-- == 0) {
+				return i;
+			}
+		}
+	}
+
+	private void updateWork() {
+		boolean ok = uiManager.isPressed(0x100000) || heroTapped;
+		heroTapped = false;
+		if (choiceMode == 20) {
+			// タイトル: 空のままなら聞き直す
+			if (prompt == null) {
+				prompt = new NamePrompt("アニメのタイトル", itemNames[opponentIndex]);
+			}
+			prompt.deliverPending();
+			if (prompt.text != null) {
+				String title = prompt.text;
+				prompt = null;
+				if (title.length() > 0) {
+					finishWork(opponentIndex, title);
+				}
+			}
+		} else if (choiceMode == 48) {
+			int[] rows = heroRows();
+			if (prompt != null) {
+				// 新しいキャラクターの名前: 空なら作らずに一覧へ戻る
+				prompt.deliverPending();
+				if (prompt.text != null) {
+					String name = prompt.text;
+					prompt = null;
+					if (name.length() > 0) {
+						int cell = 0;
+						while (characterBodyIds[cell] >= 0) {
+							cell++;
+						}
+						int[] d = heroDesign(heroLook);
+						addEntry(cell, name, d[0] + 1, d[1] + 1, 0, 0, 0, 0, 0);
+						horseIndex = cell;
+						closeScene();
+					}
+				}
+			} else if (Game.isCancelPressed()) {
+				closeScene();
+			} else {
+				if (uiManager.isRepeated(0x20000) && heroCursor > 0) {
+					heroCursor--;
+				}
+				if (uiManager.isRepeated(0x80000) && heroCursor < rows.length - 1) {
+					heroCursor++;
+				}
+				heroCursor = Math.min(heroCursor, rows.length - 1);
+				if (rows[heroCursor] < 0) {
+					heroLook += (uiManager.isRepeated(0x40000) ? 1 : 0) - (uiManager.isRepeated(0x10000) ? 1 : 0);
+				}
+				if (ok && rows[heroCursor] >= 0) {
+					horseIndex = rows[heroCursor];
+					closeScene();
+				} else if (ok && characterBodyIds[characterCount - 1] < 0) {
+					prompt = new NamePrompt("キャラクターの名前", "");
+				}
+			}
+		} else if (choiceMode == 29) {
+			// ポップアップ: 閉じると重ね絵を消し、人気が動いたなら発表(51)へ
+			if (ok && bonusPhase > 20) {
+				hatIndex = newTenantId = cellIndex2 = faceDesignId = bodyDesignId = guestId = guestPortrait = -1;
+				applyChoice(0, -1);
+				for (int j = 0; j < 5; j++) {
+					if (instrumentStateH[j] != 0) {
+						nextScene = 51;
+					}
+				}
+				closeScene();
+			}
+		} else if (ok && bonusPhase >= 61) {
+			// 人気の発表: 変化を足し込んで閉じる
+			for (int j = 0; j < 5; j++) {
+				instrumentStateG[j] += instrumentStateH[j];
+				instrumentStateH[j] = 0;
+			}
+			closeScene();
+		}
+	}
+
+	// タイトルが決まった作品: 評価を出し、局の感想を待たせ、放送を始めて制作を終える
+	private static void finishWork(int w, String title) {
+		itemNames[w] = title;
+		computeResults(w);
+		int[] like = abilityRangeA[outputStateX[w]], dislike = abilityRangeB[outputStateX[w]];
+		if (like[0] == outputStateE[w] || like[1] == outputStateE[w]) {
+			addHitEffect(30, w, 0);
+		} else if (dislike[0] == outputStateE[w] || dislike[1] == outputStateE[w]) {
+			addHitEffect(30, w, 1);
+		}
+		itemLevels2[w] = 1;
+		alertLevel = 0;
+		cursorRequest = 2;
+		closeScene();
+	}
+
+	// 放送(毎週): 視聴者、視聴率、収入。1週目は速報、節目の視聴者数、取材、事故、内容のレベル
+	private static void onAir() {
+		for (int w = 0; w < activeFlag.length; w++) {
+			if (activeFlag[w] != 1 || itemLevels2[w] < 1 || itemLevels2[w] > 3) {
+				continue;
+			}
+			if (itemLevels2[w] == 3) {
+				itemLevels2[w] = 4;
+				continue;
+			}
+			int before = viewerCounts[w][0];
+			viewerCounts[w][0] += outputStateK[w] * outputStateQ[w] * 10;
+			outputShortTable[w][0] = (short) (outputStateK[w] * outputStateO[w] / 1000);
+			int income = outputStateK[w] * outputStateQ[w] / 100;
+			activeTime[w] += income;
+			shiftOffset(income, 1);
+			totalRevenue += income;
+			entryScores[w] = outputStateK[w];
+			if (viewerCounts[w][0] > totalViewers) {
+				totalViewers = viewerCounts[w][0];
+				bestWorkTitle = itemNames[w];
+			}
+			if (itemLevels2[w] == 1) {
+				addHitEffect(7, 1, w);
+			}
+			int[] tiers = { 10, 25, 50, 100, 200, 500, 1000, 2000 };
+			for (int t = tiers.length - 1; t >= 0; t--) {
+				if (before < tiers[t] * 10000 && viewerCounts[w][0] >= tiers[t] * 10000) {
+					addHitEffect(17, w, t + 4);
+					break;
+				}
+			}
+			if (outputIntTableB[w][1] >= 0 && randomInt(4) == 0) {
+				addHitEffect(23, outputIntTableB[w][1], w);
+				outputIntTableB[w][1] = -1;
+			}
+			if (randomInt(6) == 0) {
+				addHitEffect(29, Math.min(4, randomInt(1 + outputStateK[w] / 100)), w);
+			}
+			int hero = findHeroIndex(w);
+			for (int k = 0; k < 2; k++) {
+				int p = outputParamTableB[w][k];
+				if (p > 0 && hero >= 0 && horseCondition[p] < 120) {
+					horseCondition[p]++;
+					if (horseCondition[p] % 10 == 0) {
+						addHitEffect(26, hero, p);
+					}
+				}
+			}
+			itemLevels2[w] = baseValue - baseValues[w] >= BROADCAST_WEEKS ? 3 : 2;
+		}
+	}
+
+	private void drawWork(DrawTarget g) {
+		if (choiceMode != 48) {
+			GameScreen.drawItem(g, 3, -1000, -1000, 2000, 2000, 0);
+		}
+		if (choiceMode == 48 && prompt == null) {
+			int[] rows = heroRows();
+			int top = Math.max(0, heroCursor - 4);
+			drawDialogBox(g, 224, 196, 20, Localizer.convertForDisplay("主人公の設定"));
+			for (int r = top; r < Math.min(rows.length, top + 5); r++) {
+				int y = 52 + (r - top) * 34;
+				g.setColor(r == heroCursor ? 200 : 30, 30, 30);
+				g.drawText(rows[r] >= 0 ? entryNames[rows[r]] : Localizer.convertForDisplay("新しく作る ←→"), 52, y + 8);
+				GameScreen.drawItem(g, 3, 12, y, 216, 32, (6 << 16) | r);
+			}
+			for (int r = top; r < Math.min(rows.length, top + 5); r++) {
+				int[] d = rows[r] >= 0 ? new int[] { characterFaceIds[rows[r]], characterBodyIds[rows[r]] } : heroDesign(heroLook);
+				drawUnitIcon(g, 16, 50 + (r - top) * 34, d[0], d[1]);
+			}
+		} else if (choiceMode == 29) {
+			drawBevelFrame(g, 20, 164, 200, 54);
+			g.setColor(30, 30, 30);
+			for (int i = 0; i < 3; i++) {
+				g.drawText(textLines[i], 28, 168 + i * 15);
+			}
+			drawFrame(g, 80, Config.values[0]);
+		} else if (choiceMode == 51) {
+			drawScoreChart(g, 1);
+		}
 	}
 }

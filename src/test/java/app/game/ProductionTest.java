@@ -1,0 +1,147 @@
+package app.game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.widget.EditText;
+
+import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
+
+import net.pelratra.android.animestudio_enL.Launcher;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+/** New game → start a work → weeks pass → hero → preview → NG → name it (once empty) → results → on air → a second work. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-mdpi")
+public class ProductionTest
+{
+	final Launcher device = new Launcher();
+	volatile boolean running = true;
+	java.util.Set<String> seen = new java.util.HashSet<>();
+
+	@After
+	public void end() throws Exception
+	{
+		running = false;
+		device.stop();
+	}
+
+	/** Lets the game run (frames without the 20 fps wait), paging every text window, until the condition holds. */
+	void until(BooleanSupplier condition) throws Exception
+	{
+		long end = System.currentTimeMillis() + 150000;
+		while (!condition.getAsBoolean() && !device.isEnded() && System.currentTimeMillis() < end)
+		{
+			int scene = BaseForm.choiceMode;
+			if (scene == 14 || scene == 29 && BaseForm.bonusPhase > 20 || scene == 51 && BaseForm.bonusPhase >= 61)
+			{
+				System.out.println("SCENE " + scene + " " + String.join("/", java.util.Arrays.copyOf(BaseForm.textLines, 4)));
+				seen.add(scene == 14 ? BaseForm.textLines[0] : "scene " + scene);
+				device.command("key", "ok");
+			}
+			else
+			{
+				device.waitMs(20);
+			}
+		}
+		System.out.println("STATE week " + BaseForm.baseValue + " scene " + BaseForm.choiceMode + " stage " + BaseForm.eventStage + " alert " + BaseForm.alertLevel + " ended " + device.isEnded());
+		assertTrue(condition.getAsBoolean());
+	}
+
+	/** Types into the name dialog and presses its OK button. */
+	void type(String text) throws Exception
+	{
+		until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+		Dialog d = ShadowDialog.getLatestDialog();
+		((EditText) shadowOf((AlertDialog) d).getView()).setText(text);
+		device.command("shot", "name-" + BaseForm.choiceMode);
+		((AlertDialog) d).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		device.waitMs(300);
+	}
+
+	@Test
+	public void workIsMadeNamedAndAired() throws Exception
+	{
+		org.robolectric.shadows.ShadowLog.stream = System.out;
+		device.data = Files.createTempDirectory("data").toFile();
+		device.start();
+		until(() -> StartTest.top() instanceof TitleForm);
+		device.waitMs(500);
+		device.command("key", "ok");
+		device.command("key", "ok");
+		until(() -> StartTest.top() instanceof MainForm && BaseForm.choiceMode == 14);
+		Thread fast = new Thread(() -> {
+			while (running)
+			{
+				FrameTimer.acquireLock().setFrameLimit(1000);
+				Thread.yield();
+			}
+		});
+		fast.start();
+		until(() -> BaseForm.baseValue >= 1 && BaseForm.choiceMode == 0);
+		long t0 = System.currentTimeMillis();
+		// side menu: 制作開始 → はい
+		device.command("key", "ok");
+		device.command("key", "ok");
+		assertEquals(1, BaseForm.alertLevel);
+		until(() -> BaseForm.choiceMode == 48);
+		System.out.println("weeks " + BaseForm.baseValue + " in " + (System.currentTimeMillis() - t0));
+		device.command("shot", "hero");
+		// the last row makes a new character
+		device.command("key", "down", "2");
+		device.command("key", "right");
+		device.command("key", "ok");
+		type("ミナト");
+		assertEquals("ミナト", BaseForm.entryNames[BaseForm.horseIndex]);
+		// the preview finds NG, the finish removes it for some weeks
+		until(() -> BaseForm.eventStage == 3);
+		assertTrue(seen.contains("試写会の結果") && BaseForm.stock[4] > 0);
+		until(() -> BaseForm.choiceMode == 20);
+		System.out.println("weeks " + BaseForm.baseValue + " in " + (System.currentTimeMillis() - t0));
+		type("");
+		type("");
+		assertEquals(20, BaseForm.choiceMode);
+		type("ミナトの空");
+		int w = BaseForm.opponentIndex;
+		assertEquals("ミナトの空", BaseForm.itemNames[w]);
+		assertTrue(BaseForm.outputStateK[w] > 0);
+		until(() -> BaseForm.choiceMode == 14);
+		device.command("shot", "station");
+		until(() -> BaseForm.viewerCounts[w][0] > 0 && BaseForm.choiceMode == 14);
+		device.command("shot", "opening");
+		int money = BaseForm.budget;
+		// the second week on air passes 100,000 viewers
+		until(() -> BaseForm.choiceMode == 29);
+		device.command("shot", "popup");
+		until(() -> BaseForm.baseValue >= 19 && BaseForm.choiceMode == 0);
+		assertTrue(BaseForm.budget > money);
+		assertTrue(seen.contains("scene 29"));
+		device.command("shot", "onair");
+		// a second work: 制作開始 is the first row
+		device.command("key", "up", "3");
+		device.command("key", "ok");
+		device.command("key", "ok");
+		until(() -> BaseForm.choiceMode == 48);
+		device.command("key", "ok");
+		until(() -> BaseForm.choiceMode == 20);
+		type("ハルカの夏");
+		until(() -> BaseForm.choiceMode == 0 && BaseForm.itemCount == 3);
+		device.command("shot", "two");
+		assertEquals(2, BaseForm.menuKinds[1]);
+		assertEquals(2, BaseForm.menuKinds[2]);
+		System.out.println("done " + BaseForm.baseValue + " in " + (System.currentTimeMillis() - t0));
+	}
+}
