@@ -313,6 +313,7 @@ public final class MainForm extends BaseForm {
 			g.drawText(Localizer.convertForDisplay(label), mx + 6, my + 4);
 			if (menuKinds[i] == 1) {
 				drawGauge(g, mx + 90, my + 3, 16, Math.min(alertLevel, alertLimit), alertLimit);
+				drawWorkRow(g, mx, my);
 			}
 			GameScreen.drawItem(g, 3, mx, my, 100, 22, (2 << 16) | i);
 		}
@@ -581,6 +582,13 @@ public final class MainForm extends BaseForm {
 		}
 	}
 
+	// 制作中の行: 仕上げ(段階3)の間は残りのNG
+	private static void drawWorkRow(DrawTarget g, int x, int y) {
+		if (eventStage == 3) {
+			g.drawText(formatLabel("NG <0>", String.valueOf(stock[4])), x + 48, y + 4);
+		}
+	}
+
 	private void drawWork(DrawTarget g) {
 		if (choiceMode != 48) {
 			GameScreen.drawItem(g, 3, -1000, -1000, 2000, 2000, 0);
@@ -588,16 +596,17 @@ public final class MainForm extends BaseForm {
 		if (choiceMode == 48 && prompt == null) {
 			int[] rows = heroRows();
 			int top = Math.max(0, heroCursor - 4);
-			drawDialogBox(g, 224, 196, 20, Localizer.convertForDisplay("主人公の設定"));
+			drawDialogBox(g, 224, 200, 14, Localizer.convertForDisplay("主人公の設定"));
 			for (int r = top; r < Math.min(rows.length, top + 5); r++) {
-				int y = 52 + (r - top) * 34;
+				int y = 56 + (r - top) * 32;
+				drawFrame(g, 14, y, 212, 30);
 				g.setColor(r == heroCursor ? 200 : 30, 30, 30);
-				g.drawText(rows[r] >= 0 ? entryNames[rows[r]] : Localizer.convertForDisplay("新しく作る ←→"), 52, y + 8);
-				GameScreen.drawItem(g, 3, 12, y, 216, 32, (6 << 16) | r);
+				g.drawText(rows[r] >= 0 ? entryNames[rows[r]] : Localizer.convertForDisplay("新しく作る ←→"), 54, y + 8);
+				GameScreen.drawItem(g, 3, 14, y, 212, 30, (6 << 16) | r);
 			}
 			for (int r = top; r < Math.min(rows.length, top + 5); r++) {
 				int[] d = rows[r] >= 0 ? new int[] { characterFaceIds[rows[r]], characterBodyIds[rows[r]] } : heroDesign(heroLook);
-				drawUnitIcon(g, 16, 50 + (r - top) * 34, d[0], d[1]);
+				drawUnitIcon(g, 18, 55 + (r - top) * 32, d[0], d[1]);
 			}
 		} else if (choiceMode == 29) {
 			drawBevelFrame(g, 20, 164, 200, 54);

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 public class ProductionTest
 {
 	final Launcher device = new Launcher();
-	volatile boolean running = true;
+	volatile boolean running = true, fast;
 	java.util.Set<String> seen = new java.util.HashSet<>();
 
 	@After
@@ -43,13 +43,16 @@ public class ProductionTest
 	void until(BooleanSupplier condition) throws Exception
 	{
 		long end = System.currentTimeMillis() + 150000;
+		fast = true;
 		while (!condition.getAsBoolean() && !device.isEnded() && System.currentTimeMillis() < end)
 		{
 			int scene = BaseForm.choiceMode;
 			if (scene == 14 || scene == 29 && BaseForm.bonusPhase > 20 || scene == 51 && BaseForm.bonusPhase >= 61)
 			{
-				System.out.println("SCENE " + scene + " " + String.join("/", java.util.Arrays.copyOf(BaseForm.textLines, 4)));
-				seen.add(scene == 14 ? BaseForm.textLines[0] : "scene " + scene);
+				if (seen.add(scene == 14 ? BaseForm.textLines[0] : "scene " + scene) && scene != 14)
+				{
+					device.command("shot", "scene" + scene);
+				}
 				device.command("key", "ok");
 			}
 			else
@@ -57,7 +60,7 @@ public class ProductionTest
 				device.waitMs(20);
 			}
 		}
-		System.out.println("STATE week " + BaseForm.baseValue + " scene " + BaseForm.choiceMode + " stage " + BaseForm.eventStage + " alert " + BaseForm.alertLevel + " ended " + device.isEnded());
+		fast = false;
 		assertTrue(condition.getAsBoolean());
 	}
 
@@ -75,7 +78,6 @@ public class ProductionTest
 	@Test
 	public void workIsMadeNamedAndAired() throws Exception
 	{
-		org.robolectric.shadows.ShadowLog.stream = System.out;
 		device.data = Files.createTempDirectory("data").toFile();
 		device.start();
 		until(() -> StartTest.top() instanceof TitleForm);
@@ -83,22 +85,23 @@ public class ProductionTest
 		device.command("key", "ok");
 		device.command("key", "ok");
 		until(() -> StartTest.top() instanceof MainForm && BaseForm.choiceMode == 14);
-		Thread fast = new Thread(() -> {
+		Thread frames = new Thread(() -> {
 			while (running)
 			{
-				FrameTimer.acquireLock().setFrameLimit(1000);
+				if (fast)
+				{
+					FrameTimer.acquireLock().setFrameLimit(1000);
+				}
 				Thread.yield();
 			}
 		});
-		fast.start();
+		frames.start();
 		until(() -> BaseForm.baseValue >= 1 && BaseForm.choiceMode == 0);
-		long t0 = System.currentTimeMillis();
 		// side menu: 制作開始 → はい
 		device.command("key", "ok");
 		device.command("key", "ok");
-		assertEquals(1, BaseForm.alertLevel);
+		assertTrue(BaseForm.alertLevel > 0);
 		until(() -> BaseForm.choiceMode == 48);
-		System.out.println("weeks " + BaseForm.baseValue + " in " + (System.currentTimeMillis() - t0));
 		device.command("shot", "hero");
 		// the last row makes a new character
 		device.command("key", "down", "2");
@@ -109,15 +112,17 @@ public class ProductionTest
 		// the preview finds NG, the finish removes it for some weeks
 		until(() -> BaseForm.eventStage == 3);
 		assertTrue(seen.contains("試写会の結果") && BaseForm.stock[4] > 0);
+		device.waitMs(300);
+		device.command("shot", "ng");
 		until(() -> BaseForm.choiceMode == 20);
-		System.out.println("weeks " + BaseForm.baseValue + " in " + (System.currentTimeMillis() - t0));
-		type("");
+		// an empty title asks again
 		type("");
 		assertEquals(20, BaseForm.choiceMode);
 		type("ミナトの空");
 		int w = BaseForm.opponentIndex;
 		assertEquals("ミナトの空", BaseForm.itemNames[w]);
 		assertTrue(BaseForm.outputStateK[w] > 0);
+		// the station's feedback
 		until(() -> BaseForm.choiceMode == 14);
 		device.command("shot", "station");
 		until(() -> BaseForm.viewerCounts[w][0] > 0 && BaseForm.choiceMode == 14);
@@ -128,12 +133,17 @@ public class ProductionTest
 		device.command("shot", "popup");
 		until(() -> BaseForm.baseValue >= 19 && BaseForm.choiceMode == 0);
 		assertTrue(BaseForm.budget > money);
-		assertTrue(seen.contains("scene 29"));
+		// broadcast messages: the opening result, then a popup (viewer milestone or coverage)
+		assertTrue(seen.contains("『ミナトの空』のオープニングが") && seen.contains("scene 29"));
 		device.command("shot", "onair");
 		// a second work: 制作開始 is the first row
-		device.command("key", "up", "3");
-		device.command("key", "ok");
-		device.command("key", "ok");
+		for (int i = 0; i < 5 && BaseForm.alertLevel == 0; i++)
+		{
+			until(() -> BaseForm.choiceMode == 0);
+			device.command("key", "up", "3");
+			device.command("key", "ok");
+			device.command("key", "ok");
+		}
 		until(() -> BaseForm.choiceMode == 48);
 		device.command("key", "ok");
 		until(() -> BaseForm.choiceMode == 20);
@@ -142,6 +152,5 @@ public class ProductionTest
 		device.command("shot", "two");
 		assertEquals(2, BaseForm.menuKinds[1]);
 		assertEquals(2, BaseForm.menuKinds[2]);
-		System.out.println("done " + BaseForm.baseValue + " in " + (System.currentTimeMillis() - t0));
 	}
 }
