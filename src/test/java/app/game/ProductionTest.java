@@ -47,7 +47,7 @@ public class ProductionTest
 		while (!condition.getAsBoolean() && !device.isEnded() && System.currentTimeMillis() < end)
 		{
 			int scene = BaseForm.choiceMode;
-			if (scene == 14 || scene == 29 && BaseForm.bonusPhase > 20 || scene == 51 && BaseForm.bonusPhase >= 61)
+			if (StartTest.top() instanceof GameScreen2 || scene == 14 || scene == 29 && BaseForm.bonusPhase > 20 || scene == 51 && BaseForm.bonusPhase >= 61)
 			{
 				if (seen.add(scene == 14 ? BaseForm.textLines[0] : "scene " + scene) && scene != 14)
 				{
@@ -85,6 +85,12 @@ public class ProductionTest
 		device.command("key", "ok");
 		device.command("key", "ok");
 		until(() -> StartTest.top() instanceof MainForm && BaseForm.choiceMode == 14);
+		// no recruiting on this branch: two applicants are hired while the game stands still
+		device.command("pause");
+		BaseForm.handleTrigger(1, 0);
+		BaseForm.handleTrigger(1, 1);
+		BaseForm.refreshCounts();
+		device.command("resume");
 		Thread frames = new Thread(() -> {
 			while (running)
 			{
@@ -114,7 +120,10 @@ public class ProductionTest
 		assertTrue(seen.contains("試写会の結果") && BaseForm.stock[4] > 0);
 		device.waitMs(300);
 		device.command("shot", "ng");
+		int ng = BaseForm.stock[4];
 		until(() -> BaseForm.choiceMode == 20);
+		// the staff removed NG
+		assertTrue(BaseForm.stock[4] < ng);
 		// an empty title asks again
 		type("");
 		assertEquals(20, BaseForm.choiceMode);
