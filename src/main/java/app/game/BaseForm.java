@@ -3394,7 +3394,7 @@ private static void startValues() {
 		random = new Random();
 	}
 	horseIndex = hatIndex = newTenantId = cellIndex2 = faceDesignId = bodyDesignId = guestId = guestPortrait = -1;
-	pendingScene = pendingAction = nextScene = money = debtAmount = applicantCount = activeCount = 0;
+	pendingScene = pendingAction = nextScene = money = debtAmount = applicantCount = activeCount = recruitWeek = 0;
 	resetState(0);
 }
 
@@ -3416,7 +3416,7 @@ public static void storeGame(Game g) {
 	g.blockE = new byte[0][];
 	int[] v = { baseValue, gameMode, eventStage, alertLevel, alertLimit, coins, extraPoints, gauge, difficulty,
 			horseIndex, comboKind, comboLevels[0], comboLevels[1], levelIndex, filmIndex, genreIndex, lockFlag,
-			introDone, targetTotal, totalViewers, activeIndex, tickCounter, letterWorkIndex };
+			introDone, targetTotal, totalViewers, activeIndex, tickCounter, letterWorkIndex, recruitWeek };
 	int[] homes = new int[activeList.length];
 	for (int i = 0; i < activeList.length; i++) {
 		homes[i] = activeList[i] >= 0 ? homePoint[partnerIndex[activeList[i]]] : -1;
@@ -3441,7 +3441,7 @@ public static void restoreGame(SerialBlock b) throws IOException {
 	coins = v[k++]; extraPoints = v[k++]; gauge = v[k++]; difficulty = v[k++]; horseIndex = v[k++];
 	comboKind = v[k++]; comboLevels[0] = v[k++]; comboLevels[1] = v[k++]; levelIndex = v[k++];
 	filmIndex = v[k++]; genreIndex = v[k++]; lockFlag = v[k++]; introDone = v[k++]; targetTotal = v[k++];
-	totalViewers = v[k++]; activeIndex = v[k++]; tickCounter = v[k++]; letterWorkIndex = v[k++];
+	totalViewers = v[k++]; activeIndex = v[k++]; tickCounter = v[k++]; letterWorkIndex = v[k++]; recruitWeek = v[k++];
 	totalRevenue = b.children[0].longs[0];
 	bestWorkTitle = b.children[0].strings[0].length() > 0 ? b.children[0].strings[0] : null;
 	budget = (int) b.longs[0];
@@ -5310,6 +5310,7 @@ public static void placeTilesAt(int entry, int target) {
 	static int rivalCount;
 	static int rivalTotal;
 	static int genreIndex;
+	static int recruitWeek; // 募集の結果が届く週(0 = 募集していない)
 	static int filmIndex;
 	static int staffApplicants;
 	static int nextScene;

@@ -61,13 +61,15 @@ public final class MainForm extends BaseForm {
 					resetState(textAlign);
 				}
 			}
+		} else if (choiceMode == 10 || choiceMode == 54) {
+			updateStaff();
 		} else if (choiceMode != 0) {
 			// 後の作業の場面: 決定か戻るで閉じる
 			if (uiManager.isPressed(0x100000) || Game.isCancelPressed()) {
 				closeScene();
 			}
 		} else if (uiManager.isPressed(0x200000) || menuTapped) {
-			open(GameScreen2.create(Localizer.convertForDisplay("メニュー"), "セーブ\t中断"), 1);
+			open(GameScreen2.create(Localizer.convertForDisplay("メニュー"), "セーブ\t中断\t募集"), 1);
 		} else {
 			if (uiManager.isRepeated(0x20000) && cursorIndex2 > 0) {
 				cursorIndex2--;
@@ -161,6 +163,7 @@ public final class MainForm extends BaseForm {
 		if (baseValue > liteLimit) {
 			addHitEffect(99, 0, 0);
 		}
+		weekStaff();
 		checkEvents();
 	}
 
@@ -220,6 +223,7 @@ public final class MainForm extends BaseForm {
 				showText(localize("残念ながら挑戦は失敗しました…"), 0);
 			}
 		}
+		answerStaff(kind, focus);
 	}
 
 	// 場面を閉じて、後に控えた場面(nextScene)へ
@@ -317,6 +321,8 @@ public final class MainForm extends BaseForm {
 				g.drawText(textLines[textPos + i], 14, 175 + i * 15);
 			}
 			GameScreen.drawItem(g, 3, -1000, -1000, 2000, 2000, 0);
+		} else if (choiceMode == 10 || choiceMode == 54) {
+			drawStaff(g);
 		} else if (choiceMode != 0) {
 			drawDialogBox(g, 160, 40, 0, "");
 			g.drawTextAt(Localizer.convertForDisplay("決定で閉じる"), 120, 126, DrawTarget.HCENTER | DrawTarget.VCENTER);
@@ -330,6 +336,8 @@ public final class MainForm extends BaseForm {
 			cursorIndex2 = value;
 		} else if ((key & ~0xffff) == 0x30000) {
 			menuTapped = true;
+		} else if ((key & ~0xffff) == 0xa0000) {
+			slotIndex = value;
 		} else {
 			super.setValue(key, value);
 		}
@@ -348,5 +356,116 @@ public final class MainForm extends BaseForm {
 	@Override
 	public String toString() {
 		return "MainForm";
+	}
+	//--------------------------------------------------------------------------------
+	// 社員: 募集と採用(イベント5、場面10)、キャラクターランキング(イベント25、場面54)
+	//--------------------------------------------------------------------------------
+	private int rankingPage;
+
+	// 週の変わり目: 募集の結果(1週後)、12週ごとのランキング
+	private void weekStaff() {
+		if (baseValue == recruitWeek) {
+			addHitEffect(5, 0, 0);
+		}
+		for (int k = 0; k < characterCount && baseValue % 12 == 0; k++) {
+			if (characterBodyIds[k] >= 0 && characterAppearances[k] > 0) {
+				addHitEffect(25, 0, 0);
+				break;
+			}
+		}
+	}
+
+	// メニューの「募集」→ 方法を選ぶ → 1週後に結果
+	private void answerStaff(int kind, int focus) {
+		if (kind == 1 && focus == 2) {
+			String methods = recruitMethodNames[0];
+			for (int i = 1; i < recruitMethodNames.length; i++) {
+				methods += "\t" + recruitMethodNames[i];
+			}
+			open(GameScreen2.create(Localizer.convertForDisplay("募集の方法"), methods), 5);
+		} else if (kind == 5 && focus >= 0) {
+			genreIndex = focus;
+			recruitWeek = baseValue + 1;
+			addEffect(formatLabel("『<0>』で募集中", recruitMethodNames[focus]));
+		}
+	}
+
+	private void updateStaff() {
+		// 右ソフトキー「戻る」は一覧とランキングの間だけ
+		setSoftKeys("", Game.softKeyLabels[3]);
+		if (choiceMode == 54) {
+			// ランキング: 左右で4つを切り替え、決定で閉じる
+			if (uiManager.isRepeated(0x10000)) {
+				rankingPage = (rankingPage + 3) % 4;
+			}
+			if (uiManager.isRepeated(0x40000)) {
+				rankingPage = (rankingPage + 1) % 4;
+			}
+			if (uiManager.isPressed(0x100000) || Game.isCancelPressed()) {
+				rankingPage = 0;
+				setSoftKeys("", "");
+				closeScene();
+			}
+		} else if (Game.isCancelPressed()) {
+			setSoftKeys("", "");
+			closeScene();
+		} else if (uiManager.isRepeated(0x20000) && slotIndex > 0) {
+			slotIndex--;
+		} else if (uiManager.isRepeated(0x80000) && slotIndex < applicantCount - 1) {
+			slotIndex++;
+		} else if (uiManager.isPressed(0x100000)) {
+			// 空いた席がなければ雇えない(handleTrigger は席を探さずに置くので、ここで止める)
+			if (activeCount >= capacity) {
+				showText(localize("席が空いていないので、これ以上は採用できません。"), 10);
+			} else {
+				handleTrigger(1, applicantList[slotIndex]);
+				refreshCounts();
+				slotIndex = 0;
+				// 最後の応募者を採ったら一覧は閉じたまま(handleTrigger が 0 へ戻す)
+				if (applicantCount == 0) {
+					pendingScene = 0;
+					setSoftKeys("", "");
+				}
+			}
+		}
+	}
+
+	private void drawStaff(DrawTarget g) {
+		if (choiceMode == 54) {
+			drawDialogBox(g, 232, 236, 0, formatLabel("好きなアニメキャラTOP5 (<0>/4)", String.valueOf(rankingPage + 1)));
+			for (int k = 0; k < Math.min(commandTableA.length, rankingCount); k++) {
+				int r = commandTableA[k][rankingPage], y = 26 + k * 36;
+				drawUnitIcon(g, 36, y, commandStateC[r], commandStateD[r]);
+				g.setColor(30, 30, 30);
+				g.drawText(formatLabel("<0>位", String.valueOf(k + 1)), 8, y + 10);
+				g.drawText(commandNames[r], 72, y + 10);
+				g.drawTextAt(formatLabel("<0>票", String.valueOf(commandTableB[k][rankingPage])), 226, y + 10, DrawTarget.RIGHT);
+			}
+			g.drawTextAt(Localizer.convertForDisplay("←→で切り替え 決定で閉じる"), 120, 216, DrawTarget.HCENTER);
+			GameScreen.drawItem(g, 3, -1000, -1000, 2000, 2000, 0);
+			return;
+		}
+		// 応募者の一覧: 3人ずつ、顔と体、名前、レベル、年俸、選んだ人の説明
+		drawDialogBox(g, 232, 236, 0, formatLabel("応募者 <0>名", String.valueOf(applicantCount)));
+		int top = slotIndex / 3 * 3;
+		for (int i = top; i < Math.min(top + 3, applicantCount); i++) {
+			int id = applicantList[i], y = 24 + (i - top) * 44;
+			if (i == slotIndex) {
+				g.setColor(200, 200, 255);
+				g.fillRect(8, y, 216, 42);
+			}
+			drawUnitIcon(g, 12, y + 5, staffFaceIds[id], staffBodyIds[id]);
+			g.setColor(30, 30, 30);
+			g.drawText(staffNames[id], 50, y + 4);
+			g.drawText(formatLabel("Lv.<0>  年俸 <1>", staffLevels[id] + "\t" + formatYenValue(staffSalaries[id])), 50, y + 22);
+			GameScreen.drawItem(g, 3, 8, y, 216, 42, (0xa << 16) | i);
+		}
+		drawGauge(g, 226, 24, 132, slotIndex, applicantCount);
+		wrapText(symbolLabelsB[applicantList[slotIndex]], 18, 1);
+		g.setColor(30, 30, 30);
+		for (int i = 0; i < Math.min(2, lineCount); i++) {
+			g.drawText(wrappedLines[i], 12, 162 + i * 16);
+		}
+		g.drawTextAt(Localizer.convertForDisplay("決定で採用 戻るで閉じる"), 120, 212, DrawTarget.HCENTER);
 	}
 }
