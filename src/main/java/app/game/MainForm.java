@@ -61,7 +61,7 @@ public final class MainForm extends BaseForm {
 					resetState(textAlign);
 				}
 			}
-		} else if (choiceMode == 10 || choiceMode == 54) {
+		} else if (choiceMode == 10 || choiceMode == 15 || choiceMode == 29 || choiceMode == 51 || choiceMode == 54) {
 			updateStaff();
 		} else if (choiceMode != 0) {
 			// 後の作業の場面: 決定か戻るで閉じる
@@ -321,7 +321,7 @@ public final class MainForm extends BaseForm {
 				g.drawText(textLines[textPos + i], 14, 175 + i * 15);
 			}
 			GameScreen.drawItem(g, 3, -1000, -1000, 2000, 2000, 0);
-		} else if (choiceMode == 10 || choiceMode == 54) {
+		} else if (choiceMode == 10 || choiceMode == 15 || choiceMode == 29 || choiceMode == 51 || choiceMode == 54) {
 			drawStaff(g);
 		} else if (choiceMode != 0) {
 			drawDialogBox(g, 160, 40, 0, "");
@@ -373,6 +373,36 @@ public final class MainForm extends BaseForm {
 				break;
 			}
 		}
+		// 放送中で主人公のいる作品: 内容が1ずつ育ち(10ごとにLv)、ときどきファンレター
+		for (int w = 0; w < activeFlag.length; w++) {
+			if (activeFlag[w] == 1 && itemLevels2[w] >= 1 && itemLevels2[w] <= 3 && findHeroIndex(w) >= 0) {
+				for (int j = 0; j < 2; j++) {
+					int p = outputParamTableB[w][j];
+					if (p > 0 && ++horseCondition[p] % 10 == 0) {
+						addHitEffect(26, findHeroIndex(w), p);
+						unlockDesigns(p);
+					}
+				}
+				if (randomInt(8) == 0) {
+					letterWorkIndex = w;
+					addHitEffect(19, 0, 0);
+				}
+			}
+		}
+	}
+
+	// 内容 p のLvがちょうど届いた顔と体のデザインを発見(イベント27/28)
+	private static void unlockDesigns(int p) {
+		for (int d = 0; d < effectCount; d++) {
+			if (effectX[d] == p && effectY[d] == horseCondition[p] / 10 && faceUnlocked[d] == 0) {
+				addHitEffect(27, d, 0);
+			}
+		}
+		for (int d = 0; d < markCount; d++) {
+			if (markX[d] == p && markY[d] == horseCondition[p] / 10 && bodyUnlocked[d] == 0) {
+				addHitEffect(28, d, 0);
+			}
+		}
 	}
 
 	// メニューの「募集」→ 方法を選ぶ → 1週後に結果
@@ -392,8 +422,25 @@ public final class MainForm extends BaseForm {
 
 	private void updateStaff() {
 		// 右ソフトキー「戻る」は一覧とランキングの間だけ
-		setSoftKeys("", Game.softKeyLabels[3]);
-		if (choiceMode == 54) {
+		setSoftKeys("", choiceMode == 10 || choiceMode == 54 ? Game.softKeyLabels[3] : "");
+		if (choiceMode == 15 && uiManager.isPressed(0x100000)) {
+			// 手紙: 6行ずつめくり、終わったら人気のグラフ(nextScene 51)へ
+			textPos += 6;
+			if (textPos >= textCount) {
+				closeScene();
+			}
+		} else if (choiceMode == 51 && bonusPhase >= 61 && uiManager.isPressed(0x100000)) {
+			for (int i = 0; i < 5; i++) {
+				instrumentStateG[i] += instrumentStateH[i];
+				instrumentStateH[i] = 0;
+			}
+			closeScene();
+		} else if (choiceMode == 29 && bonusPhase > 20 && uiManager.isPressed(0x100000)) {
+			// お知らせの絵を片づけ、事務所の曲に戻す
+			hatIndex = newTenantId = cellIndex2 = faceDesignId = bodyDesignId = guestId = guestPortrait = -1;
+			applyChoice(0, -1);
+			closeScene();
+		} else if (choiceMode == 54) {
 			// ランキング: 左右で4つを切り替え、決定で閉じる
 			if (uiManager.isRepeated(0x10000)) {
 				rankingPage = (rankingPage + 3) % 4;
@@ -406,6 +453,8 @@ public final class MainForm extends BaseForm {
 				setSoftKeys("", "");
 				closeScene();
 			}
+		} else if (choiceMode != 10) {
+			// 手紙、グラフ、お知らせは決定を待つ
 		} else if (Game.isCancelPressed()) {
 			setSoftKeys("", "");
 			closeScene();
@@ -431,6 +480,31 @@ public final class MainForm extends BaseForm {
 	}
 
 	private void drawStaff(DrawTarget g) {
+		if (choiceMode == 15) {
+			// 手紙: 紙の枠に差出人と6行
+			drawWindowFrame(g, 10, 10, 230, 230);
+			g.setColor(30, 30, 30);
+			g.drawTextAt(letterSource, 120, 16, DrawTarget.HCENTER);
+			for (int i = 0; i < 6; i++) {
+				g.drawText(textLines[textPos + i], 18, 40 + i * 26);
+			}
+			GameScreen.drawItem(g, 3, -1000, -1000, 2000, 2000, 0);
+			return;
+		}
+		if (choiceMode == 51 || choiceMode == 29) {
+			if (choiceMode == 51) {
+				drawScoreChart(g, 1);
+			} else {
+				drawFrame(g, 80, Config.values[0]);
+				drawBevelFrame(g, 20, 166, 200, 56);
+				g.setColor(30, 30, 30);
+				for (int i = 0; i < 3; i++) {
+					g.drawText(textLines[i], 28, 172 + i * 16);
+				}
+			}
+			GameScreen.drawItem(g, 3, -1000, -1000, 2000, 2000, 0);
+			return;
+		}
 		if (choiceMode == 54) {
 			drawDialogBox(g, 232, 236, 0, formatLabel("好きなアニメキャラTOP5 (<0>/4)", String.valueOf(rankingPage + 1)));
 			for (int k = 0; k < Math.min(commandTableA.length, rankingCount); k++) {
