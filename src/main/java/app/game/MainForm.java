@@ -68,13 +68,15 @@ public final class MainForm extends BaseForm {
 			}
 		} else if (choiceMode == 20 || choiceMode == 48 || choiceMode == 29 || choiceMode == 51) {
 			updateWork();
+		} else if (choiceMode == 10 || choiceMode == 15 || choiceMode == 54) {
+			updateStaff();
 		} else if (choiceMode != 0) {
 			// 後の作業の場面: 決定か戻るで閉じる
 			if (uiManager.isPressed(0x100000) || Game.isCancelPressed()) {
 				closeScene();
 			}
 		} else if (uiManager.isPressed(0x200000) || menuTapped) {
-			open(GameScreen2.create(Localizer.convertForDisplay("メニュー"), "セーブ\t中断\t設定"), 1);
+			open(GameScreen2.create(Localizer.convertForDisplay("メニュー"), "セーブ\t中断\t設定\t募集"), 1);
 		} else {
 			if (uiManager.isRepeated(0x20000) && cursorIndex2 > 0) {
 				cursorIndex2--;
@@ -173,6 +175,7 @@ public final class MainForm extends BaseForm {
 			addHitEffect(99, 0, 0);
 		}
 		onAir();
+		weekStaff();
 		checkEvents();
 	}
 
@@ -236,6 +239,7 @@ public final class MainForm extends BaseForm {
 				showText(localize("残念ながら挑戦は失敗しました…"), 0);
 			}
 		}
+		answerStaff(kind, focus);
 	}
 
 	// 場面を閉じて、後に控えた場面(nextScene)へ
@@ -336,6 +340,8 @@ public final class MainForm extends BaseForm {
 			GameScreen.drawItem(g, 3, -1000, -1000, 2000, 2000, 0);
 		} else if (choiceMode == 20 || choiceMode == 48 || choiceMode == 29 || choiceMode == 51) {
 			drawWork(g);
+		} else if (choiceMode == 10 || choiceMode == 15 || choiceMode == 54) {
+			drawStaff(g);
 		} else if (choiceMode != 0) {
 			drawDialogBox(g, 160, 40, 0, "");
 			g.drawTextAt(Localizer.convertForDisplay("決定で閉じる"), 120, 126, DrawTarget.HCENTER | DrawTarget.VCENTER);
@@ -352,6 +358,8 @@ public final class MainForm extends BaseForm {
 		} else if ((key & ~0xffff) == 0x60000) {
 			heroCursor = value;
 			heroTapped = true;
+		} else if ((key & ~0xffff) == 0xa0000) {
+			slotIndex = value;
 		} else {
 			super.setValue(key, value);
 		}
@@ -577,6 +585,7 @@ public final class MainForm extends BaseForm {
 					horseCondition[p]++;
 					if (horseCondition[p] % 10 == 0) {
 						addHitEffect(26, hero, p);
+						unlockDesigns(p);
 					}
 				}
 			}
@@ -620,5 +629,159 @@ public final class MainForm extends BaseForm {
 		} else if (choiceMode == 51) {
 			drawScoreChart(g, 1);
 		}
+	}
+
+	//--------------------------------------------------------------------------------
+	// 社員: 募集と採用(イベント5、場面10)、キャラクターランキング(イベント25、場面54)
+	//--------------------------------------------------------------------------------
+	private int rankingPage;
+
+	// 週の変わり目: 募集の結果(1週後)、12週ごとのランキング
+	private void weekStaff() {
+		if (baseValue == recruitWeek) {
+			addHitEffect(5, 0, 0);
+		}
+		for (int k = 0; k < characterCount && baseValue % 12 == 0; k++) {
+			if (characterBodyIds[k] >= 0 && characterAppearances[k] > 0) {
+				addHitEffect(25, 0, 0);
+				break;
+			}
+		}
+		// 放送中で主人公のいる作品: 内容が1ずつ育ち(10ごとにLv)、ときどきファンレター
+		for (int w = 0; w < activeFlag.length; w++) {
+			if (activeFlag[w] == 1 && itemLevels2[w] >= 1 && itemLevels2[w] <= 3 && findHeroIndex(w) >= 0) {
+				if (randomInt(8) == 0) {
+					letterWorkIndex = w;
+					addHitEffect(19, 0, 0);
+				}
+			}
+		}
+	}
+
+	// 内容 p のLvがちょうど届いた顔と体のデザインを発見(イベント27/28)
+	private static void unlockDesigns(int p) {
+		for (int d = 0; d < effectCount; d++) {
+			if (effectX[d] == p && effectY[d] == horseCondition[p] / 10 && faceUnlocked[d] == 0) {
+				addHitEffect(27, d, 0);
+			}
+		}
+		for (int d = 0; d < markCount; d++) {
+			if (markX[d] == p && markY[d] == horseCondition[p] / 10 && bodyUnlocked[d] == 0) {
+				addHitEffect(28, d, 0);
+			}
+		}
+	}
+
+	// メニューの「募集」→ 方法を選ぶ → 1週後に結果
+	private void answerStaff(int kind, int focus) {
+		if (kind == 1 && focus == 3) {
+			String methods = recruitMethodNames[0];
+			for (int i = 1; i < recruitMethodNames.length; i++) {
+				methods += "\t" + recruitMethodNames[i];
+			}
+			open(GameScreen2.create(Localizer.convertForDisplay("募集の方法"), methods), 5);
+		} else if (kind == 5 && focus >= 0) {
+			genreIndex = focus;
+			recruitWeek = baseValue + 1;
+			addEffect(formatLabel("『<0>』で募集中", recruitMethodNames[focus]));
+		}
+	}
+
+	private void updateStaff() {
+		// 右ソフトキー「戻る」は一覧とランキングの間だけ
+		setSoftKeys("", choiceMode == 10 || choiceMode == 54 ? Game.softKeyLabels[3] : "");
+		if (choiceMode == 15 && uiManager.isPressed(0x100000)) {
+			// 手紙: 6行ずつめくり、終わったら人気のグラフ(nextScene 51)へ
+			textPos += 6;
+			if (textPos >= textCount) {
+				closeScene();
+			}
+		} else if (choiceMode == 54) {
+			// ランキング: 左右で4つを切り替え、決定で閉じる
+			if (uiManager.isRepeated(0x10000)) {
+				rankingPage = (rankingPage + 3) % 4;
+			}
+			if (uiManager.isRepeated(0x40000)) {
+				rankingPage = (rankingPage + 1) % 4;
+			}
+			if (uiManager.isPressed(0x100000) || Game.isCancelPressed()) {
+				rankingPage = 0;
+				setSoftKeys("", "");
+				closeScene();
+			}
+		} else if (choiceMode != 10) {
+			// 手紙は決定を待つ
+		} else if (Game.isCancelPressed()) {
+			setSoftKeys("", "");
+			closeScene();
+		} else if (uiManager.isRepeated(0x20000) && slotIndex > 0) {
+			slotIndex--;
+		} else if (uiManager.isRepeated(0x80000) && slotIndex < applicantCount - 1) {
+			slotIndex++;
+		} else if (uiManager.isPressed(0x100000)) {
+			// 空いた席がなければ雇えない(handleTrigger は席を探さずに置くので、ここで止める)
+			if (activeCount >= capacity) {
+				showText(localize("席が空いていないので、これ以上は採用できません。"), 10);
+			} else {
+				handleTrigger(1, applicantList[slotIndex]);
+				refreshCounts();
+				slotIndex = 0;
+				// 最後の応募者を採ったら一覧は閉じたまま(handleTrigger が 0 へ戻す)
+				if (applicantCount == 0) {
+					pendingScene = 0;
+					setSoftKeys("", "");
+				}
+			}
+		}
+	}
+
+	private void drawStaff(DrawTarget g) {
+		if (choiceMode == 15) {
+			// 手紙: 紙の枠に差出人と6行
+			drawWindowFrame(g, 10, 10, 230, 230);
+			g.setColor(30, 30, 30);
+			g.drawTextAt(letterSource, 120, 16, DrawTarget.HCENTER);
+			for (int i = 0; i < 6; i++) {
+				g.drawText(textLines[textPos + i], 18, 40 + i * 26);
+			}
+			GameScreen.drawItem(g, 3, -1000, -1000, 2000, 2000, 0);
+			return;
+		}
+		if (choiceMode == 54) {
+			drawDialogBox(g, 232, 236, 0, formatLabel("好きなアニメキャラTOP5 (<0>/4)", String.valueOf(rankingPage + 1)));
+			for (int k = 0; k < Math.min(commandTableA.length, rankingCount); k++) {
+				int r = commandTableA[k][rankingPage], y = 26 + k * 36;
+				drawUnitIcon(g, 36, y, commandStateC[r], commandStateD[r]);
+				g.setColor(30, 30, 30);
+				g.drawText(formatLabel("<0>位", String.valueOf(k + 1)), 8, y + 10);
+				g.drawText(commandNames[r], 72, y + 10);
+				g.drawTextAt(formatLabel("<0>票", String.valueOf(commandTableB[k][rankingPage])), 226, y + 10, DrawTarget.RIGHT);
+			}
+			g.drawTextAt(Localizer.convertForDisplay("←→で切り替え 決定で閉じる"), 120, 216, DrawTarget.HCENTER);
+			GameScreen.drawItem(g, 3, -1000, -1000, 2000, 2000, 0);
+			return;
+		}
+		// 応募者の一覧: 3人ずつ、顔と体、名前、レベル、年俸、選んだ人の説明
+		drawDialogBox(g, 232, 236, 0, formatLabel("応募者 <0>名", String.valueOf(applicantCount)));
+		int top = slotIndex / 3 * 3;
+		for (int i = top; i < Math.min(top + 3, applicantCount); i++) {
+			int id = applicantList[i], y = 24 + (i - top) * 44;
+			if (i == slotIndex) {
+				g.setColor(200, 200, 255);
+				g.fillRect(8, y, 216, 42);
+			}
+			drawUnitIcon(g, 12, y + 5, staffFaceIds[id], staffBodyIds[id]);
+			g.setColor(30, 30, 30);
+			g.drawText(staffNames[id], 50, y + 4);
+			g.drawText(formatLabel("Lv.<0>  年俸 <1>", staffLevels[id] + "\t" + formatYenValue(staffSalaries[id])), 50, y + 22);
+			GameScreen.drawItem(g, 3, 8, y, 216, 42, (0xa << 16) | i);
+		}
+		drawGauge(g, 226, 24, 132, slotIndex, applicantCount);
+		wrapText(symbolLabelsB[applicantList[slotIndex]], 18, 1);
+		g.setColor(30, 30, 30);
+		for (int i = 0; i < Math.min(2, lineCount); i++) {
+			g.drawText(wrappedLines[i], 12, 162 + i * 16);
+		}
+		g.drawTextAt(Localizer.convertForDisplay("決定で採用 戻るで閉じる"), 120, 212, DrawTarget.HCENTER);
 	}
 }
