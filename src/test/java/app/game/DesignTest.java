@@ -9,6 +9,7 @@ import net.pelratra.android.animestudio_enL.Launcher;
 
 import org.junit.After;
 import org.junit.Test;
+import app.screen.TitleDevice;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
@@ -38,11 +39,11 @@ public class DesignTest
 	{
 		device.data = Files.createTempDirectory("data").toFile();
 		device.start();
-		StartTest.waitFor(device, () -> StartTest.top() instanceof TitleForm);
+		TitleDevice.waitFor(device, () -> TitleDevice.top() instanceof TitleForm);
 		device.waitMs(500);
 		device.command("key", "ok");
 		device.command("key", "ok");
-		StartTest.waitFor(device, () -> StartTest.top() instanceof MainForm && BaseForm.choiceMode == 14);
+		TitleDevice.waitFor(device, () -> TitleDevice.top() instanceof MainForm && BaseForm.choiceMode == 14);
 		for (int i = 0; i < 20 && BaseForm.choiceMode == 14; i++)
 		{
 			device.command("key", "ok");
@@ -55,12 +56,12 @@ public class DesignTest
 		BaseForm.outputParamTableB[0][0] = 1;
 		BaseForm.horseCondition[1] = 9;
 		MainForm.weekFrame = MainForm.WEEK_FRAMES - 5;
-		StartTest.waitFor(device, () -> BaseForm.choiceMode == 29);
+		TitleDevice.waitFor(device, () -> BaseForm.choiceMode == 29);
 		assertTrue(text().contains("Lv.1"));
 		device.waitMs(1500);
 		device.command("key", "ok");
 		// face design 2 (part row 1, Lv.1) is found
-		StartTest.waitFor(device, () -> BaseForm.choiceMode == 29 && BaseForm.faceDesignId == 2);
+		TitleDevice.waitFor(device, () -> BaseForm.choiceMode == 29 && BaseForm.faceDesignId == 2);
 		assertEquals(1, BaseForm.faceUnlocked[2]);
 		assertEquals(0, BaseForm.faceUnlocked[3]);
 		device.waitMs(1500);
@@ -70,7 +71,7 @@ public class DesignTest
 		BaseForm.activeFlag[0] = 0;
 		BaseForm.letterWorkIndex = 0;
 		BaseForm.addHitEffect(19, 0, 0);
-		StartTest.waitFor(device, () -> BaseForm.choiceMode == 15);
+		TitleDevice.waitFor(device, () -> BaseForm.choiceMode == 15);
 		for (int i = 0; i < 10 && BaseForm.choiceMode == 15; i++)
 		{
 			device.command("key", "ok");

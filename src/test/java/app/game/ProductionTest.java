@@ -16,6 +16,7 @@ import net.pelratra.android.animestudio_enL.Launcher;
 
 import org.junit.After;
 import org.junit.Test;
+import app.screen.TitleDevice;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
@@ -47,7 +48,7 @@ public class ProductionTest
 		while (!condition.getAsBoolean() && !device.isEnded() && System.currentTimeMillis() < end)
 		{
 			int scene = BaseForm.choiceMode;
-			if (StartTest.top() instanceof GameScreen2 || scene == 14 || scene == 29 && BaseForm.bonusPhase > 20 || scene == 51 && BaseForm.bonusPhase >= 61)
+			if (TitleDevice.top() instanceof GameScreen2 || scene == 14 || scene == 29 && BaseForm.bonusPhase > 20 || scene == 51 && BaseForm.bonusPhase >= 61)
 			{
 				if (seen.add(scene == 14 ? BaseForm.textLines[0] : "scene " + scene) && scene != 14)
 				{
@@ -80,11 +81,11 @@ public class ProductionTest
 	{
 		device.data = Files.createTempDirectory("data").toFile();
 		device.start();
-		until(() -> StartTest.top() instanceof TitleForm);
+		until(() -> TitleDevice.top() instanceof TitleForm);
 		device.waitMs(500);
 		device.command("key", "ok");
 		device.command("key", "ok");
-		until(() -> StartTest.top() instanceof MainForm && BaseForm.choiceMode == 14);
+		until(() -> TitleDevice.top() instanceof MainForm && BaseForm.choiceMode == 14);
 		// no recruiting on this branch: two applicants are hired while the game stands still
 		device.command("pause");
 		BaseForm.handleTrigger(1, 0);

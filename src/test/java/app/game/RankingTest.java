@@ -9,6 +9,7 @@ import net.pelratra.android.animestudio_enL.Launcher;
 
 import org.junit.After;
 import org.junit.Test;
+import app.screen.TitleDevice;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
@@ -33,11 +34,11 @@ public class RankingTest
 	{
 		device.data = Files.createTempDirectory("data").toFile();
 		device.start();
-		StartTest.waitFor(device, () -> StartTest.top() instanceof TitleForm);
+		TitleDevice.waitFor(device, () -> TitleDevice.top() instanceof TitleForm);
 		device.waitMs(500);
 		device.command("key", "ok");
 		device.command("key", "ok");
-		StartTest.waitFor(device, () -> StartTest.top() instanceof MainForm && BaseForm.choiceMode == 14);
+		TitleDevice.waitFor(device, () -> TitleDevice.top() instanceof MainForm && BaseForm.choiceMode == 14);
 		for (int i = 0; i < 20 && BaseForm.choiceMode == 14; i++)
 		{
 			device.command("key", "ok");
@@ -46,7 +47,7 @@ public class RankingTest
 		BaseForm.characterAppearances[0] = 1;
 		BaseForm.baseValue = 11;
 		MainForm.weekFrame = MainForm.WEEK_FRAMES - 5;
-		StartTest.waitFor(device, () -> BaseForm.choiceMode == 14);
+		TitleDevice.waitFor(device, () -> BaseForm.choiceMode == 14);
 		assertEquals(12, BaseForm.baseValue);
 		assertTrue(BaseForm.textLines[1].contains("TOP5"));
 		device.command("key", "ok");

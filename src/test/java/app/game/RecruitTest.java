@@ -9,6 +9,7 @@ import net.pelratra.android.animestudio_enL.Launcher;
 
 import org.junit.After;
 import org.junit.Test;
+import app.screen.TitleDevice;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
@@ -41,23 +42,22 @@ public class RecruitTest
 	{
 		device.data = Files.createTempDirectory("data").toFile();
 		device.start();
-		StartTest.waitFor(device, () -> StartTest.top() instanceof TitleForm);
+		TitleDevice.waitFor(device, () -> TitleDevice.top() instanceof TitleForm);
 		device.waitMs(500);
 		device.command("key", "ok");
 		device.command("key", "ok");
-		StartTest.waitFor(device, () -> StartTest.top() instanceof MainForm && BaseForm.choiceMode == 14);
+		TitleDevice.waitFor(device, () -> TitleDevice.top() instanceof MainForm && BaseForm.choiceMode == 14);
 		pageText();
 		// メニュー → 募集 → ネット
 		device.command("key", "soft");
-		device.command("key", "down");
-		device.command("key", "down");
+		device.command("key", "down", "3");
 		device.command("key", "ok");
 		device.command("key", "down");
 		device.command("key", "ok");
 		assertEquals(1, BaseForm.genreIndex);
 		int week = BaseForm.baseValue;
 		// a week later the result, then the list
-		StartTest.waitFor(device, () -> BaseForm.choiceMode == 14);
+		TitleDevice.waitFor(device, () -> BaseForm.choiceMode == 14);
 		assertEquals(week + 1, BaseForm.baseValue);
 		assertTrue(String.join("", java.util.Arrays.copyOf(BaseForm.textLines, BaseForm.textCount)).contains("『ネット』"));
 		pageText();
@@ -89,6 +89,6 @@ public class RecruitTest
 		assertEquals(0, BaseForm.choiceMode);
 		assertEquals(0, BaseForm.pendingScene);
 		int actor = BaseForm.partnerIndex[hired];
-		StartTest.waitFor(device, () -> BaseForm.entityX[BaseForm.actorSlot[actor]] > -999);
+		TitleDevice.waitFor(device, () -> BaseForm.entityX[BaseForm.actorSlot[actor]] > -999);
 	}
 }

@@ -10,6 +10,7 @@ import net.pelratra.android.animestudio_enL.Launcher;
 
 import org.junit.After;
 import org.junit.Test;
+import app.screen.TitleDevice;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
@@ -46,12 +47,12 @@ public class SettingsTest
 	{
 		device.data = Files.createTempDirectory("data").toFile();
 		device.start();
-		StartTest.waitFor(device, () -> StartTest.top() instanceof TitleForm);
+		TitleDevice.waitFor(device, () -> TitleDevice.top() instanceof TitleForm);
 		device.waitMs(500);
 		device.command("key", "ok");
 		device.waitMs(1000);
 		device.command("key", "ok");
-		StartTest.waitFor(device, () -> StartTest.top() instanceof MainForm);
+		TitleDevice.waitFor(device, () -> TitleDevice.top() instanceof MainForm);
 		while (BaseForm.choiceMode != 0)
 		{
 			device.command("key", "ok");
@@ -59,7 +60,7 @@ public class SettingsTest
 		device.command("key", "soft");
 		device.command("key", "down", "2");
 		device.command("key", "ok");
-		StartTest.waitFor(device, () -> StartTest.top() instanceof SettingsForm);
+		TitleDevice.waitFor(device, () -> TitleDevice.top() instanceof SettingsForm);
 		assertEquals("Start", Localizer.convertForDisplay("スタート"));
 		// BGM 3 → 0 (one press too many stays at 0): muted
 		device.command("key", "left", "4");
@@ -78,7 +79,7 @@ public class SettingsTest
 		assertEquals("スタート", Localizer.convertForDisplay("スタート"));
 		// 閉じる
 		device.command("tap", "180", "326");
-		StartTest.waitFor(device, () -> StartTest.top() instanceof MainForm);
+		TitleDevice.waitFor(device, () -> TitleDevice.top() instanceof MainForm);
 		device.stop();
 		// the system record that the next launch reads (Game(), BootForm, TitleForm.onEnter)
 		SerialBlock record = new SerialBlock(null, new int[16], null, new String[11], null);
