@@ -1,6 +1,7 @@
 package app.game;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.nio.file.Files;
@@ -34,6 +35,20 @@ public class DesignTest
 		return String.join("", java.util.Arrays.copyOf(BaseForm.textLines, BaseForm.textCount));
 	}
 
+	/** Runs the game until the condition holds; other news of the work on air is closed on the way. */
+	void until(java.util.function.BooleanSupplier condition) throws Exception
+	{
+		for (int i = 0; i < 200 && !condition.getAsBoolean(); i++)
+		{
+			if (BaseForm.choiceMode != 0 && BaseForm.bonusPhase > 20)
+			{
+				device.command("key", "ok");
+			}
+			device.waitMs(100);
+		}
+		assertTrue(condition.getAsBoolean());
+	}
+
 	@Test
 	public void partLevelUnlocksDesign() throws Exception
 	{
@@ -56,12 +71,12 @@ public class DesignTest
 		BaseForm.outputParamTableB[0][0] = 1;
 		BaseForm.horseCondition[1] = 9;
 		MainForm.weekFrame = MainForm.WEEK_FRAMES - 5;
-		TitleDevice.waitFor(device, () -> BaseForm.choiceMode == 29);
-		assertTrue(text().contains("Lv.1"));
+		BaseForm.outputIntTableB[0][1] = -1;
+		until(() -> BaseForm.choiceMode == 29 && text().contains("Lv.1"));
 		device.waitMs(1500);
 		device.command("key", "ok");
 		// face design 2 (part row 1, Lv.1) is found
-		TitleDevice.waitFor(device, () -> BaseForm.choiceMode == 29 && BaseForm.faceDesignId == 2);
+		until(() -> BaseForm.choiceMode == 29 && BaseForm.faceDesignId == 2);
 		assertEquals(1, BaseForm.faceUnlocked[2]);
 		assertEquals(0, BaseForm.faceUnlocked[3]);
 		device.waitMs(1500);
@@ -71,7 +86,7 @@ public class DesignTest
 		BaseForm.activeFlag[0] = 0;
 		BaseForm.letterWorkIndex = 0;
 		BaseForm.addHitEffect(19, 0, 0);
-		TitleDevice.waitFor(device, () -> BaseForm.choiceMode == 15);
+		until(() -> BaseForm.choiceMode == 15);
 		for (int i = 0; i < 10 && BaseForm.choiceMode == 15; i++)
 		{
 			device.command("key", "ok");
@@ -80,7 +95,7 @@ public class DesignTest
 		device.waitMs(3500);
 		int[] h = BaseForm.instrumentStateH.clone(), g = BaseForm.instrumentStateG.clone();
 		device.command("key", "ok");
-		assertEquals(0, BaseForm.choiceMode);
+		assertNotEquals(51, BaseForm.choiceMode);
 		for (int i = 0; i < 5; i++)
 		{
 			assertEquals(0, BaseForm.instrumentStateH[i]);

@@ -48,7 +48,7 @@ public class ProductionTest
 		while (!condition.getAsBoolean() && !device.isEnded() && System.currentTimeMillis() < end)
 		{
 			int scene = BaseForm.choiceMode;
-			if (TitleDevice.top() instanceof GameScreen2 || scene == 14 || scene == 29 && BaseForm.bonusPhase > 20 || scene == 51 && BaseForm.bonusPhase >= 61)
+			if (TitleDevice.top() instanceof GameScreen2 || scene == 14 || scene == 15 || scene == 54 || scene == 29 && BaseForm.bonusPhase > 20 || scene == 51 && BaseForm.bonusPhase >= 61)
 			{
 				if (seen.add(scene == 14 ? BaseForm.textLines[0] : "scene " + scene) && scene != 14)
 				{
