@@ -54,15 +54,7 @@ public class DesignTest
 	{
 		device.data = Files.createTempDirectory("data").toFile();
 		device.start();
-		TitleDevice.waitFor(device, () -> TitleDevice.top() instanceof TitleForm);
-		device.waitMs(500);
-		device.command("key", "ok");
-		device.command("key", "ok");
-		TitleDevice.waitFor(device, () -> TitleDevice.top() instanceof MainForm && BaseForm.choiceMode == 14);
-		for (int i = 0; i < 20 && BaseForm.choiceMode == 14; i++)
-		{
-			device.command("key", "ok");
-		}
+		MainGameTest.newGame(device);
 		// work 0 is on air with ハルカ as its hero and part row 1; the part is one short of Lv.1
 		BaseForm.activeFlag[0] = 1;
 		BaseForm.itemNames[0] = "はるかな空";

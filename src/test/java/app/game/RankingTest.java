@@ -34,15 +34,7 @@ public class RankingTest
 	{
 		device.data = Files.createTempDirectory("data").toFile();
 		device.start();
-		TitleDevice.waitFor(device, () -> TitleDevice.top() instanceof TitleForm);
-		device.waitMs(500);
-		device.command("key", "ok");
-		device.command("key", "ok");
-		TitleDevice.waitFor(device, () -> TitleDevice.top() instanceof MainForm && BaseForm.choiceMode == 14);
-		for (int i = 0; i < 20 && BaseForm.choiceMode == 14; i++)
-		{
-			device.command("key", "ok");
-		}
+		MainGameTest.newGame(device);
 		// ハルカ has been in a work; the twelfth week begins
 		BaseForm.characterAppearances[0] = 1;
 		BaseForm.baseValue = 11;

@@ -42,12 +42,7 @@ public class RecruitTest
 	{
 		device.data = Files.createTempDirectory("data").toFile();
 		device.start();
-		TitleDevice.waitFor(device, () -> TitleDevice.top() instanceof TitleForm);
-		device.waitMs(500);
-		device.command("key", "ok");
-		device.command("key", "ok");
-		TitleDevice.waitFor(device, () -> TitleDevice.top() instanceof MainForm && BaseForm.choiceMode == 14);
-		pageText();
+		MainGameTest.newGame(device);
 		// メニュー → 募集 → ネット
 		device.command("key", "soft");
 		device.command("key", "down", "3");
