@@ -548,7 +548,7 @@ public class BaseForm extends Job {
 		channelStateD[eventCount] = e;
 		channelStateH[eventCount] = f;
 		channelStateI[eventCount] = g;
-		channelStateE[eventCount] = h;
+		extraCosts[eventCount] = h;
 		eventCount += 1;
 	}
 
@@ -672,9 +672,9 @@ public class BaseForm extends Job {
 		stationNames[abilityCount] = c;
 		// The stored cost is scaled by 10000, so h = 3 gives 30000, and an h above 214748
 		// overflows int.
-		abilityCost[abilityCount] = h * 10000;
+		baseCosts[abilityCount] = h * 10000;
 		abilityA[abilityCount] = i;
-		abilityB[abilityCount] = j;
+		costRates[abilityCount] = j;
 		abilityC[abilityCount] = k;
 		abilityD[abilityCount] = l;
 		abilityE[abilityCount] = m;

@@ -606,6 +606,8 @@ public final class BootForm extends BaseForm implements Runnable {
 							progress++;
 						}
 						save.icons = new Game.Icons(save.extraArchive.images);
+						// 音
+						save.sounds.load(ralrarex.android.io.ResourceCache.loadCached("sound.dat"));
 						break;
 					}
 

@@ -44,7 +44,7 @@ public final class Game {
 	 */
 	public Record settings;
 
-	/** 記録しない設定 ([1], [3] = 自動モード) */
+	/** 本体記録に子として入る設定 ([1], [3] = 自動モード) */
 	public final Record options = new Record(4, 0);
 
 	public final Sounds sounds = new Sounds();
@@ -96,6 +96,7 @@ public final class Game {
 				block.load(store.read(0));
 				settings.values = block.ints;
 				settings.strings = block.strings;
+				options.values = block.children[0].ints;
 				initialized = true;
 			}
 		} catch (IOException e) {
@@ -130,7 +131,8 @@ public final class Game {
 	}
 
 	private SerialBlock toBlock() {
-		return new SerialBlock(null, settings.values, null, settings.strings, null);
+		return new SerialBlock(new SerialBlock[] { new SerialBlock(null, options.values, null, null, null) },
+				settings.values, null, settings.strings, null);
 	}
 
 	/** 本体記録を書き出す */
@@ -197,7 +199,12 @@ public final class Game {
 
 	// ---- 音 ----
 
+	/** BGM (0-6) は1曲だけ: 前の曲を止めてから鳴らす */
 	public void playSound(int id) {
+		if (id < 7) {
+			stopSound(sounds.bgm);
+			sounds.bgm = id;
+		}
 		SoundPlayer.getInstance().applyTo(sounds.ids[id]);
 	}
 
@@ -241,9 +248,20 @@ public final class Game {
 		}
 	}
 
-	/** 音 id ごとのチャンネル (applyChoice は 7-16 を鳴らす). 音声データはまだ無い */
+	/** 音 id ごとのチャンネル: 0-6 は BGM (音量グループ 0、ループ)、applyChoice の効果音は 7-16 (グループ 1) */
 	public static final class Sounds {
 		public final Channel[] ids = new Channel[17];
+		/** 鳴っている BGM */
+		int bgm;
+
+		/** sound.dat の "<id>.wav" を読む */
+		public void load(byte[] data) throws IOException {
+			ralrarex.android.util.ResourceArchive archive = new ralrarex.android.util.ResourceArchive(data);
+			for (int i = 0; i < ids.length; i++) {
+				ids[i] = new Channel(archive.readBytes(i + ".wav"), i < 7 ? 0 : 1, i < 7 ? 0 : 1, i < 7);
+			}
+			archive.release();
+		}
 	}
 
 	/** 画面のタッチ領域 (自動モードの切り替えで作り直す) */

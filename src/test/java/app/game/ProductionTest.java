@@ -141,6 +141,8 @@ public class ProductionTest
 		// the second week on air passes 100,000 viewers
 		until(() -> BaseForm.choiceMode == 29);
 		device.command("shot", "popup");
+		// the office BGM, and the effects that the messages asked for
+		assertTrue(device.sounds().matches(" 1 vol 0.6( 1?\\d vol 0.6)+"));
 		until(() -> BaseForm.baseValue >= 19 && BaseForm.choiceMode == 0);
 		assertTrue(BaseForm.budget > money);
 		// broadcast messages: the opening result, then a popup (viewer milestone or coverage)

@@ -1,7 +1,6 @@
 package app.game;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -17,11 +16,10 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import app.main.Game;
-import ralrarex.android.ui.SoundPlayer;
 import ralrarex.android.util.Localizer;
 import ralrarex.android.util.SerialBlock;
 
-/** Menu → 設定: BGM 0 mutes, sound volume 3, language switches the texts; the values are in the system record. */
+/** Menu → 設定: BGM 0 mutes, sound volume 3, language switches the texts, auto mode; the values are in the system record. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-mdpi")
@@ -33,13 +31,6 @@ public class SettingsTest
 	public void end() throws Exception
 	{
 		device.stop();
-	}
-
-	static boolean muted(int group) throws Exception
-	{
-		java.lang.reflect.Field f = SoundPlayer.class.getDeclaredField("mutes");
-		f.setAccessible(true);
-		return ((boolean[]) f.get(SoundPlayer.getInstance()))[group];
 	}
 
 	@Test
@@ -62,10 +53,11 @@ public class SettingsTest
 		device.command("key", "ok");
 		TitleDevice.waitFor(device, () -> TitleDevice.top() instanceof SettingsForm);
 		assertEquals("Start", Localizer.convertForDisplay("スタート"));
-		// BGM 3 → 0 (one press too many stays at 0): muted
+		// BGM 3 → 0 (one press too many stays at 0): the office BGM plays on, muted
+		assertEquals(" 1 vol 0.6", device.sounds());
 		device.command("key", "left", "4");
 		assertEquals(0, Game.getInstance().settings.values[2]);
-		assertTrue(muted(0));
+		assertEquals(" 1 vol 0.0", device.sounds());
 		// sound volume: 5 by keys, then a tap on the cell 3
 		device.command("key", "down");
 		device.command("key", "right", "2");
@@ -77,15 +69,20 @@ public class SettingsTest
 		device.command("key", "left");
 		assertEquals(0, Game.getInstance().settings.values[13]);
 		assertEquals("スタート", Localizer.convertForDisplay("スタート"));
+		// auto mode on
+		device.command("key", "down");
+		device.command("key", "right");
 		// 閉じる
 		device.command("tap", "180", "326");
 		TitleDevice.waitFor(device, () -> TitleDevice.top() instanceof MainForm);
 		device.stop();
 		// the system record that the next launch reads (Game(), BootForm, TitleForm.onEnter)
-		SerialBlock record = new SerialBlock(null, new int[16], null, new String[11], null);
+		SerialBlock record = new SerialBlock(new SerialBlock[] { new SerialBlock(null, new int[4], null, null, null) },
+				new int[16], null, new String[11], null);
 		record.load(Files.readAllBytes(new File(device.data, "rms/0_0").toPath()));
 		assertEquals(0, record.ints[2]);
 		assertEquals(3, record.ints[3]);
 		assertEquals(0, record.ints[13]);
+		assertEquals(1, record.children[0].ints[3]);
 	}
 }

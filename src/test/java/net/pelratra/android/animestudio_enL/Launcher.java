@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -15,8 +16,12 @@ import android.view.View;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.List;
+
+import app.main.Game;
+import ralrarex.android.ui.Channel;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,6 +32,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -81,6 +87,8 @@ public class Launcher
 	public void start() throws Exception
 	{
 		copy(data, RuntimeEnvironment.getApplication().getFilesDir());
+		// the host plays no audio: every sound is taken as one second long
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
 		controller = Robolectric.buildActivity(Main.class).setup().windowFocusChanged(true);
 	}
 
@@ -319,6 +327,25 @@ public class Launcher
 			screen().compress(Bitmap.CompressFormat.PNG, 100, os);
 		}
 		log("saved " + f);
+		log("sound:" + sounds());
+	}
+
+	/** the sounds that play now, as " ID vol VOLUME" each (the host has no speaker) */
+	public String sounds() throws Exception
+	{
+		Field player = Channel.class.getDeclaredField("player");
+		player.setAccessible(true);
+		StringBuilder s = new StringBuilder();
+		Channel[] ids = Game.getInstance().sounds.ids;
+		for (int i = 0; i < ids.length; i++)
+		{
+			MediaPlayer p = ids[i] == null ? null : (MediaPlayer) player.get(ids[i]);
+			if (p != null && p.isPlaying())
+			{
+				s.append(" " + i + " vol " + shadowOf(p).getLeftVolume());
+			}
+		}
+		return s.toString();
 	}
 
 	static void log(String s)
