@@ -91,6 +91,8 @@ public class MainGameTest
 		device.data = data;
 		device.start();
 		TitleDevice.waitFor(device, () -> TitleDevice.top() instanceof TitleForm);
+		// the title takes keys after its first frames
+		device.waitMs(500);
 		device.command("key", "ok");
 		Game game = Game.getInstance();
 		assertEquals(summary.ints[6], game.settings.values[6]);

@@ -2,12 +2,7 @@ package app.game;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
-import android.app.Dialog;
-import android.content.DialogInterface;
-import android.widget.EditText;
 
 import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
@@ -69,11 +64,9 @@ public class ProductionTest
 	void type(String text) throws Exception
 	{
 		until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-		Dialog d = ShadowDialog.getLatestDialog();
-		((EditText) shadowOf((AlertDialog) d).getView()).setText(text);
+		device.command("type", text);
 		device.command("shot", "name-" + BaseForm.choiceMode);
-		((AlertDialog) d).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		device.waitMs(300);
+		device.command("button", "yes");
 	}
 
 	@Test

@@ -13,6 +13,7 @@ import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.EditText;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -48,6 +49,7 @@ import static org.robolectric.Shadows.shadowOf;
  *   hold-tap X Y MS    touch a point and keep the finger there MS milliseconds
  *   drag X1 Y1 X2 Y2   drag a finger between two points
  *   button yes|no      press a button of the open dialog
+ *   type [TEXT]        type TEXT (or nothing) into the open dialog's text field
  *   shot NAME          save what the screen shows as NAME.png under -Dout (default shots)
  *   pause / resume     send the app to the background and back
  *   rotate landscape|portrait  turn the device
@@ -185,6 +187,11 @@ public class Launcher
 		case "button":
 			button(a[1].equals("yes") ? DialogInterface.BUTTON_POSITIVE : DialogInterface.BUTTON_NEGATIVE);
 			waitMs(300);
+			break;
+		case "type":
+			// the keyboard: the open dialog's text field gets the rest of the line (nothing: empty)
+			((EditText) shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getView()).setText(String.join(" ", java.util.Arrays.copyOfRange(a, 1, a.length)));
+			idle();
 			break;
 		case "shot":
 			shot(a[1]);
