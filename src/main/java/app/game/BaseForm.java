@@ -4519,6 +4519,7 @@ public static void placeTilesAt(int entry, int target) {
         currentIndex = 0;
         messageType = 0;
         message = "";
+        java.util.Arrays.fill(awardCounts, 0);
     }
 
     /**

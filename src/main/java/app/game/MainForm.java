@@ -70,6 +70,8 @@ public final class MainForm extends BaseForm {
 			updateWork();
 		} else if (choiceMode == 10 || choiceMode == 15 || choiceMode == 54) {
 			updateStaff();
+		} else if (choiceMode == 11 || choiceMode == 12) {
+			updateAwards();
 		} else if (choiceMode != 0) {
 			// 後の作業の場面: 決定か戻るで閉じる
 			if (uiManager.isPressed(0x100000) || Game.isCancelPressed()) {
@@ -174,6 +176,7 @@ public final class MainForm extends BaseForm {
 		if (baseValue > liteLimit) {
 			addHitEffect(99, 0, 0);
 		}
+		weekYear();
 		onAir();
 		weekStaff();
 		checkEvents();
@@ -195,8 +198,10 @@ public final class MainForm extends BaseForm {
 			showText(formatLabel("試写会の結果|<0>+<1> <2>+<3>|<4>+<5> <6>+<7>|NGが<8>個見つかりました。", elementNames[0] + "\t" + rentalFees[0] + "\t"
 					+ elementNames[1] + "\t" + rentalFees[1] + "\t" + elementNames[2] + "\t" + rentalFees[2] + "\t" + elementNames[3] + "\t" + rentalFees[3] + "\t" + staffApplicants), 0);
 		} else if (action == 99) {
+			ralrarex.android.ui.GameView.openUrl(fullVersionUrl());
 			loader.push(new TitleForm());
 		}
+		followUpYear(action);
 	}
 
 	private void open(GameScreen2 dialog, int kind) {
@@ -342,6 +347,8 @@ public final class MainForm extends BaseForm {
 			drawWork(g);
 		} else if (choiceMode == 10 || choiceMode == 15 || choiceMode == 54) {
 			drawStaff(g);
+		} else if (choiceMode == 11 || choiceMode == 12) {
+			drawAwards(g);
 		} else if (choiceMode != 0) {
 			drawDialogBox(g, 160, 40, 0, "");
 			g.drawTextAt(Localizer.convertForDisplay("決定で閉じる"), 120, 126, DrawTarget.HCENTER | DrawTarget.VCENTER);
@@ -783,5 +790,66 @@ public final class MainForm extends BaseForm {
 			g.drawText(wrappedLines[i], 12, 162 + i * 16);
 		}
 		g.drawTextAt(Localizer.convertForDisplay("決定で採用 戻るで閉じる"), 120, 212, DrawTarget.HCENTER);
+	}
+
+	//--------------------------------------------------------------------------------
+	// 1年: アニメデミー賞(イベント10、授賞式の場面12、終わりの11)と受賞のポップアップ(32)
+	//--------------------------------------------------------------------------------
+
+	// 週の変わり目: 12月4週に賞の発表(今年の作品がまだ今年のうち)
+	private static void weekYear() {
+		if (baseValue % 48 == 47) {
+			addHitEffect(10, 0, 0);
+		}
+	}
+
+	// 自社のエントリーがあれば授賞式へ: 最初のページから
+	private static void followUpYear(int action) {
+		if (action == 10) {
+			resetState(12);
+			runBonus();
+		}
+	}
+
+	// 授賞式: 決定で1ページ。終わり(runBonus の pendingScene 11)で受賞した賞のポップアップを並べる
+	private void updateAwards() {
+		for (int k = 0; k < awardCounts.length; k++) {
+			awardCounts[k] = Math.max(0, awardCounts[k] - 1);
+		}
+		if (choiceMode == 11) {
+			for (int j = 0; j < 5; j++) {
+				if (awardWinners[j] >= 0) {
+					addHitEffect(32, j, 0);
+				}
+			}
+			closeScene();
+		} else if (uiManager.isPressed(0x100000)) {
+			runBonus();
+		}
+	}
+
+	// 正式版のページ: タイトルの「正式版へ」と同じ(パッケージ名の最後の1文字を落とすと正式版)
+	private static String fullVersionUrl() {
+		String pname = ralrarex.android.ui.IApplication.getInstance().getPackageName();
+		pname = pname.substring(0, pname.length() - 1);
+		return "market://details?id=" + pname + "&referrer=utm_source%3Dappli%26utm_medium%3Dhouse_ad%26utm_content%3D" + pname
+				+ "_lite%26utm_campaign%3Dbanner";
+	}
+
+	// 会場: 舞台の3人(動いている間は mixStateB のコマ)と、司会の言葉
+	private void drawAwards(DrawTarget g) {
+		drawDialogBox(g, 232, 236, 0, localize("アニメデミー賞"));
+		g.setColor(90, 30, 40);
+		g.fillRect(12, 26, 216, 118);
+		for (int k = 0; k < 3; k++) {
+			drawUnit(g, 56 + k * 56, 100, 0, 0, awardCounts[k] > 0 ? mixStateB[k] : 0);
+		}
+		drawBevelFrame(g, 12, 150, 216, 60);
+		wrapText(message, 17, 1);
+		g.setColor(30, 30, 30);
+		for (int i = 0; i < Math.min(3, lineCount); i++) {
+			g.drawText(wrappedLines[i], 20, 156 + i * 16);
+		}
+		GameScreen.drawItem(g, 3, -1000, -1000, 2000, 2000, 0);
 	}
 }
