@@ -198,7 +198,7 @@ public final class MainForm extends BaseForm {
 			showText(formatLabel("試写会の結果|<0>+<1> <2>+<3>|<4>+<5> <6>+<7>|NGが<8>個見つかりました。", elementNames[0] + "\t" + rentalFees[0] + "\t"
 					+ elementNames[1] + "\t" + rentalFees[1] + "\t" + elementNames[2] + "\t" + rentalFees[2] + "\t" + elementNames[3] + "\t" + rentalFees[3] + "\t" + staffApplicants), 0);
 		} else if (action == 99) {
-			ralrarex.android.ui.GameView.openUrl(fullVersionUrl());
+			TitleForm.openFullVersion();
 			loader.push(new TitleForm());
 		}
 		followUpYear(action);
@@ -826,14 +826,6 @@ public final class MainForm extends BaseForm {
 		} else if (uiManager.isPressed(0x100000)) {
 			runBonus();
 		}
-	}
-
-	// 正式版のページ: タイトルの「正式版へ」と同じ(パッケージ名の最後の1文字を落とすと正式版)
-	private static String fullVersionUrl() {
-		String pname = ralrarex.android.ui.IApplication.getInstance().getPackageName();
-		pname = pname.substring(0, pname.length() - 1);
-		return "market://details?id=" + pname + "&referrer=utm_source%3Dappli%26utm_medium%3Dhouse_ad%26utm_content%3D" + pname
-				+ "_lite%26utm_campaign%3Dbanner";
 	}
 
 	// 会場: 舞台の3人(動いている間は mixStateB のコマ)と、司会の言葉

@@ -515,16 +515,7 @@ screenStage = 1000;
 						else if( cursor == 3)
 						{loadSaveSlot();}
 						else if( cursor == 1)
-						{
-							String pname = IApplication.getInstance().getPackageName();
-							// The last character of the package name is dropped before building
-							// the store link.
-							int pname4_len = pname.length()-1;
-							pname = pname.substring(0, pname4_len);
-							 GameView.openUrl("market://details?id="+pname
-									+"&referrer=utm_source%3Dappli%26utm_medium%3Dhouse_ad%26utm_content%3D"+pname
-									+"_lite%26utm_campaign%3Dbanner");
-						}
+						{openFullVersion();}
 					}
 					
 					if( keys.isDown(131072) ||keys.isDown(524288) ||keys.isDown(1048576) )idleTime=0;
@@ -688,6 +679,19 @@ screenStage = 4800;
 		return true;
 	}
 	
+	/** 正式版のページ (Lite の終わりからも開く) */
+	static void openFullVersion()
+	{
+		String pname = IApplication.getInstance().getPackageName();
+		// The last character of the package name is dropped before building
+		// the store link.
+		int pname4_len = pname.length()-1;
+		pname = pname.substring(0, pname4_len);
+		GameView.openUrl("market://details?id="+pname
+				+"&referrer=utm_source%3Dappli%26utm_medium%3Dhouse_ad%26utm_content%3D"+pname
+				+"_lite%26utm_campaign%3Dbanner");
+	}
+
 	@Override
 	public final String toString()
 	{
