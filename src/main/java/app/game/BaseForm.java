@@ -3480,7 +3480,7 @@ private static Object[] savedArrays() {
 			entryNames, characterFaceIds, characterBodyIds, entryDefense, entrySpeed, entryRange, entryGroup,
 			entryCost, characterAppearances, characterDebut, entryKind2, entryFlags, entrySubKind, characterTraits,
 			cellLock, entryKind, entryTarget, flagHits, channelStateA, gridHits, horseCondition, abilityFlag,
-			partnerCounts, faceUnlocked, bodyUnlocked, flagBits, buffKind, channelFlagsA, gridDone, flagDone,
+			abilityKind, partnerCounts, faceUnlocked, bodyUnlocked, flagBits, buffKind, channelFlagsA, gridDone, flagDone,
 			entryCondition, awardWins, awardHistoryYears, awardHistoryTitles, logNames };
 }
 

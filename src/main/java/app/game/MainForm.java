@@ -76,7 +76,7 @@ public final class MainForm extends BaseForm {
 				closeScene();
 			}
 		} else if (uiManager.isPressed(0x200000) || menuTapped) {
-			open(GameScreen2.create(Localizer.convertForDisplay("メニュー"), "セーブ\t中断\t設定\t募集"), 1);
+			open(GameScreen2.create(Localizer.convertForDisplay("メニュー"), "セーブ\t中断\t設定\t募集\tｵﾌｧｰ"), 1);
 		} else {
 			if (uiManager.isRepeated(0x20000) && cursorIndex2 > 0) {
 				cursorIndex2--;
@@ -90,7 +90,7 @@ public final class MainForm extends BaseForm {
 			if (uiManager.isRepeated(0x40000)) {
 				camX = Math.min(panelWidth - 240, camX + 8);
 			}
-			if (uiManager.isPressed(0x100000) && menuKinds[cursorIndex2] == 3) {
+			if ((uiManager.isPressed(0x100000) || stationChosen) && menuKinds[cursorIndex2] == 3 && !pickStation()) {
 				comboKind = 0;
 				for (int i = eventCount - 1; i >= 0; i--) {
 					if (channelStateA[i] == 2) {
@@ -99,7 +99,7 @@ public final class MainForm extends BaseForm {
 				}
 				comboLevels[0] = 1;
 				comboLevels[1] = 2;
-				levelIndex = 0;
+				levelIndex = station;
 				open(GameScreen2.create(formatLabel("アニメの制作を始めますか?\n費用 <0>", formatYenValue(getCost(0))), "はい\tいいえ"), 3);
 			}
 		}
@@ -176,6 +176,7 @@ public final class MainForm extends BaseForm {
 		}
 		onAir();
 		weekStaff();
+		weekOffer();
 		checkEvents();
 	}
 
@@ -197,6 +198,7 @@ public final class MainForm extends BaseForm {
 		} else if (action == 99) {
 			loader.push(new TitleForm());
 		}
+		followOffer(action);
 	}
 
 	private void open(GameScreen2 dialog, int kind) {
@@ -240,6 +242,7 @@ public final class MainForm extends BaseForm {
 			}
 		}
 		answerStaff(kind, focus);
+		answerOffer(kind, focus);
 	}
 
 	// 場面を閉じて、後に控えた場面(nextScene)へ
@@ -321,6 +324,7 @@ public final class MainForm extends BaseForm {
 				drawGauge(g, mx + 90, my + 3, 16, Math.min(alertLevel, alertLimit), alertLimit);
 				drawWorkRow(g, mx, my);
 			}
+			drawOfferRow(g, i, mx, my);
 			GameScreen.drawItem(g, 3, mx, my, 100, 22, (2 << 16) | i);
 		}
 		// コマンド(メニュー)
@@ -783,5 +787,135 @@ public final class MainForm extends BaseForm {
 			g.drawText(wrappedLines[i], 12, 162 + i * 16);
 		}
 		g.drawTextAt(Localizer.convertForDisplay("決定で採用 戻るで閉じる"), 120, 212, DrawTarget.HCENTER);
+	}
+
+	//--------------------------------------------------------------------------------
+	// 仕事の受注(オファーが来る18、受ける、段階5、完了13、報酬)とテレビ局(12、使える局を選ぶ)
+	//--------------------------------------------------------------------------------
+	/** 一覧に並べたオファー、選んだオファー */
+	private int[] offerRows;
+	private int offerPick;
+	/** 制作に使うテレビ局(levelIndex)、選び終えたら stationChosen */
+	private int[] stationRows;
+	private int station;
+	private boolean stationChosen;
+
+	// 週の変わり目: 受注の完了、放送中の作品を見てオファー(初回は説明も)、新しいテレビ局
+	private static void weekOffer() {
+		boolean done = eventStage == 5 && alertLevel > 0;
+		for (int i = 0; i < 4 && done; i++) {
+			done = stock[i] >= itemValues[filmIndex][i];
+		}
+		if (done) {
+			addHitEffect(13, 0, 0);
+		}
+		for (int w = 0; w < activeFlag.length; w++) {
+			if (activeFlag[w] == 1 && itemLevels2[w] >= 1 && itemLevels2[w] <= 3 && randomInt(8) == 0) {
+				int o = randomInt(flagCount);
+				if (flagHits[o] == 1 || flagHits[o] == 3) {
+					addHitEffect(18, w, o);
+					if (envelopeShortA[8] == 0) {
+						addHitEffect(24, 8, 0);
+					}
+				}
+				break;
+			}
+		}
+		// 局 k は k 本目の作品ができたあとに枠を売り込みに来る
+		for (int k = 0; k < abilityCount; k++) {
+			if (abilityKind[k] == 0 && difficulty >= k) {
+				addHitEffect(12, k, 0);
+				break;
+			}
+		}
+	}
+
+	// 文章窓のあと: 5 = 受注の報酬(オファーはまた来ることがある)、8 = テレビ局が使えるようになる
+	private static void followOffer(int action) {
+		if (action == 5) {
+			shiftOffset(itemF[filmIndex], 4);
+			addEffect(formatLabel("報酬 <0>GET!!", formatYenValue(itemF[filmIndex])));
+			flagHits[filmIndex] = 3;
+			eventStage = alertLevel = 0;
+		} else if (action == 8) {
+			abilityKind[editorIndex] = 1;
+		}
+	}
+
+	// メニューの「ｵﾌｧｰ」→ 来ているオファー → 内容を見て受けるか断る。局の選択
+	private void answerOffer(int kind, int focus) {
+		if (kind == 1 && focus == 4) {
+			String names = "";
+			offerRows = new int[flagCount];
+			int n = 0;
+			for (int o = 0; o < flagCount; o++) {
+				if (flagHits[o] == 2) {
+					names += (n > 0 ? "\t" : "") + offerNames[o];
+					offerRows[n++] = o;
+				}
+			}
+			if (n == 0) {
+				open(GameScreen2.create("オファーはまだありません"), 0);
+			} else {
+				open(GameScreen2.create("ｵﾌｧｰ", names), 70);
+			}
+		} else if (kind == 70 && focus >= 0) {
+			int o = offerPick = offerRows[focus];
+			String text = formatLabel("『<0>』\n<1>\n報酬 <2>\n<3> <4>  <5> <6>\n<7> <8>  <9> <10>", offerNames[o] + "\t" + itemDesc[o] + "\t"
+					+ formatYenValue(itemF[o]) + "\t" + elementNames[0] + "\t" + itemValues[o][0] + "\t" + elementNames[1] + "\t" + itemValues[o][1]
+					+ "\t" + elementNames[2] + "\t" + itemValues[o][2] + "\t" + elementNames[3] + "\t" + itemValues[o][3]);
+			// 制作中(受注も)は受けられない: 制作開始と同じく alertLevel が 0 のときだけ
+			if (alertLevel > 0) {
+				open(GameScreen2.create(text + "\n制作中は受けられません"), 0);
+			} else {
+				open(GameScreen2.create(text + "\n受けますか?", "はい\tいいえ"), 71);
+			}
+		} else if (kind == 71 && focus == 0) {
+			filmIndex = offerPick;
+			eventStage = 5;
+			alertLevel = 1;
+			alertLimit = 12;
+			for (int i = 0; i < stock.length; i++) {
+				stock[i] = 0;
+			}
+			cursorRequest = 1;
+		} else if (kind == 72 && focus >= 0) {
+			station = stationRows[focus];
+			stationChosen = true;
+		}
+	}
+
+	// 制作開始の前: 使えるテレビ局が2つ以上なら選ぶ窓を開いて true
+	private boolean pickStation() {
+		if (stationChosen) {
+			stationChosen = false;
+			return false;
+		}
+		String names = "";
+		stationRows = new int[abilityCount];
+		int n = 0;
+		for (int k = 0; k < abilityCount; k++) {
+			if (abilityKind[k] == 1) {
+				names += (n > 0 ? "\t" : "") + stationNames[k];
+				stationRows[n++] = k;
+			}
+		}
+		station = stationRows[0];
+		if (n > 1) {
+			open(GameScreen2.create("放送するテレビ局", names), 72);
+		}
+		return n > 1;
+	}
+
+	// 受注制作中の行: 足りた分のゲージ
+	private static void drawOfferRow(DrawTarget g, int i, int x, int y) {
+		if (menuKinds[i] == 5) {
+			int have = 0, need = 0;
+			for (int j = 0; j < 4; j++) {
+				have += Math.min(stock[j], itemValues[filmIndex][j]);
+				need += itemValues[filmIndex][j];
+			}
+			drawGauge(g, x + 90, y + 3, 16, have, need);
+		}
 	}
 }

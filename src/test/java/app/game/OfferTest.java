@@ -1,0 +1,191 @@
+package app.game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
+
+import net.pelratra.android.animestudio_enL.Launcher;
+
+import org.junit.After;
+import org.junit.Test;
+import app.screen.TitleDevice;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+/** Offers (a work on air brings one, take it, the commission is paid; decline one) and TV stations. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-mdpi")
+public class OfferTest
+{
+	final Launcher device = new Launcher();
+	volatile boolean running = true, fast;
+	String texts = "";
+
+	@After
+	public void end() throws Exception
+	{
+		running = false;
+		// the next test starts once this game's loop has left
+		FrameTimer loop = FrameTimer.acquireLock();
+		device.stop();
+		for (int i = 0; i < 200 && loop.size() > 0; i++)
+		{
+			Thread.sleep(20);
+		}
+	}
+
+	/** Each test as a new process (a new game object and job queue). */
+	@org.junit.Before
+	public void newProcess() throws Exception
+	{
+		new MainGameTest().newProcess();
+	}
+
+	/** New game with two staff; frames run without the 20 fps wait while until() waits. */
+	void start() throws Exception
+	{
+		device.data = Files.createTempDirectory("data").toFile();
+		device.start();
+		MainGameTest.newGame(device);
+		device.command("pause");
+		BaseForm.handleTrigger(1, 0);
+		BaseForm.handleTrigger(1, 1);
+		BaseForm.refreshCounts();
+		device.command("resume");
+		Thread frames = new Thread(() -> {
+			// the loop keeps the limit it finds before a frame: set 20 fps back too
+			while (running)
+			{
+				FrameTimer.acquireLock().setFrameLimit(fast ? 1000 : 20);
+				Thread.yield();
+			}
+		});
+		frames.start();
+		// the two hired staff's answers
+		until(() -> BaseForm.choiceMode == 0);
+	}
+
+	/** Runs the game, paging texts, popups and notices, until the condition holds. */
+	void until(BooleanSupplier condition) throws Exception
+	{
+		long end = System.currentTimeMillis() + 150000;
+		fast = true;
+		while (!condition.getAsBoolean() && System.currentTimeMillis() < end)
+		{
+			int scene = BaseForm.choiceMode;
+			if (TitleDevice.top() instanceof GameScreen2 || scene == 14 || scene == 15 || scene == 54 || scene == 29 && BaseForm.bonusPhase > 20 || scene == 51 && BaseForm.bonusPhase >= 61)
+			{
+				texts += scene == 14 ? BaseForm.textSpeaker + BaseForm.textLines[0] : "";
+				device.command("key", "ok");
+			}
+			else
+			{
+				device.waitMs(20);
+			}
+		}
+		fast = false;
+		assertTrue(condition.getAsBoolean());
+		MainForm.weekFrame = 0;
+		device.waitMs(100);
+	}
+
+	/** Presses a key and waits for the next dialog (dialog) or for the studio; the week clock starts over. */
+	void key(String name, boolean dialog) throws Exception
+	{
+		MainForm.weekFrame = 0;
+		Object old = TitleDevice.top();
+		device.command("key", name);
+		TitleDevice.waitFor(device, () -> dialog ? TitleDevice.top() != old && TitleDevice.top() instanceof GameScreen2 : TitleDevice.top() instanceof MainForm);
+		device.frames(3);
+	}
+
+	/** メニュー → ｵﾌｧｰ (the fifth entry). */
+	void offerMenu() throws Exception
+	{
+		key("soft", true);
+		device.command("key", "down", "4");
+		key("ok", true);
+	}
+
+	@Test
+	public void offerTakenAndPaid() throws Exception
+	{
+		start();
+		// a work is on air (no hero, no accident)
+		device.command("pause");
+		BaseForm.activeFlag[0] = 1;
+		BaseForm.itemLevels2[0] = 2;
+		BaseForm.itemNames[0] = "ミナトの空";
+		BaseForm.heroSlots[0] = -5;
+		BaseForm.outputIntTableB[0][1] = -1;
+		device.command("resume");
+		// the visitor, then the tip about the menu
+		until(() -> texts.contains("なんと放送中") && BaseForm.choiceMode == 0);
+		int o = java.util.stream.IntStream.range(0, BaseForm.flagCount).filter(k -> BaseForm.flagHits[k] == 2).findFirst().getAsInt();
+		// ｵﾌｧｰ → the offer → はい: the commission runs
+		offerMenu();
+		key("ok", true);
+		device.command("shot", "offer");
+		key("ok", false);
+		assertEquals(5, BaseForm.eventStage);
+		assertEquals(o, BaseForm.filmIndex);
+		until(() -> BaseForm.choiceMode == 0 && BaseForm.itemCount > 0 && BaseForm.menuKinds[0] == 5);
+		device.command("shot", "commission");
+		int money = BaseForm.budget;
+		until(() -> BaseForm.flagHits[o] == 3);
+		assertTrue(texts.contains("『" + BaseForm.offerNames[o]));
+		for (int i = 0; i < 4; i++)
+		{
+			assertTrue(BaseForm.stock[i] >= BaseForm.itemValues[o][i]);
+		}
+		assertEquals(BaseForm.itemF[o], BaseForm.instrumentTable[4][0][0]);
+		assertTrue(BaseForm.budget >= money + BaseForm.itemF[o]);
+		assertEquals(0, BaseForm.alertLevel);
+		assertEquals(3, BaseForm.menuKinds[0]);
+		device.command("shot", "paid");
+	}
+
+	@Test
+	public void offerDeclined() throws Exception
+	{
+		start();
+		BaseForm.flagHits[1] = 2;
+		// ｵﾌｧｰ → the offer → いいえ: nothing changes, the offer stays
+		offerMenu();
+		key("ok", true);
+		device.command("key", "down");
+		key("ok", false);
+		assertEquals(0, BaseForm.alertLevel);
+		assertEquals(2, BaseForm.flagHits[1]);
+		// during a production it can only be looked at
+		BaseForm.alertLevel = 1;
+		offerMenu();
+		key("ok", true);
+		assertTrue(((GameScreen2) TitleDevice.top()).isTerminal());
+		key("ok", false);
+		assertEquals(0, BaseForm.eventStage);
+	}
+
+	@Test
+	public void stationOffersSlot() throws Exception
+	{
+		start();
+		// one work has been made: the second station comes the next week
+		BaseForm.difficulty = 1;
+		until(() -> BaseForm.abilityKind[1] == 1 && BaseForm.choiceMode == 0);
+		assertTrue(texts.contains(BaseForm.stationNames[1]));
+		// 制作開始 → the station list → 東西放送 → はい
+		key("ok", true);
+		device.command("shot", "stations");
+		device.command("key", "down");
+		key("ok", true);
+		key("ok", false);
+		assertEquals(1, BaseForm.levelIndex);
+		assertEquals(1, BaseForm.alertLevel);
+	}
+}
