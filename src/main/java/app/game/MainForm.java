@@ -76,7 +76,7 @@ public final class MainForm extends BaseForm {
 				closeScene();
 			}
 		} else if (uiManager.isPressed(0x200000) || menuTapped) {
-			open(GameScreen2.create(Localizer.convertForDisplay("メニュー"), "セーブ\t中断\t設定\t募集"), 1);
+			open(GameScreen2.create(Localizer.convertForDisplay("メニュー"), "セーブ\t中断\t設定\t募集\tテナント"), 1);
 		} else {
 			if (uiManager.isRepeated(0x20000) && cursorIndex2 > 0) {
 				cursorIndex2--;
@@ -176,6 +176,7 @@ public final class MainForm extends BaseForm {
 		}
 		onAir();
 		weekStaff();
+		weekOffice();
 		checkEvents();
 	}
 
@@ -197,6 +198,7 @@ public final class MainForm extends BaseForm {
 		} else if (action == 99) {
 			loader.push(new TitleForm());
 		}
+		runOffice(action);
 	}
 
 	private void open(GameScreen2 dialog, int kind) {
@@ -240,6 +242,7 @@ public final class MainForm extends BaseForm {
 			}
 		}
 		answerStaff(kind, focus);
+		answerOffice(kind, focus);
 	}
 
 	// 場面を閉じて、後に控えた場面(nextScene)へ
@@ -288,6 +291,7 @@ public final class MainForm extends BaseForm {
 				g.drawRegion(BootForm.billImages[cellKind[s]], ox + entityX[s], oy + entityY[s], cellMarks[s], entityH[s], entityLeft[s], entityTop[s]);
 			}
 		}
+		drawTenants(g, ox, oy);
 		for (int s = 0; s < cellCount; s++) {
 			if (entityUsed[s] != 0 && cellKind[s] == 0 && entityX[s] > -999) {
 				drawUnit(g, ox + entityX[s], oy + entityY[s], 0, 0, frameIds[entityActor[s]]);
@@ -783,5 +787,94 @@ public final class MainForm extends BaseForm {
 			g.drawText(wrappedLines[i], 12, 162 + i * 16);
 		}
 		g.drawTextAt(Localizer.convertForDisplay("決定で採用 戻るで閉じる"), 120, 212, DrawTarget.HCENTER);
+	}
+
+	//--------------------------------------------------------------------------------
+	// 事業: テナント(イベント21/22で手に入れ、メニューで置く、20)、引っ越し(14)、臨時収入(8)
+	//--------------------------------------------------------------------------------
+	/** 引っ越しの話が次に来てよい週(断ると12週あと) */
+	private int moveWeek;
+	/** テナントの一覧に並べた番号と、置こうとしているテナント */
+	private int[] tenantRows;
+	private int tenant;
+
+	// 週の変わり目: 資金が1000万円を切ったら一度だけ臨時収入、席が埋まったら不動産屋、
+	// 最上位の職業(監督)の社員がいれば研究所の人(職業研究所がもらえるうちだけ)
+	private void weekOffice() {
+		if (budget < 1000 && envelopeShortA[2] == 0) {
+			envelopeShortA[2] = 1;
+			addHitEffect(8, 0, 0);
+		}
+		if (gameMode < 2 && activeCount >= capacity && baseValue >= moveWeek) {
+			addHitEffect(14, 0, 0);
+		}
+		for (int i = 0; i < activeCount; i++) {
+			if (unitKind[activeList[i]] == costCount - 1 && cellLock[cellIndex[11]] == 1) {
+				addHitEffect(21, 16, 0);
+				break;
+			}
+		}
+	}
+
+	// 不動産屋の話のあと(pendingAction 9): 引っ越すか聞く
+	private void runOffice(int action) {
+		if (action == 9) {
+			open(GameScreen2.create(Localizer.convertForDisplay("新しいオフィスへ引っ越しますか?"), "はい\tいいえ"), 82);
+		}
+	}
+
+	// メニューの「テナント」→ 持っていて置いていないテナント → 置く場所 → 設置(イベント20)
+	private void answerOffice(int kind, int focus) {
+		if (kind == 1 && focus == 4) {
+			tenantRows = new int[terrainCount];
+			String names = "";
+			int n = 0;
+			for (int t = 0; t < terrainCount; t++) {
+				boolean placed = false;
+				for (int m = 0; m < entryCount; m++) {
+					placed |= entryTarget[m] == t;
+				}
+				if (cellLock[t] == 2 && !placed) {
+					tenantRows[n++] = t;
+					names += "\t" + tenantNames[t];
+				}
+			}
+			open(n == 0 ? GameScreen2.create(Localizer.convertForDisplay("置けるテナントがありません"))
+					: GameScreen2.create(Localizer.convertForDisplay("テナント"), names.substring(1)), 80);
+		} else if (kind == 80 && focus >= 0) {
+			tenant = tenantRows[focus];
+			String spots = "";
+			for (int m = 0; m < entryCount; m++) {
+				spots += "\t" + (entryTarget[m] >= 0 ? tenantNames[entryTarget[m]] : "空き");
+			}
+			open(GameScreen2.create(formatLabel("『<0>』を置く場所", tenantNames[tenant]), spots.substring(1)), 81);
+		} else if (kind == 81 && focus >= 0 && entryTarget[focus] >= 0) {
+			open(GameScreen2.create(formatLabel("そこには『<0>』があります", tenantNames[entryTarget[focus]])), 0);
+		} else if (kind == 81 && focus >= 0) {
+			entryKind[focus] = 0;
+			entryTarget[focus] = tenant;
+			placeTilesAt(focus, tenant);
+			refreshCounts();
+			addHitEffect(20, 0, tenant);
+		} else if (kind == 82 && focus == 0) {
+			// 広いオフィスを建て、社員は入口から新しい席へ歩く
+			gameMode++;
+			initStage(1);
+			refreshCounts();
+			applyChoice(0, -1);
+			camX = Math.max(0, Math.min(boardWidth - 120, panelWidth - 240));
+			addEffect(localize("新しいオフィスへ引っ越しました"));
+		} else if (kind == 82) {
+			moveWeek = baseValue + 12;
+		}
+	}
+
+	// 置いたテナントの絵(placeTilesAt が作る種類3)
+	private static void drawTenants(DrawTarget g, int ox, int oy) {
+		for (int s = 0; s < cellCount; s++) {
+			if (entityUsed[s] != 0 && cellKind[s] == 3) {
+				g.drawRegion(spriteSheets[tileVariant[s]], ox + entityX[s], oy + entityY[s], cellMarks[s], entityH[s], entityLeft[s], entityTop[s]);
+			}
+		}
 	}
 }

@@ -1,0 +1,188 @@
+package app.game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
+
+import net.pelratra.android.animestudio_enL.Launcher;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import app.screen.TitleDevice;
+
+/** Business: a visitor's tenant is placed, the office moves, the one-off income. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-mdpi")
+public class OfficeTest
+{
+	final Launcher device = new Launcher();
+	volatile boolean running = true, fast;
+
+	@After
+	public void end() throws Exception
+	{
+		running = false;
+		device.stop();
+	}
+
+	@org.junit.Before
+	public void newProcess() throws Exception
+	{
+		new MainGameTest().newProcess();
+	}
+
+	/** New game, then fast frames on demand. */
+	void begin() throws Exception
+	{
+		device.data = Files.createTempDirectory("data").toFile();
+		device.start();
+		MainGameTest.newGame(device);
+		new Thread(() -> {
+			while (running)
+			{
+				if (fast)
+				{
+					FrameTimer.acquireLock().setFrameLimit(1000);
+				}
+				Thread.yield();
+			}
+		}).start();
+	}
+
+	/** Hires the staff given while the game stands still. */
+	void hire(int... staff) throws Exception
+	{
+		device.command("pause");
+		for (int s : staff)
+		{
+			BaseForm.handleTrigger(1, s);
+		}
+		BaseForm.refreshCounts();
+		device.command("resume");
+	}
+
+	/** Runs fast frames, paging texts and popups and closing notices, until the condition holds. */
+	void until(BooleanSupplier condition) throws Exception
+	{
+		long end = System.currentTimeMillis() + 150000;
+		fast = true;
+		while (!condition.getAsBoolean() && System.currentTimeMillis() < end)
+		{
+			int scene = BaseForm.choiceMode;
+			if (TitleDevice.top() instanceof GameScreen2 || scene == 14 || scene == 15 || scene == 54 || scene == 29 && BaseForm.bonusPhase > 20 || scene == 51 && BaseForm.bonusPhase >= 61)
+			{
+				device.command("key", "ok");
+			}
+			device.waitMs(20);
+		}
+		fast = false;
+		assertTrue(condition.getAsBoolean());
+	}
+
+	/** OK on the dialog that has just opened (a dialog drops the keys pressed before its first frame) */
+	void ok() throws Exception
+	{
+		device.waitMs(300);
+		device.command("key", "ok");
+	}
+
+	/** メニュー → テナント */
+	void tenants() throws Exception
+	{
+		device.waitMs(300);
+		device.command("key", "soft");
+		TitleDevice.waitFor(device, () -> TitleDevice.top() instanceof GameScreen2);
+		device.waitMs(300);
+		device.command("key", "down", "4");
+		device.command("key", "ok");
+	}
+
+	@Test
+	public void visitorGrantsTenantThatIsPlaced() throws Exception
+	{
+		// a director (the last job) is hired: the research lab's visitor comes
+		begin();
+		int director = 0;
+		while (BaseForm.unitKind[director] != BaseForm.costCount - 1)
+		{
+			director++;
+		}
+		hire(director);
+		int lab = BaseForm.cellIndex[11];
+		until(() -> BaseForm.choiceMode == 29 && BaseForm.bonusPhase > 20);
+		assertEquals(2, BaseForm.cellLock[lab]);
+		device.command("shot", "tenant-granted");
+		until(() -> BaseForm.choiceMode == 0);
+		// menu → テナント → the lab → the first spot
+		tenants();
+		ok();
+		device.waitMs(300);
+		device.command("shot", "tenant-spots");
+		device.command("key", "ok");
+		until(() -> BaseForm.choiceMode == 14);
+		assertTrue(BaseForm.textLines[0], BaseForm.textLines[0].startsWith("テナントの設置"));
+		assertEquals(lab, BaseForm.entryTarget[0]);
+		device.command("shot", "tenant-placed");
+		// a second tenant on the same spot: told, nothing changes
+		BaseForm.cellLock[BaseForm.cellIndex[1]] = 2;
+		until(() -> BaseForm.choiceMode == 0);
+		tenants();
+		ok();
+		ok();
+		device.waitMs(300);
+		device.command("shot", "tenant-taken");
+		assertEquals(lab, BaseForm.entryTarget[0]);
+		assertEquals(-1, BaseForm.entryTarget[1]);
+	}
+
+	@Test
+	public void fullOfficeMovesWhenAccepted() throws Exception
+	{
+		begin();
+		hire(0, 1, 2, 3);
+		BooleanSupplier offer = () -> TitleDevice.top() instanceof GameScreen2 && BaseForm.textSpeaker.contains("不動産");
+		until(offer);
+		device.waitMs(300);
+		// declined: the office stays, the offer comes again later
+		device.command("key", "down");
+		device.command("key", "ok");
+		assertEquals(0, BaseForm.gameMode);
+		BaseForm.textSpeaker = "";
+		int week = BaseForm.baseValue, money = BaseForm.budget;
+		until(offer);
+		assertTrue(BaseForm.baseValue >= week + 12);
+		device.command("shot", "move-offer");
+		ok();
+		assertEquals(1, BaseForm.gameMode);
+		assertEquals(6, BaseForm.capacity);
+		assertEquals(money, BaseForm.budget);
+		// the staff walk in from the door to their desks
+		int actor = BaseForm.slotOwner[3];
+		until(() -> BaseForm.currentPoint[actor] == BaseForm.homePoint[actor]);
+		device.command("shot", "move-office");
+	}
+
+	@Test
+	public void lowMoneyBringsOneOffIncome() throws Exception
+	{
+		begin();
+		BaseForm.budget = 900;
+		until(() -> BaseForm.choiceMode == 14 && BaseForm.textLines[0].startsWith("ちょっと"));
+		device.command("shot", "income");
+		assertTrue(BaseForm.budget >= 900 + 1500);
+		// only once
+		until(() -> BaseForm.choiceMode == 0);
+		BaseForm.budget = 900;
+		int week = BaseForm.baseValue;
+		until(() -> BaseForm.baseValue >= week + 2);
+		assertTrue(BaseForm.budget < 900 + 1500);
+	}
+}
