@@ -30,7 +30,13 @@ public class OfficeTest
 	public void end() throws Exception
 	{
 		running = false;
+		// the next test starts once this game's loop has left
+		FrameTimer loop = FrameTimer.acquireLock();
 		device.stop();
+		for (int i = 0; i < 200 && loop.size() > 0; i++)
+		{
+			Thread.sleep(20);
+		}
 	}
 
 	@org.junit.Before
@@ -48,10 +54,7 @@ public class OfficeTest
 		new Thread(() -> {
 			while (running)
 			{
-				if (fast)
-				{
-					FrameTimer.acquireLock().setFrameLimit(1000);
-				}
+				FrameTimer.acquireLock().setFrameLimit(fast ? 1000 : 20);
 				Thread.yield();
 			}
 		}).start();
@@ -176,6 +179,8 @@ public class OfficeTest
 		begin();
 		BaseForm.budget = 900;
 		until(() -> BaseForm.choiceMode == 14 && BaseForm.textLines[0].startsWith("ちょっと"));
+		// the income is booked at the end of the frame that opened the text
+		device.waitMs(100);
 		device.command("shot", "income");
 		assertTrue(BaseForm.budget >= 900 + 1500);
 		// only once
