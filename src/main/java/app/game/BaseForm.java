@@ -945,8 +945,8 @@ public class BaseForm extends Job {
     static int[] heroSlots;
     static ImageBuffer[] backgroundSheet;
     static ImageBuffer[] charSheet;
-    static ImageBuffer[] bodySheets;
-    static ImageBuffer[] faceSheets;
+    static ImageBuffer[] bodySheets = new ImageBuffer[25];
+    static ImageBuffer[] faceSheets = new ImageBuffer[2];
     static int[][] atanTable;
 
     /**
@@ -4804,7 +4804,7 @@ public static void placeTilesAt(int entry, int target) {
 	 * Sheet 0 holds the frame and panel pieces drawFrame cuts out; sheet 1 holds the 2-column grid
 	 * of 90x61 cells picked by effectType.
 	 */
-	static ImageBuffer[] backgroundSheets;
+	static ImageBuffer[] backgroundSheets = new ImageBuffer[11];
 
 	protected ConfirmDialog dialog;
 

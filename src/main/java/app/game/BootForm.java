@@ -59,10 +59,9 @@ public final class BootForm extends BaseForm implements Runnable {
 
 	// 読み込んだ画像(本編が使う)
 	static ImageBuffer comPanelImage, comSubImage, floorOverlay, floorBorder;
-	static ImageBuffer otherBackground, otherFrame, otherCursor, otherWindow, otherIcon, otherButton, otherMark;
+	static ImageBuffer otherBackground, otherFrame, otherWindow;
 	static ImageBuffer[] billImages = new ImageBuffer[14], unitEduImages = new ImageBuffer[12],
-			bodyImages = new ImageBuffer[25], hoshiaiImages = new ImageBuffer[2], ekuboImages = new ImageBuffer[1],
-			haituImages = new ImageBuffer[3], hyougenImages = new ImageBuffer[2], effectImages = new ImageBuffer[11],
+			hoshiaiImages = new ImageBuffer[2], ekuboImages = new ImageBuffer[1], haituImages = new ImageBuffer[3],
 			floorImages = new ImageBuffer[1];
 
 	/**
@@ -469,7 +468,7 @@ public final class BootForm extends BaseForm implements Runnable {
 
 						for(int i=0; i<25; ++i)
 						{
-							bodyImages[i] = body[i];
+							bodySheets[i] = body[i];
 							progress++;
 						}
 						for(int i=0; i<2; ++i)
@@ -485,7 +484,7 @@ public final class BootForm extends BaseForm implements Runnable {
 						}
 						for(int i=0; i<2; ++i)
 						{
-							hyougenImages[i] = body[i + 105];
+							faceSheets[i] = body[i + 105];
 							progress++;
 						}
 						if(save.effectArchive != null){
@@ -497,7 +496,7 @@ public final class BootForm extends BaseForm implements Runnable {
 						ImageBuffer[] effect = save.effectArchive.images;
 
 						for (int i = 0; i < 11; i++) {
-							effectImages[i] = effect[i];
+							backgroundSheets[i] = effect[i];
 							progress++;
 						}
 						if(save.eventArchive != null){
@@ -572,11 +571,11 @@ public final class BootForm extends BaseForm implements Runnable {
 						
 						otherBackground = save.otherArchive.images[0];
 						otherFrame = save.otherArchive.images[1];
-						otherCursor = save.otherArchive.images[2];
+						arrowSheet = save.otherArchive.images[2];
 						otherWindow = save.otherArchive.images[3];
-						otherIcon = save.otherArchive.images[4];
-						otherButton = save.otherArchive.images[5];
-						otherMark = save.otherArchive.images[6];
+						iconSheet = save.otherArchive.images[4];
+						buttonSheet = save.otherArchive.images[5];
+						barSheet2 = save.otherArchive.images[6];
 						progress++;
 						if(save.titleArchive != null){
 							save.titleArchive.dispose();}
