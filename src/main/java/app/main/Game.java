@@ -64,7 +64,7 @@ public final class Game {
 	public static int selectedSaveSlot;
 
 	/** セーブ 1 件の形: 子, ints ([7] 年 [8] 月 [9] 週), longs ([0] 所持金), strings ([0] 名前), blobs */
-	public SerialBlock[] blockA = new SerialBlock[87]; // BaseForm.storeGame: その他の値、社員2つ、表84個
+	public SerialBlock[] blockA; // BaseForm.storeGame: その他の値、社員2つ、表(読むときは記録にある数だけ)
 	public int[] blockB = new int[10];
 	public long[] blockC = new long[1];
 	public String[] blockD = { "" };

@@ -91,15 +91,18 @@ public class MainGameTest
 		device.data = data;
 		device.start();
 		TitleDevice.waitFor(device, () -> TitleDevice.top() instanceof TitleForm);
-		// the title takes keys after its first frames
-		device.waitMs(500);
-		device.command("key", "ok");
+		// title → slots → OK on the save opens its popup (ロード / はじめから / 削除); a screen that is still
+		// opening drops the keys, so OK is pressed until the popup is there
+		for (int i = 0; i < 6 && !(TitleDevice.top() instanceof GameScreen2); i++)
+		{
+			device.waitMs(300);
+			device.command("key", "ok");
+		}
 		Game game = Game.getInstance();
 		assertEquals(summary.ints[6], game.settings.values[6]);
 		assertEquals(summary.strings[2], game.settings.strings[2]);
 		assertEquals(summary.strings[4], game.settings.strings[4]);
-		// OK on the save → ロード
-		device.command("key", "ok");
+		device.waitMs(300);
 		device.command("key", "ok");
 		TitleDevice.waitFor(device, () -> TitleDevice.top() instanceof MainForm);
 		device.waitMs(300);

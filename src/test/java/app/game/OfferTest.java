@@ -89,7 +89,7 @@ public class OfferTest
 			}
 		}
 		fast = false;
-		assertTrue(condition.getAsBoolean());
+		assertTrue(texts + " week " + BaseForm.baseValue + " scene " + BaseForm.choiceMode + " top " + TitleDevice.top(), condition.getAsBoolean());
 		MainForm.weekFrame = 0;
 		device.waitMs(100);
 	}
