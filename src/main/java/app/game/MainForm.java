@@ -346,6 +346,10 @@ public final class MainForm extends BaseForm {
 		// 文章窓
 		if (choiceMode == 14) {
 			drawDialogBox(g, 224, 84, 76, textSpeaker);
+			// 話し手が社員やキャラクターなら、その顔と体(layoutMessage の size/spacing)
+			if (textSize >= 0) {
+				drawUnitIcon(g, 12, 122, textSize, textSpacing);
+			}
 			g.setColor(30, 30, 30);
 			for (int i = 0; i < 4; i++) {
 				g.drawText(textLines[textPos + i], 14, 175 + i * 15);
