@@ -116,9 +116,10 @@ public class OfferTest
 	public void offerTakenAndPaid() throws Exception
 	{
 		start();
-		// a work is on air (no hero, no accident)
+		// a work is on air (no hero, no accident) and stays on air while the offer is awaited (one week in eight)
 		device.command("pause");
 		BaseForm.activeFlag[0] = 1;
+		BaseForm.baseValues[0] = 1000;
 		BaseForm.itemLevels2[0] = 2;
 		BaseForm.itemNames[0] = "ミナトの空";
 		BaseForm.heroSlots[0] = -5;
