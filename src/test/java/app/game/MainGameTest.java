@@ -102,9 +102,13 @@ public class MainGameTest
 		assertEquals(summary.ints[6], game.settings.values[6]);
 		assertEquals(summary.strings[2], game.settings.strings[2]);
 		assertEquals(summary.strings[4], game.settings.strings[4]);
-		device.waitMs(300);
-		device.command("key", "ok");
-		TitleDevice.waitFor(device, () -> TitleDevice.top() instanceof MainForm);
+		for (int i = 0; i < 6 && TitleDevice.top() instanceof GameScreen2 && !((GameScreen2) TitleDevice.top()).isTerminal(); i++)
+		{
+			device.waitMs(300);
+			device.command("key", "ok");
+		}
+		TitleDevice.waitFor(device, () -> !(TitleDevice.top() instanceof TitleForm || TitleDevice.top() instanceof GameScreen2));
+		assertTrue(TitleDevice.top() + " " + Game.getInstance().lastError, TitleDevice.top() instanceof MainForm);
 		device.waitMs(300);
 		assertEquals(week, BaseForm.baseValue);
 		assertEquals(money, BaseForm.budget);
