@@ -88,10 +88,10 @@ public class DesignTest
 		int[] h = BaseForm.instrumentStateH.clone(), g = BaseForm.instrumentStateG.clone();
 		device.command("key", "ok");
 		assertNotEquals(51, BaseForm.choiceMode);
+		// the changes are added in (news that comes next may bring new ones)
 		for (int i = 0; i < 5; i++)
 		{
-			assertEquals(0, BaseForm.instrumentStateH[i]);
-			assertTrue(BaseForm.instrumentStateG[i] >= Math.min(g[i] + h[i], 0));
+			assertEquals(Math.max(0, Math.min(999, g[i] + h[i])), BaseForm.instrumentStateG[i]);
 		}
 	}
 }

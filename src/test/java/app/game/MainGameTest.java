@@ -46,6 +46,12 @@ public class MainGameTest
 		}
 	}
 
+	/** The studio waits for the user: no window, scene, follow-up or queued event. */
+	static boolean idle()
+	{
+		return java.util.Arrays.stream(BaseForm.eventQueue).allMatch(e -> e == 0) && TitleDevice.top() instanceof MainForm && BaseForm.choiceMode == 0 && BaseForm.pendingScene == 0 && BaseForm.pendingAction == 0 && BaseForm.nextScene == 0;
+	}
+
 	/** Title → slot screen → OK on the first slot; then the greeting is paged away. */
 	static void newGame(Launcher device) throws Exception
 	{

@@ -30,13 +30,7 @@ public class OfferTest
 	public void end() throws Exception
 	{
 		running = false;
-		// the next test starts once this game's loop has left
-		FrameTimer loop = FrameTimer.acquireLock();
 		device.stop();
-		for (int i = 0; i < 200 && loop.size() > 0; i++)
-		{
-			Thread.sleep(20);
-		}
 	}
 
 	/** Each test as a new process (a new game object and job queue). */
@@ -104,9 +98,10 @@ public class OfferTest
 		device.frames(3);
 	}
 
-	/** メニュー → ｵﾌｧｰ (the fifth entry). */
+	/** メニュー → ｵﾌｧｰ (the fifth entry), once the studio waits for the user. */
 	void offerMenu() throws Exception
 	{
+		until(MainGameTest::idle);
 		key("soft", true);
 		device.command("key", "down", "4");
 		key("ok", true);
@@ -178,7 +173,7 @@ public class OfferTest
 		start();
 		// one work has been made: the second station comes the next week
 		BaseForm.difficulty = 1;
-		until(() -> BaseForm.abilityKind[1] == 1 && BaseForm.choiceMode == 0);
+		until(() -> BaseForm.abilityKind[1] == 1 && MainGameTest.idle());
 		assertTrue(texts.contains(BaseForm.stationNames[1]));
 		// 制作開始 → the station list → 東西放送 → はい
 		key("ok", true);

@@ -30,13 +30,7 @@ public class OfficeTest
 	public void end() throws Exception
 	{
 		running = false;
-		// the next test starts once this game's loop has left
-		FrameTimer loop = FrameTimer.acquireLock();
 		device.stop();
-		for (int i = 0; i < 200 && loop.size() > 0; i++)
-		{
-			Thread.sleep(20);
-		}
 	}
 
 	@org.junit.Before
@@ -97,9 +91,11 @@ public class OfficeTest
 		device.command("key", "ok");
 	}
 
-	/** メニュー → テナント */
+	/** メニュー → テナント, once the studio waits for the user. */
 	void tenants() throws Exception
 	{
+		until(MainGameTest::idle);
+		MainForm.weekFrame = 0;
 		device.waitMs(300);
 		device.command("key", "soft");
 		TitleDevice.waitFor(device, () -> TitleDevice.top() instanceof GameScreen2);
@@ -123,7 +119,6 @@ public class OfficeTest
 		until(() -> BaseForm.choiceMode == 29 && BaseForm.bonusPhase > 20);
 		assertEquals(2, BaseForm.cellLock[lab]);
 		device.command("shot", "tenant-granted");
-		until(() -> BaseForm.choiceMode == 0);
 		// menu → テナント → the lab → the first spot
 		tenants();
 		ok();
@@ -136,7 +131,6 @@ public class OfficeTest
 		device.command("shot", "tenant-placed");
 		// a second tenant on the same spot: told, nothing changes
 		BaseForm.cellLock[BaseForm.cellIndex[1]] = 2;
-		until(() -> BaseForm.choiceMode == 0);
 		tenants();
 		ok();
 		ok();

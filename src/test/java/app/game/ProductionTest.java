@@ -69,6 +69,19 @@ public class ProductionTest
 		device.command("button", "yes");
 	}
 
+	/** Side menu: 制作開始 (the first row) → はい; tried again when a window came between. */
+	void startWork() throws Exception
+	{
+		for (int i = 0; i < 5 && BaseForm.alertLevel == 0; i++)
+		{
+			until(MainGameTest::idle);
+			device.command("key", "up", "3");
+			device.command("key", "ok");
+			device.command("key", "ok");
+		}
+		assertTrue(BaseForm.alertLevel > 0);
+	}
+
 	@Test
 	public void workIsMadeNamedAndAired() throws Exception
 	{
@@ -97,10 +110,7 @@ public class ProductionTest
 		});
 		frames.start();
 		until(() -> BaseForm.baseValue >= 1 && BaseForm.choiceMode == 0);
-		// side menu: 制作開始 → はい
-		device.command("key", "ok");
-		device.command("key", "ok");
-		assertTrue(BaseForm.alertLevel > 0);
+		startWork();
 		until(() -> BaseForm.choiceMode == 48);
 		device.command("shot", "hero");
 		// the last row makes a new character
@@ -141,14 +151,8 @@ public class ProductionTest
 		// broadcast messages: the opening result, then a popup (viewer milestone or coverage)
 		assertTrue(seen.contains("『ミナトの空』のオープニングが") && seen.contains("scene 29"));
 		device.command("shot", "onair");
-		// a second work: 制作開始 is the first row
-		for (int i = 0; i < 5 && BaseForm.alertLevel == 0; i++)
-		{
-			until(() -> BaseForm.choiceMode == 0);
-			device.command("key", "up", "3");
-			device.command("key", "ok");
-			device.command("key", "ok");
-		}
+		// a second work
+		startWork();
 		until(() -> BaseForm.choiceMode == 48);
 		device.command("key", "ok");
 		until(() -> BaseForm.choiceMode == 20);

@@ -96,9 +96,17 @@ public class Launcher
 
 	public void stop() throws Exception
 	{
+		Field owner = ralrarex.android.task.JobQueue.class.getDeclaredField("ownerThread");
+		owner.setAccessible(true);
+		Thread loop = (Thread) owner.get(app.game.FrameTimer.acquireLock());
 		if (controller != null && !isEnded())
 		{
 			controller.pause().stop().destroy();
+		}
+		// the game's thread ends at its next frame; a program started after this one in the same process must not meet it
+		for (int i = 0; i < 1000 && loop != null && loop.isAlive(); i++)
+		{
+			waitMs(10);
 		}
 		idle();
 		copy(RuntimeEnvironment.getApplication().getFilesDir(), data);
