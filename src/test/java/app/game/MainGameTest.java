@@ -52,6 +52,16 @@ public class MainGameTest
 		return java.util.Arrays.stream(BaseForm.eventQueue).allMatch(e -> e == 0) && TitleDevice.top() instanceof MainForm && BaseForm.choiceMode == 0 && BaseForm.pendingScene == 0 && BaseForm.pendingAction == 0 && BaseForm.nextScene == 0;
 	}
 
+	/** Moves the open dialog's focus down to row n; a press that the dialog dropped is made again. */
+	static void focus(Launcher device, int row) throws Exception
+	{
+		GameScreen2 dialog = (GameScreen2) TitleDevice.top();
+		for (int i = 0; i < 10 && dialog.focus != row; i++)
+		{
+			device.command("key", "down");
+		}
+	}
+
 	/** Title → slot screen → OK on the first slot; then the greeting is paged away. */
 	static void newGame(Launcher device) throws Exception
 	{

@@ -103,7 +103,7 @@ public class OfferTest
 	{
 		until(MainGameTest::idle);
 		key("soft", true);
-		device.command("key", "down", "4");
+		MainGameTest.focus(device, 4);
 		key("ok", true);
 	}
 
@@ -154,7 +154,7 @@ public class OfferTest
 		// ｵﾌｧｰ → the offer → いいえ: nothing changes, the offer stays
 		offerMenu();
 		key("ok", true);
-		device.command("key", "down");
+		MainGameTest.focus(device, 1);
 		key("ok", false);
 		assertEquals(0, BaseForm.alertLevel);
 		assertEquals(2, BaseForm.flagHits[1]);
@@ -178,7 +178,7 @@ public class OfferTest
 		// 制作開始 → the station list → 東西放送 → はい
 		key("ok", true);
 		device.command("shot", "stations");
-		device.command("key", "down");
+		MainGameTest.focus(device, 1);
 		key("ok", true);
 		key("ok", false);
 		assertEquals(1, BaseForm.levelIndex);

@@ -100,7 +100,7 @@ public class OfficeTest
 		device.command("key", "soft");
 		TitleDevice.waitFor(device, () -> TitleDevice.top() instanceof GameScreen2);
 		device.waitMs(300);
-		device.command("key", "down", "5");
+		MainGameTest.focus(device, 5);
 		device.command("key", "ok");
 	}
 
@@ -149,7 +149,7 @@ public class OfficeTest
 		until(offer);
 		device.waitMs(300);
 		// declined: the office stays, the offer comes again later
-		device.command("key", "down");
+		MainGameTest.focus(device, 1);
 		device.command("key", "ok");
 		assertEquals(0, BaseForm.gameMode);
 		BaseForm.textSpeaker = "";
