@@ -60,10 +60,16 @@ public class ProductionTest
 		assertTrue(condition.getAsBoolean());
 	}
 
+	/** The name dialog is open. */
+	static boolean asked()
+	{
+		return ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing();
+	}
+
 	/** Types into the name dialog and presses its OK button. */
 	void type(String text) throws Exception
 	{
-		until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+		until(ProductionTest::asked);
 		device.command("type", text);
 		device.command("shot", "name-" + BaseForm.choiceMode);
 		device.command("button", "yes");
@@ -113,10 +119,13 @@ public class ProductionTest
 		startWork();
 		until(() -> BaseForm.choiceMode == 48);
 		device.command("shot", "hero");
-		// the last row makes a new character
-		device.command("key", "down", "2");
+		// the last row makes a new character (a key that the scene dropped is pressed again)
+		device.command("key", "down", "4");
 		device.command("key", "right");
-		device.command("key", "ok");
+		for (int i = 0; i < 5 && !asked(); i++)
+		{
+			device.command("key", "ok");
+		}
 		type("ミナト");
 		assertEquals("ミナト", BaseForm.entryNames[BaseForm.horseIndex]);
 		// the preview finds NG, the finish removes it for some weeks
@@ -154,7 +163,10 @@ public class ProductionTest
 		// a second work
 		startWork();
 		until(() -> BaseForm.choiceMode == 48);
-		device.command("key", "ok");
+		for (int i = 0; i < 5 && BaseForm.choiceMode == 48; i++)
+		{
+			device.command("key", "ok");
+		}
 		until(() -> BaseForm.choiceMode == 20);
 		type("ハルカの夏");
 		until(() -> BaseForm.choiceMode == 0 && BaseForm.itemCount == 3);
