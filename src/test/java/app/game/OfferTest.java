@@ -3,12 +3,6 @@ package app.game;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.nio.file.Files;
-import java.util.function.BooleanSupplier;
-
-import net.pelratra.android.animestudio_enL.Launcher;
-
-import org.junit.After;
 import org.junit.Test;
 import app.screen.TitleDevice;
 import org.junit.runner.RunWith;
@@ -20,72 +14,14 @@ import org.robolectric.annotation.GraphicsMode;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-mdpi")
-public class OfferTest
+public class OfferTest extends StudioTest
 {
-	final Launcher device = new Launcher();
-	volatile boolean running = true, fast;
-	String texts = "";
-
-	@After
-	public void end() throws Exception
-	{
-		running = false;
-		device.stop();
-	}
-
-	/** Each test as a new process (a new game object and job queue). */
-	@org.junit.Before
-	public void newProcess() throws Exception
-	{
-		new MainGameTest().newProcess();
-	}
-
-	/** New game with two staff; frames run without the 20 fps wait while until() waits. */
+	/** New game with two staff, whose answers are paged. */
 	void start() throws Exception
 	{
-		device.data = Files.createTempDirectory("data").toFile();
-		device.start();
-		MainGameTest.newGame(device);
-		device.command("pause");
-		BaseForm.handleTrigger(1, 0);
-		BaseForm.handleTrigger(1, 1);
-		BaseForm.refreshCounts();
-		device.command("resume");
-		Thread frames = new Thread(() -> {
-			// the loop keeps the limit it finds before a frame: set 20 fps back too
-			while (running)
-			{
-				FrameTimer.acquireLock().setFrameLimit(fast ? 1000 : 20);
-				Thread.yield();
-			}
-		});
-		frames.start();
-		// the two hired staff's answers
+		begin();
+		hire(0, 1);
 		until(() -> BaseForm.choiceMode == 0);
-	}
-
-	/** Runs the game, paging texts, popups and notices, until the condition holds. */
-	void until(BooleanSupplier condition) throws Exception
-	{
-		long end = System.currentTimeMillis() + 150000;
-		fast = true;
-		while (!condition.getAsBoolean() && System.currentTimeMillis() < end)
-		{
-			int scene = BaseForm.choiceMode;
-			if (TitleDevice.top() instanceof GameScreen2 || scene == 14 || scene == 15 || scene == 54 || scene == 29 && BaseForm.bonusPhase > 20 || scene == 51 && BaseForm.bonusPhase >= 61)
-			{
-				texts += scene == 14 ? BaseForm.textSpeaker + BaseForm.textLines[0] : "";
-				device.command("key", "ok");
-			}
-			else
-			{
-				device.waitMs(20);
-			}
-		}
-		fast = false;
-		assertTrue(texts + " week " + BaseForm.baseValue + " scene " + BaseForm.choiceMode + " top " + TitleDevice.top(), condition.getAsBoolean());
-		MainForm.weekFrame = 0;
-		device.waitMs(100);
 	}
 
 	/** Presses a key and waits for the next dialog (dialog) or for the studio; the week clock starts over. */

@@ -3,12 +3,8 @@ package app.game;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
-import net.pelratra.android.animestudio_enL.Launcher;
-
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,69 +17,8 @@ import app.screen.TitleDevice;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-mdpi")
-public class OfficeTest
+public class OfficeTest extends StudioTest
 {
-	final Launcher device = new Launcher();
-	volatile boolean running = true, fast;
-
-	@After
-	public void end() throws Exception
-	{
-		running = false;
-		device.stop();
-	}
-
-	@org.junit.Before
-	public void newProcess() throws Exception
-	{
-		new MainGameTest().newProcess();
-	}
-
-	/** New game, then fast frames on demand. */
-	void begin() throws Exception
-	{
-		device.data = Files.createTempDirectory("data").toFile();
-		device.start();
-		MainGameTest.newGame(device);
-		new Thread(() -> {
-			while (running)
-			{
-				FrameTimer.acquireLock().setFrameLimit(fast ? 1000 : 20);
-				Thread.yield();
-			}
-		}).start();
-	}
-
-	/** Hires the staff given while the game stands still. */
-	void hire(int... staff) throws Exception
-	{
-		device.command("pause");
-		for (int s : staff)
-		{
-			BaseForm.handleTrigger(1, s);
-		}
-		BaseForm.refreshCounts();
-		device.command("resume");
-	}
-
-	/** Runs fast frames, paging texts and popups and closing notices, until the condition holds. */
-	void until(BooleanSupplier condition) throws Exception
-	{
-		long end = System.currentTimeMillis() + 150000;
-		fast = true;
-		while (!condition.getAsBoolean() && System.currentTimeMillis() < end)
-		{
-			int scene = BaseForm.choiceMode;
-			if (TitleDevice.top() instanceof GameScreen2 || scene == 14 || scene == 15 || scene == 54 || scene == 29 && BaseForm.bonusPhase > 20 || scene == 51 && BaseForm.bonusPhase >= 61)
-			{
-				device.command("key", "ok");
-			}
-			device.waitMs(20);
-		}
-		fast = false;
-		assertTrue(condition.getAsBoolean());
-	}
-
 	/** OK on the dialog that has just opened (a dialog drops the keys pressed before its first frame) */
 	void ok() throws Exception
 	{
