@@ -24,25 +24,6 @@ public class OfferTest extends StudioTest
 		until(() -> BaseForm.choiceMode == 0);
 	}
 
-	/** Presses a key and waits for the next dialog (dialog) or for the studio; the week clock starts over. */
-	void key(String name, boolean dialog) throws Exception
-	{
-		MainForm.weekFrame = 0;
-		Object old = TitleDevice.top();
-		device.command("key", name);
-		TitleDevice.waitFor(device, () -> dialog ? TitleDevice.top() != old && TitleDevice.top() instanceof GameScreen2 : TitleDevice.top() instanceof MainForm);
-		device.frames(3);
-	}
-
-	/** メニュー → ｵﾌｧｰ (the fifth entry), once the studio waits for the user. */
-	void offerMenu() throws Exception
-	{
-		until(MainGameTest::idle);
-		key("soft", true);
-		MainGameTest.focus(device, 4);
-		key("ok", true);
-	}
-
 	@Test
 	public void offerTakenAndPaid() throws Exception
 	{
@@ -60,7 +41,7 @@ public class OfferTest extends StudioTest
 		until(() -> texts.contains("なんと放送中") && BaseForm.choiceMode == 0);
 		int o = java.util.stream.IntStream.range(0, BaseForm.flagCount).filter(k -> BaseForm.flagHits[k] == 2).findFirst().getAsInt();
 		// ｵﾌｧｰ → the offer → はい: the commission runs
-		offerMenu();
+		menu(4);
 		key("ok", true);
 		device.command("shot", "offer");
 		key("ok", false);
@@ -88,7 +69,7 @@ public class OfferTest extends StudioTest
 		start();
 		BaseForm.flagHits[1] = 2;
 		// ｵﾌｧｰ → the offer → いいえ: nothing changes, the offer stays
-		offerMenu();
+		menu(4);
 		key("ok", true);
 		MainGameTest.focus(device, 1);
 		key("ok", false);
@@ -96,7 +77,7 @@ public class OfferTest extends StudioTest
 		assertEquals(2, BaseForm.flagHits[1]);
 		// during a production it can only be looked at
 		BaseForm.alertLevel = 1;
-		offerMenu();
+		menu(4);
 		key("ok", true);
 		assertTrue(((GameScreen2) TitleDevice.top()).isTerminal());
 		key("ok", false);

@@ -26,19 +26,6 @@ public class OfficeTest extends StudioTest
 		device.command("key", "ok");
 	}
 
-	/** メニュー → テナント, once the studio waits for the user. */
-	void tenants() throws Exception
-	{
-		until(MainGameTest::idle);
-		MainForm.weekFrame = 0;
-		device.waitMs(300);
-		device.command("key", "soft");
-		TitleDevice.waitFor(device, () -> TitleDevice.top() instanceof GameScreen2);
-		device.waitMs(300);
-		MainGameTest.focus(device, 5);
-		device.command("key", "ok");
-	}
-
 	@Test
 	public void visitorGrantsTenantThatIsPlaced() throws Exception
 	{
@@ -54,8 +41,8 @@ public class OfficeTest extends StudioTest
 		until(() -> BaseForm.choiceMode == 29 && BaseForm.bonusPhase > 20);
 		assertEquals(2, BaseForm.cellLock[lab]);
 		device.command("shot", "tenant-granted");
-		// menu → テナント → the lab → the first spot
-		tenants();
+		// メニュー → テナント → the lab → the first spot
+		menu(5);
 		ok();
 		device.waitMs(300);
 		device.command("shot", "tenant-spots");
@@ -66,7 +53,7 @@ public class OfficeTest extends StudioTest
 		device.command("shot", "tenant-placed");
 		// a second tenant on the same spot: told, nothing changes
 		BaseForm.cellLock[BaseForm.cellIndex[1]] = 2;
-		tenants();
+		menu(5);
 		ok();
 		ok();
 		device.waitMs(300);

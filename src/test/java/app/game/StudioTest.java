@@ -85,4 +85,23 @@ public abstract class StudioTest
 		MainForm.weekFrame = 0;
 		device.waitMs(100);
 	}
+
+	/** Presses a key and waits for the next dialog (dialog) or for the studio; the week clock starts over. */
+	void key(String name, boolean dialog) throws Exception
+	{
+		MainForm.weekFrame = 0;
+		Object old = TitleDevice.top();
+		device.command("key", name);
+		TitleDevice.waitFor(device, () -> dialog ? TitleDevice.top() != old && TitleDevice.top() instanceof GameScreen2 : TitleDevice.top() instanceof MainForm);
+		device.frames(3);
+	}
+
+	/** メニュー → the given row (4 ｵﾌｧｰ, 5 テナント), once the studio waits for the user. */
+	void menu(int row) throws Exception
+	{
+		until(MainGameTest::idle);
+		key("soft", true);
+		MainGameTest.focus(device, row);
+		key("ok", true);
+	}
 }
