@@ -52,6 +52,17 @@ public class MainGameTest
 		return java.util.Arrays.stream(BaseForm.eventQueue).allMatch(e -> e == 0) && TitleDevice.top() instanceof MainForm && BaseForm.choiceMode == 0 && BaseForm.pendingScene == 0 && BaseForm.pendingAction == 0 && BaseForm.nextScene == 0;
 	}
 
+	/** The condition holds, and still holds after the game's next frame: the game's thread may be between two steps of a change (a scene, then the text that comes before it). */
+	static boolean holds(Launcher device, java.util.function.BooleanSupplier condition) throws InterruptedException
+	{
+		if (!condition.getAsBoolean())
+		{
+			return false;
+		}
+		device.frames(1);
+		return condition.getAsBoolean();
+	}
+
 	/** Moves the open dialog's focus down to row n; a press that the dialog dropped is made again. */
 	static void focus(Launcher device, int row) throws Exception
 	{

@@ -67,7 +67,7 @@ public abstract class StudioTest
 	{
 		long end = System.currentTimeMillis() + 150000;
 		fast = true;
-		while (!condition.getAsBoolean() && System.currentTimeMillis() < end)
+		while (!MainGameTest.holds(device, condition) && System.currentTimeMillis() < end)
 		{
 			int scene = BaseForm.choiceMode;
 			if (TitleDevice.top() instanceof GameScreen2 || scene == 14 || scene == 15 || scene == 54 || scene == 29 && BaseForm.bonusPhase > 20 || scene == 51 && BaseForm.bonusPhase >= 61)
