@@ -576,6 +576,7 @@ public final class BootForm extends BaseForm implements Runnable {
 						iconSheet = save.otherArchive.images[4];
 						buttonSheet = save.otherArchive.images[5];
 						barSheet2 = save.otherArchive.images[6];
+						barSheet = save.otherArchive.images[7];
 						progress++;
 						if(save.titleArchive != null){
 							save.titleArchive.dispose();}

@@ -65,7 +65,7 @@ public final class GameScreen {
 
 		// 数え直し
 		staffTotal = costCount = gridCount2 = eventCount = abilityCount = flagCount = terrainCount = buffCount = 0;
-		particleCount = effectCount = markCount = rankingCount = cellCount = unitCount = entryCount = activeIndex = gridCount = 0;
+		particleCount = effectCount = pointCount = markCount = rankingCount = cellCount = unitCount = entryCount = activeIndex = gridCount = 0;
 
 		// 社員
 		staffIndexById = new int[SI];

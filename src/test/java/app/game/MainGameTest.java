@@ -71,6 +71,7 @@ public class MainGameTest
 		{
 			device.command("key", "down");
 		}
+		assertEquals(row, dialog.focus);
 	}
 
 	/** Title → slot screen → OK on the first slot; then the greeting is paged away. */

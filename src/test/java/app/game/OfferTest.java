@@ -37,7 +37,11 @@ public class OfferTest extends StudioTest
 		BaseForm.heroSlots[0] = -5;
 		BaseForm.outputIntTableB[0][1] = -1;
 		device.command("resume");
-		// the visitor, then the tip about the menu
+		// the visitor's popup is drawn whole: the card over the visitor shows its bar (other.dat's 7, a solid 0x286eaa)
+		until(() -> BaseForm.choiceMode == 29 && BaseForm.guestId >= 0 && BaseForm.bonusPhase >= 10);
+		android.graphics.Bitmap popup = device.screen();
+		assertTrue(java.util.stream.IntStream.range(0, popup.getWidth() * popup.getHeight()).anyMatch(i -> popup.getPixel(i % popup.getWidth(), i / popup.getWidth()) == 0xff286eaa));
+		// then the tip about the menu
 		until(() -> texts.contains("なんと放送中") && BaseForm.choiceMode == 0);
 		int o = java.util.stream.IntStream.range(0, BaseForm.flagCount).filter(k -> BaseForm.flagHits[k] == 2).findFirst().getAsInt();
 		// ｵﾌｧｰ → the offer → はい: the commission runs

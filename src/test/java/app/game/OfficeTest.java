@@ -43,7 +43,9 @@ public class OfficeTest extends StudioTest
 		device.command("shot", "tenant-granted");
 		// メニュー → テナント → the lab → the first spot
 		menu(5);
+		Object list = TitleDevice.top();
 		ok();
+		TitleDevice.waitFor(device, () -> TitleDevice.top() != list && TitleDevice.top() instanceof GameScreen2);
 		device.waitMs(300);
 		device.command("shot", "tenant-spots");
 		device.command("key", "ok");
