@@ -63,7 +63,7 @@ public class MainGameTest
 		return condition.getAsBoolean();
 	}
 
-	/** Moves the open dialog's focus down to row n; a press that the dialog dropped is made again. */
+	/** Presses down until the open dialog's focus stands on row n. */
 	static void focus(Launcher device, int row) throws Exception
 	{
 		GameScreen2 dialog = (GameScreen2) TitleDevice.top();

@@ -60,16 +60,10 @@ public class ProductionTest
 		assertTrue(condition.getAsBoolean());
 	}
 
-	/** The name dialog is open. */
-	static boolean asked()
-	{
-		return ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing();
-	}
-
 	/** Types into the name dialog and presses its OK button. */
 	void type(String text) throws Exception
 	{
-		until(ProductionTest::asked);
+		until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
 		device.command("type", text);
 		device.command("shot", "name-" + BaseForm.choiceMode);
 		device.command("button", "yes");
@@ -119,13 +113,10 @@ public class ProductionTest
 		startWork();
 		until(() -> BaseForm.choiceMode == 48);
 		device.command("shot", "hero");
-		// the last row makes a new character (a key that the scene dropped is pressed again)
-		device.command("key", "down", "4");
+		// the last row makes a new character
+		device.command("key", "down", "2");
 		device.command("key", "right");
-		for (int i = 0; i < 5 && !asked(); i++)
-		{
-			device.command("key", "ok");
-		}
+		device.command("key", "ok");
 		type("ミナト");
 		assertEquals("ミナト", BaseForm.entryNames[BaseForm.horseIndex]);
 		// the preview finds NG, the finish removes it for some weeks
@@ -154,7 +145,8 @@ public class ProductionTest
 		until(() -> BaseForm.choiceMode == 29);
 		device.command("shot", "popup");
 		// the office BGM, and the effects that the messages asked for
-		assertTrue(device.sounds().matches(" 1 vol 0.6( 1?\\d vol 0.6)+"));
+		String sounds = device.sounds();
+		assertTrue(sounds, sounds.matches(" 1 vol 0.6( 1?\\d vol 0.6)+"));
 		until(() -> BaseForm.baseValue >= 19 && BaseForm.choiceMode == 0);
 		assertTrue(BaseForm.budget > money);
 		// broadcast messages: the opening result, then a popup (viewer milestone or coverage)
@@ -163,10 +155,7 @@ public class ProductionTest
 		// a second work
 		startWork();
 		until(() -> BaseForm.choiceMode == 48);
-		for (int i = 0; i < 5 && BaseForm.choiceMode == 48; i++)
-		{
-			device.command("key", "ok");
-		}
+		device.command("key", "ok");
 		until(() -> BaseForm.choiceMode == 20);
 		type("ハルカの夏");
 		until(() -> BaseForm.choiceMode == 0 && BaseForm.itemCount == 3);
