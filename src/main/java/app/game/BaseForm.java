@@ -1276,7 +1276,7 @@ public class BaseForm extends Job {
     public static String formatCurrency(String e, long clickCount) {
         if (e.equals("万円") || e.equals("万")) {
             if (!Localizer.isJapanese()) {
-                return "$" + formatNumber(clickCount / 10L) + "." + Math.abs(clickCount) % 10L + "K";
+                return "$" + (clickCount < 0L && clickCount > -10L ? "-" : "") + formatNumber(clickCount / 10L) + "." + Math.abs(clickCount) % 10L + "K";
             }
         } else if (e.equals("円")) {
             if (!Localizer.isJapanese()) {
@@ -2119,8 +2119,8 @@ public class BaseForm extends Job {
     			// actor in both directions. Role 0 also records the unit in the first activeList
     			// entry holding -1.
     			staffTypes[unitNo] = 3;
-        		unitId[freeSlot] = (byte)unitNo;
-        		partnerIndex[unitNo] = (byte)freeSlot;
+        		unitId[freeSlot] = (short)unitNo;
+        		partnerIndex[unitNo] = (short)freeSlot;
         		if(unitType==0){
         			for(int i=0;i<activeList.length;i++){
 	            		if(activeList[i]==-1){
@@ -2189,7 +2189,7 @@ public class BaseForm extends Job {
             ret=freeSlot;
             if(freeSlot+1>unitCount) unitCount=freeSlot+1;
     	} else{
-    		String logstr = (staffNames[unitNo]+" \u8ffd\u52a0\u5931\u6557 TZyuminPoint="+unitSlot);
+    		String logstr = ((unitNo >= 0 ? staffNames[unitNo] : "")+" \u8ffd\u52a0\u5931\u6557 TZyuminPoint="+unitSlot);
     	}
         // Returns the new actor slot, or -1 when any precondition fails.
         return ret;
@@ -3320,10 +3320,10 @@ public static int capScore(int i) {
  */
 public static void refreshCounts() {
 	int x = 0;
-    // Each -1 found shifts the rest left by one and refills the last element with -1; the outer
-    // loop never tests the last element itself.
+    // Each -1 found shifts the rest left by one and refills the last element with -1, again while
+    // a -1 moves into its place; the outer loop never tests the last element itself.
     for (int m = 0; m < BaseForm.activeList.length - 1; ++m) {
-        if (BaseForm.activeList[m] == -1) {
+        for (int k = m; BaseForm.activeList[m] == -1 && k < BaseForm.activeList.length - 1; ++k) {
             for (int j = m; j < BaseForm.activeList.length - 1; ++j) {
                 BaseForm.activeList[j] = BaseForm.activeList[j + 1];
             }
@@ -3678,9 +3678,9 @@ public static void placeTilesAt(int entry, int target) {
 				}
 			}
 
-			// Example for kind 0, role 1, base 50, rate 100, bonus 10: 50+10+dLv, then plus
-			// myPartPlus[0]*10, then plus the same bonus 10 again.
-			myVal += wmem[kind] + dLvGroupNo[member][kind];
+			// Example for kind 0, role 1, base 50, rate 100, bonus 10: 50+dLv, then plus
+			// myPartPlus[0]*10, then plus the bonus 10.
+			myVal += dLvGroupNo[member][kind];
 			plus[0] += myPartPlus[0] * 10;
 			plus[1] += myPartPlus[1] * 10;
 			plus[2] += myPartPlus[2] * 10;
@@ -5004,7 +5004,7 @@ public static void placeTilesAt(int entry, int target) {
 					k = j + 1;
 				} else if (font.stringWidth(s.substring(k, j)) >= len * 12) {
 					if (font.stringWidth(s.substring(k, j)) > len * 12) {
-						if (!Localizer.isJapanese() && i > 0) {
+						if (!Localizer.isJapanese() && i > k) {
 							wrappedLines[lineCount++] = s.substring(k, i);
 							k = i + 1;
 							i = 0;
@@ -5013,7 +5013,7 @@ public static void placeTilesAt(int entry, int target) {
 							k = j - 1;
 						}
 					} else {
-						if (!Localizer.isJapanese() && i > 0) {
+						if (!Localizer.isJapanese() && i > k) {
 							wrappedLines[lineCount++] = s.substring(k, i);
 							k = i + 1;
 							i = 0;
@@ -5106,7 +5106,7 @@ public static void placeTilesAt(int entry, int target) {
 		g.setColor(197, 208, 211);
 		g.fillRect(29.0F, y - 1, 182.0F, 82.0F);
 		g.drawImage(backgroundSheets[0], 30.0F, y, 0, 0, 180, 80);
-		g.setClip(31.0F, y + 1, 198.0F, 78.0F);
+		g.setClip(31.0F, y + 1, 178.0F, 78.0F);
 
 		drawTick++;
 		blinkTimer++;
@@ -7907,7 +7907,7 @@ public static void placeTilesAt(int entry, int target) {
                         frameIds[actor] = 0;
                         // The visit runs only while the target unit's kind is 3 and its actor is
                         // at home and not walking; otherwise the else branch drops the visitor
-                        // back to state 0.
+                        // back to state 0 and frees the partner.
                         if (staffTypes[targetUnit[actor]] == 3
                                 && currentPoint[partnerIndex[targetUnit[actor]]] == homePoint[partnerIndex[targetUnit[actor]]]
                                 && actorState[partnerIndex[targetUnit[actor]]] != 1) { // 相手が同じ場所にいるか
@@ -8017,6 +8017,10 @@ public static void placeTilesAt(int entry, int target) {
                             visiting[actor] = 0;
                             actorState[actor] = 0;
                             idleTime[actor] = 0;
+                            // The partner's visitor count drops as when the visit ends.
+                            if (assistCount[partnerIndex[targetUnit[actor]]] > 0) {
+                                assistCount[partnerIndex[targetUnit[actor]]]--;
+                            }
                         }
                     }
 

@@ -88,7 +88,7 @@ public final class LineupForm extends BaseForm
 
 		if (barY + barH > y + h)
 		{
-			barH = h - barY;
+			barH = y + h - barY;
 		}
 		// Returns null when the bar would have no height, for example when scroll is past the end
 		// of the track.
@@ -170,8 +170,8 @@ public final class LineupForm extends BaseForm
 		tick = 0;
 		started = true;
 		setMode(0);
-		// The sheets, icons and entries are static and are read only once; if reading fails, any
-		// part already set stays, and entries left null is read again on the next load.
+		// The sheets, icons and entries are static and are read only once; if reading fails, the
+		// error goes on to the caller, and entries left null is read again on the next load.
 		if (entries == null)
 		{
 			ResourceArchive res = null;
@@ -217,7 +217,8 @@ public final class LineupForm extends BaseForm
 			}
 			catch (final Exception e)
 			{
-				// load errors are ignored
+				entries = null;
+				throw e;
 			}
 			finally
 			{
@@ -478,17 +479,17 @@ public final class LineupForm extends BaseForm
 
 			final LineupEntry e = entries[selected];
 
-			// Kinds 1 and 2 open their link at once, so the confirm mode is entered only for kinds
-			// other than 0, 1 and 2.
+			// Kinds 1 and 2 (the portal and the app page) ask first in the confirm mode; other
+			// kinds but 0 open their link at once.
 			if (uiManager.isPressed(1048576) && e.kind != 0)
 			{
 				if (e.kind == 1 || e.kind == 2)
 				{
-					GameView.openUrl(e.url);
+					setMode(1);
 				}
 				else
 				{
-					setMode(1);
+					GameView.openUrl(e.url);
 				}
 			}
 			else if (Game.isCancelPressed())
@@ -501,8 +502,8 @@ public final class LineupForm extends BaseForm
 		{
 			if (uiManager.isPressed(1048576))
 			{
-				// The confirm mode is entered only for kinds other than 0, 1 and 2: OK opens their
-				// link, and update returns early without the screen refresh.
+				// The confirm mode is entered only for kinds 1 and 2: OK opens their link, and update
+				// returns early without the screen refresh.
 				final LineupEntry e = entries[selected];
 
 				if (e.kind == 1)
@@ -510,7 +511,7 @@ public final class LineupForm extends BaseForm
 					GameView.openUrl(e.url);
 					return true;
 				}
-				else if (e.kind != 0)
+				else if (e.kind == 2)
 				{
 					GameView.openUrl(e.url);
 					return true;

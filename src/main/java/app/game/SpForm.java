@@ -34,7 +34,7 @@ public final class SpForm extends BaseForm implements Runnable {
 
     private String cookieheader;
 
-    private boolean oK;
+    private volatile boolean oK;
 
     private int mode;
 
@@ -44,7 +44,7 @@ public final class SpForm extends BaseForm implements Runnable {
 
     private int selectedIndex;
 
-    private Thread thread;
+    private volatile Thread thread;
 
     private Vector chunks;
 

@@ -124,7 +124,7 @@ public final class TitleForm extends BaseForm
 			for(int i=0;i<dropState.length;i++)if(dropState[i]>0)
 			{
 				int fx = 0, fy = 0;
-				if(dropState[i] == 0 ||dropState[i] == 1){fx = 1;fy = 1;}
+				if(dropState[i] == 2 ||dropState[i] == 1){fx = 1;fy = 1;}
 				if(dropState[i] == 3 ||dropState[i] == 4){fx = -1;fy = -1;}
 				if( dropState[i] <= 49 )  //露のゆれ
 				{

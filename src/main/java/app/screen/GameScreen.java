@@ -265,7 +265,7 @@ public final class GameScreen extends TouchGestureController {
 						// Keeps the thumb inside the track: if position plus thumb height runs
 						// past the track end, the height is cut back; a result of zero or less
 						// means no thumb is drawn and result stays null.
-						scrollHeight = bWidth - scrollYPosition;
+						scrollHeight = startY + bWidth - scrollYPosition;
 					}
 					if (scrollHeight <= 0) {
 						result = null;

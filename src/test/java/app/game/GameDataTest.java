@@ -17,6 +17,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import app.main.Game;
 import app.screen.TitleDevice;
+import ralrarex.android.util.Localizer;
 import ralrarex.android.util.SerialBlock;
 
 /** New game from the master data, the studio running for some weeks, and a save packed and unpacked. */
@@ -123,5 +124,36 @@ public class GameDataTest
 		assertEquals(3, BaseForm.staffTypes[0]);
 		assertNotEquals(-1, BaseForm.homePoint[BaseForm.partnerIndex[0]]);
 		run(f, 500, handled);
+		// the role bonus counts once
+		BaseForm.roleIndex[0] = 1;
+		BaseForm.lastKind[0] = 2;
+		int plain = BaseForm.calcStat(0, 0);
+		BaseForm.lastKind[0] = 1;
+		assertEquals(Math.min(999, plain + BaseForm.baseStats[0][0] * 20 / 100), BaseForm.calcStat(0, 0));
+		// a visit whose partner has left ends and frees the partner
+		int partner = BaseForm.partnerIndex[0];
+		int visitor = BaseForm.spawnEntry(-1, 0);
+		BaseForm.actorState[visitor] = 12;
+		BaseForm.targetUnit[visitor] = 0;
+		BaseForm.assistCount[partner] = 1;
+		BaseForm.delayTimer[partner] = 5;
+		BaseForm.actorState[partner] = 1;
+		f.updateUnits();
+		assertEquals(0, BaseForm.actorState[visitor]);
+		assertEquals(0, BaseForm.assistCount[partner]);
+		// no free actor slot: no actor
+		java.util.Arrays.fill(BaseForm.alive, (byte) 1);
+		assertEquals(-1, BaseForm.spawnEntry(-1, 1));
+		// the list of active staff is packed to the front
+		java.util.Arrays.fill(BaseForm.activeList, -1);
+		BaseForm.activeList[2] = 0;
+		BaseForm.refreshCounts();
+		assertEquals(0, BaseForm.activeList[0]);
+		// outside Japanese a line breaks at a space inside it, after a forced break too
+		boolean japanese = Localizer.isJapanese();
+		Localizer.setLanguage(1);
+		f.wrapText("a b|" + "x".repeat(80), 5, 1);
+		Localizer.setLanguage(japanese ? 0 : 1);
+		assertTrue(BaseForm.lineCount > 2);
 	}
 }

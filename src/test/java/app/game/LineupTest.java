@@ -65,22 +65,30 @@ public class LineupTest extends TitleDevice
 		device.command("drag", "332", "320", "332", "130");
 		assertEquals(0, form.getValue(0x40000, -1));
 		assertFalse(log.toString().contains("intent:"));
+		// the app page and the portal ask first
+		assertFalse(key("ok").contains("intent:"));
+		assertEquals("LineupForm:1", form.toString());
 		assertTrue(key("ok").contains("intent: android.intent.action.VIEW https://example.com/apps"));
+		back();
+		assertEquals("LineupForm:0", form.toString());
 		key("down");
 		assertFalse(key("ok").contains("intent:"));
 		assertEquals("LineupForm:0", form.toString());
 		key("down");
 		// the fourth row scrolls the three-row window down by one
 		assertEquals(1, form.getValue(0x40000, -1));
-		assertFalse(key("ok").contains("intent:"));
-		assertEquals("LineupForm:1", form.toString());
 		assertTrue(key("ok").contains("intent: android.intent.action.VIEW https://example.com/new?pid=75"));
-		back();
 		assertEquals("LineupForm:0", form.toString());
 		key("down");
 		assertEquals(0, form.getValue(0x20000, -1));
+		assertFalse(key("ok").contains("intent:"));
 		assertTrue(key("ok").contains("https://example.com/portal"));
 		back();
+		back();
 		waitFor(() -> top() instanceof TitleForm);
+		// a push from another thread than the game's takes the queue's lock once
+		LineupForm again = new LineupForm();
+		new Thread(() -> FrameTimer.acquireLock().push(again)).start();
+		waitFor(() -> top() == again);
 	}
 }

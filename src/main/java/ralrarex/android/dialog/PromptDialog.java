@@ -33,10 +33,10 @@ final class PromptDialog
     if (((Prompt) this.owner).spec.inputType == 0)
       ((Prompt) this.owner).input.setInputType(2);
 
-    // Type 1 sets an email-style keyboard and limits characters with AlphanumericFilter.
+    // Type 1 sets an email-address text keyboard and limits characters with AlphanumericFilter.
     if (((Prompt) this.owner).spec.inputType == 1)
     {
-      ((Prompt) this.owner).input.setInputType(32);
+      ((Prompt) this.owner).input.setInputType(33);
       filters.addElement(new AlphanumericFilter(this));
     }
 

@@ -283,8 +283,8 @@ public abstract class FrameCallbacks {
 				// The current layout is snapshotted into the buffer of the old orientation before
 				// anything moves.
 				int[] rect = computeBounds();
-				size[0] = (rect[2] - rect[0]);
-				size[1] = (rect[3] - rect[1]);
+				size[0] = rect[2];
+				size[1] = rect[3];
 
 				DrawTarget dt = gameView.acquireTarget(target);
 				if (dt != null) {
@@ -382,8 +382,8 @@ public abstract class FrameCallbacks {
 							int[] size2 = sizes[nextIndex];
 
 							int[] cached = computeBounds();
-							int w2 = cached[2] - cached[0];
-							int h2 = cached[3] - cached[1];
+							int w2 = cached[2];
+							int h2 = cached[3];
 
 							DrawTarget dt2 = gameView.acquireTarget(target2);
 							if (dt2 != null) {

@@ -889,11 +889,11 @@ public abstract class TouchGestureController
       }
       for (int i = pointerSet.size - 1; i >= 0; i--)
       {
-        // Despite its name, exists becomes false once any active region's key appears in this set,
-        // so a stale pointer is removed only when none of the set matches.
+        // Despite its name, exists becomes false once an active region's key is this pointer's,
+        // so a pointer is removed when its region is no longer active.
         boolean exists = true;
         for (int j = 0; j < activeRegions.size; j++) {
-          if (containsPointer(pointerSet, ((GestureRegion)activeRegions.elements[j]).key())) {
+          if (((GestureRegion)activeRegions.elements[j]).key() == ((TrackedPointer)pointerSet.elements[i]).pointerId) {
             exists = false;
             break;
           }

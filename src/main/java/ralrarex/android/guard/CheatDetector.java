@@ -27,7 +27,7 @@ public abstract class CheatDetector {
 	}
 
 	public final void resume() {
-		this.active = false;
+		this.active = true;
 	}
 
 	/**

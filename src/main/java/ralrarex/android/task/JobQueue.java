@@ -138,7 +138,9 @@ public class JobQueue implements Runnable
 	{
 		if (!this.stopped)
 		{
-			boolean bgThread = this.ownerThread != null && this.ownerThread != Thread.currentThread();
+			// A background thread that already holds the lock (push) does not take it again.
+			boolean bgThread = this.ownerThread != null && this.ownerThread != Thread.currentThread()
+					&& !(this.lockHeld && this.lockThread == Thread.currentThread());
 
 			if (bgThread)
 			{
@@ -897,6 +899,13 @@ public class JobQueue implements Runnable
 			}
 			catch (Exception e)
 			{
+				try
+				{
+					Thread.sleep(50);
+				}
+				catch (Exception e2)
+				{
+				}
 			}
 		}
 
@@ -931,7 +940,7 @@ public class JobQueue implements Runnable
         }
     }
 
-	private void acquireLock()
+	private synchronized void acquireLock()
 	{
 		// Waits until no other thread holds the lock and the owner is not in the middle of a
 		// handshake.
@@ -948,6 +957,7 @@ public class JobQueue implements Runnable
 
 		this.waitingAck = false;
 		this.lockHeld = true;
+		this.lockThread = Thread.currentThread();
 
 		// Blocks until runLoop reaches the end of a frame and sets waitingAck. A caller running on
 		// the owner thread would never get past this, which is why callers on that thread skip the
@@ -1081,9 +1091,11 @@ public class JobQueue implements Runnable
 
 	protected Job activeTask;
 
-	protected boolean lockHeld;
+	protected volatile boolean lockHeld;
 
-	protected boolean waitingAck;
+	protected volatile Thread lockThread;
+
+	protected volatile boolean waitingAck;
 
 	protected Thread ownerThread;
 }

@@ -22,7 +22,8 @@ public class SoundPlayer extends BroadcastReceiver {
 	}
 
 	/**
-	 * Returns the index of the first empty slot; if none is empty the result stays -1.
+	 * Returns the index of the first empty slot; if none is empty, the first slot of the lowest
+	 * priority up to the given one, or -1.
 	 */
 	protected final int findFreeSlot(int priority) {
 		int slot = -1;
@@ -39,7 +40,7 @@ public class SoundPlayer extends BroadcastReceiver {
 			for (int j = 0; slot == -1 && j <= maxPrior; j++) {
 				for (int i = 0; i < this.slots.length; i++) {
 					if (this.slots[i].priority == j) {
-						slot = -1;
+						slot = i;
 						break;
 					}
 				}

@@ -13,7 +13,7 @@ public final class Crc32 {
 			for (int n = 0; n < 256; n++) {
 				long c = n;
 				for (int k = 0; k < 8; k++) {
-					if ((c & 1L) == 0L) {
+					if ((c & 1L) != 0L) {
 						c = (c >> 1) ^ 0xedb88320L;
 					} else {
 						c = (c >> 1);

@@ -42,9 +42,9 @@ public final class Localizer {
 		} else if (Localizer.indexedTable != null && !isJapanese()) {
 			if (src.contains("\t")) {
 				if (!forDisplay) {
-					src = TextUtil.replaceAll(src, "\t", "\\t");
+					src = TextUtil.replaceAll(src, "\t", "¥t");
 					src = translateByLength(src);
-					src = TextUtil.replaceAll(src, "\\t", "\t");
+					src = TextUtil.replaceAll(src, "¥t", "\t");
 				} else {
 					String[] strs = TextUtil.split(src, "\t", true);
 					src = "";

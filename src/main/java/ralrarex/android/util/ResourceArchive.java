@@ -205,7 +205,7 @@ public final class ResourceArchive {
 			int index = this.findIndex(name);
 			size = (index == -1) ? -1 : this.sizes[index];
 		}
-		if (((int) size) == -1) {
+		if (((int) size) == -1 && !this.contains(name)) {
 			return null;
 		}
 		byte[] result;

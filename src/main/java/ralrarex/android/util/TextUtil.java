@@ -58,15 +58,17 @@ public final class TextUtil {
 	 * @return 置換済みのテキスト
 	 */
 	public static String replaceAll(String text, String match, String change) {
+		int from = 0;
 		for(; ; ) {
-			// Text inserted by change is searched again, so a change that contains match never
-			// terminates, and an empty match loops forever.
-			int index = text.indexOf(match);
+			// The search goes on after the inserted change, so a change that contains match is
+			// not searched again; an empty match loops forever.
+			int index = text.indexOf(match, from);
 
 			if(index == -1)
 				break;
 
 			text = text.substring(0, index) + change + text.substring(index + match.length());
+			from = index + change.length();
 		}
 		return text;
 	}
@@ -187,8 +189,8 @@ public final class TextUtil {
 
 				for(int j = 0; j < str.length(); j++) {
 					// A decoder replaces bytes it cannot map with U+FFFD, so its presence means
-					// this charset failed.
-					if(str.charAt(j) == '\uFFFD') {
+					// this charset failed; ESC (JIS) and NUL (UTF-16) send the data to the checks below.
+					if(str.charAt(j) == '\uFFFD' || str.charAt(j) == 0x1b || str.charAt(j) == 0) {
 						err = true;
 					}
 				}
