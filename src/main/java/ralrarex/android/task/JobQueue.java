@@ -956,8 +956,10 @@ public class JobQueue implements Runnable
 		}
 
 		this.waitingAck = false;
-		this.lockHeld = true;
+		// The holder is named before the flag is raised, so a thread that held the lock before
+		// never reads the flag together with its own stale name.
 		this.lockThread = Thread.currentThread();
+		this.lockHeld = true;
 
 		// Blocks until runLoop reaches the end of a frame and sets waitingAck. A caller running on
 		// the owner thread would never get past this, which is why callers on that thread skip the
