@@ -248,7 +248,7 @@ public final class Game {
 		}
 	}
 
-	/** 音 id ごとのチャンネル: 0-6 は BGM (音量グループ 0、ループ)、applyChoice の効果音は 7-16 (グループ 1) */
+	/** 音 id ごとのチャンネル: 0-6 は BGM (音量グループ 0、ループ、効果音に枠を譲らない優先度 1)、applyChoice の効果音は 7-16 (グループ 1、優先度 0) */
 	public static final class Sounds {
 		public final Channel[] ids = new Channel[17];
 		/** 鳴っている BGM */
@@ -258,7 +258,7 @@ public final class Game {
 		public void load(byte[] data) throws IOException {
 			ralrarex.android.util.ResourceArchive archive = new ralrarex.android.util.ResourceArchive(data);
 			for (int i = 0; i < ids.length; i++) {
-				ids[i] = new Channel(archive.readBytes(i + ".wav"), i < 7 ? 0 : 1, i < 7 ? 0 : 1, i < 7);
+				ids[i] = new Channel(archive.readBytes(i + ".wav"), i < 7 ? 0 : 1, i < 7 ? 1 : 0, i < 7);
 			}
 			archive.release();
 		}

@@ -144,10 +144,14 @@ public class ProductionTest
 		// the second week on air passes 100,000 viewers
 		until(() -> BaseForm.choiceMode == 29);
 		device.command("shot", "popup");
-		// the office BGM, and the effects that the messages asked for
-		String sounds = device.sounds();
-		assertTrue(sounds, sounds.matches(" 1 vol 0.6( 1?\\d vol 0.6)+"));
 		until(() -> BaseForm.baseValue >= 19 && BaseForm.choiceMode == 0);
+		// the office BGM plays on beside four effects, which share the other three slots
+		for (int v = 0; v < 4; v++)
+		{
+			BaseForm.applyChoice(1, v);
+		}
+		String sounds = device.sounds();
+		assertTrue(sounds, sounds.matches(" 1 vol 0.6( 1?\\d vol 0.6){3}"));
 		assertTrue(BaseForm.budget > money);
 		// broadcast messages: the opening result, then a popup (viewer milestone or coverage)
 		assertTrue(seen.contains("『ミナトの空』のオープニングが") && seen.contains("scene 29"));
