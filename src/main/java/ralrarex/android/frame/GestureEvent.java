@@ -53,7 +53,7 @@ public final class GestureEvent {
 	 * Types 0, 2, 4, 7, 8 and 9 count as active; every other code, including up, leave, click,
 	 * lost and cancel, does not.
 	 */
-	public final boolean isDone() {
+	public final boolean isActive() {
 		boolean result;
 		// down, enter, move and the drag types
 		switch (type) {

@@ -125,8 +125,7 @@ public abstract class TouchGestureController
       {
         try
         {
-          float f = event.getX(pointerIndex);
-          return f;
+          return event.getX(pointerIndex);
         }
         catch (Exception ignored) {}
         return 0.0F;
@@ -136,8 +135,7 @@ public abstract class TouchGestureController
       {
         try
         {
-          float f = event.getY(pointerIndex);
-          return f;
+          return event.getY(pointerIndex);
         }
         catch (Exception ignored) {}
         return 0.0F;
@@ -146,14 +144,14 @@ public abstract class TouchGestureController
     private static EventWrapper eventWrapper;
   }
   /**
-   * pointerId packs two ints via BitUtil; gridX and gridY hold the two halves, the same pair a
+   * pointerId packs two ints via BitUtil; regionId and regionTag hold the two halves, the same pair a
    * region key and findRegion(id, tag) use.
    */
   private final class TrackedPointer
   {
     public long pointerId;
-    public int gridX;
-    public int gridY;
+    public int regionId;
+    public int regionTag;
     public float startX;
     public float startY;
     public float currentX;
@@ -199,8 +197,8 @@ public abstract class TouchGestureController
     trackedPointer.pointerId = pointerId;
     trackedPointer.startX = startX;
     trackedPointer.startY = startY;
-    trackedPointer.gridX = regionCoords[0];
-    trackedPointer.gridY = regionCoords[1];
+    trackedPointer.regionId = regionCoords[0];
+    trackedPointer.regionTag = regionCoords[1];
     trackedPointer.currentX = startX;
     trackedPointer.currentY = startY;
     trackedPointer.region = region;
@@ -458,9 +456,9 @@ public abstract class TouchGestureController
     return region;
   }
 
-  public final boolean hasActivePoint(int x, int y)
+  public final boolean hasActivePoint(int id, int tag)
   {
-    long pointerId = BitUtil.joinInts(x, y);
+    long pointerId = BitUtil.joinInts(id, tag);
     return containsPointer(downPointers, pointerId);
   }
 
@@ -471,7 +469,7 @@ public abstract class TouchGestureController
   {
     boolean active = false;
     for (int i = 0; i < downPointers.size; i++) {
-      if (((TrackedPointer)downPointers.elements[i]).gridX == regionId)
+      if (((TrackedPointer)downPointers.elements[i]).regionId == regionId)
       {
         active = true;
         break;
@@ -480,9 +478,9 @@ public abstract class TouchGestureController
     return active;
   }
 
-  public final boolean hasHoveredPoint(int x, int y)
+  public final boolean hasHoveredPoint(int id, int tag)
   {
-    long pointerId = BitUtil.joinInts(x, y);
+    long pointerId = BitUtil.joinInts(id, tag);
     return containsPointer(hoverPointers, pointerId);
   }
 
@@ -690,7 +688,7 @@ public abstract class TouchGestureController
         int downIndex = indexOfPointer(downPointers, region.key());
         int hoverIndex = indexOfPointer(hoverPointers, region.key());
         // Remembers where this region's events start so pinch events can be inserted after the
-        // region's leading done events.
+        // region's leading active events.
         int poolStartIndex = pendingEvents.size;
         switch (action)
         {
@@ -832,8 +830,8 @@ public abstract class TouchGestureController
             // Both pinch start points must lie inside the region
             if ((containsPoint((int)((pinchStart[0][0] - originX) / scale), (int)((pinchStart[0][1] - originY) / scale), region.x, region.y, region.w, region.h)) && (containsPoint((int)((pinchStart[1][0] - originX) / scale), (int)((pinchStart[1][1] - originY) / scale), region.x, region.y, region.w, region.h)))
             {
-              // Pinch events go after any leading done events this region already queued.
-              while ((poolStartIndex < pendingEvents.size) && (((GestureEvent)pendingEvents.elements[poolStartIndex]).isDone())) {
+              // Pinch events go after any leading active events this region already queued.
+              while ((poolStartIndex < pendingEvents.size) && (((GestureEvent)pendingEvents.elements[poolStartIndex]).isActive())) {
                 poolStartIndex++;
               }
               if (pinching)
@@ -889,16 +887,15 @@ public abstract class TouchGestureController
       }
       for (int i = pointerSet.size - 1; i >= 0; i--)
       {
-        // Despite its name, exists becomes false once an active region's key is this pointer's,
-        // so a pointer is removed when its region is no longer active.
-        boolean exists = true;
+        // A pointer whose region is no longer active is removed.
+        boolean orphaned = true;
         for (int j = 0; j < activeRegions.size; j++) {
           if (((GestureRegion)activeRegions.elements[j]).key() == ((TrackedPointer)pointerSet.elements[i]).pointerId) {
-            exists = false;
+            orphaned = false;
             break;
           }
         }
-        if (exists)
+        if (orphaned)
         {
           eventQueue.add(obtainEvent(10, ((TrackedPointer)pointerSet.elements[i]).region));
           pointerSet.removeAt(i);
@@ -930,7 +927,7 @@ public abstract class TouchGestureController
   }
 
   /**
-   * Ends a frame: closes hovers that got no done event, rebuilds hover and down sets, and
+   * Ends a frame: closes hovers that got no active event, rebuilds hover and down sets, and
    * dispatches every queued event before replaying deferred states.
    */
   protected void endFrame()
@@ -950,14 +947,14 @@ public abstract class TouchGestureController
         {
           GestureEvent pendingEvent = (GestureEvent)pendingEvents.elements[j];
           if (pendingEvent.region.key() == pointer.pointerId) {
-            // The last matching event decides: a done event suppresses the closing events,
+            // The last matching event decides: an active event suppresses the closing events,
             // otherwise they go right after it.
-            eventInsertionIndex = pendingEvent.isDone() ? -1 : j + 1;
+            eventInsertionIndex = pendingEvent.isActive() ? -1 : j + 1;
           }
         }
         if (eventInsertionIndex != -1)
         {
-          GestureRegion pointerRegion = findRegion(pointer.gridX, pointer.gridY);
+          GestureRegion pointerRegion = findRegion(pointer.regionId, pointer.regionTag);
           if (pointerRegion != null)
           {
             pendingEvents.insert(obtainEvent(3, pointerRegion), eventInsertionIndex);
@@ -975,7 +972,7 @@ public abstract class TouchGestureController
         for (int j = pendingEvents.size - 1; j >= 0; j--)
         {
           GestureEvent pendingEvent = (GestureEvent)pendingEvents.elements[j];
-          if ((pendingEvent.region == region) && (pendingEvent.isDone()))
+          if ((pendingEvent.region == region) && (pendingEvent.isActive()))
           {
             regionHasOpenEvent = true;
             break;
@@ -1020,7 +1017,7 @@ public abstract class TouchGestureController
       TrackedPointer pointer = (TrackedPointer)hoverPointers.elements[i];
       int orderIndex = -1;
       for (int j = eventQueueSize; j < eventQueue.size; j++) {
-        if (((GestureEvent)eventQueue.elements[j]).isDone())
+        if (((GestureEvent)eventQueue.elements[j]).isActive())
         {
           orderIndex = j + 1;
           break;
