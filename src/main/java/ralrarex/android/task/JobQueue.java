@@ -369,13 +369,13 @@ public class JobQueue implements Runnable
 			{
 				// While a stop is pending, only the top job runs, and it keeps running each frame
 				// until finishStop returns true.
-				Job activeDialog = (Job) this.tasks.last();
+				Job top = (Job) this.tasks.last();
 
 				try
 				{
-					this.currentTask = activeDialog;
+					this.currentTask = top;
 
-					if (activeDialog.finishStop())
+					if (top.finishStop())
 					{
 						this.stopPending = false;
 					}
@@ -415,13 +415,13 @@ public class JobQueue implements Runnable
 					// ジェスチャ状態をリセット
 					if (callbacks != null)
 					{
-						Vector<TouchGestureController> zones = callbacks.getControllers();
-						for (int j = 0; j < zones.size(); j++)
+						Vector<TouchGestureController> controllers = callbacks.getControllers();
+						for (int j = 0; j < controllers.size(); j++)
 						{
-							TouchGestureController region = (TouchGestureController) zones.elementAt(j);
-							if (region.needsReset())
+							TouchGestureController controller = controllers.elementAt(j);
+							if (controller.needsReset())
 							{
-								region.clearRegions();
+								controller.clearRegions();
 							}
 						}
 					}
@@ -434,18 +434,18 @@ public class JobQueue implements Runnable
 			// 未開始のタスクを開始
 			for (int i = 0; i < this.tasks.size; i++)
 			{
-				Job T = (Job)this.tasks.elements[i];
+				Job task = (Job)this.tasks.elements[i];
 
-				if (T.state == 0)
+				if (task.state == 0)
 				{
 					app.setInputEnabled(false);
 
 					try
 					{
-						this.currentTask = T;
-						if (T.init() && T.state == 0)
+						this.currentTask = task;
+						if (task.init() && task.state == 0)
 						{
-							T.state = 1;
+							task.state = 1;
 						}
 					}
 					finally
@@ -457,13 +457,13 @@ public class JobQueue implements Runnable
 					// ジェスチャ状態をリセット
 					if (callbacks != null)
 					{
-						Vector<TouchGestureController> zones = callbacks.getControllers();
-						for (int j = 0; j < zones.size(); j++)
+						Vector<TouchGestureController> controllers = callbacks.getControllers();
+						for (int j = 0; j < controllers.size(); j++)
 						{
-							TouchGestureController region = (TouchGestureController) zones.elementAt(j);
-							if (region.needsReset())
+							TouchGestureController controller = controllers.elementAt(j);
+							if (controller.needsReset())
 							{
-								region.clearRegions();
+								controller.clearRegions();
 							}
 						}
 					}
@@ -778,14 +778,14 @@ public class JobQueue implements Runnable
 				}
 			}
 
-			Job dialog = (Job) this.tasks.last();
+			Job top = (Job) this.tasks.last();
 
 			// 最上位タスクを開始済みに戻す
-			if (dialog.state != 0 && dialog.state != 4)
+			if (top.state != 0 && top.state != 4)
 			{
 				// Moves a finished top job (state 3) back to 1, so it is processed again next
 				// frame after onStart.
-				dialog.state = 1;
+				top.state = 1;
 			}
 
 			this.skipFrame = false;
