@@ -593,7 +593,7 @@ public final class StatusBar extends TouchGestureController
 	private void drawBattery(DrawTarget g, float x, float y)
 	{
 		//残量取得
-		if (app.isCompact())
+		if (app.isBatteryUnknown())
 		{
 			drawSpriteById(g, x, y, 50);
 		}
@@ -766,7 +766,7 @@ public final class StatusBar extends TouchGestureController
 		{
 			//背景
 			g.setClip(getOriginX(), getOriginY(), getAnchorX(), getAnchorY());
-			g.setAlpha(getScalePercent());
+			g.setScale(getScalePercent());
 			g.setState(buffer);
 		
 			//高さ制限あり
@@ -942,7 +942,7 @@ public final class StatusBar extends TouchGestureController
 		finally
 		{
 			//復旧
-			g.setAlpha(100);
+			g.setScale(100);
 			g.flush();
 			g.setState(state);
 		}

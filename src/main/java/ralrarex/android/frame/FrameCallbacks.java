@@ -9,7 +9,6 @@
  */
 package ralrarex.android.frame;
 
-import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Matrix;
 import android.graphics.Paint;
@@ -31,11 +30,11 @@ import ralrarex.android.ui.ImageBuffer;
  */
 public abstract class FrameCallbacks {
 	/**
-	 * Passed as the last argument to Interpolator.interpolate for the width and height, negated in
-	 * the first half of the animation and positive in the second; the angle uses minus or plus 90
-	 * in the same places.
+	 * The easing curve (an angle in degrees) passed to Interpolator.interpolate for the width and
+	 * height, negated in the first half of the animation and positive in the second; the angle uses
+	 * minus or plus 90 in the same places.
 	 */
-	private static final int MAX_ROTATION_STEPS = 90;
+	private static final int EASE_CURVE = 90;
 	protected Vector<TouchGestureController> children = new Vector<TouchGestureController>();
 
 	/**
@@ -161,7 +160,7 @@ public abstract class FrameCallbacks {
 
 		i = this.children.size() - 1;
 		while (i >= 0) {
-			((TouchGestureController) this.children.elementAt(i))
+			this.children.elementAt(i)
 					.doAttach(dt);
 			i--;
 		}
@@ -422,12 +421,12 @@ public abstract class FrameCallbacks {
 							rx = Interpolator.interpolate(startWidth,
 									(gameView.getWidth() - startWidth) / 2
 											+ startWidth, half, frameTime,
-									-MAX_ROTATION_STEPS);
+									-EASE_CURVE);
 
 							ry = Interpolator.interpolate(startHeight,
 									(gameView.getHeight() - startHeight) / 2
 											+ startHeight, half, frameTime,
-									-MAX_ROTATION_STEPS);
+									-EASE_CURVE);
 
 							angle = Interpolator.interpolate(dr, dr
 									+ targetDr / 2.0F, half, frameTime, -90.0F);
@@ -437,13 +436,13 @@ public abstract class FrameCallbacks {
 							rx = Interpolator.interpolate(
 									(gameView.getWidth() - startWidth) / 2
 											+ startWidth, gameView.getWidth(),
-									half, frameTime - half, 90);
+									half, frameTime - half, EASE_CURVE);
 
 							ry = Interpolator.interpolate(
 									(gameView.getHeight() - startHeight) / 2
 											+ startHeight,
 									gameView.getHeight(), half, frameTime
-											- half, 90);
+											- half, EASE_CURVE);
 
 							angle = Interpolator.interpolate(dr + targetDr
 									/ 2.0F, dr + targetDr, half, frameTime
@@ -464,7 +463,7 @@ public abstract class FrameCallbacks {
 						dt1.setBounds(0.0F, 0.0F, gameView.getWidth(),
 								gameView.getHeight());
 
-						Canvas c = (Canvas) dt1.getCanvas();
+						Canvas c = dt1.getCanvas();
 						// The scale is rx over the snapshot width and ry over its height, so at
 						// the end of the second half the snapshot fills the whole view.
 						Matrix m = new Matrix();
@@ -486,7 +485,7 @@ public abstract class FrameCallbacks {
 						Paint paint = new Paint();
 						paint.setFilterBitmap(true);
 
-						c.drawBitmap((Bitmap) ib1.getBitmap(), m, paint);
+						c.drawBitmap(ib1.getBitmap(), m, paint);
 
 						// Detect that orientation has changed, and so we may
 						// have to fill back every few frames quickly.
@@ -627,7 +626,7 @@ public abstract class FrameCallbacks {
 	public void drawForeground(DrawTarget dt) {
 
 		for (int i = 0; i < children.size(); i++) {
-			TouchGestureController grid = (TouchGestureController) children
+			TouchGestureController grid = children
 					.elementAt(i);
 
 			// getScalePercent is a percentage, so 150 scales each region's rectangle by 1.5 before
@@ -638,7 +637,7 @@ public abstract class FrameCallbacks {
 				GestureRegion cell = grid.getRegionAt(j);
 
 				dt.setColor(0, 255, 255);
-				dt.setStrokeColor(1, 32, 223);
+				dt.setBlend(1, 32, 223);
 				dt.setBounds(grid.getOriginX() + (int) (cell.x * boardScale),
 						grid.getOriginY() + (int) (cell.y * boardScale),
 						(int) (cell.w * boardScale),
@@ -664,7 +663,7 @@ public abstract class FrameCallbacks {
 	 */
 	public final void updateChildren() {
 		for (int i = this.children.size() - 1; i >= 0; --i) {
-			((TouchGestureController) this.children.elementAt(i)).onBegin();
+			this.children.elementAt(i).onBegin();
 		}
 	}
 
@@ -678,13 +677,13 @@ public abstract class FrameCallbacks {
 
 	public final void resumeChildren() {
 		for (int i = this.children.size() - 1; i >= 0; --i) {
-			((TouchGestureController) this.children.elementAt(i)).onResume();
+			this.children.elementAt(i).onResume();
 		}
 	}
 
 	public final void pauseChildren() {
 		for (int i = this.children.size() - 1; i >= 0; --i) {
-			((TouchGestureController) this.children.elementAt(i)).onEnd();
+			this.children.elementAt(i).onEnd();
 		}
 	}
 

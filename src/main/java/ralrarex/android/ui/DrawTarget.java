@@ -127,10 +127,6 @@ public class DrawTarget {
 		this.resetBlend();
 	}
 
-	public void setStrokeColor(int mode, int src, int dst) {
-		this.setBlend(mode, src, dst);
-	}
-
 	public void setFilter(boolean filter) {
 		this.paint.setFilterBitmap(filter);
 	}
@@ -187,10 +183,6 @@ public class DrawTarget {
 
 	public int getDepth() {
 		return this.scale;
-	}
-
-	public void setAlpha(int percent) {
-		this.setScale(percent);
 	}
 
 	public void setViewport(Viewport viewport) {

@@ -231,7 +231,7 @@ public abstract class IApplication extends Activity {
 	}
 
 	/** 電池残量が取れないとき true */
-	public boolean isCompact() {
+	public boolean isBatteryUnknown() {
 		return registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED)) == null;
 	}
 
