@@ -18,7 +18,7 @@ final class CancelListener
    */
   public final void onCancel(DialogInterface dialog)
   {
-    ((Prompt) this.dialog.owner).spec.text = ((Prompt) this.dialog.owner).input.getText().toString();
-    ((Prompt) this.dialog.owner).pendingResult = new Object[] { ((Prompt) this.dialog.owner).cancelButton, Integer.valueOf(1) };
+    this.dialog.owner.spec.text = this.dialog.owner.input.getText().toString();
+    this.dialog.owner.pendingResult = new Object[] { this.dialog.owner.cancelButton, Integer.valueOf(1) };
   }
 }

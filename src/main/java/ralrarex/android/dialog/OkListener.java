@@ -17,7 +17,7 @@ final class OkListener
    */
   public final void onClick(DialogInterface dialog, int which)
   {
-    ((Prompt) this.dialog.owner).spec.text = ((Prompt) this.dialog.owner).input.getText().toString();
-    ((Prompt) this.dialog.owner).pendingResult = new Object[] { ((Prompt) this.dialog.owner).okButton, Integer.valueOf(1) };
+    this.dialog.owner.spec.text = this.dialog.owner.input.getText().toString();
+    this.dialog.owner.pendingResult = new Object[] { this.dialog.owner.okButton, Integer.valueOf(1) };
   }
 }

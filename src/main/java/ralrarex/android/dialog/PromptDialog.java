@@ -2,6 +2,7 @@ package ralrarex.android.dialog;
 
 import android.app.AlertDialog;
 import android.text.InputFilter;
+import android.text.InputType;
 import android.widget.EditText;
 
 import java.util.Vector;
@@ -13,9 +14,9 @@ final class PromptDialog
 {
   final Prompt owner;
 
-  PromptDialog(Prompt promptDialog)
+  PromptDialog(Prompt owner)
   {
-    this.owner = promptDialog;
+    this.owner = owner;
   }
 
   /**
@@ -25,25 +26,25 @@ final class PromptDialog
   public final void run()
   {
     IApplication appInstance = IApplication.getInstance();
-    ((Prompt) this.owner).input = new EditText(appInstance);
-    ((Prompt) this.owner).input.setText(((Prompt) this.owner).spec.text);
+    this.owner.input = new EditText(appInstance);
+    this.owner.input.setText(this.owner.spec.text);
 
     Vector filters = new Vector();
     // Type 0 sets a numeric keyboard with no character filter.
-    if (((Prompt) this.owner).spec.inputType == 0)
-      ((Prompt) this.owner).input.setInputType(2);
+    if (this.owner.spec.inputType == 0)
+      this.owner.input.setInputType(InputType.TYPE_CLASS_NUMBER);
 
     // Type 1 sets an email-address text keyboard and limits characters with AlphanumericFilter.
-    if (((Prompt) this.owner).spec.inputType == 1)
+    if (this.owner.spec.inputType == 1)
     {
-      ((Prompt) this.owner).input.setInputType(33);
+      this.owner.input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
       filters.addElement(new AlphanumericFilter(this));
     }
 
     // The length limit applies only for types other than 2 and only when maxLength is positive.
-    if ((((Prompt) this.owner).spec.inputType != 2) && (((Prompt) this.owner).spec.maxLength > 0))
+    if ((this.owner.spec.inputType != 2) && (this.owner.spec.maxLength > 0))
     {
-      filters.addElement(new InputFilter.LengthFilter(((Prompt) this.owner).spec.maxLength));
+      filters.addElement(new InputFilter.LengthFilter(this.owner.spec.maxLength));
     }
 
     // Filters are set only if any were added, so the field keeps its defaults otherwise.
@@ -52,14 +53,14 @@ final class PromptDialog
       InputFilter[] filterSet = new InputFilter[filters.size()];
       for (int i = 0; i < filterSet.length; i++)
         filterSet[i] = ((InputFilter) filters.elementAt(i));
-      ((Prompt) this.owner).input.setFilters(filterSet);
+      this.owner.input.setFilters(filterSet);
     }
 
     AlertDialog.Builder builder = new AlertDialog.Builder(appInstance);
-    builder.setTitle(((Prompt) this.owner).caption.text);
-    builder.setView(((Prompt) this.owner).input);
-    builder.setPositiveButton(((Prompt) this.owner).okButton.text, new OkListener(this));
-    builder.setNegativeButton(((Prompt) this.owner).cancelButton.text, new NegativeListener(this));
+    builder.setTitle(this.owner.caption.text);
+    builder.setView(this.owner.input);
+    builder.setPositiveButton(this.owner.okButton.text, new OkListener(this));
+    builder.setNegativeButton(this.owner.cancelButton.text, new NegativeListener(this));
     builder.setOnCancelListener(new CancelListener(this));
     builder.setOnKeyListener(new VolumeKeyListener(this));
     builder.show();

@@ -22,7 +22,7 @@ final class VolumeKeyListener
   {
     boolean eventHandled = true;
     // On key release of volume down or up, the sound player is refreshed and the key is consumed.
-    if ((event.getAction() == 1) && ((code == 25) || (code == 24)))
+    if ((event.getAction() == KeyEvent.ACTION_UP) && ((code == KeyEvent.KEYCODE_VOLUME_DOWN) || (code == KeyEvent.KEYCODE_VOLUME_UP)))
     {
       SoundPlayer.getInstance().refresh();
     }
