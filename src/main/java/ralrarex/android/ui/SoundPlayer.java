@@ -36,8 +36,7 @@ public class SoundPlayer extends BroadcastReceiver {
 		}
 		// ** 空きが無い場合、優先度が低いものを探す
 		if (slot == -1) {
-			int maxPrior = priority;
-			for (int j = 0; slot == -1 && j <= maxPrior; j++) {
+			for (int j = 0; slot == -1 && j <= priority; j++) {
 				for (int i = 0; i < this.slots.length; i++) {
 					if (this.slots[i].priority == j) {
 						slot = i;
@@ -203,7 +202,7 @@ public class SoundPlayer extends BroadcastReceiver {
 	// static field
 	// ========================================================================
 
-	private static SoundPlayer instance = null;;
+	private static SoundPlayer instance = null;
 
 	// ========================================================================
 	// constructor

@@ -140,8 +140,8 @@ public final class Localizer {
 			return Localizer.language;
 		}
 		if (PathUtil.languageOverride == -1) {
-			Locale randLocale = Locale.getDefault();
-			if (Locale.JAPAN.equals(randLocale) || Locale.JAPANESE.equals(randLocale)) {
+			Locale locale = Locale.getDefault();
+			if (Locale.JAPAN.equals(locale) || Locale.JAPANESE.equals(locale)) {
 				Localizer.language = 0;
 			} else {
 				Localizer.language = 1;

@@ -280,11 +280,11 @@ public final class SerialBlock {
 	/**
 	 * Merges into the current arrays instead of replacing them, as readFields describes.
 	 */
-	public final void load(byte[] imageBuf) throws IOException {
+	public final void load(byte[] data) throws IOException {
 		InputStream in = null;
 
 		try{
-			in = new ByteArrayInputStream(imageBuf);
+			in = new ByteArrayInputStream(data);
 
 			this.readFields(in);
 		}finally { if(in != null) { in.close(); } }
