@@ -19,7 +19,7 @@ public final class GameScreen2 extends Job {
 	/** 選んでいる項目 */
 	public int focus;
 	/** 開いた側が持たせる値(タイトルではスロット番号) */
-	public int countdown;
+	public int slot;
 
 	/** 窓の上端(240 四方の座標)、-1 で中央 */
 	private final int top;

@@ -120,7 +120,7 @@ public final class TitleForm extends BaseForm
 					150, 
 					(1<<20)|(1<<16), 
 					RegionConfig.obtain().setRect( 0, 0, 0, 0)); //ロゴ画像 
-			target.drawScaledRegion(titleImages[2], 0, -(target.getCanvas().getHeight()-240)/2 - (target.getCanvas().getHeight()-240)/4 + 6 + (int)( new int[]{0,1,2,2,1,0,-1,-2,-2,-1} )[frameCount/15%10], 240, 150,   0,   0, 480, Localizer.isJapanese()?300:326);
+			target.drawScaledRegion(titleImages[2], 0, -(target.getCanvas().getHeight()-240)/2 - (target.getCanvas().getHeight()-240)/4 + 6 + ( new int[]{0,1,2,2,1,0,-1,-2,-2,-1} )[frameCount/15%10], 240, 150,   0,   0, 480, Localizer.isJapanese()?300:326);
 			for(int i=0;i<dropState.length;i++)if(dropState[i]>0)
 			{
 				int fx = 0, fy = 0;
@@ -465,13 +465,13 @@ screenStage = 1000;
 						}
 					if( rainPushed == false )
 					{//空きを探す
-						int nullPointer=-1;
+						int freeDrop=-1;
 						for(int i=0;i<dropState.length;i++)
-							if( dropState[i]==0 ){nullPointer = i;break;}
-						if( nullPointer>=0 )
+							if( dropState[i]==0 ){freeDrop = i;break;}
+						if( freeDrop>=0 )
 						{
 							idleTime=0;
-							dropState[nullPointer]=1; //露出し始める処理
+							dropState[freeDrop]=1; //露出し始める処理
 						}
 					}
 				}
@@ -605,7 +605,7 @@ screenStage = 1000;
 					// row, and 97 is 13 pixels lower, inside the row.
 					int slot_y = 97+ selectedSlot*47;
 					pendingAction = new GameScreen2( slot_y, (byte)0);
-					pendingAction.countdown=saveSlot;
+					pendingAction.slot=saveSlot;
 					return loader.enqueue(pendingAction);
 				} else 
 				{	//登録処理
