@@ -51,7 +51,7 @@ public class BaseForm extends Job {
 	 * Number of points appended by addPoint; it is also the next free slot in barU, barV and barW.
 	 */
 	static int pointCount;
-	static int terrainCount;
+	static int tenantCount;
 	static int facilityCount;
 	static int recordCount;
 	static int staffTotal;
@@ -116,16 +116,16 @@ public class BaseForm extends Job {
 	static int[] staffIdByIndex;
 	static int[] staffIndexById;
 	static byte[] staffLevels;
-	static String[] symbolLabelsB;
-	static int[] itemPrice;
+	static String[] staffDescs;
+	static int[] staffPrices;
 	static short[][] baseStats;
 	static byte[][] symbolBitsA;
 	static byte[][] symbolBitsB;
 	static short[] hp;
-	static short[] symbolWeightD;
-	static byte[] lastKind;
-	static byte[] symbolFlagsC;
-	static int[] unitKind;
+	static short[] staffMaxHp;
+	static byte[] favoriteJobs;
+	static byte[] staffFlags;
+	static int[] staffJobs;
 	static byte[][] requirements;
 	static int[] facilityKind;
 	static int[] facilityIdByIndex;
@@ -208,13 +208,13 @@ public class BaseForm extends Job {
 	static int[] questIdByIndex;
 	static int[] partIndexes;
 	static String[] partNames;
-	static int[] horseWeight;
+	static int[] partWeights;
 	static int[] questB;
 	static int[] questC;
 	static int[] questD;
 	static short[][] gridData;
 	static String[] logNames;
-	static int[][][] instrumentTable;
+	static int[][][] ledger;
 	static int[] buffKind;
 	static int[] buffIdByIndex;
 	static int[] buffIndexById;
@@ -579,7 +579,7 @@ public class BaseForm extends Job {
 	 * Appends one unit row at staffTotal; the parameters are stored as given except where narrowed
 	 * to short or byte.
 	 */
-	public static void addUnit(int index, int typeId, String name, int a, int b, int c, int d, int e, int f, int g, int h, int baseHp, int i, int j, int k, int initOrder, int l, int m, int n, int p, int q, int r, int s, int t, int u, String desc) {
+	public static void addUnit(int index, int typeId, String name, int a, int b, int c, int d, int e, int f, int g, int h, int baseHp, int i, int j, int k, int favoriteJob, int l, int m, int n, int p, int q, int r, int s, int t, int u, String desc) {
 		int dataIndex = staffTotal;
 		staffIndexById[index] = dataIndex;
 		staffIdByIndex[dataIndex] = index;
@@ -604,14 +604,14 @@ public class BaseForm extends Job {
 		// Health is stored at ten times the given value, and both columns start equal: a baseHp of
 		// 12 gives 120.
 		hp[dataIndex] = (short)(baseHp * 10);
-		symbolWeightD[dataIndex] = (short)(baseHp * 10);
+		staffMaxHp[dataIndex] = (short)(baseHp * 10);
 
-		itemPrice[dataIndex] = i;
+		staffPrices[dataIndex] = i;
 		staffSalaries[dataIndex] = j;
 
-		unitKind[dataIndex] = (byte)k;
-		lastKind[dataIndex] = (byte)initOrder;
-		symbolFlagsC[dataIndex] = (byte)l;
+		staffJobs[dataIndex] = (byte)k;
+		favoriteJobs[dataIndex] = (byte)favoriteJob;
+		staffFlags[dataIndex] = (byte)l;
 
 		requirements[dataIndex][0] = (byte)m;
 		requirements[dataIndex][1] = (byte)n;
@@ -622,11 +622,11 @@ public class BaseForm extends Job {
 		requirements[dataIndex][6] = (byte)t;
 		requirements[dataIndex][7] = (byte)u;
 
-		symbolLabelsB[dataIndex] = desc;
+		staffDescs[dataIndex] = desc;
 
 		// the unit's own kind always counts as met
-		if (requirements[dataIndex][unitKind[dataIndex]] == 0) {
-			requirements[dataIndex][unitKind[dataIndex]] = 1;
+		if (requirements[dataIndex][staffJobs[dataIndex]] == 0) {
+			requirements[dataIndex][staffJobs[dataIndex]] = 1;
 		}
 		staffTotal += 1;
 	}
@@ -717,14 +717,14 @@ public class BaseForm extends Job {
 	}
 
 	public static void addCategory(int index, int typeId, String name, int attack, int defense, String desc) {
-		cellIndex[index] = terrainCount;
-		cellType[terrainCount] = index;
-		cellLock[terrainCount] = (byte)typeId;
-		tenantNames[terrainCount] = name;
-		slotRateA[terrainCount] = attack;
-		slotRateB[terrainCount] = defense;
-		slotNameB[terrainCount] = desc;
-		terrainCount += 1;
+		cellIndex[index] = tenantCount;
+		cellType[tenantCount] = index;
+		cellLock[tenantCount] = (byte)typeId;
+		tenantNames[tenantCount] = name;
+		slotRateA[tenantCount] = attack;
+		slotRateB[tenantCount] = defense;
+		slotNameB[tenantCount] = desc;
+		tenantCount += 1;
 	}
 
 	public static void addSpell(int index, String name, int durationMin, int durationMax) {
@@ -738,14 +738,14 @@ public class BaseForm extends Job {
 		spellCount += 1;
 	}
 
-	public static void addQuest(int index, String name, int requiredFavor, int hpMin, int hpMax, int hpPer, int rewardMin, int rewardMax) {
+	public static void addQuest(int index, String name, int weight, int hpMin, int hpMax, int hpPer, int rewardMin, int rewardMax) {
 		partIndexes[index] = gridCount2;
 		questIdByIndex[gridCount2] = index;
 		// Every new quest row starts with a hit count of 1.
 		gridHits[gridCount2] = 1;
 
 		partNames[gridCount2] = name;
-		horseWeight[gridCount2] = requiredFavor;
+		partWeights[gridCount2] = weight;
 		questB[gridCount2] = hpMin;
 		questC[gridCount2] = hpMax;
 		questD[gridCount2] = hpPer;
@@ -829,17 +829,17 @@ public class BaseForm extends Job {
 	// positive amounts go to the income row, negative ones to the expense row
 	public static void shiftOffset(long offset, int idx) {
 		if (offset >= 0L) {
-			instrumentTable[idx][0][0] += offset;
+			ledger[idx][0][0] += offset;
 
-			instrumentTable[idx][0][1] += offset;
+			ledger[idx][0][1] += offset;
 
-			instrumentTable[idx][0][2] += offset;
+			ledger[idx][0][2] += offset;
 		} else {
-			instrumentTable[idx][1][0] += -offset;
+			ledger[idx][1][0] += -offset;
 
-			instrumentTable[idx][1][1] += -offset;
+			ledger[idx][1][1] += -offset;
 
-			instrumentTable[idx][1][2] += -offset;
+			ledger[idx][1][2] += -offset;
 		}
 		// The compound assignment narrows the long sum back to int implicitly.
 		budget += offset;
@@ -914,14 +914,14 @@ public class BaseForm extends Job {
     static int[] bandGainH;
     static int[] bandGainI;
     static int[][] dialogFlags;
-    static String[] dialogNames;
-    static String[] dialogTexts;
-    static int[][] dialogRects;
+    static String[] jobNames;
+    static String[] jobDescs;
+    static int[][] jobRates;
     /**
      * Type codes per cell and part; getAffinity uses them as indexes into a six-slot tally, so
      * stored values must stay within 0..5.
      */
-    static byte[][] sampleDataB;
+    static byte[][] stagePartAffinity;
     static byte[][] pairType;
     /**
      * A zero entry marks a free slot for addHitEffect.
@@ -929,11 +929,11 @@ public class BaseForm extends Job {
     static int[] eventQueue;
     static int[] eventArgs;
     static int[] eventArgs2;
-    static String[] commandNames;
-    static int[][] commandTableC;
+    static String[] rankingNames;
+    static int[][] rankingPopularity;
     static int[] commandStateA;
-    static int[] commandStateC;
-    static int[] commandStateD;
+    static int[] rankingFaceIds;
+    static int[] rankingBodyIds;
     static int[] logKind;
     static String[] instrumentNamesB;
     static int[] instrumentStateK;
@@ -963,38 +963,38 @@ public class BaseForm extends Job {
 
     /**
      * Takes col and row as 1-based and stores them 0-based, so col 1, row 3 is saved as 0, 2;
-     * commandStateA starts at -1, and each commandTableC row needs at least five columns.
+     * commandStateA starts at -1, and each rankingPopularity row needs at least five columns.
      */
-    public static void addUnitEntry(String name, int col, int row, int attack, int speed, int defense, int magic, int skills) {
-        commandNames[rankingCount] = name;
-        commandStateC[rankingCount] = col - 1;
-        commandStateD[rankingCount] = row - 1;
+    public static void addUnitEntry(String name, int col, int row, int popularity0, int popularity1, int popularity2, int popularity3, int popularity4) {
+        rankingNames[rankingCount] = name;
+        rankingFaceIds[rankingCount] = col - 1;
+        rankingBodyIds[rankingCount] = row - 1;
         commandStateA[rankingCount] = -1;
-        commandTableC[rankingCount][0] = attack;
-        commandTableC[rankingCount][1] = speed;
-        commandTableC[rankingCount][2] = defense;
-        commandTableC[rankingCount][3] = magic;
-        commandTableC[rankingCount][4] = skills;
+        rankingPopularity[rankingCount][0] = popularity0;
+        rankingPopularity[rankingCount][1] = popularity1;
+        rankingPopularity[rankingCount][2] = popularity2;
+        rankingPopularity[rankingCount][3] = popularity3;
+        rankingPopularity[rankingCount][4] = popularity4;
         rankingCount++;
     }
 
     /**
      * Appends at costCount; the first flag column always starts at 0, and the rest store the given
-     * attributes and cell rectangle.
+     * attributes and the four ability rates.
      */
     public static void addDialogEntry(String name, int kindAttr, int attrA, int attrB, int attrC,
-                               int cellX, int cellY, int cellW, int cellH, String text) {
-        dialogNames[costCount] = name;
+                               int storyRate, int characterRate, int visualRate, int musicRate, String text) {
+        jobNames[costCount] = name;
         dialogFlags[costCount][0] = 0;
         dialogFlags[costCount][1] = kindAttr;
         dialogFlags[costCount][2] = attrA;
         dialogFlags[costCount][3] = attrB;
         dialogFlags[costCount][4] = attrC;
-        dialogRects[costCount][0] = cellX;
-        dialogRects[costCount][1] = cellY;
-        dialogRects[costCount][2] = cellW;
-        dialogRects[costCount][3] = cellH;
-        dialogTexts[costCount] = text;
+        jobRates[costCount][0] = storyRate;
+        jobRates[costCount][1] = characterRate;
+        jobRates[costCount][2] = visualRate;
+        jobRates[costCount][3] = musicRate;
+        jobDescs[costCount] = text;
         costCount++;
     }
 
@@ -1153,23 +1153,23 @@ public class BaseForm extends Job {
     }
 
     /**
-     * Builds sum from the channelStateD value of aseru_no and the weights of the chosen parts,
-     * then maps sum to a grade. Type codes from sampleDataB and pairType can then override that
+     * Builds sum from the channelStateD value of stage and the weights of the chosen parts,
+     * then maps sum to a grade. Type codes from stagePartAffinity and pairType can then override that
      * grade.
      */
-    public static int getAffinity(int aseru_no, int murder1, int murder2, int flag) {
+    public static int getAffinity(int stage, int part1, int part2, int flag) {
         int sum = 0;
-        sum += channelStateD[aseru_no];
-        if (murder1 > 0) {
-            sum += horseWeight[murder1];
+        sum += channelStateD[stage];
+        if (part1 > 0) {
+            sum += partWeights[part1];
         }
 
         // With no second part, 30% of the first part's weight is added again by integer division;
-        // horseWeight[murder1] is read here even when murder1 is 0.
-        if (murder2 > 0) {
-            sum += horseWeight[murder2];
+        // partWeights[part1] is read here even when part1 is 0.
+        if (part2 > 0) {
+            sum += partWeights[part2];
         } else {
-            sum += horseWeight[murder1] * 30 / 100;
+            sum += partWeights[part1] * 30 / 100;
         }
 
         int result = 0;
@@ -1195,20 +1195,20 @@ public class BaseForm extends Job {
         if (flag == 1) {
             String str1 = "--組み合わせ 結果" + sum + " " + gradeNames[0];
             String[] channelNames = stageNames;
-            if (murder1 > 0) {
+            if (part1 > 0) {
                 String[] names = partNames;
             }
 
-            if (murder2 > 0) {
+            if (part2 > 0) {
                 String[] names = partNames;
             }
         }
 
         // Tallies three type codes: cell with part 1, cell with part 2, and the pair; index 0 is
         // read when a part is 0.
-        int s0 = sampleDataB[aseru_no][murder1];
-        int s1 = sampleDataB[aseru_no][murder2];
-        int side = pairType[murder1][murder2];
+        int s0 = stagePartAffinity[stage][part1];
+        int s1 = stagePartAffinity[stage][part2];
+        int side = pairType[part1][part2];
         int[] counts = new int[6];
         counts[s0]++;
         counts[s1]++;
@@ -1311,8 +1311,8 @@ public class BaseForm extends Job {
      * Translates both indexes through channelStateC and partIndexes, the same space getAffinity
      * reads; the value is truncated to a byte.
      */
-    public static void setSlotType(int cellIndex, int pairIndex, int value) {
-        sampleDataB[channelStateC[cellIndex]][partIndexes[pairIndex]] = (byte) value;
+    public static void setSlotType(int stageId, int partId, int value) {
+        stagePartAffinity[channelStateC[stageId]][partIndexes[partId]] = (byte) value;
     }
 
     /**
@@ -1469,9 +1469,9 @@ public class BaseForm extends Job {
     /**
      * Writes both orders of the pair, so pairType stays symmetric for getAffinity's lookup.
      */
-    public static void setPairType(int murderIndex1, int murderIndex2, int paramB) {
-        pairType[partIndexes[murderIndex1]][partIndexes[murderIndex2]] = (byte) paramB;
-        pairType[partIndexes[murderIndex2]][partIndexes[murderIndex1]] = (byte) paramB;
+    public static void setPairType(int partId1, int partId2, int type) {
+        pairType[partIndexes[partId1]][partIndexes[partId2]] = (byte) type;
+        pairType[partIndexes[partId2]][partIndexes[partId1]] = (byte) type;
     }
 
     /**
@@ -2002,7 +2002,7 @@ public class BaseForm extends Job {
 			if(comboLevels[0]>0) make+=computePrice(comboLevels[0]);
 			if(comboLevels[1]>0) make+=computePrice(comboLevels[1]);
 		} else if(selSignX==1){
-			make += (200 * itemPrice[castIndex])/100;
+			make += (200 * staffPrices[castIndex])/100;
 		} else if(selSignX==2){
 			// Cell types 4 and 11 add 200 per slot count to a quarter of the slot value, capped at
 			// 5000; for example, 8000 and 3 give 2000+600 = 2600. Other types return only the
@@ -2204,7 +2204,7 @@ public class BaseForm extends Job {
 	static int	partnerCounts[];
 	static int	entryCondition[];
 	static byte[][]			flagBits;
-	static byte[]			horseCondition;
+	static byte[]			partExp;
 	static int[]		dayLog;
 	/**
 	 * Holds the highest value seen so far for each of the five stats, raised by computeResults and
@@ -2224,13 +2224,13 @@ public class BaseForm extends Job {
 	static int[]	drawX;
 	static int[]	drawY;
 	
-	static String[]	horseNameSlots;
+	static String[]	heroNames;
 	static int[][]	outputParamTable;
 
 	static int[]		outputStateE;
 	static int[][]		outputParamTableB;
 	static int[]		baseValues;
-	static int			horseIndex;
+	static int			heroIndex;
 	static int[]		difficultySlots;
 	static int[]		outputStateI;
 	static int[]		outputStateJ;
@@ -2286,17 +2286,17 @@ public class BaseForm extends Job {
 		outputParamTableB[slot][1] = comboLevels[1];
 		baseValues[slot] = baseValue;
 		difficultySlots[slot] = difficulty;
-        horseNameSlots[slot] = entryNames[horseIndex];
-		outputStateI[slot] = characterFaceIds[horseIndex];
-		outputStateJ[slot] = characterBodyIds[horseIndex];
+        heroNames[slot] = entryNames[heroIndex];
+		outputStateI[slot] = characterFaceIds[heroIndex];
+		outputStateJ[slot] = characterBodyIds[heroIndex];
 		outputStateV[slot] = trainerLevel;
-		heroSlots[slot] = entryGroup[horseIndex];
+		heroSlots[slot] = entryGroup[heroIndex];
 		currentSlot = slot;
 
 		// Increments the selected entry's cooldown counter, stores the current base value as its
 		// level, and counts one more use of comboKind.
-		characterAppearances[horseIndex]++;
-        characterDebut[horseIndex] = baseValue;
+		characterAppearances[heroIndex]++;
+        characterDebut[heroIndex] = baseValue;
 		entryCondition[comboKind]++;
 
 		// 評価値の算出
@@ -2520,12 +2520,12 @@ public class BaseForm extends Job {
 		// entry, its weight and condition.
 		n2 += channelStateD[comboKind] * 10 * 50 / 50;
 		if (comboLevels[0] > 0) {
-			n2 += horseWeight[comboLevels[0]] * 10 * 25 / 50;
-			n2 += (int) horseCondition[comboLevels[0]] * 8 / 50;
+			n2 += partWeights[comboLevels[0]] * 10 * 25 / 50;
+			n2 += partExp[comboLevels[0]] * 8 / 50;
 		}
 		if (comboLevels[1] > 0) {
-			n2 += horseWeight[comboLevels[1]] * 10 * 25 / 50;
-			n2 += (int) horseCondition[comboLevels[1]] * 8 / 50;
+			n2 += partWeights[comboLevels[1]] * 10 * 25 / 50;
+			n2 += partExp[comboLevels[1]] * 8 / 50;
 		}
 		outputStateK[slot] += n2;
 		s = "TKiso:" + n2 + "/160";
@@ -3306,11 +3306,11 @@ public static void handleTrigger(int id, int tag) {
 }
 
 /**
- * Adds 150 for each placed entry whose target cell type is 5 to the cast's symbolWeightD and caps
+ * Adds 150 for each placed entry whose target cell type is 5 to the cast's staffMaxHp and caps
  * the sum at 999, e.g. 700 + 2 * 150 = 1000 returns 999. There is no lower bound.
  */
 public static int capScore(int i) {
-    int n = BaseForm.symbolWeightD[i] + BaseForm.equipFlags[5] * 150;
+    int n = BaseForm.staffMaxHp[i] + BaseForm.equipFlags[5] * 150;
     return (n <= 999) ? n : 999;
 }
 
@@ -3393,7 +3393,7 @@ private static void startValues() {
 	if (random == null) {
 		random = new Random();
 	}
-	horseIndex = hatIndex = newTenantId = cellIndex2 = faceDesignId = bodyDesignId = guestId = guestPortrait = -1;
+	heroIndex = hatIndex = newTenantId = cellIndex2 = faceDesignId = bodyDesignId = guestId = guestPortrait = -1;
 	pendingScene = pendingAction = nextScene = money = debtAmount = applicantCount = activeCount = recruitWeek = 0;
 	resetState(0);
 }
@@ -3415,7 +3415,7 @@ public static void storeGame(Game g) {
 	g.blockD = new String[] { bestTitle };
 	g.blockE = new byte[0][];
 	int[] v = { baseValue, gameMode, eventStage, alertLevel, alertLimit, coins, extraPoints, gauge, difficulty,
-			horseIndex, comboKind, comboLevels[0], comboLevels[1], levelIndex, filmIndex, genreIndex, lockFlag,
+			heroIndex, comboKind, comboLevels[0], comboLevels[1], levelIndex, filmIndex, genreIndex, lockFlag,
 			introDone, targetTotal, totalViewers, activeIndex, tickCounter, letterWorkIndex, recruitWeek };
 	int[] homes = new int[activeList.length];
 	for (int i = 0; i < activeList.length; i++) {
@@ -3438,7 +3438,7 @@ public static void restoreGame(SerialBlock b) throws IOException {
 	int[] v = b.children[0].ints;
 	int k = 0;
 	baseValue = v[k++]; gameMode = v[k++]; eventStage = v[k++]; alertLevel = v[k++]; alertLimit = v[k++];
-	coins = v[k++]; extraPoints = v[k++]; gauge = v[k++]; difficulty = v[k++]; horseIndex = v[k++];
+	coins = v[k++]; extraPoints = v[k++]; gauge = v[k++]; difficulty = v[k++]; heroIndex = v[k++];
 	comboKind = v[k++]; comboLevels[0] = v[k++]; comboLevels[1] = v[k++]; levelIndex = v[k++];
 	filmIndex = v[k++]; genreIndex = v[k++]; lockFlag = v[k++]; introDone = v[k++]; targetTotal = v[k++];
 	totalViewers = v[k++]; activeIndex = v[k++]; tickCounter = v[k++]; letterWorkIndex = v[k++]; recruitWeek = v[k++];
@@ -3469,17 +3469,17 @@ public static void restoreGame(SerialBlock b) throws IOException {
 
 // セーブする表(遊ぶと変わるもの): スタジオ、社員、作品、キャラクター、解放と進み具合、賞
 private static Object[] savedArrays() {
-	return new Object[] { stock, instrumentStateC, instrumentStateG, instrumentStateH, instrumentTable, eventQueue,
+	return new Object[] { stock, instrumentStateC, instrumentStateG, instrumentStateH, ledger, eventQueue,
 			eventArgs, eventArgs2, envelopeShortA, menuFlags, dayLog,
 			staffTypes, roleIndex, hp, baseStats, requirements, dLvGroupNo,
 			activeFlag, itemNames, itemLevels2, baseValues, activeTime, entryActive, entryScores, heroSlots,
-			difficultySlots, auxValues, horseNameSlots, abilityScores, outputShortA, outputStateE, outputStateI,
+			difficultySlots, auxValues, heroNames, abilityScores, outputShortA, outputStateE, outputStateI,
 			outputStateJ, outputStateK, outputStateN, outputStateO, outputStateP, outputStateQ, outputStateR,
 			outputStateT, outputStateV, outputStateW, outputStateX, outputParamTable, outputParamTableB,
 			outputShortTable, counterSlots, viewerCounts, outputIntTableB,
 			entryNames, characterFaceIds, characterBodyIds, entryDefense, entrySpeed, entryRange, entryGroup,
 			entryCost, characterAppearances, characterDebut, entryKind2, entryFlags, entrySubKind, characterTraits,
-			cellLock, entryKind, entryTarget, flagHits, channelStateA, gridHits, horseCondition, abilityFlag,
+			cellLock, entryKind, entryTarget, flagHits, channelStateA, gridHits, partExp, abilityFlag,
 			abilityKind, partnerCounts, faceUnlocked, bodyUnlocked, flagBits, buffKind, channelFlagsA, gridDone, flagDone,
 			entryCondition, awardWins, awardHistoryYears, awardHistoryTitles, logNames };
 }
@@ -3647,13 +3647,13 @@ public static void placeTilesAt(int entry, int target) {
 		// Kinds 0–3 are scaled and boosted; any other kind returns the raw base value, clamped
 		// only to 1..999.
 		if (kind < 4) {
-			myVal = baseStats[member][kind] * dialogRects[roleIndex[member]][kind] / 100;
+			myVal = baseStats[member][kind] * jobRates[roleIndex[member]][kind] / 100;
 
 
-			// The role bonus applies only while the current role equals lastKind. Role 5 places
+			// The role bonus applies only while the current role equals favoriteJobs. Role 5 places
 			// 30% of stat 3 into slot 2, role 6 boosts slots 0 and 1, and role 7 adds 10% to all
 			// four.
-			if (roleIndex[member] == lastKind[member]) {
+			if (roleIndex[member] == favoriteJobs[member]) {
 				if (roleIndex[member] == 1)
 					wmem[0] = baseStats[member][0] * 20 / 100;
 				if (roleIndex[member] == 2)
@@ -4145,11 +4145,11 @@ public static void placeTilesAt(int entry, int target) {
 			difficulty++;
 			activeFlag[opponentIndex] = 1;
 			itemNames[opponentIndex] = formatWithUnit("アニメ作品<0>", difficulty);
-			if (horseIndex == -1) {
-				// There is no break, so horseIndex becomes the last show with a non-negative id.
+			if (heroIndex == -1) {
+				// There is no break, so heroIndex becomes the last show with a non-negative id.
 				for (int i = 0; i < characterCount; i++) {
 					if (characterBodyIds[i] >= 0) {
-						horseIndex = i;
+						heroIndex = i;
 					}
 				}
 			}
@@ -4314,7 +4314,7 @@ public static void placeTilesAt(int entry, int target) {
             messageType = 2;
             // The currency text and the title are passed as one tab-joined argument to a template
             // that has both <0> and <1>.
-            message = formatLabel("賞金<0>の<1>は…!!", formatCurrency("万", (long) awardPrizes[currentIndex]) + "\t" + awardNames[currentIndex]);
+            message = formatLabel("賞金<0>の<1>は…!!", formatCurrency("万", awardPrizes[currentIndex]) + "\t" + awardNames[currentIndex]);
         }
 
         if (awardStep == 4) {
@@ -4335,7 +4335,7 @@ public static void placeTilesAt(int entry, int target) {
         if (awardStep == 5) {
             messageType = 2;
             currentIndex = 1;
-            message = formatLabel("続いて賞金<0> <1>は…", formatCurrency("万", (long) awardPrizes[currentIndex]) + "\t" + awardNames[currentIndex]);
+            message = formatLabel("続いて賞金<0> <1>は…", formatCurrency("万", awardPrizes[currentIndex]) + "\t" + awardNames[currentIndex]);
         }
 
         if (awardStep == 6) {
@@ -4355,7 +4355,7 @@ public static void placeTilesAt(int entry, int target) {
         if (awardStep == 7) {
             messageType = 2;
             currentIndex = 3;
-            message = formatLabel("次は賞金<0>の<1>です…", formatCurrency("万", (long) awardPrizes[currentIndex]) + "\t" + awardNames[currentIndex]);
+            message = formatLabel("次は賞金<0>の<1>です…", formatCurrency("万", awardPrizes[currentIndex]) + "\t" + awardNames[currentIndex]);
         }
 
         if (awardStep == 8) {
@@ -4443,7 +4443,7 @@ public static void placeTilesAt(int entry, int target) {
         }
 
         if (awardStep == 17) {
-            message = formatLabel("賞金<0>も獲得しました", formatCurrency("万", (long) awardPrizes[currentIndex]));
+            message = formatLabel("賞金<0>も獲得しました", formatCurrency("万", awardPrizes[currentIndex]));
         }
 
         if (awardStep == 18) {
@@ -5642,7 +5642,7 @@ public static void placeTilesAt(int entry, int target) {
 							}
 							// Special applicants from staffIndexById are appended only when total
 							// viewers, the recruit method, an equipFlags entry and a part level
-							// (horseCondition/10) all reach the listed values. The last two also
+							// (partExp/10) all reach the listed values. The last two also
 							// need a minimum year.
 							if (totalViewers >= 3000000 && genreIndex == 3 && equipFlags[2] > 0)
 							{
@@ -5653,37 +5653,37 @@ public static void placeTilesAt(int entry, int target) {
 								applicantList[applicantCount++] = staffIndexById[55];
                             }
 							if (totalViewers >= 5000000 && genreIndex == 1 && equipFlags[5] > 0
-									&& horseCondition[partIndexes[78]] / 10 >= 3)
+									&& partExp[partIndexes[78]] / 10 >= 3)
 							{
 								applicantList[applicantCount++] = staffIndexById[55];
 							}
 							if (totalViewers >= 7000000 && genreIndex == 0 && equipFlags[10] > 0
-									&& horseCondition[partIndexes[63]] / 10 >= 4)
+									&& partExp[partIndexes[63]] / 10 >= 4)
 							{
 								applicantList[applicantCount++] = staffIndexById[55];
 							}
 							if (totalViewers >= 9000000 && genreIndex == 4 && equipFlags[3] > 0
-									&& horseCondition[partIndexes[55]] / 10 >= 4)
+									&& partExp[partIndexes[55]] / 10 >= 4)
 							{
 								applicantList[applicantCount++] = staffIndexById[55];
 							}
 							if (totalViewers >= 10000000 && genreIndex == 3 && equipFlags[16] > 0
-									&& horseCondition[partIndexes[70]] / 10 >= 4)
+									&& partExp[partIndexes[70]] / 10 >= 4)
 							{
 								applicantList[applicantCount++] = staffIndexById[55];
 							}
 							if (totalViewers >= 12000000 && genreIndex == 2 && equipFlags[9] > 0
-									&& horseCondition[partIndexes[76]] / 10 >= 5)
+									&& partExp[partIndexes[76]] / 10 >= 5)
 							{
 								applicantList[applicantCount++] = staffIndexById[55];
 							}
 							if ((1+baseValue/48) >= 18 && totalViewers >= 15000000 && genreIndex == 0 && equipFlags[18] > 0
-									&& horseCondition[partIndexes[87]] / 10 >= 5)
+									&& partExp[partIndexes[87]] / 10 >= 5)
 							{
 								applicantList[applicantCount++] = staffIndexById[56];
 							}
 							if ((1+baseValue/48) >= 19 && totalViewers >= 17000000 && genreIndex == 1 && equipFlags[18] == 0
-									&& horseCondition[partIndexes[79]] / 10 >= 5)
+									&& partExp[partIndexes[79]] / 10 >= 5)
 							{
 								applicantList[applicantCount++] = staffIndexById[57];
 							}
@@ -5740,7 +5740,7 @@ public static void placeTilesAt(int entry, int target) {
 						{
 							money = 1500;
 							showTextType = 6;
-							addEffect(formatLabel("臨時収入 <0>GET!!", formatYenValue((long) money)));
+							addEffect(formatLabel("臨時収入 <0>GET!!", formatYenValue(money)));
 							showText(localize("ちょっとスタジオの資金が少なくなってきましたね…/しかしご安心ください、実家にあったアニメＤＶＤを売ったら結構な高値になりました。/今後はお金が少なくなったらお仕事を受注して稼いでもいいかもしれませんよ。"), pendingScene);
 						}
 						// eventArg 0 is year end and deducts salaries; any other value only gives
@@ -5766,7 +5766,7 @@ public static void placeTilesAt(int entry, int target) {
 								else {
 									money = -j;
 									showTextType = 3;
-									addEffect(formatLabel("給料支払い -<0>", formatYenValue((long) j)));
+									addEffect(formatLabel("給料支払い -<0>", formatYenValue(j)));
 								}
 								showText(s0, pendingScene);
 							}
@@ -6497,25 +6497,25 @@ public static void placeTilesAt(int entry, int target) {
                                 }
 								for (int k = 0; k < rankingCount; k++) {
 									if (j == 0) {
-										// Each ranking weights the five columns of commandTableC
+										// Each ranking weights the five columns of rankingPopularity
 										// differently and adds random noise. For {10,20,30,40,50},
 										// ranking 0 gives 10+10+60+40+25 = 145, times 4 is 580,
 										// plus the draw.
-										commandStateB[k] = commandTableC[k][0]+commandTableC[k][1]/2+commandTableC[k][2]*2+commandTableC[k][3]+commandTableC[k][4]/2;
+										commandStateB[k] = rankingPopularity[k][0]+rankingPopularity[k][1]/2+rankingPopularity[k][2]*2+rankingPopularity[k][3]+rankingPopularity[k][4]/2;
 										commandStateB[k] = commandStateB[k]*4;
 										commandStateB[k] += randomInt(22);
 									}
 									else if (j == 1) {
-										commandStateB[k] = commandTableC[k][2]+commandTableC[k][3]*2;
+										commandStateB[k] = rankingPopularity[k][2]+rankingPopularity[k][3]*2;
 										commandStateB[k] = commandStateB[k]*2;
 										commandStateB[k] += randomInt(15);
 									}
 									else if (j == 2) {
-										commandStateB[k] = commandTableC[k][0]*3+commandTableC[k][4];
+										commandStateB[k] = rankingPopularity[k][0]*3+rankingPopularity[k][4];
 										commandStateB[k] += randomInt(15);
 									}
 									else if (j == 3) {
-										commandStateB[k] = commandTableC[k][1]+commandTableC[k][2]*2;
+										commandStateB[k] = rankingPopularity[k][1]+rankingPopularity[k][2]*2;
 										commandStateB[k] = commandStateB[k]*2;
 										commandStateB[k] += randomInt(18);
 									}
@@ -6589,7 +6589,7 @@ public static void placeTilesAt(int entry, int target) {
 							hitPartIndex = eventArg2;
 							Config.applyConfig(0, screenMode=1);
 							addDialog(formatLabel("『<0>』の活躍で|内容「<1>」が|Lv.<2>になりました!!",
-									entryNames[showIndex]+"\t"+partNames[hitPartIndex]+"\t"+horseCondition[hitPartIndex]/10),
+									entryNames[showIndex]+"\t"+partNames[hitPartIndex]+"\t"+partExp[hitPartIndex]/10),
 									15, 3);
 							pendingScene = 29;
 						}
@@ -6621,7 +6621,7 @@ public static void placeTilesAt(int entry, int target) {
 							bodyDesignId = index;
 							bodyUnlocked[index] = 1;
 							addDialog(formatLabel("<0>がLv.<1>になり|新しく主人公の体デザインが|発見されました!!",
-									partNames[markX[index]]+"\t"+(int) markY[index]),
+									partNames[markX[index]]+"\t"+markY[index]),
 									15, 3);
 							pendingScene = 29;
 						}

@@ -64,26 +64,26 @@ public final class GameScreen {
 		int D = 10; // テナントを置く場所
 
 		// 数え直し
-		staffTotal = costCount = gridCount2 = eventCount = abilityCount = flagCount = terrainCount = buffCount = 0;
+		staffTotal = costCount = gridCount2 = eventCount = abilityCount = flagCount = tenantCount = buffCount = 0;
 		particleCount = effectCount = pointCount = markCount = rankingCount = cellCount = unitCount = entryCount = activeIndex = gridCount = 0;
 
 		// 社員
 		staffIndexById = new int[SI];
-		staffIdByIndex = new int[S]; itemPrice = new int[S]; unitKind = new int[S]; staffTypes = new int[S];
+		staffIdByIndex = new int[S]; staffPrices = new int[S]; staffJobs = new int[S]; staffTypes = new int[S];
 		staffFaceIds = new int[S]; staffBodyIds = new int[S]; staffSalaries = new int[S];
-		staffLevels = new byte[S]; lastKind = new byte[S]; symbolFlagsC = new byte[S]; roleIndex = new byte[S];
-		hp = new short[S]; symbolWeightD = new short[S]; partnerIndex = new short[S];
-		staffNames = new String[S]; symbolLabelsB = new String[S];
+		staffLevels = new byte[S]; favoriteJobs = new byte[S]; staffFlags = new byte[S]; roleIndex = new byte[S];
+		hp = new short[S]; staffMaxHp = new short[S]; partnerIndex = new short[S];
+		staffNames = new String[S]; staffDescs = new String[S];
 		baseStats = new short[S][6]; symbolBitsA = new byte[S][1]; symbolBitsB = new byte[S][1];
 		requirements = new byte[S][8]; dLvGroupNo = new int[S][4];
 		// 職業
-		dialogNames = new String[J]; dialogTexts = new String[J]; dialogFlags = new int[J][5]; dialogRects = new int[J][4];
+		jobNames = new String[J]; jobDescs = new String[J]; dialogFlags = new int[J][5]; jobRates = new int[J][4];
 		// 内容(パーツ)
 		partIndexes = new int[PI];
-		questIdByIndex = new int[P]; gridHits = new int[P]; horseWeight = new int[P]; comboGrades = new int[P];
+		questIdByIndex = new int[P]; gridHits = new int[P]; partWeights = new int[P]; comboGrades = new int[P];
 		questB = new int[P]; questC = new int[P]; questD = new int[P]; questValues = new int[P][2];
-		partNames = new String[P]; horseCondition = new byte[P]; gridDone = new byte[P];
-		comboLevels = new int[2]; sampleDataB = new byte[T][P]; pairType = new byte[P][P]; // 組み合わせ(内容の行0はなし)
+		partNames = new String[P]; partExp = new byte[P]; gridDone = new byte[P];
+		comboLevels = new int[2]; stagePartAffinity = new byte[T][P]; pairType = new byte[P][P]; // 組み合わせ(内容の行0はなし)
 		// 舞台
 		channelStateC = new int[idSize(t, "addTypeEntry", 0)];
 		channelStateA = new int[T]; channelStateB = new int[T]; channelStateD = new int[T]; channelStateE = new int[T];
@@ -126,8 +126,8 @@ public final class GameScreen {
 		entryKind2 = new int[C]; entryFlags = new int[C]; entrySubKind = new int[C]; characterTraits = new int[C][5];
 		java.util.Arrays.fill(characterBodyIds, -1);
 		// キャラクターランキング
-		commandNames = new String[R]; commandStateA = new int[R]; commandStateB = new int[R];
-		commandStateC = new int[R]; commandStateD = new int[R]; commandTableC = new int[R][5];
+		rankingNames = new String[R]; commandStateA = new int[R]; commandStateB = new int[R];
+		rankingFaceIds = new int[R]; rankingBodyIds = new int[R]; rankingPopularity = new int[R][5];
 		commandTableA = new int[5][4]; commandTableB = new int[5][4];
 		// 地図の点と、そのつながり(1点に最大6本)
 		cellTypes = new short[512][8]; cellCounts = new int[512][8];
@@ -173,7 +173,7 @@ public final class GameScreen {
 		outputStateJ = new int[W]; outputStateK = new int[W]; outputStateN = new int[W]; outputStateO = new int[W];
 		outputStateP = new int[W]; outputStateQ = new int[W]; outputStateR = new int[W]; outputStateT = new int[W];
 		outputStateV = new int[W]; outputStateW = new int[W]; outputStateX = new int[W];
-		itemNames = new String[W]; horseNameSlots = new String[W]; abilityScores = new byte[W]; outputShortA = new short[W];
+		itemNames = new String[W]; heroNames = new String[W]; abilityScores = new byte[W]; outputShortA = new short[W];
 		outputParamTable = new int[W][5]; outputParamTableB = new int[W][2]; outputShortTable = new short[W][1];
 		counterSlots = new int[W][1]; viewerCounts = new int[W][1]; outputIntTableB = new int[W][2];
 		baseSpeeds = new int[0]; baseStamina = new int[0]; initialSpeeds = new int[W][0]; initialStamina = new int[W][0];
@@ -181,7 +181,7 @@ public final class GameScreen {
 		eventQueue = new int[32]; eventArgs = new int[32]; eventArgs2 = new int[32];
 		stock = new int[5]; itemDirty = new int[5]; learnedFlags = new int[5]; rentalFees = new int[5];
 		instrumentStateC = new int[5]; instrumentStateG = new int[5]; instrumentStateH = new int[5];
-		instrumentTable = new int[7][2][3]; dayLog = new int[20]; envelopeShortA = new short[15]; menuFlags = new int[6];
+		ledger = new int[7][2][3]; dayLog = new int[20]; envelopeShortA = new short[15]; menuFlags = new int[6];
 		menuKinds = new int[W + 2]; menuArgs = new int[W + 2]; initialUnits = new int[2]; panStateA = new int[3];
 		lastValues = new int[1]; logNames = new String[64];
 		activeList = new int[H]; java.util.Arrays.fill(activeList, -1);
@@ -205,7 +205,7 @@ public final class GameScreen {
 				}
 				Object[] args = new Object[row.length];
 				for (int i = 0; i < row.length; i++) {
-					args[i] = types[i] == int.class ? (Object) Integer.valueOf(row[i]) : row[i];
+					args[i] = types[i] == int.class ? Integer.valueOf(row[i]) : row[i];
 				}
 				try {
 					m.invoke(null, args);

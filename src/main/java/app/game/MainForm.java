@@ -235,7 +235,7 @@ public final class MainForm extends BaseForm {
 			for (int i = 0; i < stock.length; i++) {
 				stock[i] = 0;
 			}
-			horseIndex = -1;
+			heroIndex = -1;
 			cursorRequest = 1;
 		} else if (kind == 6 && focus == 0) {
 			shiftOffset(-priceCap, 2);
@@ -496,7 +496,7 @@ public final class MainForm extends BaseForm {
 						}
 						int[] d = heroDesign(heroLook);
 						addEntry(cell, name, d[0] + 1, d[1] + 1, 0, 0, 0, 0, 0);
-						horseIndex = cell;
+						heroIndex = cell;
 						closeScene();
 					}
 				}
@@ -514,7 +514,7 @@ public final class MainForm extends BaseForm {
 					heroLook += (uiManager.isRepeated(0x40000) ? 1 : 0) - (uiManager.isRepeated(0x10000) ? 1 : 0);
 				}
 				if (ok && rows[heroCursor] >= 0) {
-					horseIndex = rows[heroCursor];
+					heroIndex = rows[heroCursor];
 					closeScene();
 				} else if (ok && characterBodyIds[characterCount - 1] < 0) {
 					prompt = new NamePrompt("キャラクターの名前", "");
@@ -600,9 +600,9 @@ public final class MainForm extends BaseForm {
 			int hero = findHeroIndex(w);
 			for (int k = 0; k < 2; k++) {
 				int p = outputParamTableB[w][k];
-				if (p > 0 && hero >= 0 && horseCondition[p] < 120) {
-					horseCondition[p]++;
-					if (horseCondition[p] % 10 == 0) {
+				if (p > 0 && hero >= 0 && partExp[p] < 120) {
+					partExp[p]++;
+					if (partExp[p] % 10 == 0) {
 						addHitEffect(26, hero, p);
 						unlockDesigns(p);
 					}
@@ -680,12 +680,12 @@ public final class MainForm extends BaseForm {
 	// 内容 p のLvがちょうど届いた顔と体のデザインを発見(イベント27/28)
 	private static void unlockDesigns(int p) {
 		for (int d = 0; d < effectCount; d++) {
-			if (effectX[d] == p && effectY[d] == horseCondition[p] / 10 && faceUnlocked[d] == 0) {
+			if (effectX[d] == p && effectY[d] == partExp[p] / 10 && faceUnlocked[d] == 0) {
 				addHitEffect(27, d, 0);
 			}
 		}
 		for (int d = 0; d < markCount; d++) {
-			if (markX[d] == p && markY[d] == horseCondition[p] / 10 && bodyUnlocked[d] == 0) {
+			if (markX[d] == p && markY[d] == partExp[p] / 10 && bodyUnlocked[d] == 0) {
 				addHitEffect(28, d, 0);
 			}
 		}
@@ -770,10 +770,10 @@ public final class MainForm extends BaseForm {
 			drawDialogBox(g, 232, 236, 0, formatLabel("好きなアニメキャラTOP5 (<0>/4)", String.valueOf(rankingPage + 1)));
 			for (int k = 0; k < Math.min(commandTableA.length, rankingCount); k++) {
 				int r = commandTableA[k][rankingPage], y = 26 + k * 36;
-				drawUnitIcon(g, 36, y, commandStateC[r], commandStateD[r]);
+				drawUnitIcon(g, 36, y, rankingFaceIds[r], rankingBodyIds[r]);
 				g.setColor(30, 30, 30);
 				g.drawText(formatLabel("<0>位", String.valueOf(k + 1)), 8, y + 10);
-				g.drawText(commandNames[r], 72, y + 10);
+				g.drawText(rankingNames[r], 72, y + 10);
 				g.drawTextAt(formatLabel("<0>票", String.valueOf(commandTableB[k][rankingPage])), 226, y + 10, DrawTarget.RIGHT);
 			}
 			g.drawTextAt(Localizer.convertForDisplay("←→で切り替え 決定で閉じる"), 120, 216, DrawTarget.HCENTER);
@@ -796,7 +796,7 @@ public final class MainForm extends BaseForm {
 			GameScreen.drawItem(g, 3, 8, y, 216, 42, (0xa << 16) | i);
 		}
 		drawGauge(g, 226, 24, 132, slotIndex, applicantCount);
-		wrapText(symbolLabelsB[applicantList[slotIndex]], 18, 1);
+		wrapText(staffDescs[applicantList[slotIndex]], 18, 1);
 		g.setColor(30, 30, 30);
 		for (int i = 0; i < Math.min(2, lineCount); i++) {
 			g.drawText(wrappedLines[i], 12, 162 + i * 16);
@@ -1007,7 +1007,7 @@ public final class MainForm extends BaseForm {
 			addHitEffect(14, 0, 0);
 		}
 		for (int i = 0; i < activeCount; i++) {
-			if (unitKind[activeList[i]] == costCount - 1 && cellLock[cellIndex[11]] == 1) {
+			if (staffJobs[activeList[i]] == costCount - 1 && cellLock[cellIndex[11]] == 1) {
 				addHitEffect(21, 16, 0);
 				break;
 			}
@@ -1024,10 +1024,10 @@ public final class MainForm extends BaseForm {
 	// メニューの「テナント」→ 持っていて置いていないテナント → 置く場所 → 設置(イベント20)
 	private void answerOffice(int kind, int focus) {
 		if (kind == 1 && focus == 5) {
-			tenantRows = new int[terrainCount];
+			tenantRows = new int[tenantCount];
 			String names = "";
 			int n = 0;
-			for (int t = 0; t < terrainCount; t++) {
+			for (int t = 0; t < tenantCount; t++) {
 				boolean placed = false;
 				for (int m = 0; m < entryCount; m++) {
 					placed |= entryTarget[m] == t;

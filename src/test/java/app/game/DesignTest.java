@@ -61,7 +61,7 @@ public class DesignTest
 		BaseForm.itemLevels2[0] = 2;
 		BaseForm.heroSlots[0] = BaseForm.entryGroup[0];
 		BaseForm.outputParamTableB[0][0] = 1;
-		BaseForm.horseCondition[1] = 9;
+		BaseForm.partExp[1] = 9;
 		MainForm.weekFrame = MainForm.WEEK_FRAMES - 5;
 		BaseForm.outputIntTableB[0][1] = -1;
 		until(() -> BaseForm.choiceMode == 29 && text().contains("Lv.1"));

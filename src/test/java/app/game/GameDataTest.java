@@ -126,9 +126,9 @@ public class GameDataTest
 		run(f, 500, handled);
 		// the role bonus counts once
 		BaseForm.roleIndex[0] = 1;
-		BaseForm.lastKind[0] = 2;
+		BaseForm.favoriteJobs[0] = 2;
 		int plain = BaseForm.calcStat(0, 0);
-		BaseForm.lastKind[0] = 1;
+		BaseForm.favoriteJobs[0] = 1;
 		assertEquals(Math.min(999, plain + BaseForm.baseStats[0][0] * 20 / 100), BaseForm.calcStat(0, 0));
 		// a visit whose partner has left ends and frees the partner
 		int partner = BaseForm.partnerIndex[0];

@@ -60,7 +60,7 @@ public class OfferTest extends StudioTest
 		{
 			assertTrue(BaseForm.stock[i] >= BaseForm.itemValues[o][i]);
 		}
-		assertEquals(BaseForm.itemF[o], BaseForm.instrumentTable[4][0][0]);
+		assertEquals(BaseForm.itemF[o], BaseForm.ledger[4][0][0]);
 		assertTrue(BaseForm.budget >= money + BaseForm.itemF[o]);
 		assertEquals(0, BaseForm.alertLevel);
 		assertEquals(3, BaseForm.menuKinds[0]);

@@ -32,7 +32,7 @@ public class OfficeTest extends StudioTest
 		// a director (the last job) is hired: the research lab's visitor comes
 		begin();
 		int director = 0;
-		while (BaseForm.unitKind[director] != BaseForm.costCount - 1)
+		while (BaseForm.staffJobs[director] != BaseForm.costCount - 1)
 		{
 			director++;
 		}

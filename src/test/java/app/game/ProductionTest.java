@@ -118,7 +118,7 @@ public class ProductionTest
 		device.command("key", "right");
 		device.command("key", "ok");
 		type("ミナト");
-		assertEquals("ミナト", BaseForm.entryNames[BaseForm.horseIndex]);
+		assertEquals("ミナト", BaseForm.entryNames[BaseForm.heroIndex]);
 		// the preview finds NG, the finish removes it for some weeks
 		until(() -> BaseForm.eventStage == 3);
 		assertTrue(seen.contains("試写会の結果") && BaseForm.stock[4] > 0);

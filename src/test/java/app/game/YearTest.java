@@ -91,7 +91,7 @@ public class YearTest
 		until(() -> texts.contains("特例法"));
 		assertTrue(texts.contains("合計年俸" + BaseForm.formatYenValue(BaseForm.staffSalaries[0])));
 		// only the hire was paid
-		assertEquals(BaseForm.staffSalaries[0], BaseForm.instrumentTable[3][1][0]);
+		assertEquals(BaseForm.staffSalaries[0], BaseForm.ledger[3][1][0]);
 	}
 
 	/** Two works of year 2: one wins the picture award, the other the worst-anime award. */
@@ -102,7 +102,7 @@ public class YearTest
 		int[] good = null, bad = null;
 		for (int e = 0; e < BaseForm.channelStateD.length; e++)
 		{
-			for (int p = 1; p < BaseForm.horseWeight.length; p++)
+			for (int p = 1; p < BaseForm.partWeights.length; p++)
 			{
 				int r = BaseForm.getAffinity(e, p, 0, 0);
 				if (r == 4)
@@ -118,13 +118,13 @@ public class YearTest
 		device.command("pause");
 		work(0, "ひかりの海", good, 50, 45, 60, 20);
 		work(1, "やみの沼", bad, 10, 10, 10, 10);
-		long fines = BaseForm.instrumentTable[0][1][0];
+		long fines = BaseForm.ledger[0][1][0];
 		BaseForm.baseValue = 94;
 		MainForm.weekFrame = MainForm.WEEK_FRAMES - 2;
 		device.command("resume");
 		until(() -> BaseForm.choiceMode == 12);
 		assertTrue(texts.contains("『ひかりの海』と"));
-		assertEquals(2000, BaseForm.instrumentTable[0][1][0] - fines);
+		assertEquals(2000, BaseForm.ledger[0][1][0] - fines);
 		assertEquals(1, BaseForm.awardStep);
 		device.command("shot", "ceremony1");
 		for (int page = 2; page <= 20; page++)
@@ -174,7 +174,7 @@ public class YearTest
 			studio(107);
 			until(() -> texts.contains("Lite版は終了"));
 			// the hire and the year's salary
-			assertEquals(2 * BaseForm.staffSalaries[0], BaseForm.instrumentTable[3][1][0]);
+			assertEquals(2 * BaseForm.staffSalaries[0], BaseForm.ledger[3][1][0]);
 			until(() -> TitleDevice.top() instanceof TitleForm);
 		}
 		finally
