@@ -156,7 +156,7 @@ public final class GameScreen extends TouchGestureController {
 
 	/** 描画先の拡大率をこの画面の拡大率で表す (フォームはテクスチャへ等倍 100% で描く) */
 	private int depthOf(DrawTarget target) {
-		return target.getDepth() * getScalePercent() / 100;
+		return target.getScale() * getScalePercent() / 100;
 	}
 
 	private GestureRegion layoutCell(DrawTarget target, int kind, int x, int y,
@@ -571,7 +571,7 @@ public final class GameScreen extends TouchGestureController {
 			if (target != null) {
 				int offset[] = target.getScrollOffset();
 				double scale = (double) getScalePercent()
-						/ target.getDepth();
+						/ target.getScale();
 
 				// Moves the hit box by the target's scroll offset, converted to layout units and
 				// then to the target's depth.
@@ -813,10 +813,10 @@ public final class GameScreen extends TouchGestureController {
 		int origin[] = new int[2];
 		origin[0] = target.getTranslateX();
 		origin[1] = target.getTranslateY();
-		int depth = target.getDepth();
+		int depth = target.getScale();
 		target.setOrigin(getOriginX() * 100 / app.getScale(), getOriginY()
 				* 100 / app.getScale());
-		target.setDepth(getScalePercent() + 1);
+		target.setScale(getScalePercent() + 1);
 
 		for (int i = 0; i < pendingSprites.size(); i++) {
 			int[] draw = pendingSprites.elementAt(i);
@@ -876,7 +876,7 @@ public final class GameScreen extends TouchGestureController {
 		// Keeps the counters non-negative, since they are used as animation phases.
 		animTick = (++animTick) % Integer.MAX_VALUE;
 
-		target.setDepth(depth);
+		target.setScale(depth);
 		target.setOrigin(origin[0], origin[1]);
 		super.doDetach(target);
 	}

@@ -177,14 +177,6 @@ public class DrawTarget {
 		return this.scale;
 	}
 
-	public void setDepth(int percent) {
-		this.setScale(percent);
-	}
-
-	public int getDepth() {
-		return this.scale;
-	}
-
 	public void setViewport(Viewport viewport) {
 		this.viewport = viewport;
 		this.apply();

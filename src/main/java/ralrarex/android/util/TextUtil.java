@@ -326,23 +326,23 @@ public final class TextUtil {
 			}
 
 			// カウントスコアの多い順に並べる。
-			int[] open = new int[] { utf8Num * 10, sjisNum * 10 };
+			int[] scores = new int[] { utf8Num * 10, sjisNum * 10 };
 			String[] encode = new String[] { utf8, shiftJIS };
 
 			// UTF-8 判定優先
 			{
 				// The +1 breaks ties in favour of UTF-8. Scores are multiplied by 10 first so it
 				// never outweighs a real count.
-				open[0]++;
+				scores[0]++;
 			}
 
 			// ソートする
-			for(int i = 0; i < open.length - 1; i++) {
-				for(int j = open.length - 1; j > i; j--) {
-					if(open[j - 1] < open[j]) {
-						int temp = open[j];
-						open[j] = open[j - 1];
-						open[j - 1] = temp;
+			for(int i = 0; i < scores.length - 1; i++) {
+				for(int j = scores.length - 1; j > i; j--) {
+					if(scores[j - 1] < scores[j]) {
+						int temp = scores[j];
+						scores[j] = scores[j - 1];
+						scores[j - 1] = temp;
 
 						String tmp = encode[j];
 						encode[j] = encode[j - 1];
